@@ -1,0 +1,8 @@
+package app.media.listview;
+
+public class FieldValueSubPacket extends FieldValuePacket {
+
+    public FieldValueSubPacket(com.belvanor.radiosdk.l unparsed) {
+        super(unparsed);
+    }
+}

@@ -1,0 +1,34 @@
+package app.media.listview;
+
+import com.dralelix.sdk.core.g0;
+
+public class RadioManager {
+
+    com.belvanor.radiosdk.i connection = null;
+
+    private static RadioManager instance;
+
+    public RadioListViewManager settingsController = null;
+    public ListViewController tunerController = null;
+    public AudioController audioController = null;
+
+    public static RadioManager getInstance(AudioListener listener) throws g0 {
+        if (instance == null) {
+            instance = new RadioManager(listener);
+        }
+        return instance;
+    }
+
+    // Configuring SDK
+    public RadioManager(AudioListener listener) {
+        try {
+            connection = com.belvanor.radiosdk.i.a(2000);
+        } catch (g0 e) {
+            e.printStackTrace();
+        }
+        settingsController = new RadioListViewManager(connection, listener);
+        audioController = new AudioController(connection, listener);
+        tunerController = new ListViewController(connection, listener);
+    }
+
+}

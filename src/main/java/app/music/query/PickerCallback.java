@@ -1,0 +1,20 @@
+package app.music.query;
+
+import model.Message2;
+
+/**
+ * Receives the playback events of a MusicPicker registered through setCallback.
+ */
+public interface PickerCallback {
+    void onTrack(Message2 track);
+
+    void onError(String err);
+
+    void onStateChanged(boolean isPlaying);
+
+    void onIndexChanged(int position);
+
+    void onProgress(int progress);
+
+    void onDone();
+}

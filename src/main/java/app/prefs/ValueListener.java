@@ -1,0 +1,11 @@
+package app.prefs;
+
+import com.belvanor.radiosdk.l;
+
+public interface ValueListener {
+
+    /**
+     * Called from a new background thread created for each update batch.
+     */
+    void onValueUpdate(l val);
+}

@@ -1,0 +1,6 @@
+package bosch.dse.realtime;
+
+/**
+ * Score type identifier
+ */
+public enum ScoreType { GLOBALECO, ACCELERATION, DECELERATION, ENGINEUSE}

@@ -1,0 +1,8 @@
+package chart;
+
+/**
+ * Callback that receives the ChartEntry that changed.
+ */
+public interface ChartEntryListener {
+	void onEntryChanged(ChartEntry entry);
+}

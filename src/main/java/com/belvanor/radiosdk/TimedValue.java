@@ -1,0 +1,33 @@
+package com.belvanor.radiosdk;
+
+import com.dralelix.sdk.core.DQData;
+
+public class TimedValue extends DQData {
+
+    long timestamp2;
+    private boolean flagged;
+    private NamedProperty property;
+    boolean pending;
+
+
+    TimedValue(DQData data, NamedProperty property, boolean flagged) {
+        super(data);
+        this.property = property;
+        this.timestamp2 = 0;
+        System.currentTimeMillis();
+        this.flagged = flagged;
+    }
+
+    /**
+     * Reports timestamp2 rather than the base DQData time; the constructor sets it to 0.
+     */
+    @Override
+    public long getTimestamp() {
+        return this.timestamp2;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+    public NamedProperty getProperty(){ return this.property; }
+}

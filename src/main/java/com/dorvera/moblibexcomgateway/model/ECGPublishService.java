@@ -1,0 +1,122 @@
+package com.dorvera.moblibexcomgateway.model;
+
+import com.dorvera.moblibexcomgateway.control.network.NetworkManager;
+import com.dorvera.moblibexcomgateway.control.network.ResponseManager;
+import com.dorvera.moblibexcomgateway.interfaces.ECGConstants;
+import com.dorvera.moblibexcomgateway.interfaces.ECGResponse;
+import com.dorvera.moblibexcomgateway.interfaces.ECGResult;
+
+import d.r;
+import d.y.c.b_2;
+import d.y.d.k;
+import d.y.d.p;
+
+/**
+ * The `publish service` is used to publish a data to a specific backend.
+ * The publish provides the information of the service to use and the callback
+ * to receive the response.
+ *
+ * @param socketToken the token of the WebSocket related to the application.
+ * @param callback the callback block to handle the response coming from the
+ * backend.
+ * @param serviceName the service to use for the completion of the request.
+ * */
+public final class ECGPublishService {
+    private String socketToken;
+    /**
+     * The "? super" bound lets a handler declared for a broader result type be stored here.
+     */
+    private b_2<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> callback;
+    private String serviceName;
+
+    public ECGPublishService(String socketToken, b_2<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> callback, String serviceName) {
+        super();
+        k.b(socketToken, "socketToken");
+        k.b(callback, "callback");
+        k.b(serviceName, "serviceName");
+        this.socketToken = socketToken;
+        this.callback = callback;
+        this.serviceName = serviceName;
+    }
+
+
+
+    /**
+     * The cast narrows the stored "? super" type back to the exact result type. Generics are
+     * erased, so nothing is checked at runtime.
+     */
+    public final b_2<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> getCallback$MOB_Lib_Android_ExCom_Gateway_release() {
+        return (b_2<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r>) (b_2) this.callback;
+    }
+
+
+
+    public final String getServiceName$MOB_Lib_Android_ExCom_Gateway_release() {
+        return this.serviceName;
+    }
+
+
+
+    /**
+     * Returns 0 when ResponseManager has no ID for the token.
+     */
+    public final int getSocketID$MOB_Lib_Android_ExCom_Gateway_release() {
+        Integer webSocketID = ResponseManager.Companion.getWebSocketID(this.socketToken);
+        return (webSocketID != null) ? webSocketID : 0;
+    }
+
+
+
+    public final String getSocketToken$MOB_Lib_Android_ExCom_Gateway_release() {
+        return this.socketToken;
+    }
+
+
+
+    /**
+     * The calling thread blocks while it holds this instance's monitor, until a response arrives
+     * or the default request timeout passes. Concurrent calls on one instance therefore run one
+     * after another.
+     */
+    public final ECGResult<ECGConstants.Outcome, r> send(byte[] data) {
+        synchronized (this) {
+            k.b(data, "data");
+            // The handler writes the outcome into this slot, and the loop below stops as soon as
+            // the slot is non-null.
+            p<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef = new p<>();
+            responseRef.d = null;
+            SendResponseHandler onReceived = new SendResponseHandler((p) responseRef);
+
+            // Publishing happens only for a socket ID other than -1. On the other path the
+            // callback gets the outcome and responseRef stays null, so the loop below runs until
+            // the timeout.
+            if (getSocketID$MOB_Lib_Android_ExCom_Gateway_release() != -1) {
+                NetworkManager.Companion.getInstance().publish$MOB_Lib_Android_ExCom_Gateway_release(this, data, (b_2) onReceived);
+            } else {
+                this.callback.invoke(new ECGResult(new ECGConstants.Outcome(null, 1, null), null, 2, null));
+            }
+
+            // The deadline is startTime plus getDefaultRequestTimeout(), read again on every pass.
+            // For example, a start of 1000 ms with a 5000 ms timeout ends the wait at 6000 ms.
+            long startTime = System.currentTimeMillis();
+
+            // Busy-waits until a response arrives or the request timeout elapses
+            while (System.currentTimeMillis() < NetworkManager.Companion.getInstance().getDefaultRequestTimeout() + startTime
+                    && ((ECGResult)responseRef.d) == null) {}
+
+            // A request that gets no response returns an outcome carrying TIMEOUT_ERROR's code and
+            // description, never null.
+            ECGResult result;
+            if (((ECGResult) responseRef.d) != null) {
+                result = (ECGResult)responseRef.d;
+            } else {
+                ECGConstants.Outcome outcome = new ECGConstants.Outcome(null, 1, null);
+                outcome.setCode(ECGConstants.ErrorMessages.TIMEOUT_ERROR.getCode());
+                outcome.setDescription(ECGConstants.ErrorMessages.TIMEOUT_ERROR.getDescription());
+                result = new ECGResult(outcome, null, 2, null);
+            }
+
+            return result;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dralelix.sdk.core;
+
+import lib.sdk.common.util.SdkLog;
+
+class CanConfiguration extends Configuration2 {
+    int bufferCount;
+
+    CanConfiguration(int pb, byte buffers) {
+        // The byte is read as unsigned, so -56 becomes 200 and is then clamped to 31.
+        bufferCount = ((int) buffers) & 0xFF;
+
+        if (bufferCount > 31) {
+            SdkLog.warn(2, "CanConfiguration", "Cannot set {} buffers in CanConfiguration, limiting it to {}!", buffers, 31);
+            bufferCount = 31;
+        }
+    }
+}

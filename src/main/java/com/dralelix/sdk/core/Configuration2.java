@@ -1,0 +1,10 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Empty base class. CanConfiguration extends it with a clamped buffer count.
+ */
+class Configuration2 {
+
+    Configuration2() {
+    }
+}

@@ -1,0 +1,125 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import dralelix.shared.common.util.DraleLixLog;
+
+/**
+ * Each timer runs on its own HandlerThread, so timeout tasks run off the caller's thread.
+ */
+class DQObjectTimers
+{
+
+    private HandlerThread connectThread, disconnectThread;
+
+    private Handler connectHandler, disconnectHandler;
+    private ConnectTimerTask connectTask = null;
+    private DisconnectTimerTask disconnectTask = null;
+
+    DQObjectTimers(DQObjectState container)
+    {
+        connectThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread");
+        disconnectThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
+
+        connectThread.start();
+        disconnectThread.start();
+
+        connectHandler = new Handler(connectThread.getLooper());
+        disconnectHandler = new Handler(disconnectThread.getLooper());
+
+        connectTask = new ConnectTimerTask(container);
+        disconnectTask = new DisconnectTimerTask(container);
+    }
+
+    abstract class ObjectTimerTask implements Runnable{
+        protected final DQObjectState object;
+
+        ObjectTimerTask(DQObjectState o)
+        {
+            object = o;
+        }
+    }
+
+    class ConnectTimerTask extends ObjectTimerTask{
+
+        ConnectTimerTask(DQObjectState o)
+        {
+            super(o);
+        }
+
+        @Override
+        public void run() {
+            // Runs only when startConnectTimer was not followed within 15 seconds by
+            // stopConnectTimer.
+            DiscoveryError error = new DiscoveryError(1, "DQObject.connect()");
+            if(object.listener != null)
+            {
+                object.listener.onConnectionFailed(error);
+            }
+
+            DQObjectManager.MAIN_INSTANCE.onObjectConnectionFail(object, error);
+        }
+
+    }
+
+    class DisconnectTimerTask extends ObjectTimerTask{
+
+        DisconnectTimerTask(DQObjectState o)
+        {
+            super(o);
+        }
+
+        @Override
+        public void run() {
+            // State is marked disconnected before the listener and manager are notified, so their
+            // callbacks see it.
+            for(DQConnection unit: object.units)
+                unit.connected = false;
+            object.connected = false;
+
+            DiscoveryError error = new DiscoveryError(1, "DQObject.disconnect()");
+            if(object.listener != null)
+            {
+                object.listener.onDisconnection();
+                object.listener.onErrorOccurred(error);
+            }
+
+            DQObjectManager.MAIN_INSTANCE.onObjectDisconnectedWithError(object, error);
+        }
+    }
+
+
+    private void scheduleTimer(Handler handler, ObjectTimerTask timerTask, int delayMillis)
+    {
+        // Removing first makes a restart reset the countdown instead of queuing a second run.
+        handler.removeCallbacks(timerTask);
+        handler.postDelayed(timerTask, delayMillis);
+    }
+
+    void startDisconnectTimer()
+    {
+        DraleLixLog.debug("DQObjectTimersHandler", "startDisconnectTimer");
+        scheduleTimer(disconnectHandler, disconnectTask, 10_000);
+    }
+
+    void stopConnectTimer()
+    {
+        DraleLixLog.debug("DQObjectTimersHandler", "stopConnectTimer");
+        connectHandler.removeCallbacks(connectTask);
+    }
+
+    void stopDisconnectTimer()
+    {
+        DraleLixLog.debug("DQObjectTimersHandler", "stopDisconnectTimer");
+        disconnectHandler.removeCallbacks(disconnectTask);
+    }
+
+    void startConnectTimer()
+    {
+        DraleLixLog.debug("DQObjectTimersHandler", "startConnectTimer");
+        scheduleTimer(connectHandler, connectTask, 15_000);
+    }
+
+
+}

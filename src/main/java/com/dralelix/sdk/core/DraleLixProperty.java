@@ -1,0 +1,76 @@
+package com.dralelix.sdk.core;
+
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.dralelix.sdk.util.DraleLixLog;
+
+// Object used internally by the framework! Don't use it in the application
+class DraleLixProperty extends BaseProperty {
+	private static Map<DQUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<DQUnit, SparseArray<DraleLixProperty>>();
+	
+	private PropertyInfo readInfo, writeInfo;
+	private ChannelParser codec;
+	
+	static DraleLixProperty findProperty(DQUnit unit, short identifier) {
+		if(unit == null) {
+			DraleLixLog.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit"); 
+			return null;
+		}
+		SparseArray<DraleLixProperty> temp = propertiesByUnit.get(unit);
+		if(temp == null) {
+			DraleLixLog.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", unit.toString());
+			return null;
+		}
+		DraleLixProperty ret = temp.get(identifier);
+		if(ret == null) DraleLixLog.warn("DraleLixProperty", "DraleLixProperty not found for identifier {} on DQUnit {}", identifier, unit.toString());
+		return ret;
+	}
+	
+	ChannelParser getCodec() { return codec; }
+	PropertyInfo getReadInfo() { return readInfo; }
+	PropertyInfo getWriteInfo() { return writeInfo; }
+	
+	DraleLixProperty(DQUnit unit, String propertyName) {
+		this(unit, propertyName, null, null);
+	}
+
+	DraleLixProperty(DQUnit unit, String propertyName, PropertyInfo read, PropertyInfo write) {
+		super(unit, propertyName);
+		if(read != null) {
+			readInfo = read;
+			this.readable = true; 
+			registerProperty(unit);
+		}
+		if(write != null) {
+			writeInfo = write;
+			this.writable = true;
+		}
+	}
+	
+	void setReadInfo(PropertyInfo info) {
+		readInfo = info;
+		readable = (info != null);
+		if(readable) readType = info.dataType;
+		registerProperty(unit);
+	}	
+	
+	void setWriteInfo(PropertyInfo info) {
+		writeInfo = info;
+		writable = (info != null);
+		if(writable) writeType = info.dataType;
+	}
+	
+	void setCodec(ChannelParser codec) { this.codec = codec; }
+	
+	private void registerProperty(DQUnit unit) {
+		SparseArray<DraleLixProperty> temp = propertiesByUnit.get(unit);
+		if(temp == null) {
+			temp = new SparseArray<DraleLixProperty>(1);
+			propertiesByUnit.put(unit, temp);
+		}
+		if(readInfo != null) temp.put(readInfo.identifier, this);
+	}
+}

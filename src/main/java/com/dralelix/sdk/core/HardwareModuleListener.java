@@ -1,0 +1,36 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Classes implementing the HardwareModuleListener will get notified on different hardware events.
+ *
+ */
+public interface HardwareModuleListener {
+    /**
+     * Called when an hardware module connects to a unit.
+     * @param hardwareModule The hardware module that connected.
+     * @param toUnit The unit that was connected.
+     */
+    public void onConnected(HardwareModule hardwareModule, DQUnit toUnit);
+    /**
+     * Called when disconnected from the Unit.
+     * @param hardwareModule The hardware module that disconnected.
+     * @param fromUnit The unit that was disconnected.
+     */
+    public void onDisconnected(HardwareModule hardwareModule, DQUnit fromUnit);
+
+    /**
+     * Called when data is received.
+     * @param hardwareModule
+     * @param unit
+     * @param data
+     */
+    public void onDataReceived2(HardwareModule hardwareModule, DQUnit unit, byte[] data);
+
+    /**
+     * Sometimes an error occurs when handling the communications they are reported through this callback as a DQError.
+     * @param hardwareModule
+     * @param unit
+     * @param error
+     */
+    public void onError(HardwareModule hardwareModule, DQUnit unit, DQError error);
+}

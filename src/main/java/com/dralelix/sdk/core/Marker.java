@@ -1,0 +1,3 @@
+package com.dralelix.sdk.core;
+
+interface Marker {}

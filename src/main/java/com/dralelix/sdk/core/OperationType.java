@@ -1,0 +1,11 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Kind of operation a message carries; SubscribeMessage sets SUBSCRIBE.
+ */
+public enum OperationType {
+    READ,
+    SUBSCRIBE,
+    UNSUBSCRIBE,
+    WRITE
+}

@@ -1,0 +1,31 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Channel driver stored in SdkManager.channels under getIdentifier(). registerModule rejects a
+ * second handler with the same identifier.
+ */
+abstract class ProtocolHandler {
+    protected ProtocolListener2 listener;
+
+    void setListener(ProtocolListener2 listener) {
+        this.listener = listener;
+    }
+
+    abstract Integer getIdentifier();
+
+    abstract void onConnect(DeviceUnit unit);
+
+    abstract void onData(DeviceUnit unit, byte[] data);
+
+    abstract boolean writeValue(BaseProperty property, DataValue value, boolean compact);
+
+    abstract boolean subscribeProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
+
+    abstract void onDisconnect(DeviceUnit unit);
+
+    abstract boolean unsubscribeProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
+
+    abstract void onUnitDiscovered(DeviceUnit unit);
+
+    abstract boolean requestProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
+}

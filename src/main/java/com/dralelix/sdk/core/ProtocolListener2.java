@@ -1,0 +1,27 @@
+package com.dralelix.sdk.core;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Callbacks from protocol handlers to the core. SdkManager sets CoreLogic.MAIN_INSTANCE as the
+ * listener of every handler.
+ */
+interface ProtocolListener2 {
+
+    void onDataReceived3(DeviceObject object, DataKey key);
+
+    void onDataError(DeviceObject object, DataKey key, DiscoveryError error);
+
+    void onPropertiesReceived(DeviceObject object, Map<BaseProperty, List<DataValue>> properties);
+
+    void onChannelConnected(ProtocolHandler channel, DeviceUnit unit);
+
+    void onChannelError(ProtocolHandler channel, DeviceUnit unit, DiscoveryError error);
+
+    void onChannelProperties(ProtocolHandler channel, DeviceUnit unit, List<BaseProperty> properties);
+
+    boolean onDataSent(DeviceUnit unit, byte[] data);
+
+    void onChannelDisconnected(ProtocolHandler channel, DeviceUnit unit);
+}

@@ -1,0 +1,17 @@
+package com.dralelix.sdk.core;
+
+class ResponseMessage extends PacketBase {
+
+    ResponseMessage() {
+        super();
+        packetType = 113;
+    }
+
+    /**
+     * Unlike the no-argument constructor, this one does not set packetType to 113.
+     */
+    ResponseMessage(byte[] raw) {
+        super(raw);
+    }
+
+}
