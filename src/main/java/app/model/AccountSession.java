@@ -104,7 +104,7 @@ public class AccountSession {
 
         Realm instance = openRealm();
 
-        if (instance.b(Trip.class).a().size() == 0) {
+        if (instance.where(Trip.class).findAll().size() == 0) {
 
             createPlaceholderVinContainer(instance);
         }
@@ -143,9 +143,9 @@ public class AccountSession {
         Realm instance = openRealm();
         String key = getCurrentVinKey();
 
-        RealmQuery<Trip> q = instance.b(Trip.class);
-        q.a("externalKey", key);
-        Trip vinContainer = q.b();
+        RealmQuery<Trip> q = instance.where(Trip.class);
+        q.equalTo("externalKey", key);
+        Trip vinContainer = q.findFirst();
 
         if (vinContainer != null) {
 
@@ -195,9 +195,9 @@ public class AccountSession {
             createPlaceholderVinContainer(instance);
         } else {
 
-            RealmQuery<Trip> q = instance.b(Trip.class);
-            q.a("externalKey", key);
-            Trip vinContainer = q.b();
+            RealmQuery<Trip> q = instance.where(Trip.class);
+            q.equalTo("externalKey", key);
+            Trip vinContainer = q.findFirst();
 
             if (vinContainer != null) {
 
@@ -223,7 +223,7 @@ public class AccountSession {
 
             Realm instance = openRealm();
 
-            instance.a();
+            instance.beginTransaction();
 
             UserProfile prevUser = findUserByEmail(instance, user.getEmail());
 
@@ -241,14 +241,14 @@ public class AccountSession {
             prevUser.setUnitCode(user.getUnitCode());
             prevUser.setBrandCode(user.getBrandCode());
 
-            RealmList<Trip> vinContainers = user.getVinContainers();
+            RealmList<Trip> vinContainers = prevUser.getVinContainers();
             for (Trip trip : user.getVinContainers()) {
                 if (!vinContainers.contains(trip)) {
                     vinContainers.add(trip);
                 }
             }
 
-            instance.d();
+            instance.commitTransaction();
 
             persist(instance, prevUser);
 
@@ -304,10 +304,10 @@ public class AccountSession {
         } else if (!vinContainer.getRemoteId().equals(vin)) {
 
             // Otherwise an existing container with this VIN is reused, or a new one is created.
-            RealmQuery<Trip> q = instance.b(Trip.class);
-            q.a("vin", vin);
+            RealmQuery<Trip> q = instance.where(Trip.class);
+            q.equalTo("remoteId", vin);
 
-            Trip vinContainer2 = q.b();
+            Trip vinContainer2 = q.findFirst();
 
             if (vinContainer2 != null) {
 
@@ -316,10 +316,10 @@ public class AccountSession {
 
                 vinContainer = new Trip(vin);
 
-                if (vinContainer.getFlags() != null) {
-                    currentVinContainer.setFlags(new RealmList<>());
-                    RealmList<CachedValue> cachedValues = VehicleDatabase.createSignalList(currentVinContainer.getExternalKey());
-                    currentVinContainer.setFlags(cachedValues);
+                if (vinContainer.getFlags() == null) {
+                    vinContainer.setFlags(new RealmList<>());
+                    RealmList<CachedValue> cachedValues = VehicleDatabase.createSignalList(vinContainer.getExternalKey());
+                    vinContainer.setFlags(cachedValues);
                 }
             }
         }
@@ -328,7 +328,7 @@ public class AccountSession {
 
         persist(instance, vinContainer);
 
-        instance.a();
+        instance.beginTransaction();
 
         boolean vinContainerNeedsBinding = true;
         RealmList<Trip> currentVinContainers = getCurrentUser().getVinContainers();
@@ -350,7 +350,7 @@ public class AccountSession {
 
             currentVinContainers.add(vinContainer);
         }
-        instance.d();
+        instance.commitTransaction();
 
         instance.close();
 
@@ -378,11 +378,11 @@ public class AccountSession {
 
     private static void persist(Realm instance, RealmObject element) {
 
-        instance.a();
+        instance.beginTransaction();
 
-        instance.b(element);
+        instance.insertOrUpdate(element);
 
-        instance.d();
+        instance.commitTransaction();
     }
 
 
@@ -456,10 +456,10 @@ public class AccountSession {
     }
 
     private static UserProfile findUserByEmail(Realm instance, String email) {
-        RealmQuery<UserProfile> q = instance.b(UserProfile.class);
-        q.a("email", email);
+        RealmQuery<UserProfile> q = instance.where(UserProfile.class);
+        q.equalTo("email", email);
 
-        return q.b();
+        return q.findFirst();
     }
 
     /**

@@ -1,13 +1,12 @@
 package app.model;
 
 import io.realm.RealmObject;
-import io.realm.p0;
 
 /**
  * Cached property value, keyed by the current VIN container key and the property name.
  */
 @SuppressWarnings("all")
-public class CachedValue extends RealmObject implements p0 {
+public class CachedValue extends RealmObject {
 
     /**
      * Fields are read and written only through the overridden single-letter methods below. The
@@ -86,52 +85,42 @@ public class CachedValue extends RealmObject implements p0 {
         c(valid);
     }
 
-    @Override
     public double E() {
         return value;
     }
 
-    @Override
     public void a(double d) {
         value = d;
     }
 
-    @Override
     public void l(String s) {
         key = s;
     }
 
-    @Override
     public String o() {
         return key;
     }
 
-    @Override
     public void a(byte[] bytes) {
         data = bytes;
     }
 
-    @Override
     public byte[] d() {
         return data;
     }
 
-    @Override
     public void m(String s) {
         name = s;
     }
 
-    @Override
     public String A() {
         return name;
     }
 
-    @Override
     public void c(boolean b) {
         valid = b;
     }
 
-    @Override
     public boolean h() {
         return valid;
     }

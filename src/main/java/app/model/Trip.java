@@ -4,8 +4,8 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.v0;
 
 import java.util.Date;
 import java.util.UUID;
@@ -14,9 +14,10 @@ import java.util.UUID;
  * Realm-stored trip whose externalKey is drawn by generateExternalKey so that no two stored trips
  * share it.
  */
-public class Trip extends RealmObject implements v0 {
+public class Trip extends RealmObject {
     private String tag;
     private String remoteId;
+    @PrimaryKey
     private String externalKey;
 
     private String title;
@@ -86,8 +87,8 @@ public class Trip extends RealmObject implements v0 {
         RealmQuery<Trip> tripRealmQuery;
         while (true) {
             uuid = UUID.randomUUID().toString();
-            tripRealmQuery = r.where(Trip.class).a("externalKey", uuid);
-            Trip e = tripRealmQuery.b();
+            tripRealmQuery = r.where(Trip.class).equalTo("externalKey", uuid);
+            Trip e = tripRealmQuery.findFirst();
             // retry only while the generated key is already taken
             if (e == null || !e.getExternalKey().equals(uuid))
                 break;
@@ -113,7 +114,7 @@ public class Trip extends RealmObject implements v0 {
         }
         return new Trip(original.getRemoteId(), original.getExternalKey(), flags, original.isActive(),
                 original.getTitle(), original.getSubtitle(), original.getCategory(), original.getCode(),
-                original.getTag(), original.getStartDate(), original.getEndDate(), original.getDescription(),
+                original.getLongitude(), original.getStartDate(), original.getEndDate(), original.getDescription(),
                 original.getSortOrder(), original.getUpdatedMillis());
     }
 
@@ -154,7 +155,7 @@ public class Trip extends RealmObject implements v0 {
         n(subtitle);
     }
 
-    public String getTag() {
+    public String getLongitude() {
         return C();
     }
 
@@ -194,44 +195,36 @@ public class Trip extends RealmObject implements v0 {
         return n();
     }
 
-    @Override
     public String a() {
         return externalKey;
     }
 
-    @Override
     public void a(String s) {
         externalKey = s;
     }
 
-    @Override
     public String B() {
         return remoteId;
     }
 
-    @Override
     public void i(String s) {
         this.remoteId = s;
     }
 
 
-    @Override
     public String s() {
         return title;
     }
 
-    @Override
     public void c(String s) {
         this.title = s;
     }
 
 
-    @Override
     public String H() {
         return subtitle;
     }
 
-    @Override
     public void n(String s) {
         this.subtitle = s;
     }
@@ -240,13 +233,11 @@ public class Trip extends RealmObject implements v0 {
         return f();
     }
 
-    @Override
     public void b(Date a) {
 
         this.startDate = a;
     }
 
-    @Override
     public Date f() {
         return startDate;
     }
@@ -259,65 +250,53 @@ public class Trip extends RealmObject implements v0 {
         a(endDate);
     }
 
-    @Override
     public Date e() {
         return endDate;
     }
 
-    @Override
     public void a(Date a) {
         this.endDate = a;
     }
 
-    @Override
     public String I() {
         return description;
     }
 
-    @Override
     public void h(String s) {
         this.description = s;
     }
 
 
-    @Override
     public long j() {
         return updatedMillis;
     }
 
-    @Override
     public void a(long updatedMillis) {
         this.updatedMillis = updatedMillis;
     }
 
-    @Override
     public String k() {
         return category;
     }
 
-    @Override
     public void t(String category) {
         this.category = category;
     }
 
 
-    @Override
     public String m() {
         return code;
     }
 
-    @Override
     public void q(String code) {
         this.code = code;
     }
 
 
-    @Override
     public String C() {
         return tag;
     }
 
-    @Override
     public void o(String tag) {
         this.tag = tag;
     }
@@ -327,33 +306,27 @@ public class Trip extends RealmObject implements v0 {
         return F();
     }
 
-    @Override
     public void b(long sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    @Override
     public boolean n() {
         return active;
     }
 
-    @Override
     public void a(boolean active) {
         this.active = active;
     }
 
 
-    @Override
     public long F() {
         return sortOrder;
     }
 
-    @Override
     public RealmList y() {
         return flags;
     }
 
-    @Override
     public void b(RealmList a) {
         this.flags = a;
     }

@@ -4,7 +4,7 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
-import io.realm.r0;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -13,13 +13,14 @@ import java.util.regex.Pattern;
 /**
  * This entity is used to store user's data in Realm database on filesystem.
  */
-public class UserProfile extends RealmObject implements r0 {
+public class UserProfile extends RealmObject {
 
 
     private String name;
     private String surname;
     private String username;
     private String externalKey;
+    @PrimaryKey
     private String email;
     private String region;
     private String locale;
@@ -81,9 +82,9 @@ public class UserProfile extends RealmObject implements r0 {
 
         // Retries with a new random UUID until no stored profile has that external key.
         for (boolean done = false; !done; ) {
-            RealmQuery<UserProfile> query = instance.b(UserProfile.class);
-            query.a("externalKey", extKey);
-            profile = query.b();
+            RealmQuery<UserProfile> query = instance.where(UserProfile.class);
+            query.equalTo("externalKey", extKey);
+            profile = query.findFirst();
 
             if (profile == null || !profile.getExternalKey().equals(extKey)) {
                 done = true;
@@ -212,142 +213,114 @@ public class UserProfile extends RealmObject implements r0 {
         b(s);
     }
 
-    @Override
     public String a() {
         return externalKey;
     }
 
-    @Override
     public void a(String s) {
         externalKey = s;
     }
 
-    @Override
     public void a(int i) {
         brandCode = i;
     }
 
-    @Override
     public int G() {
         return brandCode;
     }
 
-    @Override
     public void g(String s) {
         name = s;
     }
 
-    @Override
     public String J() {
         return name;
     }
 
-    @Override
     public void j(String s) {
         surname = s;
     }
 
-    @Override
     public String w() {
         return surname;
     }
 
-    @Override
     public void d(String s) {
         username = s;
     }
 
-    @Override
     public String q() {
         return username;
     }
 
-    @Override
     public void b(int i) {
         unitCode = i;
     }
 
-    @Override
     public int g() {
         return unitCode;
     }
 
-    @Override
     public void k(String s) {
         unit = s;
     }
 
-    @Override
     public String p() {
         return unit;
     }
 
-    @Override
     public void e(String s) {
         serial = s;
     }
 
-    @Override
     public String i() {
         return serial;
     }
 
-    @Override
     public void p(String s) {
         region = s;
     }
 
-    @Override
     public String K() {
         return region;
     }
 
-    @Override
     public void b(String s) {
         type = s;
     }
 
-    @Override
     public String realmGet$type() {
         return type;
     }
 
-    @Override
     public void s(String s) {
         model = s;
     }
 
-    @Override
     public String v() {
         return model;
     }
 
-    @Override
     public void r(String s) {
         email = s;
     }
 
-    @Override
     public String u() {
         return email;
     }
 
-    @Override
     public void u(String s) {
         locale = s;
     }
 
-    @Override
     public String l() {
         return locale;
     }
 
-    @Override
     public void a(RealmList list) {
         vinContainers = list;
     }
 
-    @Override
     public RealmList t() {
         return vinContainers;
     }

@@ -1,10 +1,10 @@
 package app.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.t0;
 
-public class UserStatus extends RealmObject implements t0 {
+public class UserStatus extends RealmObject {
 
 
     //STATUS FLAGS
@@ -12,6 +12,7 @@ public class UserStatus extends RealmObject implements t0 {
         IS_USER_BANNED, PHONE_TURNED_ON_MILLIS, IS_USER_BLOCKED, IS_USER_EXPIRED
     }
 
+    @PrimaryKey
     private String name;
     private String avatarUrl;
     private String type;
@@ -50,67 +51,55 @@ public class UserStatus extends RealmObject implements t0 {
     }
 
 
-    @Override
     public boolean r() {
         return blocked;
     }
 
-    @Override
     public void b(boolean blocked) {
         this.blocked = blocked;
     }
 
 
-    @Override
     public void f(String avatarUrl) {
         this.avatarUrl = avatarUrl;
     }
 
 
-    @Override
     public int z() {
         return level;
     }
 
-    @Override
     public void c(int level) {
         this.level = level;
     }
 
 
-    @Override
     public String a() {
         return name;
     }
 
-    @Override
     public void a(String name) {
         this.name = name;
     }
 
 
-    @Override
     public String realmGet$type() {
         return type;
     }
 
-    @Override
     public void b(String s) {
         this.type = s;
     }
 
-    @Override
     public long D() {
         return lastSeenMillis;
     }
 
-    @Override
     public void c(long l) {
         this.lastSeenMillis = l;
     }
 
 
-    @Override
     public String x() {
         return avatarUrl;
     }

@@ -60,7 +60,7 @@ public class VehicleDatabase {
     if (encryptedRealm == null) {
       encryptedRealm = openEncryptedRealm(encryptionKey);
     }
-    return Realm.b(encryptedRealm);
+    return Realm.getInstance(encryptedRealm);
   }
 
   /**
@@ -76,11 +76,11 @@ public class VehicleDatabase {
       // Both files use schema version 9 and the same migration class. After a bump, a step for the
       // previous version number must be added to runAllSteps, or the chain stops short.
       RealmConfiguration.Builder vinContainerBuilder = new RealmConfiguration.Builder()
-          .a("encrypted.realm")
-          .a(9L) // Must be bumped when the schema changes
-          .a(new VehicleMigration("encrypted"))
-          .a(encryptionKey); // Key used to access ecnrypted vinContainer
-      encryptedRealm = vinContainerBuilder.a(); // Builds the configuration
+          .name("encrypted.realm")
+          .schemaVersion(9L) // Must be bumped when the schema changes
+          .migration(new VehicleMigration("encrypted"))
+          .encryptionKey(encryptionKey); // Key used to access ecnrypted vinContainer
+      encryptedRealm = vinContainerBuilder.build(); // Builds the configuration
     }
     return encryptedRealm;
   }
@@ -91,9 +91,9 @@ public class VehicleDatabase {
   static synchronized void clearVinContainers() {
     // Deletes every Trip row. The realm is closed only after the deletion steps.
     Realm realm = AccountSession.openRealm();
-    realm.a();
-    realm.b(Trip.class).a().a();
-    realm.d();
+    realm.beginTransaction();
+    realm.where(Trip.class).findAll().deleteAllFromRealm();
+    realm.commitTransaction();
     realm.close();
   }
 
@@ -105,10 +105,10 @@ public class VehicleDatabase {
   private static synchronized RealmConfiguration openUnencryptedRealm() {
     if (unencryptedRealm == null) {
       RealmConfiguration.Builder unencVCBuilder = new RealmConfiguration.Builder()
-          .a("unencrypted.realm")
-          .a(9L) // Must be bumped when the schema changes
-          .a(new VehicleMigration("unEncrypted"));
-      unencryptedRealm = unencVCBuilder.a(); // Builds the configuration
+          .name("unencrypted.realm")
+          .schemaVersion(9L) // Must be bumped when the schema changes
+          .migration(new VehicleMigration("unEncrypted"));
+      unencryptedRealm = unencVCBuilder.build(); // Builds the configuration
     }
     return unencryptedRealm;
   }
@@ -118,7 +118,7 @@ public class VehicleDatabase {
    */
   public static synchronized List<Trip> getAllVinContainers() {
     Realm realm = AccountSession.openRealm();
-    List<Trip> containers = realm.a(realm.b(Trip.class).a());
+    List<Trip> containers = realm.copyFromRealm(realm.where(Trip.class).findAll());
     realm.close();
     return containers;
   }
@@ -134,31 +134,31 @@ public class VehicleDatabase {
     if (unencryptedRealm == null) {
       unencryptedRealm = openUnencryptedRealm();
     }
-    Realm.c(unencryptedRealm);
+    Realm.setDefaultConfiguration(unencryptedRealm);
   }
 
   static synchronized void clearRecords() {
     Realm realm = AccountSession.openRealm();
-    realm.a();
-    realm.b(UserProfile.class).a().a();
-    realm.d();
+    realm.beginTransaction();
+    realm.where(UserProfile.class).findAll().deleteAllFromRealm();
+    realm.commitTransaction();
     realm.close();
   }
 
   static synchronized void clearUserFlags() {
     Realm realm = AccountSession.openRealm();
-    realm.a();
-    realm.b(UserStatus.class).a().a();
-    realm.d();
+    realm.beginTransaction();
+    realm.where(UserStatus.class).findAll().deleteAllFromRealm();
+    realm.commitTransaction();
     realm.close();
   }
 
   @Nullable
   public static synchronized Trip findVinContainerByVin(String neededVin) {
     Realm realm = AccountSession.openRealm();
-    RealmQuery<Trip> vinContainerRealmQuery = realm.b(Trip.class);
-    vinContainerRealmQuery.a("vin", neededVin);
-    Trip result = vinContainerRealmQuery.b();
+    RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
+    vinContainerRealmQuery.equalTo("remoteId", neededVin);
+    Trip result = vinContainerRealmQuery.findFirst();
     if (result != null) {
       result = Trip.copy(result);
     }
@@ -171,9 +171,9 @@ public class VehicleDatabase {
    */
   public static synchronized String getNameByExternalKey(String externalKey) {
     Realm realm = AccountSession.openRealm();
-    RealmQuery<Trip> vinContainerRealmQuery = realm.b(Trip.class);
-    vinContainerRealmQuery.a("externalKey", externalKey);
-    Trip result = vinContainerRealmQuery.b();
+    RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
+    vinContainerRealmQuery.equalTo("externalKey", externalKey);
+    Trip result = vinContainerRealmQuery.findFirst();
     String returnString;
     if (result != null) {
       returnString = result.getRemoteId();
@@ -190,9 +190,9 @@ public class VehicleDatabase {
   public static synchronized Trip findVinContainerByKey(
       String externalKey) {
     Realm realm = AccountSession.openRealm();
-    RealmQuery<Trip> vinContainerRealmQuery = realm.b(Trip.class);
-    vinContainerRealmQuery.a("externalKey", externalKey);
-    Trip result = vinContainerRealmQuery.b();
+    RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
+    vinContainerRealmQuery.equalTo("externalKey", externalKey);
+    Trip result = vinContainerRealmQuery.findFirst();
     if (result != null) {
       result = Trip.copy(result);
     }
@@ -202,10 +202,10 @@ public class VehicleDatabase {
 
   static synchronized void clearVehicleSchedules() {
     Realm realm = AccountSession.openRealm();
-    realm.a();
-    realm.b(VehicleSchedule.class)
-        .a().a();
-    realm.d();
+    realm.beginTransaction();
+    realm.where(VehicleSchedule.class)
+        .findAll().deleteAllFromRealm();
+    realm.commitTransaction();
     realm.close();
   }
 
@@ -220,50 +220,50 @@ public class VehicleDatabase {
       Realm realm = AccountSession.openRealm();
       switch (userFlag) {
         case IS_USER_BLOCKED:
-          realm.a();
-          RealmQuery<UserStatus> userFlagIsBlockedRealmQuery = realm.b(UserStatus.class);
-          userFlagIsBlockedRealmQuery.a("type", StatusFlag.IS_USER_BLOCKED.name());
-          UserStatus result = userFlagIsBlockedRealmQuery.b();
+          realm.beginTransaction();
+          RealmQuery<UserStatus> userFlagIsBlockedRealmQuery = realm.where(UserStatus.class);
+          userFlagIsBlockedRealmQuery.equalTo("type", StatusFlag.IS_USER_BLOCKED.name());
+          UserStatus result = userFlagIsBlockedRealmQuery.findFirst();
           // There is no row for this flag yet, so a new one is started.
           result = (result != null) ? result : new UserStatus();
           // The three boolean flags share this field; the type column tells the rows apart.
           result.setBlocked((Boolean) value);
           result.setType(StatusFlag.IS_USER_BLOCKED.name());
-          realm.b(result);
-          realm.d();
+          realm.insertOrUpdate(result);
+          realm.commitTransaction();
           break;
         case IS_USER_BANNED:
-          realm.a();
-          RealmQuery<UserStatus> userFlagIsBannedRealmQuery = realm.b(UserStatus.class);
-          userFlagIsBannedRealmQuery.a("type", StatusFlag.IS_USER_BANNED.name());
-          result = userFlagIsBannedRealmQuery.b();
+          realm.beginTransaction();
+          RealmQuery<UserStatus> userFlagIsBannedRealmQuery = realm.where(UserStatus.class);
+          userFlagIsBannedRealmQuery.equalTo("type", StatusFlag.IS_USER_BANNED.name());
+          result = userFlagIsBannedRealmQuery.findFirst();
           result = (result != null) ? result : new UserStatus();
           result.setBlocked((Boolean) value);
           result.setType(StatusFlag.IS_USER_BANNED.name());
-          realm.b(result);
-          realm.d();
+          realm.insertOrUpdate(result);
+          realm.commitTransaction();
           break;
         case IS_USER_EXPIRED:
-          realm.a();
-          RealmQuery<UserStatus> userFlagIsExpiredRealmQuery = realm.b(UserStatus.class);
-          userFlagIsExpiredRealmQuery.a("type", StatusFlag.IS_USER_EXPIRED.name());
-          result = userFlagIsExpiredRealmQuery.b();
+          realm.beginTransaction();
+          RealmQuery<UserStatus> userFlagIsExpiredRealmQuery = realm.where(UserStatus.class);
+          userFlagIsExpiredRealmQuery.equalTo("type", StatusFlag.IS_USER_EXPIRED.name());
+          result = userFlagIsExpiredRealmQuery.findFirst();
           result = (result != null) ? result : new UserStatus();
           result.setBlocked((Boolean) value);
           result.setType(StatusFlag.IS_USER_EXPIRED.name());
-          realm.b(result);
-          realm.d();
+          realm.insertOrUpdate(result);
+          realm.commitTransaction();
           break;
         case PHONE_TURNED_ON_MILLIS:
-          realm.a();
-          RealmQuery<UserStatus> phoneTurnedOnMillisRealmQuery = realm.b(UserStatus.class);
-          phoneTurnedOnMillisRealmQuery.a("type", StatusFlag.PHONE_TURNED_ON_MILLIS.name());
-          result = phoneTurnedOnMillisRealmQuery.b();
+          realm.beginTransaction();
+          RealmQuery<UserStatus> phoneTurnedOnMillisRealmQuery = realm.where(UserStatus.class);
+          phoneTurnedOnMillisRealmQuery.equalTo("type", StatusFlag.PHONE_TURNED_ON_MILLIS.name());
+          result = phoneTurnedOnMillisRealmQuery.findFirst();
           result = (result != null) ? result : new UserStatus();
           result.setLastSeenMillis((Long) value);
           result.setType(StatusFlag.PHONE_TURNED_ON_MILLIS.name());
-          realm.b(result);
-          realm.d();
+          realm.insertOrUpdate(result);
+          realm.commitTransaction();
           break;
         default:
           break;
@@ -293,9 +293,9 @@ public class VehicleDatabase {
    */
   public static synchronized String getRegisterByVin(String neededVin) {
     Realm realm = AccountSession.openRealm();
-    RealmQuery<Trip> vinContainerRealmQuery = realm.b(Trip.class);
-    vinContainerRealmQuery.a("vin", neededVin);
-    Trip result = vinContainerRealmQuery.b();
+    RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
+    vinContainerRealmQuery.equalTo("remoteId", neededVin);
+    Trip result = vinContainerRealmQuery.findFirst();
     String returnString = null;
     if (result != null) {
       returnString = result.getExternalKey();
@@ -401,9 +401,9 @@ public class VehicleDatabase {
       return;
     }
     Realm realm = AccountSession.openRealm();
-    realm.a();
-    realm.b(vinContainer);
-    realm.d();
+    realm.beginTransaction();
+    realm.insertOrUpdate(vinContainer);
+    realm.commitTransaction();
     realm.close();
     // After saving, the in-memory current container is replaced if it has the same remote id, so
     // it matches the stored row.
@@ -462,31 +462,31 @@ public class VehicleDatabase {
      * step placed out of order would never run.
      */
     private void runAllSteps(final DynamicRealm realm) {
-      final RealmSchema schema = realm.h();
+      final RealmSchema schema = realm.getSchema();
 
       MigrationStep migrateFrom0 = new MigrationStep() {
         @Override
         public void run() {
           DailyApplication.appInForeground = true;
-          schema.b("DailyUser").
-              a("lastSentMissionID", Integer.TYPE);
-          schema.a("LUMobject").
-              a("externalKey", String.class,
+          schema.get("DailyUser").
+              addField("lastSentMissionID", Integer.TYPE);
+          schema.create("LUMobject").
+              addField("externalKey", String.class,
                   FieldAttribute.PRIMARY_KEY).
-              a("user", String.class,
+              addField("user", String.class,
                   FieldAttribute.INDEXED).
-              a("VIN", String.class).
-              a("language", String.class).
-              a("vcb", String.class).
-              a("pubNumber", String.class).
-              a("version", String.class).
-              a("pubDate", Long.class,
+              addField("VIN", String.class).
+              addField("language", String.class).
+              addField("vcb", String.class).
+              addField("pubNumber", String.class).
+              addField("version", String.class).
+              addField("pubDate", Long.class,
                   FieldAttribute.REQUIRED).
-              a("size", Long.class,
+              addField("size", Long.class,
                   FieldAttribute.REQUIRED).
-              a("url", String.class).
-              a("userOccurencies", String.class).
-              a("selected", Boolean.class,
+              addField("url", String.class).
+              addField("userOccurencies", String.class).
+              addField("selected", Boolean.class,
                   FieldAttribute.REQUIRED);
         }
       };
@@ -499,57 +499,57 @@ public class VehicleDatabase {
       MigrationStep migrateTo2 = new MigrationStep() {
         @Override
         public void run() {
-          schema.b("VehicleSchedule").a("isIgnored", Boolean.TYPE);
+          schema.get("VehicleSchedule").addField("isIgnored", Boolean.TYPE);
         }
       };
       MigrationStep migrateTo3 = new MigrationStep() {
         @Override
         public void run() {
-          schema.a("Setting")
-              .a("externalKey", String.class,
+          schema.create("Setting")
+              .addField("externalKey", String.class,
                   FieldAttribute.PRIMARY_KEY)
-              .a("valueString", String.class)
-              .a("valueBoolean", Boolean.TYPE,
+              .addField("valueString", String.class)
+              .addField("valueBoolean", Boolean.TYPE,
                   FieldAttribute.REQUIRED)
-              .a("valueInt", Integer.TYPE,
+              .addField("valueInt", Integer.TYPE,
                   FieldAttribute.REQUIRED)
-              .a("valueLong", Long.class,
+              .addField("valueLong", Long.class,
                   FieldAttribute.REQUIRED)
-              .a("type", String.class);
+              .addField("type", String.class);
         }
       };
 
       MigrationStep migrateTo4 = new MigrationStep() {
         @Override
         public void run() {
-          schema.b("IvecoNotification").a("read", Boolean.TYPE);
+          schema.get("IvecoNotification").addField("read", Boolean.TYPE);
         }
       };
 
       MigrationStep migrateTo5 = new MigrationStep() {
         @Override
         public void run() {
-          schema.b("VINContainer")
-              .a("vehicleName", String.class)
-              .a("register", String.class)
-              .a("pathToPhoto", String.class)
-              .a("latitude", String.class)
-              .a("longitude", String.class)
-              .a("lastReceivedDate", Date.class)
-              .a("gpsTimestamp", Date.class)
-              .a("accuracy", String.class)
-              .a("odometer", Double.TYPE)
-              .a("fuel", Double.TYPE)
-              .a("engineHour", Double.TYPE)
-              .a("battery", Double.TYPE)
-              .a("serviceDistance", Double.TYPE);
-          schema.a("Request")
-              .a("id", String.class, FieldAttribute.PRIMARY_KEY)
-              .a("eventType", Integer.TYPE, FieldAttribute.REQUIRED)
-              .a("userEmail", String.class)
-              .a("timestamp", Long.class, FieldAttribute.REQUIRED)
-              .a("body", String.class)
-              .a("priority", Integer.TYPE, FieldAttribute.REQUIRED);
+          schema.get("VINContainer")
+              .addField("vehicleName", String.class)
+              .addField("register", String.class)
+              .addField("pathToPhoto", String.class)
+              .addField("latitude", String.class)
+              .addField("longitude", String.class)
+              .addField("lastReceivedDate", Date.class)
+              .addField("gpsTimestamp", Date.class)
+              .addField("accuracy", String.class)
+              .addField("odometer", Double.TYPE)
+              .addField("fuel", Double.TYPE)
+              .addField("engineHour", Double.TYPE)
+              .addField("battery", Double.TYPE)
+              .addField("serviceDistance", Double.TYPE);
+          schema.create("Request")
+              .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
+              .addField("eventType", Integer.TYPE, FieldAttribute.REQUIRED)
+              .addField("userEmail", String.class)
+              .addField("timestamp", Long.class, FieldAttribute.REQUIRED)
+              .addField("body", String.class)
+              .addField("priority", Integer.TYPE, FieldAttribute.REQUIRED);
         }
       };
 
@@ -558,23 +558,23 @@ public class VehicleDatabase {
         public void run() {
           // Removes the five double fields added in the previous step. pairingTimestamp is
           // required.
-          schema.b("VINContainer")
-              .a("pairingTimestamp", Long.class, FieldAttribute.REQUIRED)
-              .d("odometer")
-              .d("fuel")
-              .d("engineHour")
-              .d("battery")
-              .d("serviceDistance");
-          schema.b("VehicleSchedule")
-              .a("serverID", String.class);
+          schema.get("VINContainer")
+              .addField("pairingTimestamp", Long.class, FieldAttribute.REQUIRED)
+              .removeField("odometer")
+              .removeField("fuel")
+              .removeField("engineHour")
+              .removeField("battery")
+              .removeField("serviceDistance");
+          schema.get("VehicleSchedule")
+              .addField("serverID", String.class);
         }
       };
 
       MigrationStep migrateTo7 = new MigrationStep() {
         @Override
         public void run() {
-          schema.b("VINContainer")
-              .a("timestampPhoto", Long.class, FieldAttribute.REQUIRED);
+          schema.get("VINContainer")
+              .addField("timestampPhoto", Long.class, FieldAttribute.REQUIRED);
         }
       };
 
@@ -582,11 +582,11 @@ public class VehicleDatabase {
         @Override
         public void run() {
           // Adds name and surname as required fields and drops refreshToken and loginPassword.
-          schema.b("DailyUser")
-              .a("name", String.class, FieldAttribute.REQUIRED)
-              .a("surname", String.class, FieldAttribute.REQUIRED)
-              .d("refreshToken")
-              .d("loginPassword");
+          schema.get("DailyUser")
+              .addField("name", String.class, FieldAttribute.REQUIRED)
+              .addField("surname", String.class, FieldAttribute.REQUIRED)
+              .removeField("refreshToken")
+              .removeField("loginPassword");
         }
       };
 

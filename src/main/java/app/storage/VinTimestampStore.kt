@@ -1,6 +1,6 @@
 package app.storage
 
-import de.adorsys.android.securestoragelibrary.b_2
+import de.adorsys.android.securestoragelibrary.SecurePreferences
 
 import org.json.JSONObject
 
@@ -21,13 +21,13 @@ object VinTimestampStore {
             val existingVinTimestamps = loadVinTimestamps().toMutableMap()
             // only the last entry of value is merged into the stored map
             existingVinTimestamps += value.toList().last()
-            b_2.c(StorageKey.VIN_TIMESTAMP_MAP.getKey(), JSONObject(existingVinTimestamps as Map<*, *>).toString())
+            SecurePreferences.setValue(StorageKey.VIN_TIMESTAMP_MAP.getKey(), JSONObject(existingVinTimestamps as Map<*, *>).toString())
         }
     }
 
     @Synchronized
     fun loadVinTimestamps(): Map<String, Long> {
-        val existingVinTimestamps = b_2.a(StorageKey.VIN_TIMESTAMP_MAP.getKey(), null)
+        val existingVinTimestamps = SecurePreferences.getStringValue(StorageKey.VIN_TIMESTAMP_MAP.getKey(), null)
         return if (existingVinTimestamps != null) {
             val json = JSONObject(existingVinTimestamps)
             return parseVinTimestamps(json)
@@ -50,6 +50,6 @@ object VinTimestampStore {
     }
 
     fun clear() {
-        b_2.b()
+        SecurePreferences.clearAllValues()
     }
 }

@@ -4,7 +4,7 @@ import app.model.CachedValue;
 import app.prefs.GlobalProperties;
 import app.storage.VehicleDatabase;
 
-import io.realm.a0;
+import io.realm.RealmList;
 
 /**
  * Latest vehicle signal values of one VIN.
@@ -22,9 +22,9 @@ public class VehicleStats {
      * Signals pass through filterSignals for this VIN before reading. Unknown keys are ignored,
      * and missing keys leave the field at 0. When a key repeats, the last value wins.
      */
-    public VehicleStats(a0<CachedValue> latestSignals, String vin) {
+    public VehicleStats(RealmList<CachedValue> latestSignals, String vin) {
 
-        VehicleDatabase.filterSignals(latestSignals, vin);
+        latestSignals = VehicleDatabase.filterSignals(latestSignals, vin);
         for (CachedValue signal : latestSignals) {
 
             switch (signal.getKey()) {

@@ -23,7 +23,7 @@ import f.d.a_2;
 import f.d.c_2;
 import f.d.i.h;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import java.util.HashSet;
 import java.util.List;
@@ -94,8 +94,8 @@ public class DailyApplication extends MultiDexApplication {
         // Assigned first so getInstance() is non-null for every later step of this method.
         instance = this;
 
-        KeyStoreHelper.Companion.getInstance(this).init();
-        w.b(this);
+        KeyStoreHelper.Companion.obtain(this).getEncryptedAppKey();
+        Realm.init(this);
 
         VehicleDatabase.setUnencryptedDefault();
         VehicleDatabase.resetDatabase();
