@@ -1,7 +1,7 @@
 // Stand-in for the device's Android key store (the "AndroidKeyStore" security provider), which
-// Robolectric does not have. Tests and the start only: it is registered with
-// Security.addProvider(new AndroidKeyStoreProvider()). It makes RSA key pairs under the alias of a
-// KeyGenParameterSpec and keeps them in memory for the life of the process.
+// Robolectric does not have. Tests and the start only: AndroidKeyStoreInstaller registers it. It
+// makes RSA key pairs under the alias of a KeyGenParameterSpec and keeps them in memory for the
+// life of the process.
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;

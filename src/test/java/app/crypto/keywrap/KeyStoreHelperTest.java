@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Base64;
 
-import androidkeystore.AndroidKeyStoreProvider;
-
 import java.security.Key;
 import java.security.KeyPair;
-import java.security.Security;
 
 import javax.crypto.Cipher;
 
@@ -22,7 +19,6 @@ public class KeyStoreHelperTest {
 
     @Test
     public void appKeyIsWrappedUnderTheKeyStorePairAndUnwrapsAgain() throws Exception {
-        Security.addProvider(new AndroidKeyStoreProvider());
         KeyStoreHelper helper = KeyStoreHelper.Companion.obtain(RuntimeEnvironment.getApplication());
 
         String wrapped = helper.getEncryptedAppKey();
