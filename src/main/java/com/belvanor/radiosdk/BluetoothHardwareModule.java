@@ -13,7 +13,7 @@ import com.dralelix.sdk.core.ContextUnavailableException;
 import com.dralelix.sdk.core.GenericHardwareModule;
 import com.dralelix.sdk.core.ValueWrapper;
 
-import sdk.common.logging.android.DQuidLog;
+import com.dralelix.sdk.util.DQuidLog;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
  */
 class AttributeReadMessage extends PacketBase {
 
-    private SparseArray<UnitProperty> attributes;
+    private SparseArray<DraleLixProperty> attributes;
     DeviceUnit unit;
 
     AttributeReadMessage(byte[] packet) {
@@ -25,7 +25,7 @@ class AttributeReadMessage extends PacketBase {
         SparseIntArray list = new SparseIntArray();
         for(int i=0; i<attributes.size(); i++) {
             int identifier = attributes.keyAt(i);
-            UnitProperty prop = attributes.get(identifier);
+            DraleLixProperty prop = attributes.get(identifier);
             Channel ch = prop.getCodec().channel;
             int attrIdentifier = attributes.keyAt(i);
             if(ch != null) {
@@ -68,19 +68,19 @@ class AttributeReadMessage extends PacketBase {
         return baos.toByteArray();
     }
 
-    AttributeReadMessage(SparseArray<UnitProperty> valueMap, int operationType, DataTranslator encoder, DeviceUnit unit, boolean fullEncode) {
+    AttributeReadMessage(SparseArray<DraleLixProperty> valueMap, int operationType, DataTranslator encoder, DeviceUnit unit, boolean fullEncode) {
         super();
         // operationType 0, 1 and 2 map to message types 34, 35 and 38. Any other value returns
         // early without setting attributes or unit.
         switch(operationType) {
             case 0:
-                this.messageType = 34;
+                this.type = 34;
                 break;
             case 1:
-                this.messageType = 35;
+                this.type = 35;
                 break;
             case 2:
-                this.messageType = 38;
+                this.type = 38;
                 break;
             default:
                 return;

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import app.support.common.util.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.HashSet;
 
@@ -11,7 +11,7 @@ import java.util.HashSet;
 class AuthCapaRepMessage extends Packet2 {
 
     AuthCapaRepMessage(){
-        messageType = 2;
+        type = 2;
         new HashSet<>();
     }
 
@@ -21,7 +21,7 @@ class AuthCapaRepMessage extends Packet2 {
     }
 
     @Override
-    byte[] getRawPayload() {
+    byte[] toBytes() {
         SdkLog.warn(2,"AuthCapaRepMessage","Unimplemented method \"getRawPayload\" for AuthCapaRepMessage");
         return new byte[]{};
     }

@@ -7,7 +7,7 @@ public class BaseProperty {
 	private BaseProperty() {}
 	
 	/** Unit that holds this property */
-	protected DQUnit unit;							
+	protected DeviceUnit unit;							
 	/** Name of the property */
 	private String propertyName;								
 	/** Label of the property */
@@ -22,7 +22,7 @@ public class BaseProperty {
 	protected boolean writable;	
 	
 	/** Return {@link #unit} */
-	DQUnit getUnit() { return unit; }					
+	DeviceUnit getUnit() { return unit; }					
 	/** Return the name of the property */
 	public String getPropertyName() { return propertyName; }		
 	/** Return {@link #readType} */
@@ -31,8 +31,8 @@ public class BaseProperty {
 	public DataType getWriteType() { return writeType; }				
 		
 	/**
-	 * Is the {@link DQUnit} that holds this property connected?
-	 * @return Is the {@link DQUnit} that holds this property connected?
+	 * Is the {@link DeviceUnit} that holds this property connected?
+	 * @return Is the {@link DeviceUnit} that holds this property connected?
 	 */
 	public boolean isAvailable() { return unit.connected; }
 	
@@ -70,7 +70,7 @@ public class BaseProperty {
 	 * @param unit {@link #unit}
 	 * @param propertyName {@link #propertyName}
 	 */	
-	BaseProperty(DQUnit unit, String propertyName) {
+	BaseProperty(DeviceUnit unit, String propertyName) {
 		this.unit = unit;
 		this.propertyName = propertyName;
 	}

@@ -9,13 +9,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
-import dralelix.shared.common.util.DraleLixLog;
+import com.dralelix.sdk.util.DraleLixLog;
 
 /**
  * LeScanCallback and startLeScan need API 18.
  */
 @TargetApi(18)
-class BleDiscoverer extends DeviceDiscoverer
+class BleDiscoverer extends ConnectivityModule
 {	
 	private interface BleScanController{
 		void stopScan();
@@ -71,7 +71,7 @@ class BleDiscoverer extends DeviceDiscoverer
 					
 				// Called for each matching advertisement, with no de-duplication, so one device
 				// can be reported many times.
-				listener.onDeviceDiscovered(serialStr, new BleDevice(device));
+				listener.onDeviceDiscovered(serialStr, new BluetoothChannel(device));
 			}
 		};
 		
@@ -124,7 +124,7 @@ class BleDiscoverer extends DeviceDiscoverer
 		return connectivityType;
 	}
 	
-	BleDiscoverer(DiscoveryHost host) {
+	BleDiscoverer(DiscoveryListener host) {
 		super(host);
 		connectivityType = ConnectivityType.Bluetooth_LE;
 
@@ -179,8 +179,8 @@ class BleDiscoverer extends DeviceDiscoverer
 
 		Context context;
 		try {
-            context = SdkContext.MAIN_INSTANCE.getContext();
-        } catch (ContextUnavailableException e) {
+            context = SdkManager.MAIN_INSTANCE.getContext();
+        } catch (ApplicationContextException e) {
             e.printStackTrace();
             return false;
         }
@@ -188,7 +188,7 @@ class BleDiscoverer extends DeviceDiscoverer
 		// selectively disable BLE-related features.
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			DraleLixLog.warn("BLEDiscoverer", "Bluetooth LE not supported.");
-			listener.onDiscoveryError(new DiscoveryError(2, "Bluetooth LE not supported."));
+			listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
 			return false;
 		}
 		
@@ -199,7 +199,7 @@ class BleDiscoverer extends DeviceDiscoverer
 			bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
 				DraleLixLog.warn("BLEDiscoverer", "Unable to initialize BluetoothManager.");
-				listener.onDiscoveryError(new DiscoveryError(2, "Unable to initialize BluetoothManager."));
+				listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
 				return false;
 			}
 		}
@@ -208,14 +208,14 @@ class BleDiscoverer extends DeviceDiscoverer
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
 			DraleLixLog.warn("BLEDiscoverer", "Unable to obtain a BluetoothAdapter.");
-			listener.onDiscoveryError(new DiscoveryError(2, "Unable to obtain a BluetoothAdapter."));
+			listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
 			return false;
 		}
 		
 		if(! bluetoothAdapter.isEnabled())
 		{
 			DraleLixLog.warn("BLEDiscoverer", "Bluetooth not enabled.");
-			listener.onDiscoveryError(new DiscoveryError(3, "Bluetooth LE"));
+			listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
 			return false;
 		}
 		

@@ -23,7 +23,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	private ConnectThread connectThread;
 	private ConnectedThread connectedThread;
 
-	private DQUnit connectedUnit, pendingUnit;
+	private DeviceUnit connectedUnit, pendingUnit;
 	
 	Vector<Byte> readBuffer = new Vector<Byte>(128);
 	Vector<Byte> authBuffer = new Vector<Byte>(16);
@@ -166,7 +166,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	
 	// Overrides
 	@Override
-	public synchronized boolean disconnect(DQUnit unit) { 
+	public synchronized boolean disconnect(DeviceUnit unit) { 
 		DraleLixLog.info(TAG, "disconnect");	
 		if(connectThread != null) {
 			connectThread.closeSocket();
@@ -190,7 +190,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	@Override
 	public boolean isConnected() {
 		try {
-			if(!DraleLixManager.MAIN_INSTANCE.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) return false;
+			if(!SdkManager.MAIN_INSTANCE.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) return false;
 		} catch (ApplicationContextException e) {
 			e.printStackTrace();
 			return false;
@@ -199,7 +199,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	}
 	
 	@Override
-	public synchronized boolean connect(DQUnit unit) { 
+	public synchronized boolean connect(DeviceUnit unit) { 
 		DraleLixLog.info(TAG, "connect");
 		BluetoothDevice device = null;
 		if(unit == null) {
@@ -242,7 +242,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	public Integer getUnitType() { return 2; }
 
 	@Override
-	public boolean send(DQUnit unit, byte[] data) { 
+	public boolean send(DeviceUnit unit, byte[] data) { 
 		ConnectedThread thread = connectedThread;
 		if(thread == null) return false;
 		return thread.write(data);
@@ -305,7 +305,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 				}
 			}
 		} else {
-			listener.onUnitData(this, connectedUnit, data);
+			listener.onDataReceived2(this, connectedUnit, data);
 		}
 	}
 

@@ -15,9 +15,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
-import lib.support.util.common.ByteArrayUtils;
-import lib.support.util.common.HexUtils;
-import lib.support.util.common.SdkLog;
+import com.dralelix.sdk.util.ByteArrayUtils;
+import com.dralelix.sdk.util.HexUtils;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -179,7 +179,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         } catch (ApplicationContextException e) {
                             e.printStackTrace();
                             listener.onUnitError(this, dqUnit,
-                                    new SdkError(Integer.MAX_VALUE, "Context error"));
+                                    new DQError(Integer.MAX_VALUE, "Context error"));
                             return false;
                         }
                         boolean serviceStarted = false;
@@ -197,7 +197,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             return true;
                         } else {
                             SdkLog.error(TAG, "Unable to start BLE service");
-                            listener.onUnitError(this, dqUnit, new SdkError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                            listener.onUnitError(this, dqUnit, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
                             return false;
                         }
                     }
@@ -255,7 +255,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     if (gattCharacteristic.getUuid().toString().
                             equalsIgnoreCase(BluetoothLEService.NOTIFY_CHARACTERISTIC_UUID) != false) {
                         if (bleService.setCharacteristicNotification(gattCharacteristic, true) == false) {
-                            listener.onUnitError(this, connectedUnit, new SdkError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onUnitError(this, connectedUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
                         }
                     }
                     if (gattCharacteristic.getUuid().toString().
@@ -295,7 +295,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                                 "Authentication - compute password failed! bytes received (size {} )",
                                 blob.length);
                         receiveBuffer = new Vector<Byte>();
-                        listener.onUnitError(this, pendingUnit, new SdkError(Integer.MAX_VALUE, "Connection Failed"));
+                        listener.onUnitError(this, pendingUnit, new DQError(Integer.MAX_VALUE, "Connection Failed"));
                         pendingUnit = null;
                         return;
                     }
@@ -305,7 +305,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     if (authMessage != null) {
                         receiveBuffer = new Vector<Byte>();
                         if (!writeChunks(authMessage)) {
-                            listener.onUnitError(this, pendingUnit, new SdkError(Integer.MAX_VALUE, "Connection Failed"));
+                            listener.onUnitError(this, pendingUnit, new DQError(Integer.MAX_VALUE, "Connection Failed"));
                             pendingUnit = null;
                             return;
                         }
@@ -342,7 +342,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 }
             }
         } else {
-            listener.onUnitDataReceived(this, connectedUnit, data);
+            listener.onDataReceived2(this, connectedUnit, data);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.support.util.common.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 /**
  * typeCode is forced to 0 whatever the caller passes.

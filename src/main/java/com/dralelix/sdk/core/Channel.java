@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.sdk.common.util.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 class Channel {
     int channelId;

@@ -7,7 +7,7 @@ class ChannelListMessage extends PacketBase {
     HashMap<Integer, Channel> channels;
 
     ChannelListMessage() {
-        this.packetType = 17;
+        this.type = 17;
         this.channels = new HashMap<>();
     }
 
@@ -38,7 +38,7 @@ class ChannelListMessage extends PacketBase {
 
     ChannelListMessage(byte[] raw) {
         this();
-        byte[] payload = ProtocolParser.extractPayload(raw);
+        byte[] payload = DQV2ProtocolParser.extractPayload(raw);
         parseChannels(payload);
     }
 

@@ -15,7 +15,7 @@ class ChannelPacket extends Packet2{
 
     ChannelPacket(){
         super();
-        packetType = 48;
+        type = 48;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.sdk.common.util.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -75,7 +75,7 @@ class CiaoMessage extends PacketBase {
 
     CiaoMessage() {
         super();
-        packetType = 112;
+        type = 112;
         initDefaults();
     }
 
@@ -153,6 +153,6 @@ class CiaoMessage extends PacketBase {
     CiaoMessage(byte[] raw) {
         super(raw);
         initDefaults();
-        parseParams(ProtocolParser.extractPayload(raw));
+        parseParams(DQV2ProtocolParser.extractPayload(raw));
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-class ClassicDiscoverer extends DeviceDiscoverer
+class ClassicDiscoverer extends ConnectivityModule
 {
 	private ConnectivityType connectivityType;
 	private Context context;
@@ -39,26 +39,26 @@ class ClassicDiscoverer extends DeviceDiscoverer
 			                  try{
 			                	  String serial = device.getName().substring(4); 
 
-			                	  listener.onDeviceDiscovered(serial,new BtDevice(device));  
+			                	  listener.onDeviceDiscovered(serial,new BluetoothUnitConnection(device));  
 			                  }
 			                  catch(Exception e)
 			                  {
-			                	  listener.onDiscoveryError(new DiscoveryError(e.getMessage()));
+			                	  listener.onDiscoveryError(new DQError(e.getMessage()));
 			                  }
 
 			                  break; 
 			        // Only ACTION_FOUND is registered, so any other action is reported as an
 			        // error.
 			        default:
-			        	listener.onDiscoveryError(new DiscoveryError(2, "Bluetooth discoverer received an action it can't handle!"));
+			        	listener.onDiscoveryError(new DQError(2, "Bluetooth discoverer received an action it can't handle!"));
 			        }
 		        }catch(IllegalStateException ise)
 		        {
-		        	listener.onDiscoveryError(new DiscoveryError(ise.getMessage()));
+		        	listener.onDiscoveryError(new DQError(ise.getMessage()));
 		        }
 		        catch(Exception e)
 		        {
-		        	listener.onDiscoveryError(new DiscoveryError("Fatal exception"));
+		        	listener.onDiscoveryError(new DQError("Fatal exception"));
 		        }
 		    }
 	};
@@ -68,7 +68,7 @@ class ClassicDiscoverer extends DeviceDiscoverer
 		return connectivityType;
 	}
 	
-	ClassicDiscoverer(DiscoveryHost h)
+	ClassicDiscoverer(DiscoveryListener h)
 	{
 		super(h);
 		connectivityType = ConnectivityType.Bluetooth_2_1;
@@ -84,18 +84,18 @@ class ClassicDiscoverer extends DeviceDiscoverer
 	public void startDiscovering() {
 			try 
 			{				
-				 context = SdkContext.MAIN_INSTANCE.getContext();
+				 context = SdkManager.MAIN_INSTANCE.getContext();
 
 				 if(bluetoothAdapter == null)
 				 {
-					 listener.onDiscoveryError(new DiscoveryError(2,"Bluetooth"));
+					 listener.onDiscoveryError(new DQError(2,"Bluetooth"));
 					 return;
 				 }
 
 				//is bluetooth active?
 				if(!bluetoothAdapter.isEnabled())
 				{
-					listener.onDiscoveryError(new DiscoveryError(3, "Bluetooth not active"));
+					listener.onDiscoveryError(new DQError(3, "Bluetooth not active"));
 					return;
 				}
 				
@@ -105,10 +105,10 @@ class ClassicDiscoverer extends DeviceDiscoverer
 				
 				context.registerReceiver(receiver, filter);
 				if(!bluetoothAdapter.startDiscovery())
-			        listener.onDiscoveryError(new DiscoveryError(Integer.MAX_VALUE ,"Bluetooth discoverer can't start"));								
+			        listener.onDiscoveryError(new DQError(Integer.MAX_VALUE ,"Bluetooth discoverer can't start"));								
 				
-			} catch (ContextUnavailableException e) {
-				listener.onDiscoveryError(new DiscoveryError(Integer.MAX_VALUE ,"Bluetooth discoverer can't obtaing application context"));
+			} catch (ApplicationContextException e) {
+				listener.onDiscoveryError(new DQError(Integer.MAX_VALUE ,"Bluetooth discoverer can't obtaing application context"));
 			}
 	}
 

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.common.util.helper.SdkLog;
-import sdk.common.util.helper.JsonHelper;
+import com.dralelix.sdk.util.SdkLog;
+import com.dralelix.sdk.util.JsonHelper;
 
 /**
  * Static helpers that turn a unit's JSON configuration into formulas, property infos, properties
@@ -258,7 +258,7 @@ class ConfigParser
    * Only a missing or empty propertyName rejects the property. The read conf, write conf and
    * channel are each optional and stay unset when absent or invalid.
    */
-  static UnitProperty parseProperty(JSONObject property, RemoteUnit u)
+  static DraleLixProperty parseProperty(JSONObject property, DeviceUnit u)
   {
     if (property.getClass() != JSONObject.class)
     {
@@ -277,7 +277,7 @@ class ConfigParser
       return null;
     }
 
-    UnitProperty dqp = new UnitProperty(u, propertyName);
+    DraleLixProperty dqp = new DraleLixProperty(u, propertyName);
     // Get unit for unit measurement (if present)
     dqp.unitOfMeasure = JsonHelper.getOptString(property, "propertyUm");
 
@@ -354,7 +354,7 @@ class ConfigParser
    * Returns null unless the JSON parses, the status is 200 and serialNumber equals u.unitId. A
    * missing objectProperties array gives null, while an empty one gives an empty list.
    */
-  static List<UnitProperty> parseProperties(RemoteUnit u, String configuration)
+  static List<DraleLixProperty> parseProperties(DeviceUnit u, String configuration)
   {
     JSONObject rootJSONObj = null;
     try
@@ -396,7 +396,7 @@ class ConfigParser
 
     // Begin parsing!!
     // Get properties
-    List<UnitProperty> propObjList = new ArrayList<UnitProperty>();
+    List<DraleLixProperty> propObjList = new ArrayList<DraleLixProperty>();
 
     JSONArray properties = JsonHelper.getArray(rootJSONObj, "objectProperties");
     // If No properties found into json response
@@ -424,7 +424,7 @@ class ConfigParser
       if (property.getClass() == JSONObject.class)
       {
         // Get a property to add to output
-        UnitProperty dqp = parseProperty(property, u);
+        DraleLixProperty dqp = parseProperty(property, u);
         if (dqp != null)
           propObjList.add(dqp);
       }
@@ -434,7 +434,7 @@ class ConfigParser
   }
 
   // returns false in case of failure
-  static boolean applyObjectInfo(SmartObject dqo, String objectConfig)
+  static boolean applyObjectInfo(DQObject dqo, String objectConfig)
   {
     JSONObject rootObjectConfig = null;
     try

@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import sdk.util.log.core.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.List;
 import java.util.Map;
@@ -33,11 +33,11 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * else is logged and dropped.
      */
     @Override
-    public void onConnected(HardwareModule hm, DQUnit dqUnit) {
+    public void onUnitConnected(HardwareModule hm, DeviceUnit dqUnit) {
         if(dqUnit != null && dqUnit.isReady()){
-            dqUnit.unitInfo.onUnitDiscovered(dqUnit);
+            dqUnit.unitInfo.onConnect(dqUnit);
         } else {
-            SdkLog.error("CoreLogic", "Received onDisconnection() for a null or not ready DQUnit: {}", dqUnit);
+            SdkLog.error("CoreLogic", "Received onConnection() for a null or not ready DQUnit: {}", dqUnit);
         }
     }
 
@@ -45,11 +45,11 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * Same guard as onConnected: only a non-null, ready unit is forwarded to its protocol handler.
      */
     @Override
-    public void onDisconnected(HardwareModule hm, DQUnit dralelixUnit) {
+    public void onUnitDisconnected(HardwareModule hm, DeviceUnit dralelixUnit) {
         if (dralelixUnit != null && dralelixUnit.isReady()) {
-            dralelixUnit.unitInfo.onConnect(dralelixUnit);
+            dralelixUnit.unitInfo.onUnitDiscovered(dralelixUnit);
         } else {
-            SdkLog.error("CoreLogic", "Received onConnection() for a null or not ready DQUnit: {}", dralelixUnit);
+            SdkLog.error("CoreLogic", "Received onDisconnection() for a null or not ready DQUnit: {}", dralelixUnit);
         }
     }
 
@@ -61,7 +61,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     }
 
     @Override
-    public void onDataReceived(HardwareModule ignored, DQUnit dqUnit, byte[] data){
+    public void onDataReceived2(HardwareModule ignored, DeviceUnit dqUnit, byte[] data){
         if (dqUnit != null && dqUnit.isReady()) {
             dqUnit.unitInfo.onData(dqUnit, data);
         } else {
@@ -74,7 +74,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * when the object is missing or not ready.
      */
     @Override
-    public void onChannelDisconnected(ProtocolHandler ignored, DQUnit dralelixUnit) {
+    public void onChannelDisconnected(ProtocolHandler ignored, DeviceUnit dralelixUnit) {
         if (dralelixUnit == null) {
             SdkLog.error("CoreLogic", "Received onDQUnitDisonnected() for a null dralelixUnit");
             return;
@@ -82,7 +82,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
 
         dralelixUnit.connected = false;
         // Looked up by the unit's serialNumber, which onRequestReady sets to the object id.
-        final DQObject dralelixObject = SdkContext.MAIN_INSTANCE.findObject(dralelixUnit.serialNumber);
+        final DQObject dralelixObject = SdkManager.MAIN_INSTANCE.findObject(dralelixUnit.serialNumber);
 
         if (dralelixObject == null || !dralelixObject.isReady()) {
             SdkLog.error("CoreLogic", "Received onDisconnection() for a dralelixUnit referring to null or not ready DQObject: {}", dralelixObject);
@@ -118,7 +118,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * name is logged.
      */
     @Override
-    public void onError(HardwareModule hw, DQUnit dralelixUnit, DQError err) {
+    public void onUnitError(HardwareModule hw, DeviceUnit dralelixUnit, DQError err) {
         if(dralelixUnit != null && dralelixUnit.isReady()){
             SdkLog.error("CoreLogic", "HardwareModule {} threw an error communicating with unit {}: {}", hw.getClass().getName(), dralelixUnit.unitId, err.message);
             dralelixUnit.disconnect();
@@ -131,8 +131,8 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * unit must be non-null; its serialNumber is read before any check.
      */
     @Override
-    public void onChannelProperties(ProtocolHandler informer, DQUnit unit, List<BaseProperty> properties) {
-        DQObject dqObject = SdkContext.MAIN_INSTANCE.findObject(unit.serialNumber);
+    public void onChannelProperties(ProtocolHandler informer, DeviceUnit unit, List<BaseProperty> properties) {
+        DQObject dqObject = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
 
         if (dqObject == null) {
             SdkLog.error("CoreLogic", "Received properties for unregistered object ({})", unit.serialNumber);
@@ -187,7 +187,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     }
 
     @Override
-    public void onDataReceived(DQObject dralelixObject, Packet key) {
+    public void onDataReceived3(DQObject dralelixObject, Packet key) {
         dralelixObject.onRequestAcked(key);
     }
 
@@ -197,12 +197,12 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     }
 
     @Override
-    public boolean onDataSend(DQUnit dralelixUnit, byte[] data) {
+    public boolean onDataSent(DeviceUnit dralelixUnit, byte[] data) {
         return dralelixUnit.hardwareModule.send(dralelixUnit, data);
     }
 
     @Override
-    public void onChannelError(ProtocolHandler informer, DQUnit dralelixUnit, DQError err) {
+    public void onChannelError(ProtocolHandler informer, DeviceUnit dralelixUnit, DQError err) {
         SdkLog.error("CoreLogic", err.message);
     }
 
@@ -211,14 +211,14 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
      * later units only report updated properties.
      */
     @Override
-    public void onChannelConnected(ProtocolHandler informer, DQUnit dralelixUnit) {
+    public void onChannelConnected(ProtocolHandler informer, DeviceUnit dralelixUnit) {
         if (dralelixUnit == null) {
             SdkLog.error("CoreLogic", "Received onDQUnitConnected() for a null dralelixUnit");
             return;
         }
 
         dralelixUnit.connected = true;
-        final DQObject dralelixObject = SdkContext.MAIN_INSTANCE.findObject(dralelixUnit.serialNumber);
+        final DQObject dralelixObject = SdkManager.MAIN_INSTANCE.findObject(dralelixUnit.serialNumber);
 
         if (dralelixObject == null || !dralelixObject.isReady()) {
             SdkLog.error("CoreLogic", "Received onConnection() for a dralelixUnit referring to null or not ready DQObject: {}", dralelixObject);
@@ -260,7 +260,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     public void onDeviceDiscovered(String serialNumber, ValueWrapper id) {
         SdkLog.info("CoreLogic", "DQUnit discovered (serial: {} , HW ID: {})", serialNumber, id);
 
-        DQUnit dralelixUnit = SdkContext.MAIN_INSTANCE.getOrCreateUnit(serialNumber);
+        DeviceUnit dralelixUnit = SdkManager.MAIN_INSTANCE.getOrCreateUnit(serialNumber);
         dralelixUnit.channels.add(id);
 
         ServerRequestManager.MAIN_INSTANCE.scheduleRequest(serialNumber);
@@ -274,7 +274,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     public synchronized void onRequestReady(String serialNumber, String objectId, List<Integer> dralelixModuleIds, List<Integer> dralelixProtocolIds) {
         SdkLog.info("CoreLogic", "DQUnit info received (serial: {} , DQObject ID: {})", serialNumber, objectId);
 
-        DQUnit dralelixUnit = SdkContext.MAIN_INSTANCE.findUnit(serialNumber);
+        DeviceUnit dralelixUnit = SdkManager.MAIN_INSTANCE.findUnit(serialNumber);
 
         if (dralelixUnit == null) {
             SdkLog.error("CoreLogic", "Received info for nonexistant DQUnit ({})", serialNumber);
@@ -292,13 +292,13 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
             // Server order is preference order: the first module that exists, is connected and
             // reports available device info wins. Unknown ids are skipped.
             for(Integer hdid : dralelixModuleIds){
-                HardwareModule hwModule = SdkContext.MAIN_INSTANCE.hardwareModules.get(hdid);
+                HardwareModule hwModule = SdkManager.MAIN_INSTANCE.hardwareModules.get(hdid);
                 if(hwModule == null){
                     SdkLog.warn("CoreLogic", "HwModule with id '{}' was specified by server, but there is no HardwareModule with this id", hdid);
                     continue;
                 }
                 if(hwModule.isConnected()){
-                    if(hwModule.getDeviceInfo() != null && hwModule.getDeviceInfo().available){
+                    if(hwModule.getDeviceInfo() != null && hwModule.getDeviceInfo().enabled){
                         SdkLog.warn("CoreLogic", "HardwareModule {}  (id '{}') was specified by server and it is available, chosing it as preferred", hwModule.getClass().getName(), hdid);
                         preferredModule = hwModule;
                         break;
@@ -322,7 +322,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
             // Only the first protocol id is used; further ids are ignored.
             Integer dqptId = dralelixProtocolIds.get(0);
 
-            ProtocolHandler driverModule = SdkContext.MAIN_INSTANCE.channels.get(dqptId);
+            ProtocolHandler driverModule = SdkManager.MAIN_INSTANCE.channels.get(dqptId);
             if (driverModule != null) {
                 dralelixUnit.unitInfo = driverModule;
                 dralelixUnit.unitInfo.setListener(this);
@@ -331,7 +331,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
                 return;
             }
 
-            DQObject dralelixObject = SdkContext.MAIN_INSTANCE.getOrCreateObject(objectId);
+            DQObject dralelixObject = SdkManager.MAIN_INSTANCE.getOrCreateObject(objectId);
 
             dralelixUnit.unitInfo.onDisconnect(dralelixUnit);
 
@@ -355,7 +355,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     public synchronized void onObjectLoaded(DQObject dralelixObject) {
         SdkLog.info("CoreLogic", "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", dralelixObject.getId(), dralelixObject.getName(), dralelixObject.getLatitude(), dralelixObject.getLongitude());
 
-        DQObject dralelixObjectEntry = SdkContext.MAIN_INSTANCE.findObject(dralelixObject.getId());
+        DQObject dralelixObjectEntry = SdkManager.MAIN_INSTANCE.findObject(dralelixObject.getId());
 
         if (dralelixObjectEntry != null) {
             DQManager.MAIN_INSTANCE.onNewObjectDiscovered2(dralelixObjectEntry);
@@ -371,7 +371,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
         switch (err.errorCode){
             case 1:
              SdkLog.info("CoreLogic", err.message);
-             SdkContext.MAIN_INSTANCE.removeObject(id);
+             SdkManager.MAIN_INSTANCE.removeObject(id);
              DQManager.MAIN_INSTANCE.onErrorOccurred(new DQError(1, "Requesting info for object " + id));
              break;
             default:

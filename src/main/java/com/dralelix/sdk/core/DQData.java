@@ -1,7 +1,7 @@
 package com.dralelix.sdk.core;
 
-import app.support.common.util.HexUtil;
-import app.support.common.util.SdkLog;
+import com.dralelix.sdk.util.HexUtil;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -12,6 +12,7 @@ public class DQError extends Error {
 
     /* Constructors */
     public DQError(String messageText){
+        message = messageText;
     }
     public DQError(int code){
         this(code,null);

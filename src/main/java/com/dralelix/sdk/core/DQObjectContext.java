@@ -1,23 +1,23 @@
 package com.dralelix.sdk.core;
 
-import dralelix.shared.common.util.ByteHelper;
+import com.dralelix.sdk.util.ByteHelper;
 
 public class DQObjectContext {
 	public volatile boolean connected = false;
-	public volatile DiscoveryError lastError = null;
+	public volatile DQError lastError = null;
 
-	private DQObjectState state;
+	private DQObject state;
 	private SignatureVerifier verifier;
 	private boolean forced;
 	private DQKey key;
-	private DQConnection connection;
+	private DeviceUnit connection;
 
 	private DQObjectContext()
 	{
 
 	}
 
-	public DQObjectState getState() {
+	public DQObject getState() {
 		return state;
 	}
 
@@ -51,12 +51,12 @@ public class DQObjectContext {
 		return verifier.verify(connection, ByteHelper.toBytes(key.getPayload()));
 	}
 	
-	public DQObjectContext(SignatureVerifier verifier, DQConnection connection, DQKey key, boolean forced) {
+	public DQObjectContext(SignatureVerifier verifier, DeviceUnit connection, DQKey key, boolean forced) {
 		this.verifier = verifier;
 		this.forced = forced;
 		this.connection = connection;
 		// The state is looked up by serial number, so connection must not be null.
-		this.state = SdkContext.MAIN_INSTANCE.findObject(connection.serialNumber);
+		this.state = SdkManager.MAIN_INSTANCE.findObject(connection.serialNumber);
 		this.key = key;
 	}
 }

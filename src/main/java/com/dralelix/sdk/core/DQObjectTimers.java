@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import dralelix.shared.common.util.DraleLixLog;
+import com.dralelix.sdk.util.DraleLixLog;
 
 /**
  * Each timer runs on its own HandlerThread, so timeout tasks run off the caller's thread.
@@ -17,7 +17,7 @@ class DQObjectTimers
     private ConnectTimerTask connectTask = null;
     private DisconnectTimerTask disconnectTask = null;
 
-    DQObjectTimers(DQObjectState container)
+    DQObjectTimers(DQObject container)
     {
         connectThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread");
         disconnectThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
@@ -33,9 +33,9 @@ class DQObjectTimers
     }
 
     abstract class ObjectTimerTask implements Runnable{
-        protected final DQObjectState object;
+        protected final DQObject object;
 
-        ObjectTimerTask(DQObjectState o)
+        ObjectTimerTask(DQObject o)
         {
             object = o;
         }
@@ -43,7 +43,7 @@ class DQObjectTimers
 
     class ConnectTimerTask extends ObjectTimerTask{
 
-        ConnectTimerTask(DQObjectState o)
+        ConnectTimerTask(DQObject o)
         {
             super(o);
         }
@@ -52,20 +52,20 @@ class DQObjectTimers
         public void run() {
             // Runs only when startConnectTimer was not followed within 15 seconds by
             // stopConnectTimer.
-            DiscoveryError error = new DiscoveryError(1, "DQObject.connect()");
+            DQError error = new DQError(1, "DQObject.connect()");
             if(object.listener != null)
             {
                 object.listener.onConnectionFailed(error);
             }
 
-            DQObjectManager.MAIN_INSTANCE.onObjectConnectionFail(object, error);
+            DQManager.MAIN_INSTANCE.onObjectConnectionFail(object, error);
         }
 
     }
 
     class DisconnectTimerTask extends ObjectTimerTask{
 
-        DisconnectTimerTask(DQObjectState o)
+        DisconnectTimerTask(DQObject o)
         {
             super(o);
         }
@@ -74,18 +74,18 @@ class DQObjectTimers
         public void run() {
             // State is marked disconnected before the listener and manager are notified, so their
             // callbacks see it.
-            for(DQConnection unit: object.units)
+            for(DeviceUnit unit: object.units)
                 unit.connected = false;
             object.connected = false;
 
-            DiscoveryError error = new DiscoveryError(1, "DQObject.disconnect()");
+            DQError error = new DQError(1, "DQObject.disconnect()");
             if(object.listener != null)
             {
                 object.listener.onDisconnection();
                 object.listener.onErrorOccurred(error);
             }
 
-            DQObjectManager.MAIN_INSTANCE.onObjectDisconnectedWithError(object, error);
+            DQManager.MAIN_INSTANCE.onObjectDisconnectedWithError(object, error);
         }
     }
 

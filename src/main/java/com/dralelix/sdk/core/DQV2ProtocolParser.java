@@ -1,7 +1,7 @@
 package com.dralelix.sdk.core;
 
-import app.support.common.util.ByteArrays;
-import app.support.common.util.SdkLog;
+import com.dralelix.sdk.util.ByteArrays;
+import com.dralelix.sdk.util.SdkLog;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -72,9 +72,9 @@ class DQV2ProtocolParser {
         int length = packet[2];
         // The length byte is read unsigned. With an extended length it becomes the high byte and
         // the following byte the low one.
-        int lengthValue =  (0xFF &  packet[PacketHeader.lengthIndex(length)]);
+        int lengthValue =  (0xFF &  packet[PacketHeader.headerSize(length)]);
 
-        int _16BitsShift = (PacketHeader.hasExtendedLength(lengthValue))?  ((lengthValue<<8)+ (0xFF &  (packet[PacketHeader.extendedLengthIndex(length, lengthValue)]))) : lengthValue;
+        int _16BitsShift = (PacketHeader.hasExtendedFlag(lengthValue))?  ((lengthValue<<8)+ (0xFF &  (packet[PacketHeader.optionalFieldSize(length, lengthValue)]))) : lengthValue;
         return (0xFFFF)  & _16BitsShift;
     }
 
@@ -88,7 +88,7 @@ class DQV2ProtocolParser {
         // Null or packets of 6 bytes or fewer return null, as does a header shorter than 5. The
         // trailing checksum byte is excluded.
         if (packet==null || packet.length <=6) return toRet;
-        int headerLength = PacketHeader.headerLength(packet[2], packet[PacketHeader.lengthIndex(packet[2])]);
+        int headerLength = PacketHeader.flaggedHeaderSize(packet[2], packet[PacketHeader.headerSize(packet[2])]);
         if (headerLength>= 5 )
         try {
             toRet = Arrays.copyOfRange(packet, headerLength, packet.length-1);
@@ -332,17 +332,17 @@ class DQV2ProtocolParser {
             //A request header is 5 bytes (0x44, 0x51, 0x00, Msg Type, Length); some headers carry an extra byte
             if (frameBuffer.size() > 5) {
                 int headerByte = (frameBuffer.peekAt(2) & 0xFF);
-                int payloadIndex = (PacketHeader.hasExtraHeaderByte(headerByte))? 6 : 5;
+                int payloadIndex = (PacketHeader.hasLengthFlag(headerByte))? 6 : 5;
                 if (payloadIndex < frameBuffer.size()) {
-                    int payloadByte = (frameBuffer.peekAt(PacketHeader.lengthIndex(headerByte)) & 0xFF);
+                    int payloadByte = (frameBuffer.peekAt(PacketHeader.headerSize(headerByte)) & 0xFF);
 
-                    payloadIndex = (PacketHeader.hasExtendedLength(payloadByte)) ? (payloadIndex + 1) : payloadIndex;
-                    payloadIndex = (PacketHeader.hasWideLength(headerByte)) ? (payloadIndex + 1) : payloadIndex;
+                    payloadIndex = (PacketHeader.hasExtendedFlag(payloadByte)) ? (payloadIndex + 1) : payloadIndex;
+                    payloadIndex = (PacketHeader.hasPayloadFlag(headerByte)) ? (payloadIndex + 1) : payloadIndex;
 
                     if (payloadIndex < frameBuffer.size()) {
 
-                        int length =  (frameBuffer.peekAt(PacketHeader.lengthByteIndex(headerByte, payloadByte)) & 0xFF);
-                        length = (PacketHeader.hasWideLength(headerByte)) ? (frameBuffer.peekAt(PacketHeader.lengthLowIndex(headerByte,payloadByte)) & 0xFF) + (length<<8) : length ;
+                        int length =  (frameBuffer.peekAt(PacketHeader.extendedHeaderSize(headerByte, payloadByte)) & 0xFF);
+                        length = (PacketHeader.hasPayloadFlag(headerByte)) ? (frameBuffer.peekAt(PacketHeader.totalSize(headerByte,payloadByte)) & 0xFF) + (length<<8) : length ;
 
                         // Example: a 5-byte header with length 3 gives 5 + 3 + 1 = 9 bytes.
                         int frameSize = payloadIndex + length + 1;// header + length + checksum

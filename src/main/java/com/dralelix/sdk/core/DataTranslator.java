@@ -1,8 +1,8 @@
 package com.dralelix.sdk.core;
 
-import lib.sdk.common.util.ByteUtils;
-import lib.sdk.common.util.SdkLog;
-import lib.sdk.common.util.ValueConverter;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.SdkLog;
+import com.dralelix.sdk.util.ValueConverter;
 
 import android.util.Pair;
 import android.util.SparseArray;
@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Converts between property values and wire bytes for a single unit. Decoding requires the unit's
- * DeviceObject to already exist in SdkManager.
+ * DQObject to already exist in SdkManager.
  */
 class DataTranslator {
     private DeviceUnit unit;
@@ -33,9 +33,9 @@ class DataTranslator {
     /**
      * Returns the write identifier and the bytes to send. Returns null for null inputs, an
      * unavailable or non-writable property, or a value with no raw bytes. A property that is not a
-     * UnitProperty fails the cast.
+     * DraleLixProperty fails the cast.
      */
-    Pair<Integer, byte[]> encodeProperty(DataValue data, BaseProperty property) {
+    Pair<Integer, byte[]> encodeProperty(DQData data, BaseProperty property) {
         if (data == null || property == null) {
             SdkLog.error(2, "DQV2DataTranslator", "getData error");
             return null;
@@ -46,7 +46,7 @@ class DataTranslator {
             return null;
         }
 
-        PropertyInfo propInfo = ((UnitProperty)property).getWriteInfo();
+        PropertyInfo propInfo = ((DraleLixProperty)property).getWriteInfo();
         if (!property.isWritable() || propInfo == null) {
             SdkLog.warn(2, "DQV2DataTranslator", "Trying to write a non-writable DQProperty: {}", property.getPropertyName());
             return null;
@@ -121,9 +121,9 @@ class DataTranslator {
     /**
      * Every entry in datas is decoded against the same readId, so all values land in one
      * property's list, in input order. Returns null for a null list, a null unit or a missing
-     * DeviceObject. Entries whose property is unknown, unreadable or has no read info are skipped.
+     * DQObject. Entries whose property is unknown, unreadable or has no read info are skipped.
      */
-    HashMap<UnitProperty, List<DataValue>> decodeProperties(List<byte[]> datas, int readId) {
+    HashMap<DraleLixProperty, List<DQData>> decodeProperties(List<byte[]> datas, int readId) {
         if (datas == null) {
             SdkLog.severe("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
             return null;
@@ -134,16 +134,16 @@ class DataTranslator {
             return null;
         }
 
-        DeviceObject devObj = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
+        DQObject devObj = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
 
         if (devObj == null) {
             SdkLog.severe("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }
 
-        HashMap<UnitProperty, List<DataValue>> result = new HashMap<>();
+        HashMap<DraleLixProperty, List<DQData>> result = new HashMap<>();
         for (byte[] p : datas) {
-            UnitProperty property = UnitProperty.findProperty(unit, (short)readId);
+            DraleLixProperty property = DraleLixProperty.findProperty(unit, (short)readId);
             if (property == null) {
                 SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", readId);
                 continue;
@@ -169,22 +169,22 @@ class DataTranslator {
                 }
             }
 
-            DataValue data;
+            DQData data;
 
             // Numbers go bytes to long, then through the converter keyed by the property name,
             // then to double. Every other type keeps its bytes.
             switch (property.getReadType()) {
                 case DQ_NUMBER:
-                    data = new DataValue(((Double) ValueConverter.convert(propInfo.name, DataValue.bytesToLong(p))).doubleValue());
+                    data = new DQData(((Double) ValueConverter.convert(propInfo.name, DQData.bytesToLong(p))).doubleValue());
                     break;
                 default:
-                    data = new DataValue(p);
+                    data = new DQData(p);
                     break;
             }
 
             // The list is created on the first value seen for a property.
             if (result.get(property) == null)
-                result.put(property, new ArrayList<DataValue>());
+                result.put(property, new ArrayList<DQData>());
             result.get(property).add(data);
         }
 
@@ -195,7 +195,7 @@ class DataTranslator {
      * Same rules as decodeProperties, except that each entry carries its own read id, so values
      * can go to several properties.
      */
-    private HashMap<UnitProperty, List<DataValue>> decodeSparse(SparseArray<byte[]> sparse) {
+    private HashMap<DraleLixProperty, List<DQData>> decodeSparse(SparseArray<byte[]> sparse) {
         if (sparse == null) {
             SdkLog.severe("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
             return null;
@@ -206,19 +206,19 @@ class DataTranslator {
             return null;
         }
 
-        DeviceObject devObj = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
+        DQObject devObj = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
 
         if (devObj == null) {
             SdkLog.severe("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }
 
-        HashMap<UnitProperty, List<DataValue>> result = new HashMap<>();
+        HashMap<DraleLixProperty, List<DQData>> result = new HashMap<>();
         for (int i = 0; i < sparse.size(); i++) {
             int readId = sparse.keyAt(i);
             byte[] p = sparse.get(readId);
 
-            UnitProperty property = UnitProperty.findProperty(unit, (short)readId);
+            DraleLixProperty property = DraleLixProperty.findProperty(unit, (short)readId);
             if (property == null) {
                 SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", readId);
                 continue;
@@ -242,19 +242,19 @@ class DataTranslator {
                 }
             }
 
-            DataValue data;
+            DQData data;
 
             switch (property.getReadType()) {
                 case DQ_NUMBER:
-                    data = new DataValue(((Double) ValueConverter.convert(propInfo.name, DataValue.bytesToLong(p))).doubleValue());
+                    data = new DQData(((Double) ValueConverter.convert(propInfo.name, DQData.bytesToLong(p))).doubleValue());
                     break;
                 default:
-                    data = new DataValue(p);
+                    data = new DQData(p);
                     break;
             }
 
             if (result.get(property) == null)
-                result.put(property, new ArrayList<DataValue>());
+                result.put(property, new ArrayList<DQData>());
             result.get(property).add(data);
         }
 
@@ -266,7 +266,7 @@ class DataTranslator {
      * data[1..2] and id 9 gets data[3]. Short data is zero-padded, and an offset past the end
      * throws. A repeated id keeps its last slice.
      */
-    HashMap<UnitProperty, List<DataValue>> decodeFrame(byte[] data) {
+    HashMap<DraleLixProperty, List<DQData>> decodeFrame(byte[] data) {
         if (data == null || propertyLayouts == null)
             return null;
 
@@ -274,8 +274,8 @@ class DataTranslator {
 
         int offset = 1;
         for (IntPair intPair : propertyLayouts) {
-            sparse.put(intPair.identifier, Arrays.copyOfRange(data, offset, offset + intPair.length));
-            offset += intPair.length;
+            sparse.put(intPair.first, Arrays.copyOfRange(data, offset, offset + intPair.second));
+            offset += intPair.second;
         }
 
         return decodeSparse(sparse);

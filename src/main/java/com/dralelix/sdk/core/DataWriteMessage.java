@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import lib.support.util.common.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,14 +17,14 @@ import java.util.HashMap;
 class DataWriteMessage extends PacketBase {
 
     private DataTranslator encoder;
-    private HashMap<BaseProperty, PropertyData> valueMap;
+    private HashMap<BaseProperty, DQData> valueMap;
 
     DataWriteMessage(byte[] packet) {
         super(packet);
     }
 
     /**
-     * Every key must be a UnitProperty. Values whose encoding is null, or that lack bytes,
+     * Every key must be a DraleLixProperty. Values whose encoding is null, or that lack bytes,
      * attribute id or channel, are skipped. Several values for one attribute id stay in order
      * under that id, and the channel of the last one is kept. Returns null when nothing remains.
      */
@@ -32,11 +32,11 @@ class DataWriteMessage extends PacketBase {
         SparseArray<ArrayList<byte[]>> payloads = new SparseArray<ArrayList<byte[]>>();
         SparseIntArray mappings = new SparseIntArray();
         for(BaseProperty p : valueMap.keySet()) {
-            PropertyData data = valueMap.get(p);
+            DQData data = valueMap.get(p);
             Pair<Integer, byte[]> byteData = encoder.encodeProperty(data, p);
             if(byteData == null)
                 continue;
-            UnitProperty qp = (UnitProperty) p;
+            DraleLixProperty qp = (DraleLixProperty) p;
             Channel ch = qp.getCodec().channel;
             Integer attrId = byteData.first;
             byte[] bytes = byteData.second;
@@ -115,9 +115,9 @@ class DataWriteMessage extends PacketBase {
     /**
      * unit and fullEncode are not stored.
      */
-    DataWriteMessage(HashMap<BaseProperty, PropertyData> valueMap, DataTranslator encoder, DeviceUnit unit, boolean fullEncode) {
+    DataWriteMessage(HashMap<BaseProperty, DQData> valueMap, DataTranslator encoder, DeviceUnit unit, boolean fullEncode) {
         super();
-        this.messageType = 39;
+        this.type = 39;
         this.valueMap = valueMap;
         this.encoder = encoder;
     }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.support.util.common.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.HashSet;
 

@@ -6,5 +6,5 @@ package com.dralelix.sdk.core;
 public interface DiscoveryListener {
     void onDeviceDiscovered(String device, ValueWrapper uniqueServiceIdentifier);
 
-    void onDiscoveryError(DiscoveryError error);
+    void onDiscoveryError(DQError error);
 }

@@ -16,7 +16,7 @@ import com.dralelix.sdk.util.DraleLixLog;
  */
 class DraleLixDriverModuleV2 extends ProtocolHandler {
 	@Override
-	boolean subscribeProperty(DQUnit unit, BaseProperty property, boolean overwrite) {
+	boolean subscribeProperty(DeviceUnit unit, BaseProperty property, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "subscribeToProperty");
 		List<BaseProperty> list = new ArrayList<BaseProperty>(1);
 		list.add(property);
@@ -24,14 +24,14 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	}
 
 	@Override
-	boolean readProperty(DQUnit unit, BaseProperty property, boolean overwrite) {
+	boolean requestProperty(DeviceUnit unit, BaseProperty property, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "readProperty");
 		List<BaseProperty> list = new ArrayList<BaseProperty>(1);
 		list.add(property);
 		return readProperties(unit, list, overwrite);
 	}
 
-	boolean subscribeToProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
+	boolean subscribeToProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "subscribeToProperties");
 		if(listener == null) return false;
 		SparseArray<DraleLixProperty> propArray = toPropertyArray(properties);
@@ -43,14 +43,14 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	}
 
 	@Override
-	boolean unsubscribeProperty(DQUnit unit, BaseProperty property, boolean overwrite) {
+	boolean unsubscribeProperty(DeviceUnit unit, BaseProperty property, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "unsubscribeFromProperty");
 		List<BaseProperty> list = new ArrayList<BaseProperty>(1);
 		list.add(property);
 		return unsubscribeFromProperties(unit, list, overwrite);
 	}
 
-	boolean readProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
+	boolean readProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "readProperties");
 		if(listener == null) return false;
 		SparseArray<DraleLixProperty> propArray = toPropertyArray(properties);
@@ -69,7 +69,7 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 		return writeToProperties(property.getUnit(), actions, overwrite);
 	}
 	
-	boolean writeToProperties(DQUnit unit, Map<BaseProperty, DQData> actions, boolean overwrite) {
+	boolean writeToProperties(DeviceUnit unit, Map<BaseProperty, DQData> actions, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "writeToProperties");
 		if(actions == null) { 
 			listener.onChannelError(this, unit, new DQError("Empty properties"));
@@ -78,7 +78,7 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 		return unit.stateMachine.writeProperties((HashMap<BaseProperty, DQData>) actions, unit, overwrite);
 	}
 	
-	boolean unsubscribeFromProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
+	boolean unsubscribeFromProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean overwrite) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "unsubscribeFromProperties");
 		if(listener == null) return false;
 		SparseArray<DraleLixProperty> propArray = toPropertyArray(properties);
@@ -90,30 +90,30 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	}
 	
 	@Override
-	void onUnitDiscovered(DQUnit unit) {
+	void onUnitDiscovered(DeviceUnit unit) {
 		unit.stateMachine.close(unit);
 		unit.stateMachine = new UnitSession(unit);
 		if(listener != null) listener.onChannelDisconnected(this, unit);		
 	}
 
 	@Override
-	void onConnect(DQUnit unit) {
+	void onConnect(DeviceUnit unit) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "onConnection");
 		unit.stateMachine.onConnected(unit);
 	}
 	
 	@Override
-	void onDisconnect(DQUnit unit) {
+	void onDisconnect(DeviceUnit unit) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "onDQUnitAvailable");
 		boolean ok = false;
-		String configuration = DraleLixManager.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);
+		String configuration = SdkManager.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);
 		if(configuration != null) ok = loadCachedConfiguration(unit, configuration);
 		if(ok) DraleLixLog.info("DQuidDriverModuleV2", "using cached configuration for unit with serial '{}'", unit.unitId);
 		else DraleLixLog.error("DQuidDriverModuleV2", "no configuration found for unit with serial '{}' (or error occurred while reading/parsing it).", unit.unitId);
 	}
 		
 	@Override
-	void onData(DQUnit unit, byte[] data) {
+	void onData(DeviceUnit unit, byte[] data) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "onDataReceivedFromUnit");
 		unit.stateMachine.onData(unit, data);
 	}
@@ -121,7 +121,7 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	@Override
 	Integer getIdentifier() { return 3; }
 	
-	private boolean loadCachedConfiguration(DQUnit unit, String xmlConfiguration) {
+	private boolean loadCachedConfiguration(DeviceUnit unit, String xmlConfiguration) {
 		boolean ok = true;
 		List<DraleLixProperty> rProperties = ConfigParser.parseProperties(unit, xmlConfiguration);
 		if(rProperties == null || rProperties.isEmpty()) ok = false;

@@ -9,12 +9,13 @@ import com.dralelix.sdk.util.DraleLixLog;
 
 // Object used internally by the framework! Don't use it in the application
 class DraleLixProperty extends BaseProperty {
-	private static Map<DQUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<DQUnit, SparseArray<DraleLixProperty>>();
+	private static Map<DeviceUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<DeviceUnit, SparseArray<DraleLixProperty>>();
 	
 	private PropertyInfo readInfo, writeInfo;
-	private ChannelParser codec;
+	String unitOfMeasure;
+	private PropertyChannel codec;
 	
-	static DraleLixProperty findProperty(DQUnit unit, short identifier) {
+	static DraleLixProperty findProperty(DeviceUnit unit, short identifier) {
 		if(unit == null) {
 			DraleLixLog.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit"); 
 			return null;
@@ -29,15 +30,15 @@ class DraleLixProperty extends BaseProperty {
 		return ret;
 	}
 	
-	ChannelParser getCodec() { return codec; }
+	PropertyChannel getCodec() { return codec; }
 	PropertyInfo getReadInfo() { return readInfo; }
 	PropertyInfo getWriteInfo() { return writeInfo; }
 	
-	DraleLixProperty(DQUnit unit, String propertyName) {
+	DraleLixProperty(DeviceUnit unit, String propertyName) {
 		this(unit, propertyName, null, null);
 	}
 
-	DraleLixProperty(DQUnit unit, String propertyName, PropertyInfo read, PropertyInfo write) {
+	DraleLixProperty(DeviceUnit unit, String propertyName, PropertyInfo read, PropertyInfo write) {
 		super(unit, propertyName);
 		if(read != null) {
 			readInfo = read;
@@ -63,9 +64,9 @@ class DraleLixProperty extends BaseProperty {
 		if(writable) writeType = info.dataType;
 	}
 	
-	void setCodec(ChannelParser codec) { this.codec = codec; }
+	void setCodec(PropertyChannel codec) { this.codec = codec; }
 	
-	private void registerProperty(DQUnit unit) {
+	private void registerProperty(DeviceUnit unit) {
 		SparseArray<DraleLixProperty> temp = propertiesByUnit.get(unit);
 		if(temp == null) {
 			temp = new SparseArray<DraleLixProperty>(1);

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import dralelix.shared.common.util.ByteHelper;
-import dralelix.shared.common.util.DraleLixLog;
-import bytes.shared.common.codec.ByteEscaper;
+import com.dralelix.sdk.util.ByteHelper;
+import com.dralelix.sdk.util.DraleLixLog;
+import com.dralelix.sdk.util.ByteEscaper;
 
 class DraleLixProtocolParser
 {
@@ -75,7 +75,7 @@ class DraleLixProtocolParser
     }
 
     //returns the total packet length (payload length + packet overhead)
-	int getTotalLength(byte[] unEscapedPacket, Crypter crypter)
+	int getTotalLength(byte[] unEscapedPacket, Codec crypter)
 	{	
 		// Overhead is 4 header bytes plus 1 checksum byte. Example: plain payload of 9 gives 14.
 		return getTotalPayloadLength(unEscapedPacket, crypter) + 2 + 3;
@@ -126,9 +126,9 @@ class DraleLixProtocolParser
     
     /**
      * Each value becomes three payload bytes: id, high byte, low byte. Returns null for null or
-     * empty data, or when encode returns null. Crypter must not be null.
+     * empty data, or when encode returns null. Codec must not be null.
      */
-    static Vector<Byte> buildPacketFromShorts(short[] data, byte id, Crypter crypter, boolean replyNeeded)
+    static Vector<Byte> buildPacketFromShorts(short[] data, byte id, Codec crypter, boolean replyNeeded)
     {
     	if(data == null || data.length <= 0)
     	{
@@ -167,7 +167,7 @@ class DraleLixProtocolParser
 	 * Accepts only a 21-byte packet with start byte, version nibble and checksum all valid. It
 	 * decodes the 16 bytes between header and checksum. Every failure returns null.
 	 */
-	static byte[] extractPayload(byte[] packet, Crypter crypter)
+	static byte[] extractPayload(byte[] packet, Codec crypter)
 	{
         if (packet == null)
         {
@@ -211,7 +211,7 @@ class DraleLixProtocolParser
 	 * Drops bytes until the buffer starts with 0xfe followed by a byte whose high nibble is 0x50,
 	 * or until the buffer is empty.
 	 */
-	static void skipToStartOfPacket(PacketBuffer buffer)
+	static void skipToStartOfPacket(RingBuffer buffer)
 	{
 		if(buffer == null)
 			return;
@@ -252,7 +252,7 @@ class DraleLixProtocolParser
 	 * Returns entries grouped by key. A key seen more than once keeps all its values in arrival
 	 * order. A truncated entry ends parsing early and keeps what was read so far.
 	 */
-	SparseArray<List<byte[]>> parsePayload(byte[] packet, Crypter crypter)
+	SparseArray<List<byte[]>> parsePayload(byte[] packet, Codec crypter)
 	{
     	if(packet == null || packet.length < 5 )
     	{
@@ -334,7 +334,7 @@ class DraleLixProtocolParser
 	 * Writes entries as key (2), length (1, or 0x00 plus 2), then data. Null values are left out
 	 * of both the length and the body.
 	 */
-	Vector<Byte> buildMultiPacket(Map<Short, Collection<? extends Byte>> packet, Crypter crypter, boolean replyNeeded)
+	Vector<Byte> buildMultiPacket(Map<Short, Collection<? extends Byte>> packet, Codec crypter, boolean replyNeeded)
 	{
 		if(packet == null || packet.size() > 0xffff)
     	{
@@ -410,7 +410,7 @@ class DraleLixProtocolParser
      * Same layout as buildPacketFromShorts: three bytes per value, and the header carries the
      * plain length.
      */
-    Vector<Byte> buildPacket(short[] data, byte id, Crypter crypter, boolean replyNeeded)
+    Vector<Byte> buildPacket(short[] data, byte id, Codec crypter, boolean replyNeeded)
     {
     	if(data == null || data.length <= 0)
     	{
@@ -446,7 +446,7 @@ class DraleLixProtocolParser
 	//that is : total length - header - checksum
 	//this also depends on the packet internal configuration.
 	//example: If not encrypted, it computes the packet length without encryption bytes
-	int getTotalPayloadLength(byte[] unEscapedPacket, Crypter crypter)
+	int getTotalPayloadLength(byte[] unEscapedPacket, Codec crypter)
 	{	
 		int payloadLength;
 		
@@ -477,7 +477,7 @@ class DraleLixProtocolParser
 	 * True once the buffer starts with a valid start byte and version and holds at least one full
 	 * packet. Any extra bytes belong to the next packet and stay in the buffer.
 	 */
-	boolean isPacketComplete2(PacketBuffer buffer, Crypter crypter)
+	boolean isPacketComplete2(RingBuffer buffer, Codec crypter)
 	{
 		if (buffer == null)
 		{

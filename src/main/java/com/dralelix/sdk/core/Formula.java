@@ -24,18 +24,18 @@ class Formula
     REVERSE_BITS
   }
 
-  Operand firstOperand;
-  Operand secondOperand;
-  Operator operator;
-  String resultKey;
+  Operand left;
+  Operand right;
+  Operator operation;
+  String name;
 
   Formula(Operand firstOperand, Operand secondOperand, int operator, String resultKey)
   {
-    this.firstOperand = firstOperand;
-    this.secondOperand = secondOperand;
+    this.left = firstOperand;
+    this.right = secondOperand;
     // The operator must be an Operator ordinal, or this index throws, so callers range-check it
     // first.
-    this.operator = Operator.values()[operator];
-    this.resultKey = resultKey;
+    this.operation = Operator.values()[operator];
+    this.name = resultKey;
   }
 }

@@ -1,8 +1,8 @@
 package com.dralelix.sdk.core;
 
-import app.support.common.util.ByteArrays;
-import app.support.common.util.HexUtil;
-import app.support.common.util.SdkLog;
+import com.dralelix.sdk.util.ByteArrays;
+import com.dralelix.sdk.util.HexUtil;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.Vector;
 
@@ -16,10 +16,10 @@ public abstract class GenericHardwareModule extends HardwareModule {
     private Vector<Byte> receiveBuffer = new Vector<Byte>(128);
     private Vector<Byte> authBuffer = new Vector<Byte>(16);
 
-    private DQUnit pendingUnit;
-    private DQUnit connectedUnit;
+    private DeviceUnit pendingUnit;
+    private DeviceUnit connectedUnit;
 
-    public abstract void onAuthenticated(DQUnit unit);
+    public abstract void onAuthenticated(DeviceUnit unit);
 
     /**
      * Two-phase handshake. Until sessionKeyed, bytes build up a key block. After that, they build
@@ -85,7 +85,7 @@ public abstract class GenericHardwareModule extends HardwareModule {
     /** -- HardwareModule implementation -- **/
 
     @Override
-    public boolean connect(DQUnit unit) {
+    public boolean connect(DeviceUnit unit) {
         // Assigned before the null check, so a null call also clears any pending unit.
         pendingUnit = unit;
         if (pendingUnit == null) {
@@ -107,7 +107,7 @@ public abstract class GenericHardwareModule extends HardwareModule {
     }
 
     @Override
-    public boolean disconnect(DQUnit unit) {
+    public boolean disconnect(DeviceUnit unit) {
         // The argument is ignored and pendingUnit is left as is; the buffers are only reset by
         // connect.
         authenticated = false;
@@ -128,13 +128,13 @@ public abstract class GenericHardwareModule extends HardwareModule {
      * Needs an authenticated connection, since connectedUnit and its session are dereferenced.
      */
     public void sendCommand(int command){
-        Vector<Byte> cmd = ProtocolParser.buildPacketFromShorts(new short[] { (short) command},(byte)0x00, this.connectedUnit.session, false);
+        Vector<Byte> cmd = DraleLixProtocolParser.buildPacketFromShorts(new short[] { (short) command},(byte)0x00, this.connectedUnit.session, false);
         byte [] d = ByteArrays.toArray(cmd);
         send(connectedUnit, d);
     }
 
     public byte [] encrypt(byte [] input) {
-        return ProtocolParser.extractPayload(input, this.connectedUnit.session);
+        return DraleLixProtocolParser.extractPayload(input, this.connectedUnit.session);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.core.common.util.DQuidLog;
+import com.dralelix.sdk.util.DQuidLog;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,15 +16,15 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	boolean unsubscribeProperty(DQUnit unit, BaseProperty property, boolean synchronous) { 
+	boolean unsubscribeProperty(DeviceUnit unit, BaseProperty property, boolean synchronous) { 
 		Vector<BaseProperty> properties = new Vector<BaseProperty>(1);
 		properties.add(property);
 		
-		return subscribeProperties(unit, properties, synchronous);
+		return unsubscribeProperties(unit, properties, synchronous);
 	}
 
 	@Override
-	void onUnitDiscovered(DQUnit unit) {
+	void onUnitDiscovered(DeviceUnit unit) {
 		DQuidLog.info("DraleLixIOGprsDeriverModule", String.format("onDisconnection(%s)", unit.toString()));  
 		
 		if (listener != null)
@@ -32,14 +32,14 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	void onConnect(DQUnit unit) {
+	void onConnect(DeviceUnit unit) {
 		DQuidLog.info("DraleLixIOGprsDeriverModule", String.format("onConnection(%s)", unit.toString()));
 		
 		if (listener != null)
 			listener.onChannelConnected(this, unit);
 	}
 
-	boolean subscribeProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) { 
+	boolean subscribeProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) { 
 		MqttHardwareDriver hw = (MqttHardwareDriver) unit.hardwareModule;
 
 		String[] topics = new String[properties.size()];
@@ -53,22 +53,22 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	boolean requestProperty(DQUnit unit, BaseProperty property, boolean synchronous) {
-		Vector<BaseProperty> properties = new Vector<BaseProperty>(1);
-		properties.add(property);
-		
-		return unsubscribeProperties(unit, properties, synchronous);
-	}
-
-	@Override
-	boolean subscribeProperty(DQUnit unit, BaseProperty property, boolean synchronous) {
+	boolean requestProperty(DeviceUnit unit, BaseProperty property, boolean synchronous) {
 		Vector<BaseProperty> properties = new Vector<BaseProperty>(1);
 		properties.add(property);
 		
 		return requestProperties(unit, properties, synchronous);
 	}
 
-	boolean unsubscribeProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) {
+	@Override
+	boolean subscribeProperty(DeviceUnit unit, BaseProperty property, boolean synchronous) {
+		Vector<BaseProperty> properties = new Vector<BaseProperty>(1);
+		properties.add(property);
+		
+		return subscribeProperties(unit, properties, synchronous);
+	}
+
+	boolean unsubscribeProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) {
 		MqttHardwareDriver hw = (MqttHardwareDriver) unit.hardwareModule;
 
 		String[] topics = new String[properties.size()];
@@ -81,7 +81,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 		return hw.unsubscribeTopics(topics);
 	}
 
-	boolean requestProperties(DQUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) {
+	boolean requestProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean synchronous) {
 		return false;
 	}	
 
@@ -98,7 +98,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 		}, synchronous);		
 	}
 	
-	boolean writeProperties(DQUnit unit, Map<BaseProperty, DQData> properties, boolean synchronous) { 
+	boolean writeProperties(DeviceUnit unit, Map<BaseProperty, DQData> properties, boolean synchronous) { 
 
 		if (listener == null)
 			return false;
@@ -138,27 +138,27 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	void onDisconnect(DQUnit unit) {
+	void onDisconnect(DeviceUnit unit) {
 		DQuidLog.info("DraleLixIOGprsDeriverModule", "onUnitAvaiable()");
 
 		// configuration request
 		// first check into cache.
-		String cached = SdkContext.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);
+		String cached = SdkManager.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);
 		if (cached == null || !loadConfiguration(unit, cached)) {
 			DQuidLog.info("DraleLixIOGprsDeriverModule", "no configuration found for unit with serial '" + unit.unitId
 							+ "' (or error occurred while reading/parsing it). Asking server");
-			SdkContext.MAIN_INSTANCE.removePreference("DQObject-" + unit.unitId);
+			SdkManager.MAIN_INSTANCE.removePreference("DQObject-" + unit.unitId);
 
 			// no usable cached configuration, ask server
 			ConfigDownloader downloader = new ConfigDownloader(unit, this);
-			downloader.download();
+			downloader.start();
 		} else {
 			DQuidLog.info("DraleLixIOGprsDeriverModule", "using cached configuration for unit with serial '" + unit.unitId + "'");
 		}
 	}
 
-	public boolean loadConfiguration(DQUnit unit, String config) { 
-		List<DraleLixProperty> properties = ConfigParser.parse(unit, config);
+	public boolean loadConfiguration(DeviceUnit unit, String config) { 
+		List<DraleLixProperty> properties = ConfigParser.parseProperties(unit, config);
 
 		if (properties != null && properties.size() > 0) {
 			
@@ -176,7 +176,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 	
 	@Override
-	void onData(DQUnit unit, byte[] data) {
+	void onData(DeviceUnit unit, byte[] data) {
 		
 		DQuidLog.info("DraleLixIOGprsDeriverModule", "onDataReceivedFromUnit()");
 
@@ -199,7 +199,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 		String property = parts[1];
 		String value = parts[2];
 
-		DQObject o = SdkContext.MAIN_INSTANCE.findObject(unit.serialNumber);
+		DQObject o = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
 		if (o == null)
 			return;
 		
@@ -219,18 +219,18 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	public void cacheConfiguration(DQUnit unit, String config) {
+	public void cacheConfiguration(DeviceUnit unit, String config) {
 		if (unit == null)
 			return;
 
 		if (loadConfiguration(unit, config)) {
 			DQuidLog.info("DraleLixIOGprsDeriverModule", "caching configuration for unit with serial '" + unit.unitId + "'");
-			SdkContext.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, config);
+			SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, config);
 		}
 	}
 
 	@Override
-	public void onEvent(DQUnit unit, DiscoveryErrorPlaceholder error) {
+	public void onUnitEvent(DeviceUnit unit, DQError error) {
 		if (listener != null)
 			listener.onChannelError(this, unit, error);
 	}	

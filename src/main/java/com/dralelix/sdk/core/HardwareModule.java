@@ -14,14 +14,14 @@ public abstract class HardwareModule {
      * @param unit DQ Unit to be connected to.
      * @return false when there is an error.
      */
-    public abstract boolean connect(DQUnit unit);
+    public abstract boolean connect(DeviceUnit unit);
 
     /**
      * Disconnects a unit
      * @param unit DQ Unit to be disconnect.
      * @return false when there is an error.
      */
-    public abstract boolean disconnect(DQUnit unit);
+    public abstract boolean disconnect(DeviceUnit unit);
 
     /**
      * Get the Hardware module connectivity type
@@ -36,7 +36,7 @@ public abstract class HardwareModule {
      * @param data
      * @return
      */
-    public abstract boolean send(DQUnit toUnit, byte[] data);
+    public abstract boolean send(DeviceUnit toUnit, byte[] data);
 
     public abstract boolean isConnected();
     public abstract Integer getUnitType();

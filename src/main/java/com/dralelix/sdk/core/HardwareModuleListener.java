@@ -10,13 +10,13 @@ public interface HardwareModuleListener {
      * @param hardwareModule The hardware module that connected.
      * @param toUnit The unit that was connected.
      */
-    public void onConnected(HardwareModule hardwareModule, DQUnit toUnit);
+    public void onUnitConnected(HardwareModule hardwareModule, DeviceUnit toUnit);
     /**
      * Called when disconnected from the Unit.
      * @param hardwareModule The hardware module that disconnected.
      * @param fromUnit The unit that was disconnected.
      */
-    public void onDisconnected(HardwareModule hardwareModule, DQUnit fromUnit);
+    public void onUnitDisconnected(HardwareModule hardwareModule, DeviceUnit fromUnit);
 
     /**
      * Called when data is received.
@@ -24,7 +24,7 @@ public interface HardwareModuleListener {
      * @param unit
      * @param data
      */
-    public void onDataReceived2(HardwareModule hardwareModule, DQUnit unit, byte[] data);
+    public void onDataReceived2(HardwareModule hardwareModule, DeviceUnit unit, byte[] data);
 
     /**
      * Sometimes an error occurs when handling the communications they are reported through this callback as a DQError.
@@ -32,5 +32,5 @@ public interface HardwareModuleListener {
      * @param unit
      * @param error
      */
-    public void onError(HardwareModule hardwareModule, DQUnit unit, DQError error);
+    public void onUnitError(HardwareModule hardwareModule, DeviceUnit unit, DQError error);
 }

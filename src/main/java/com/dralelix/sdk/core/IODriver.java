@@ -13,10 +13,12 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import lib.sdk.util.common.ByteUtils;
-import lib.sdk.util.common.HexUtils;
-import lib.sdk.util.common.SdkLog;
-import lib.sdk.util.common.ValueConverter;
+import org.apache.commons.lang3.ArrayUtils;
+
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.HexUtils;
+import com.dralelix.sdk.util.SdkLog;
+import com.dralelix.sdk.util.ValueConverter;
 
 /**
  * Handles the unit protocol: turns property requests into packets queued on CallbackDispatcher,
@@ -33,29 +35,29 @@ class IODriver extends ProtocolHandler implements ResultListener {
      * onData reads it.
      */
     private Map<DeviceUnit, Long> lastReceivedTimes;
-    private IOProtocolParser protocolParser;
+    private DraleLixProtocolParser protocolParser;
     /**
      * One reassembly buffer per unit. onUnitDiscovered drops it, so bytes from before that call
      * are never joined to later ones.
      */
-    private ConcurrentMap<DeviceUnit, PacketBuffer> pendingBuffers;
+    private ConcurrentMap<DeviceUnit, RingBuffer> pendingBuffers;
 
 
     IODriver() {
-        protocolParser = new IOProtocolParser();
+        protocolParser = new DraleLixProtocolParser();
         pendingBuffers = new ConcurrentHashMap<>();
         lastReceivedTimes = new HashMap<>();
     }
 
     /**
-     * Wraps the single property in a list and passes it to subscribeToProperties, which builds a
-     * type 1 packet.
+     * Wraps the single property in a list and passes it to unsubscribeFromProperties, which builds
+     * a type 2 packet.
      */
     @Override
     public boolean unsubscribeProperty(DeviceUnit unit, BaseProperty prop, boolean isEncrypted) {
         List<BaseProperty> list = new Vector<>(1);
         list.add(prop);
-        return subscribeToProperties(unit, list, isEncrypted);
+        return unsubscribeFromProperties(unit, list, isEncrypted);
 
     }
 
@@ -69,7 +71,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
         this.pendingBuffers.remove(unit);
         // The field is read once into a local, so the null check and the call use the same
         // listener.
-        SignatureVerifier listener = this.listener;
+        ProtocolListener2 listener = this.listener;
         if (listener != null) {
             listener.onChannelDisconnected(this, unit);
         }
@@ -79,7 +81,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     @Override
     public void onConnect(DeviceUnit unit) {
         SdkLog.info(TAG,"onConnection({})", unit.toString());
-        SignatureVerifier listener = this.listener;
+        ProtocolListener2 listener = this.listener;
         if (listener != null) {
             listener.onChannelConnected(this, unit);
         }
@@ -113,7 +115,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     }
 
     /**
-     * False for null, unavailable, non-readable, or non-DeviceProperty input, or when there is no
+     * False for null, unavailable, non-readable, or non-DraleLixProperty input, or when there is no
      * read configuration.
      */
     private boolean isPropertyReadable(BaseProperty prop) {
@@ -126,7 +128,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
             return false;
         }
         try {
-            PropertyConfiguration readConfiguration = ((DeviceProperty) prop).getReadInfo();
+            PropertyInfo readConfiguration = ((DraleLixProperty) prop).getReadInfo();
             if (prop.isReadable() && readConfiguration != null) {
                 return true;
             }
@@ -142,7 +144,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     boolean requestProperty(DeviceUnit unit, BaseProperty prop, boolean isEncrypted) {
         List<BaseProperty> list = new Vector<>(1);
         list.add(prop);
-        return unsubscribeFromProperties(unit, list, isEncrypted);
+        return readProperties2(unit, list, isEncrypted);
     }
 
 
@@ -175,19 +177,19 @@ class IODriver extends ProtocolHandler implements ResultListener {
     public boolean subscribeProperty(DeviceUnit unit, BaseProperty prop, boolean isEncrypted) {
         List<BaseProperty> list = new Vector<>(1);
         list.add(prop);
-        return readProperties2(unit, list, isEncrypted);
+        return subscribeToProperties(unit, list, isEncrypted);
     }
 
     @Override
     public void onDisconnect(DeviceUnit unit) {
         SdkLog.info(TAG,"onDQUnitAvailable()");
         String name = "DQObject-" + unit.unitId;
-        String conf = SdkContext.MAIN_INSTANCE.getPreference(name);
+        String conf = SdkManager.MAIN_INSTANCE.getPreference(name);
         // A stored string that parses to no properties counts as missing, so the bad entry is
         // cleared before downloading.
         if (conf == null || !loadCachedConfiguration(unit, conf)) {
             SdkLog.info(TAG,"no configuration found for unit with serial '{}' (or error occurred while reading/parsing it). Asking server", unit.unitId);
-            SdkContext.MAIN_INSTANCE.removePreference(name);
+            SdkManager.MAIN_INSTANCE.removePreference(name);
             new ConfigDownloader(unit, this).start();
             return;
         }
@@ -211,9 +213,9 @@ class IODriver extends ProtocolHandler implements ResultListener {
                 SdkLog.error(TAG,"Cannot use DQProperty {} for reading", iterator.getPropertyName());
                 return null;
             }
-            // isPropertyReadable has already confirmed a DeviceProperty with non-null read info,
+            // isPropertyReadable has already confirmed a DraleLixProperty with non-null read info,
             // so this cast and dereference cannot fail here.
-            ret[i] = ((DeviceProperty) iterator).getReadInfo().identifier;
+            ret[i] = ((DraleLixProperty) iterator).getReadInfo().identifier;
             i += 1;
         }
         return ret;
@@ -224,18 +226,18 @@ class IODriver extends ProtocolHandler implements ResultListener {
      * Returns true even with no listener; cacheConfiguration relies on that to store the string.
      */
     public boolean loadCachedConfiguration(DeviceUnit unit, String conf) {
-        List<DeviceProperty> instance = ConfigParser.parse(unit, conf);
+        List<DraleLixProperty> instance = ConfigParser.parseProperties(unit, conf);
         if (instance == null || instance.size() <= 0) {
             return false;
         }
 
-        // Copied into a BaseProperty list because a List<DeviceProperty> is not a
+        // Copied into a BaseProperty list because a List<DraleLixProperty> is not a
         // List<BaseProperty>.
         ArrayList<BaseProperty> list = new ArrayList<>();
-        for (DeviceProperty deviceProperty : instance) {
+        for (DraleLixProperty deviceProperty : instance) {
             list.add(deviceProperty);
         }
-        SignatureVerifier listener = this.listener;
+        ProtocolListener2 listener = this.listener;
         if (listener != null) {
             listener.onChannelProperties(this, unit, list);
         }
@@ -270,10 +272,10 @@ class IODriver extends ProtocolHandler implements ResultListener {
 
 
     @Override
-    public boolean writeValue(final BaseProperty prop, final PropertyValue value, boolean isEncrypted) {
+    public boolean writeValue(final BaseProperty prop, final DQData value, boolean isEncrypted) {
         // The anonymous HashMap subclass fills itself in its instance initializer. The target unit
         // comes from the property.
-        return writeProperties(prop.getUnit(), new HashMap<BaseProperty, PropertyValue>() {
+        return writeProperties(prop.getUnit(), new HashMap<BaseProperty, DQData>() {
             {
                 put(prop, value);
             }
@@ -285,17 +287,17 @@ class IODriver extends ProtocolHandler implements ResultListener {
      * Null values, unavailable properties and non-writable properties are logged and skipped. An
      * empty raw value aborts the whole call and nothing is sent.
      */
-    boolean writeProperties(DeviceUnit unit, Map<BaseProperty, PropertyValue> properties, boolean isEncrypted) {
+    boolean writeProperties(DeviceUnit unit, Map<BaseProperty, DQData> properties, boolean isEncrypted) {
         if (this.listener == null) {
             return false;
         }
-        Map<Short, List<Byte>> toWrite = new HashMap<>();
+        Map<Short, Collection<? extends Byte>> toWrite = new HashMap<>();
         for (BaseProperty iterator : properties.keySet()) {
-            PropertyValue mValue = properties.get(iterator);
+            DQData mValue = properties.get(iterator);
             if (mValue == null) {
                 SdkLog.error(TAG,"Trying to write a null DQData");
             } else if (iterator.isAvailable()) {
-                PropertyConfiguration writeConfiguration = ((DeviceProperty) iterator).getWriteInfo();
+                PropertyInfo writeConfiguration = ((DraleLixProperty) iterator).getWriteInfo();
                 if (!iterator.isWritable() || writeConfiguration == null) {
                     SdkLog.warn(TAG,"Trying to write a non-writable DQProperty: {}", iterator.getPropertyName());
                 } else {
@@ -336,9 +338,9 @@ class IODriver extends ProtocolHandler implements ResultListener {
                                 System.arraycopy(bArr, offset, newArr, destPos, writeConfiguration.attributes - destPos);
                                 break;
                         }
-                        props.addAll(Arrays.asList(f.a.a.b.a_2.a(newArr)));
+                        props.addAll(Arrays.asList(ArrayUtils.toObject(newArr)));
                     } else {
-                        props.addAll(Arrays.asList(f.a.a.b.a_2.a(bArr)));
+                        props.addAll(Arrays.asList(ArrayUtils.toObject(bArr)));
                     }
                     // Two properties with the same write identifier share a key, so the later
                     // entry replaces the earlier one.
@@ -358,7 +360,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
 
     /**
      * Groups decoded values per property, in arrival order, and hands them to the listener
-     * together with the unit's DeviceObject.
+     * together with the unit's DQObject.
      */
     private void parseReceivedIds(SparseArray<List<byte[]>> data, DeviceUnit unit) {
         if (data == null) {
@@ -366,22 +368,22 @@ class IODriver extends ProtocolHandler implements ResultListener {
         } else if (unit == null) {
             SdkLog.fatal(TAG,"parseReceivedIDs() called with null DQUnit");
         } else {
-            DeviceObject object = SdkContext.MAIN_INSTANCE.findObject(unit.serialNumber);
+            DQObject object = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
             if (object == null) {
                 SdkLog.fatal(TAG,"Cannot find a DQObject for the passed DQUnit {}", unit.toString());
                 return;
             }
-            Map<BaseProperty, List<PropertyValue>> result = new HashMap<>();
+            Map<BaseProperty, List<DQData>> result = new HashMap<>();
             for (int x = 0; x < data.size(); x++) {
                 int mId = data.keyAt(x);
                 for (byte[] mValue : data.get(mId)) {
                     // Incoming ids are read identifiers, so lookup uses the read id, not the write
                     // id.
-                    DeviceProperty prop = DeviceProperty.findProperty(unit, (short) mId);
+                    DraleLixProperty prop = DraleLixProperty.findProperty(unit, (short) mId);
                     if (prop == null) {
                         SdkLog.error(TAG,"Cannot find a DraleLixProperty with read identifier {}", mId);
                     } else if (prop.isReadable()) {
-                        PropertyConfiguration conf = prop.getReadInfo();
+                        PropertyInfo conf = prop.getReadInfo();
                         if (conf == null) {
                             SdkLog.error(TAG,"Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
                         } else {
@@ -396,17 +398,17 @@ class IODriver extends ProtocolHandler implements ResultListener {
                                     mValue = ByteUtils.lastBytes(mValue, conf.attributes);
                                 }
                             }
-                            PropertyValue dataPacket;
+                            DQData dataPacket;
                             switch (prop.getReadType()) {
                                 case DQ_NUMBER:
-                                    long mNumber = PropertyValue.bytesToLong(mValue);
+                                    long mNumber = DQData.bytesToLong(mValue);
                                     // Numbers are decoded from the bytes as a long, then passed
                                     // through ValueConverter with the configuration name. The
                                     // result must be a Double.
-                                    dataPacket = new PropertyValue(((Double) ValueConverter.convert(conf.name, mNumber)).doubleValue());
+                                    dataPacket = new DQData(((Double) ValueConverter.convert(conf.name, mNumber)).doubleValue());
                                     break;
                                 default:
-                                    dataPacket = new PropertyValue(mValue);
+                                    dataPacket = new DQData(mValue);
                                     break;
                             }
                             if (result.get(prop) == null) {
@@ -419,7 +421,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
                     }
                 }
             }
-            SignatureVerifier listener = this.listener;
+            ProtocolListener2 listener = this.listener;
             if (listener != null) {
                 listener.onPropertiesReceived(object, result);
             }
@@ -435,19 +437,19 @@ class IODriver extends ProtocolHandler implements ResultListener {
             SdkLog.error(TAG,"Received empty or null data for DQUnit {}", unit.toString());
         } else {
             // A buffer left untouched for more than 10 seconds is discarded
-            PacketBuffer buffer = this.pendingBuffers.get(unit);
+            RingBuffer buffer = this.pendingBuffers.get(unit);
             // The time is recorded at the loop's only return, so a unit that already has a buffer
             // had its time stored by an earlier call. Example: bytes arriving 10001 ms after the
             // last call start a fresh buffer.
             if (buffer == null || System.currentTimeMillis() - this.lastReceivedTimes.get(unit).longValue() > 10000) {
-                buffer = new PacketBuffer();
+                buffer = new RingBuffer();
                 this.pendingBuffers.put(unit, buffer);
             }
             buffer.write(data);
             while (true) {
                 // Bytes before a packet start are discarded first, so leftovers from a bad packet
                 // don't block the next one.
-                IOProtocolParser.skipToStartOfPacket(buffer);
+                DraleLixProtocolParser.skipToStartOfPacket(buffer);
                 if (this.protocolParser.isPacketComplete2(buffer, unit.session)) {
                     // The total length is taken from the first 4 header bytes. The packet is
                     // consumed even if its checksum then fails, so the loop moves past it.
@@ -484,13 +486,13 @@ class IODriver extends ProtocolHandler implements ResultListener {
     public void cacheConfiguration(DeviceUnit unit, String conf) {
         if (unit != null && loadCachedConfiguration(unit, conf)) {
             SdkLog.info(TAG,"caching configuration for unit with serial '{}'", unit.unitId);
-            SdkContext.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, conf);
+            SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, conf);
         }
     }
 
     @Override
-    public void onUnitEvent(DeviceUnit dqUnit, DiscoveryError event) {
-        SignatureVerifier listener = this.listener;
+    public void onUnitEvent(DeviceUnit dqUnit, DQError event) {
+        ProtocolListener2 listener = this.listener;
         if (listener != null) {
             listener.onChannelError(this, dqUnit, event);
         }

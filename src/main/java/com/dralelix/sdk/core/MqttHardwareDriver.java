@@ -6,12 +6,15 @@ import java.util.Map;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-import lib.sdk.util.common.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 /**
  * Drives a unit over MQTT. Connect, disconnect and (un)subscribe are asynchronous; their outcome
@@ -55,7 +58,7 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
      */
     private boolean connectClient() {
         try {
-            this.mqttClient = new MqttAndroidClient(SdkContext.MAIN_INSTANCE.getContext(), "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
+            this.mqttClient = new MqttAndroidClient(SdkManager.MAIN_INSTANCE.getContext(), "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
             MqttConnectOptions connOpts = new MqttConnectOptions();
             connOpts.setUserName("mqtt-client");
             connOpts.setPassword("<MQTT_PASSWORD>".toCharArray());
@@ -108,7 +111,7 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
             this.mqttClient.unsubscribe(unsubscribeTopicsPrefixed, "unsubscribe", this);
         } catch (MqttException e) {
             SdkLog.error(TAG,"Unubscribe error: " + e.getMessage());
-            this.listener.onUnitError(this, this.connectedUnit, new DiscoveryError(Integer.MAX_VALUE, e.getMessage()));
+            this.listener.onUnitError(this, this.connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
             return false;
         }
         return true;
@@ -132,7 +135,7 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
             this.mqttClient.subscribe(subscribeTopicsPrefixed, qos, "subscribe", this);
         } catch (MqttException e) {
             SdkLog.error(TAG,"Subscribe error: " + e.getMessage());
-            this.listener.onUnitError(this, this.connectedUnit, new DiscoveryError(Integer.MAX_VALUE, e.getMessage()));
+            this.listener.onUnitError(this, this.connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
             return false;
         }
         return true;
@@ -205,5 +208,46 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
     @Override
     public boolean isConnected() {
         return true;
+    }
+
+    /**
+     * The outcome of connect and disconnect, named by the user context they were issued with.
+     */
+    @Override
+    public void onSuccess(IMqttToken token) {
+        if ("connect".equals(token.getUserContext())) {
+            this.handler.removeCallbacks(this.connectTimeoutRunnable);
+            this.connectedUnit = this.unit;
+            this.listener.onUnitConnected(this, this.connectedUnit);
+        } else if ("disconnect".equals(token.getUserContext())) {
+            connectionLost(null);
+        }
+    }
+
+    @Override
+    public void onFailure(IMqttToken token, Throwable exception) {
+        this.listener.onUnitError(this, this.connectedUnit != null ? this.connectedUnit : this.unit,
+                new DQError(Integer.MAX_VALUE, token.getUserContext() + " failed: " + exception));
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        DeviceUnit lost = this.connectedUnit != null ? this.connectedUnit : this.unit;
+        this.connectedUnit = null;
+        this.unit = null;
+        this.listener.onUnitDisconnected(this, lost);
+    }
+
+    /**
+     * A value on "<serialNumber>/<property>" goes to the protocol handler as
+     * "<serialNumber>/<property>/<value>".
+     */
+    @Override
+    public void messageArrived(String topic, MqttMessage message) {
+        this.listener.onDataReceived2(this, this.connectedUnit, (topic + "/" + new String(message.getPayload())).getBytes());
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
     }
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-class NullCrypter implements Crypter
+class NullCrypter implements Codec
 {
 
 	@Override

@@ -2,7 +2,7 @@ package com.dralelix.sdk.core;
 
 /**
  * Base frame type. The type defaults to 0x71, and the byte-array constructor replaces it with the
- * value V2ProtocolParser.getLength reads.
+ * value DQV2ProtocolParser.getMessageType reads.
  */
 class Packet2
 {
@@ -19,14 +19,14 @@ class Packet2
    */
   static Packet2 parse(byte[] packet_bytes)
   {
-    if (V2ProtocolParser.isAckFrame(packet_bytes))
+    if (DQV2ProtocolParser.isAckFrame(packet_bytes))
       return new RawDataMessage(packet_bytes);
 
     if (packet_bytes.length < 6)
       return null;
 
-    // The value from getLength, masked to 0..65535, selects the subclass.
-    int packetType = V2ProtocolParser.getLength(packet_bytes) & 0xffff;
+    // The value from getMessageType, masked to 0..65535, selects the subclass.
+    int packetType = DQV2ProtocolParser.getMessageType(packet_bytes) & 0xffff;
 
     switch (packetType)
     {
@@ -45,7 +45,7 @@ class Packet2
     case 6:
       return new ClosePacket(packet_bytes);
     case 7:
-      return new DataPacket(packet_bytes);
+      return new DataPacket2(packet_bytes);
 
     case 0x10:
       return new ResponseMessage(packet_bytes);
@@ -96,7 +96,7 @@ class Packet2
     this();
     // Stores the same code parse switched on; PacketAssembler passes p.type to buildFrame when
     // sending.
-    this.type = (short) V2ProtocolParser.getLength(packet_bytes);
+    this.type = (short) DQV2ProtocolParser.getMessageType(packet_bytes);
   }
 
   byte[] toBytes()

@@ -57,7 +57,7 @@ class PacketAssembler
         @Override
         public void run()
         {
-          byte[] data = V2ProtocolParser.buildFrame(p.toBytes(), p.type);
+          byte[] data = DQV2ProtocolParser.buildFrame(p.toBytes(), p.type);
           packetHandler.handleData(data);
         }
       });

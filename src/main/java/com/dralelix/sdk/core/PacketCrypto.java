@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.core.common.util.ByteUtils;
+import com.dralelix.sdk.util.ByteUtils;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
@@ -186,7 +186,7 @@ class PacketCrypto {
 		return out;
 	}
 
-	static boolean checkOkResponse(byte[] encrypted, Crypter modemCrypter) {
+	static boolean checkOkResponse(byte[] encrypted, Codec modemCrypter) {
 
 		if (encrypted == null)
 			return false;

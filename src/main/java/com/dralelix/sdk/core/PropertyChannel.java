@@ -1,13 +1,13 @@
 package com.dralelix.sdk.core;
 
-import sdk.util.log.core.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class PropertyChannel {
 
-    ObjectEntry descriptor;
+    Channel channel;
 
     /**
      * Returns null for null input or when createChannel rejects the values. Keys are read in
@@ -30,7 +30,7 @@ class PropertyChannel {
             SdkLog.error("DQV2PropertyChannel", ex.getMessage());
         }
 
-        ObjectEntry dqChannel = ObjectEntry.createChannel(channel, protocol, endian, null);
+        Channel dqChannel = Channel.createChannel(channel, protocol, endian, null);
         if(dqChannel == null){
             return null;
         }
@@ -41,7 +41,7 @@ class PropertyChannel {
     /**
      * channelObj is not stored.
      */
-    PropertyChannel(ObjectEntry dqChannel, JSONObject channelObj){
-        this.descriptor = dqChannel;
+    PropertyChannel(Channel dqChannel, JSONObject channelObj){
+        this.channel = dqChannel;
     }
 }

@@ -17,7 +17,7 @@ abstract class ProtocolHandler {
 
     abstract void onData(DeviceUnit unit, byte[] data);
 
-    abstract boolean writeValue(BaseProperty property, DataValue value, boolean compact);
+    abstract boolean writeValue(BaseProperty property, DQData value, boolean compact);
 
     abstract boolean subscribeProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
 

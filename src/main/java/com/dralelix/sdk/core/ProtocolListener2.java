@@ -9,15 +9,15 @@ import java.util.Map;
  */
 interface ProtocolListener2 {
 
-    void onDataReceived3(DeviceObject object, DataKey key);
+    void onDataReceived3(DQObject object, Packet key);
 
-    void onDataError(DeviceObject object, DataKey key, DiscoveryError error);
+    void onDataError(DQObject object, Packet key, DQError error);
 
-    void onPropertiesReceived(DeviceObject object, Map<BaseProperty, List<DataValue>> properties);
+    void onPropertiesReceived(DQObject object, Map<BaseProperty, List<DQData>> properties);
 
     void onChannelConnected(ProtocolHandler channel, DeviceUnit unit);
 
-    void onChannelError(ProtocolHandler channel, DeviceUnit unit, DiscoveryError error);
+    void onChannelError(ProtocolHandler channel, DeviceUnit unit, DQError error);
 
     void onChannelProperties(ProtocolHandler channel, DeviceUnit unit, List<BaseProperty> properties);
 

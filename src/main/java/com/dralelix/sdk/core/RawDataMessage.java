@@ -11,7 +11,7 @@ class RawDataMessage extends PacketBase {
      */
     RawDataMessage(byte[] payload) {
         super();
-        packetType = 50;
+        type = 50;
         this.payload = payload;
     }
 

@@ -4,7 +4,7 @@ class ResponseMessage extends PacketBase {
 
     ResponseMessage() {
         super();
-        packetType = 113;
+        type = 113;
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.dralelix.sdk.core;
 
 /**
- * Delivers either a result string or an SdkError, and each callback names the unit.
+ * Delivers either a result string or an DQError, and each callback names the unit.
  */
 interface ResultListener
 {
-  void onResult(RemoteUnit unit, String result);
+  void cacheConfiguration(DeviceUnit unit, String result);
 
-  void onError(RemoteUnit unit, SdkError error);
+  void onUnitEvent(DeviceUnit unit, DQError error);
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import sdk.util.log.core.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 /**
  * Growable circular byte buffer. readPos == writePos means empty, so one slot always stays free.

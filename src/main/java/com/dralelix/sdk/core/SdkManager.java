@@ -27,7 +27,7 @@ enum SdkManager {
     SparseArray<ConnectivityModule> discoveryModulesSnapshot;
     private Context context;
     private ConcurrentHashMap<String, DeviceUnit> units = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, DeviceObject> objects = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, DQObject> objects = new ConcurrentHashMap<>();
 
     SdkManager() {
         ConnectivityModule devModule = new DummyDiscoveryModule(CoreLogic.MAIN_INSTANCE);
@@ -66,9 +66,9 @@ enum SdkManager {
             hardwareModules.put(3, mqttHardware);
         }
 
-        ProtocolHandler ioChannel = new IoDriver();
+        ProtocolHandler ioChannel = new IODriver();
         ProtocolHandler gprsChannel = new GprsDeriverModule();
-        ProtocolHandler mqversBcChannel = new DriverModuleV2();
+        ProtocolHandler mqversBcChannel = new DraleLixDriverModuleV2();
 
         ioChannel.setListener(CoreLogic.MAIN_INSTANCE);
         gprsChannel.setListener(CoreLogic.MAIN_INSTANCE);
@@ -124,11 +124,11 @@ enum SdkManager {
      * The check and the put are atomic only because this method is synchronized on the singleton.
      * Without that, two threads could create two objects for one serial.
      */
-    synchronized DeviceObject getOrCreateObject(String objectSN) {
-        DeviceObject obj = findObject(objectSN);
+    synchronized DQObject getOrCreateObject(String objectSN) {
+        DQObject obj = findObject(objectSN);
 
         if (obj == null) {
-            obj = new DeviceObject(objectSN);
+            obj = new DQObject(objectSN);
             MAIN_INSTANCE.objects.put(objectSN, obj);
         }
 
@@ -166,11 +166,16 @@ enum SdkManager {
         return value;
     }
 
+    synchronized void releaseUnits() {
+        MAIN_INSTANCE.units.clear();
+        MAIN_INSTANCE.objects.clear();
+    }
+
     synchronized void removeObject(String objectName) {
         MAIN_INSTANCE.objects.remove(objectName);
     }
 
-    synchronized DeviceObject findObject(String objectId) {
+    synchronized DQObject findObject(String objectId) {
         if (!MAIN_INSTANCE.objects.containsKey(objectId))
             return null;
 

@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import lib.support.util.common.SdkLog;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -91,8 +91,8 @@ enum ServerRequestManager {
      */
     boolean deliverCachedInfo(String sExtrID, String config) {
         pendingInfoRequests.remove(sExtrID);
-        SdkObject obj = SdkManager.MAIN_INSTANCE.getOrCreateObject(sExtrID);
-        if (obj != null && ConfigParser.parse(obj, config)) {
+        DQObject obj = SdkManager.MAIN_INSTANCE.getOrCreateObject(sExtrID);
+        if (obj != null && ConfigParser.applyObjectInfo(obj, config)) {
             listener.onObjectLoaded(obj);
             return true;
         }
@@ -102,8 +102,8 @@ enum ServerRequestManager {
     class InfoCallback implements ResultListener {
 
         @Override
-        public void onInfoReceived(DeviceUnit unit, String config) {
-            SdkObject obj = SdkManager.MAIN_INSTANCE.getOrCreateObject(unit.unitId);
+        public void cacheConfiguration(DeviceUnit unit, String config) {
+            DQObject obj = SdkManager.MAIN_INSTANCE.getOrCreateObject(unit.unitId);
             if (obj != null && deliverCachedInfo(obj.getId(), config)) {
                 SdkLog.info(logTag, "caching info for object with id '" + unit.unitId + "'");
                 SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, config);
@@ -111,13 +111,13 @@ enum ServerRequestManager {
         }
 
         @Override
-        public void onInfoFailed(DeviceUnit unit, SdkError error) {
+        public void onUnitEvent(DeviceUnit unit, DQError error) {
             String sExtrID = unit.unitId;
             // Reports failure only while the id is still pending, so one request yields at most
             // one onObjectFailed.
             if(pendingInfoRequests.contains(sExtrID)) {
                 pendingInfoRequests.remove(sExtrID);
-                listener.onObjectFailed(sExtrID, new SdkError(1));
+                listener.onObjectFailed(sExtrID, new DQError(1));
             }
         }
 

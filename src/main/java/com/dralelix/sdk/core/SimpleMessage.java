@@ -10,7 +10,7 @@ class SimpleMessage extends Packet2 {
     /**
      * Sets type 1; the byte form leaves the type to Packet2.
      */
-    SimpleMessage(){messageType = 1;}
+    SimpleMessage(){type = 1;}
     SimpleMessage(byte[] rawMessage){
         super(rawMessage);
     }

@@ -10,7 +10,7 @@ public class SubscribeMessage extends AttributeMessage {
      */
     SubscribeMessage(Vector<Byte> msgBytes, Collection<? extends BaseProperty> pairs) {
         super(msgBytes, pairs);
-        this.operationType = OperationType.SUBSCRIBE;
+        this.mode = OperationType.SUBSCRIBE;
     }
 
 }

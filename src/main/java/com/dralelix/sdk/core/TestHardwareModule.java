@@ -1,7 +1,7 @@
 package com.dralelix.sdk.core;
 
-import lib.sdk.common.util.HexUtils;
-import lib.sdk.common.util.SdkLog;
+import com.dralelix.sdk.util.HexUtils;
+import com.dralelix.sdk.util.SdkLog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,7 +28,7 @@ class TestHardwareModule extends HardwareModule {
             public void run() {
                 SdkLog.debug("TestHardwareModule", "Module connected for DQUnit " + unit.unitId);
                 unit.connected = true;
-                callback.onConnected(module, unit);
+                callback.onUnitConnected(module, unit);
             }
         };
 
@@ -61,7 +61,7 @@ class TestHardwareModule extends HardwareModule {
             public void run() {
                 unit.connected = false;
                 SdkLog.debug("TestHardwareModule", "Module disconnected for DQUnit " + unit.unitId);
-                callback.onDisconnected(module, unit);
+                callback.onUnitDisconnected(module, unit);
             }
         };
 

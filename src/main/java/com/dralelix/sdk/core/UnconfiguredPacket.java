@@ -7,7 +7,7 @@ class UnconfiguredPacket extends PacketBase {
 
     UnconfiguredPacket() {
         super();
-        packetType = 16;
+        type = 16;
     }
 
     UnconfiguredPacket(byte[] raw) {

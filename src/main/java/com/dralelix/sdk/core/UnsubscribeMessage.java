@@ -10,6 +10,6 @@ public class UnsubscribeMessage extends AttributeMessage {
      */
     UnsubscribeMessage(Vector<Byte> ident, Collection<? extends BaseProperty> properties) {
         super(ident, properties);
-        operationType = OperationType.UNSUBSCRIBE;
+        mode = OperationType.UNSUBSCRIBE;
     }
 }
