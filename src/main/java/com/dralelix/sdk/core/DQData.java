@@ -5,7 +5,6 @@ import com.dralelix.sdk.util.SdkLog;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -75,8 +74,8 @@ public class DQData{
      */
     public DQData(double value){
         stringValue = doubleToString(value);
-        // The value is truncated to a long and stored little-endian, e.g. 1.0 gives 01 00 00 00 00
-        // 00 00 00.
+        // The value is truncated to a long and stored big-endian like bytesToLong reads it, e.g.
+        // 1.0 gives 00 00 00 00 00 00 00 01.
         rawValue = longToBytes((long)value);
         numberValue = value;
         boolValue = doubleToBool(value);
@@ -215,7 +214,6 @@ public class DQData{
     }
     static byte[] longToBytes(long l){
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
         return buffer.putLong(l).array();
     }
 }

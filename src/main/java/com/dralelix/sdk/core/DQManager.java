@@ -32,7 +32,7 @@ public enum DQManager {
         for (int i = 0; i < moduleClasses.size(); i++) hasUnitType(moduleClasses.valueAt(i));
     }
 
-    /** Starts every discovery module whose connectivity type is enabled. */
+    /** Starts every discovery module whose connectivity type is enabled; stopDiscovering2 stops them. */
     public void startDiscovering2() {
         SparseArray<ConnectivityModule> modules = SdkManager.MAIN_INSTANCE.discoveryModules;
         for (int i = 0; i < modules.size(); i++) {
@@ -43,7 +43,10 @@ public enum DQManager {
 
     public void stopDiscovering2() {
         SparseArray<ConnectivityModule> modules = SdkManager.MAIN_INSTANCE.discoveryModules;
-        for (int i = 0; i < modules.size(); i++) modules.valueAt(i).stopDiscovering();
+        for (int i = 0; i < modules.size(); i++) {
+            ConnectivityType type = modules.valueAt(i).getDQConnectivityType();
+            if (type != null && type.enabled) modules.valueAt(i).stopDiscovering();
+        }
     }
 
     /** Forgets the units and objects found so far; the next discovery builds them anew. */

@@ -1,0 +1,178 @@
+package com.dralelix.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.UnitStandIn;
+
+/**
+ * The Bluetooth 2.1 path through DQManager as the radio SDK drives it, against the unit stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DQManagerBluetoothTest {
+    private static int units = 0;
+    private final Recorder recorder = new Recorder();
+    private UnitStandIn unit;
+    private String serial;
+
+    @Before
+    public void setUp() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        serial = String.format("02000000000000%02d", ++units);
+        unit = UnitStandIn.register(application, serial);
+        DQManager.MAIN_INSTANCE.releaseUnits();
+        DQManager.MAIN_INSTANCE.setListener(recorder);
+        SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration());
+        ConnectivityType.Bluetooth_2_1.enabled = true;
+        ConnectivityType.Bluetooth_LE.enabled = false;
+        ConnectivityType.Mqtt.enabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        DQManager.MAIN_INSTANCE.stopDiscovering2();
+        if (recorder.discovered != null) recorder.discovered.disconnect2();
+        unit.close();
+    }
+
+    @Test
+    public void discoveryReportsTheUnitsObject() {
+        DQManager.MAIN_INSTANCE.startDiscovering2();
+        waitFor(() -> recorder.discovered != null);
+        assertEquals(serial, recorder.discovered.getId());
+    }
+
+    @Test
+    public void configurationGivesTheObjectItsNameAndProperties() {
+        DQObject object = discover();
+        assertEquals("Unit " + serial, object.getName());
+        assertTrue(object.getProperties().keySet().containsAll(List.of("speed", "odometer", "volume", "lights")));
+    }
+
+    @Test
+    public void connectionExchangesKeysAndConnectsTheObject() {
+        DQObject object = connect();
+        assertTrue(object.isConnected());
+        assertTrue(object.units.get(0).session instanceof AesCipher);
+    }
+
+    @Test
+    public void readDeliversTheUnitsValueAndAck() {
+        DQObject object = connect();
+        assertTrue(object.requestRead("odometer", true));
+        waitFor(() -> recorder.valuesOf("odometer").size() > 0 && recorder.acked.contains(OperationType.READ));
+        assertTrue(recorder.valuesOf("odometer").get(0).getNumber() >= 12000);
+    }
+
+    @Test
+    public void writeChangesTheUnitsValue() {
+        DQObject object = connect();
+        assertTrue(object.writeData(new DQData(21.0), "volume", true));
+        waitFor(() -> recorder.writesAcked > 0);
+        assertEquals(21, unit.value("volume"));
+    }
+
+    @Test
+    public void subscriptionDeliversChangesUntilUnsubscribed() {
+        DQObject object = connect();
+        assertTrue(object.requestWrite("speed", true));
+        waitFor(() -> recorder.valuesOf("speed").size() >= 3);
+        assertTrue(recorder.valuesOf("speed").get(2).getNumber() != recorder.valuesOf("speed").get(1).getNumber());
+        assertTrue(object.requestCommand("speed", true));
+        waitFor(() -> recorder.acked.contains(OperationType.UNSUBSCRIBE));
+        int count = recorder.valuesOf("speed").size();
+        idle(1000);
+        assertEquals(count, recorder.valuesOf("speed").size());
+    }
+
+    private DQObject discover() {
+        DQManager.MAIN_INSTANCE.startDiscovering2();
+        waitFor(() -> recorder.discovered != null);
+        return recorder.discovered;
+    }
+
+    private DQObject connect() {
+        DQObject object = discover();
+        assertTrue(object.connect2());
+        waitFor(() -> recorder.connected == object);
+        return object;
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(10);
+        }
+    }
+
+    /** The radio SDK's part: it listens to the manager and, through it, to the objects. */
+    private static class Recorder implements DQManagerListener, DQObjectListener {
+        volatile DQObject discovered, connected;
+        final List<Map<BaseProperty, List<DQData>>> data = new CopyOnWriteArrayList<>();
+        final List<OperationType> acked = new CopyOnWriteArrayList<>();
+        volatile int writesAcked;
+
+        List<DQData> valuesOf(String name) {
+            List<DQData> values = new CopyOnWriteArrayList<>();
+            for (Map<BaseProperty, List<DQData>> map : data)
+                for (Map.Entry<BaseProperty, List<DQData>> e : map.entrySet())
+                    if (e.getKey().getPropertyName().equals(name)) values.addAll(e.getValue());
+            return values;
+        }
+
+        @Override public Context provideApplicationContext() { return RuntimeEnvironment.getApplication(); }
+        @Override public void onNewObjectDiscovered(DQObject object) { discovered = object; DQManager.MAIN_INSTANCE.stopDiscovering2(); }
+        @Override public void onObjectConnected(DQObject object) { connected = object; }
+        @Override public void onDataReceived(DQObject object, Map<BaseProperty, List<DQData>> map) { data.add(map); }
+        @Override public void onCommandRequestACKed(DQObject object, OperationType type, Collection<? extends BaseProperty> c) { acked.add(type); }
+        @Override public void onWriteRequestACKed(DQObject object, Map<? extends BaseProperty, ? extends DQData> map) { writesAcked++; }
+        @Override public void onDiscoveryError(DQError error) { }
+        @Override public void onErrorOccurred(DQError error) { }
+        @Override public void onObjectPropertiesUpdated(DQObject object) { }
+        @Override public void onObjectConnectionFail(DQObject object, DQError error) { }
+        @Override public void onObjectDisconnected(DQObject object) { }
+        @Override public void onCommandRequestACKError(DQObject o, OperationType t, Collection<? extends BaseProperty> c, DQError e) { }
+        @Override public void onWriteRequestACKError(DQObject o, Map<? extends BaseProperty, ? extends DQData> m, DQError e) { }
+        @Override public void onConnectionEstablished() { }
+        @Override public void onConnectionFailed(DQError error) { }
+        @Override public void onDisconnection() { }
+        @Override public void onPropertiesUpdated() { }
+        @Override public void onDataReceived(Map<BaseProperty, List<DQData>> map) { }
+        @Override public void onCommandRequestACKed(OperationType type, Collection<? extends BaseProperty> c) { }
+        @Override public void onCommandRequestACKError(OperationType t, Collection<? extends BaseProperty> c, DQError e) { }
+        @Override public void onWriteRequestACKed(Map<? extends BaseProperty, ? extends DQData> map) { }
+        @Override public void onWriteRequestACKError(Map<? extends BaseProperty, ? extends DQData> m, DQError e) { }
+    }
+}
