@@ -66,6 +66,9 @@ public class DQManagerBluetoothTest {
         DQObject object = discover();
         assertEquals("Unit " + serial, object.getName());
         assertTrue(object.getProperties().keySet().containsAll(List.of("speed", "odometer", "volume", "lights")));
+        SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration().replace("\"odometer\"", "\"mileage\""));
+        assertTrue(DQManager.MAIN_INSTANCE.applyConfiguration(object.units.get(0)));
+        assertTrue(object.getProperties().containsKey("mileage"));
     }
 
     @Test
