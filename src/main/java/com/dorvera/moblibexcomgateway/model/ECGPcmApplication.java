@@ -1,6 +1,6 @@
 package com.dorvera.moblibexcomgateway.model;
 
-import d.y.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The class is used to represent a Pcm Application.
@@ -36,10 +36,10 @@ public final class ECGPcmApplication {
                              boolean installed, ECGPcmApplicationStatus status,
                              String version) {
         super();
-        k.b(pathName, "pathName");
-        k.b(idName, "idName");
-        k.b(status, "status");
-        k.b(version, "version");
+        Intrinsics.checkNotNullParameter(pathName, "pathName");
+        Intrinsics.checkNotNullParameter(idName, "idName");
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(version, "version");
         this.pathName = pathName;
         this.idName = idName;
         this.installed = installed;

@@ -6,10 +6,10 @@ import com.dorvera.moblibexcomgateway.interfaces.ECGConstants;
 import com.dorvera.moblibexcomgateway.interfaces.ECGResponse;
 import com.dorvera.moblibexcomgateway.interfaces.ECGResult;
 
-import d.r;
-import d.y.c.b_2;
-import d.y.d.k;
-import d.y.d.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The `publish service` is used to publish a data to a specific backend.
@@ -26,14 +26,14 @@ public final class ECGPublishService {
     /**
      * The "? super" bound lets a handler declared for a broader result type be stored here.
      */
-    private b_2<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> callback;
+    private Function1<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, Unit> callback;
     private String serviceName;
 
-    public ECGPublishService(String socketToken, b_2<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> callback, String serviceName) {
+    public ECGPublishService(String socketToken, Function1<? super ECGResult<ECGConstants.Outcome, ECGResponse<?>>, Unit> callback, String serviceName) {
         super();
-        k.b(socketToken, "socketToken");
-        k.b(callback, "callback");
-        k.b(serviceName, "serviceName");
+        Intrinsics.checkNotNullParameter(socketToken, "socketToken");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(serviceName, "serviceName");
         this.socketToken = socketToken;
         this.callback = callback;
         this.serviceName = serviceName;
@@ -45,13 +45,13 @@ public final class ECGPublishService {
      * The cast narrows the stored "? super" type back to the exact result type. Generics are
      * erased, so nothing is checked at runtime.
      */
-    public final b_2<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r> getCallback$MOB_Lib_Android_ExCom_Gateway_release() {
-        return (b_2<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, r>) (b_2) this.callback;
+    public final Function1<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, Unit> getCallback() {
+        return (Function1<ECGResult<ECGConstants.Outcome, ECGResponse<?>>, Unit>) (Function1) this.callback;
     }
 
 
 
-    public final String getServiceName$MOB_Lib_Android_ExCom_Gateway_release() {
+    public final String getServiceName() {
         return this.serviceName;
     }
 
@@ -60,14 +60,14 @@ public final class ECGPublishService {
     /**
      * Returns 0 when ResponseManager has no ID for the token.
      */
-    public final int getSocketID$MOB_Lib_Android_ExCom_Gateway_release() {
+    public final int getSocketID() {
         Integer webSocketID = ResponseManager.Companion.getWebSocketID(this.socketToken);
         return (webSocketID != null) ? webSocketID : 0;
     }
 
 
 
-    public final String getSocketToken$MOB_Lib_Android_ExCom_Gateway_release() {
+    public final String getSocketToken() {
         return this.socketToken;
     }
 
@@ -78,22 +78,22 @@ public final class ECGPublishService {
      * or the default request timeout passes. Concurrent calls on one instance therefore run one
      * after another.
      */
-    public final ECGResult<ECGConstants.Outcome, r> send(byte[] data) {
+    public final ECGResult<ECGConstants.Outcome, Unit> send(byte[] data) {
         synchronized (this) {
-            k.b(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             // The handler writes the outcome into this slot, and the loop below stops as soon as
             // the slot is non-null.
-            p<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef = new p<>();
-            responseRef.d = null;
-            SendResponseHandler onReceived = new SendResponseHandler((p) responseRef);
+            Ref.ObjectRef<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef = new Ref.ObjectRef<>();
+            responseRef.element = null;
+            SendResponseHandler onReceived = new SendResponseHandler((Ref.ObjectRef) responseRef);
 
             // Publishing happens only for a socket ID other than -1. On the other path the
             // callback gets the outcome and responseRef stays null, so the loop below runs until
             // the timeout.
-            if (getSocketID$MOB_Lib_Android_ExCom_Gateway_release() != -1) {
-                NetworkManager.Companion.getInstance().publish$MOB_Lib_Android_ExCom_Gateway_release(this, data, (b_2) onReceived);
+            if (getSocketID() != -1) {
+                NetworkManager.Companion.getInstance().publish(this, data, (Function1) onReceived);
             } else {
-                this.callback.invoke(new ECGResult(new ECGConstants.Outcome(null, 1, null), null, 2, null));
+                this.callback.invoke(new ECGResult<>(new ECGConstants.Outcome(), null));
             }
 
             // The deadline is startTime plus getDefaultRequestTimeout(), read again on every pass.
@@ -102,18 +102,18 @@ public final class ECGPublishService {
 
             // Busy-waits until a response arrives or the request timeout elapses
             while (System.currentTimeMillis() < NetworkManager.Companion.getInstance().getDefaultRequestTimeout() + startTime
-                    && ((ECGResult)responseRef.d) == null) {}
+                    && ((ECGResult)responseRef.element) == null) {}
 
             // A request that gets no response returns an outcome carrying TIMEOUT_ERROR's code and
             // description, never null.
             ECGResult result;
-            if (((ECGResult) responseRef.d) != null) {
-                result = (ECGResult)responseRef.d;
+            if (((ECGResult) responseRef.element) != null) {
+                result = (ECGResult)responseRef.element;
             } else {
-                ECGConstants.Outcome outcome = new ECGConstants.Outcome(null, 1, null);
+                ECGConstants.Outcome outcome = new ECGConstants.Outcome();
                 outcome.setCode(ECGConstants.ErrorMessages.TIMEOUT_ERROR.getCode());
                 outcome.setDescription(ECGConstants.ErrorMessages.TIMEOUT_ERROR.getDescription());
-                result = new ECGResult(outcome, null, 2, null);
+                result = new ECGResult(outcome, null);
             }
 
             return result;

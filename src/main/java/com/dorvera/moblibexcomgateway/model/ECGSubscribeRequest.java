@@ -2,7 +2,7 @@ package com.dorvera.moblibexcomgateway.model;
 
 import com.dorvera.ecghttpoverbt.ECGHttpOverBT;
 
-import d.y.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -24,9 +24,9 @@ public final class ECGSubscribeRequest {
 
     public ECGSubscribeRequest(byte[] body, String service, Map<String, String> customHeaders) {
         super();
-        k.b(body, "body");
-        k.b(service, "service");
-        k.b(customHeaders, "customHeaders");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(service, "service");
+        Intrinsics.checkNotNullParameter(customHeaders, "customHeaders");
 
         this.body = body;
         this.service = service;
@@ -76,14 +76,14 @@ public final class ECGSubscribeRequest {
 
 
     public final void setProtocol(ECGHttpOverBT.ECGProtocol protocol) {
-        k.b(protocol, "<set-?>");
+        Intrinsics.checkNotNullParameter(protocol, "<set-?>");
         this.protocol = protocol;
     }
 
 
 
     public final void setType(ECGHttpOverBT.ECGRequestType type) {
-        k.b(type, "<set-?>");
+        Intrinsics.checkNotNullParameter(type, "<set-?>");
         this.type = type;
     }
 }

@@ -1,6 +1,6 @@
 package com.dorvera.moblibexcomgateway.model;
 
-import d.y.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The exception that indicates if the 'ECGWebSocketManager' or the 'ECGRestManager'
@@ -15,6 +15,6 @@ public final class NotInitializedException extends Exception {
      */
     public NotInitializedException(String message) {
         super(message);
-        k.b(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

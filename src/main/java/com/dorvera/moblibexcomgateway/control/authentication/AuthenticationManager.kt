@@ -92,14 +92,14 @@ object AuthenticationManager {
         }.toString()
 
         val request = Request.Builder()
-            .url(NetworkManager.instance.defaultUrlString + ":"
-                 + NetworkManager.instance.defaultPort + "/"
+            .url(NetworkManager.getInstance().getDefaultUrlString() + ":"
+                 + NetworkManager.getInstance().getDefaultPort() + "/"
                  + TypeOfRequest.LOGIN.uri)
             .method("POST", RequestBody.create(MediaType.parse("application/json"), reqBody))
             .addHeader("Accept", "application/json")
             .build()
 
-        NetworkManager.instance.performHttpRequest(request, request.method()) { result ->
+        NetworkManager.getInstance().performHttpRequest(request, request.method()) { result ->
 
             if (result.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
 
@@ -131,8 +131,8 @@ object AuthenticationManager {
         val reqBody = ByteArray(0)
 
         val request = Request.Builder()
-            .url(NetworkManager.instance.defaultUrlString + ":"
-                    + NetworkManager.instance.defaultPort + "/"
+            .url(NetworkManager.getInstance().getDefaultUrlString() + ":"
+                    + NetworkManager.getInstance().getDefaultPort() + "/"
                     + TypeOfRequest.LOGOUT.uri)
             .method("POST", RequestBody.create(MediaType.parse("application/json"), reqBody))
             .apply {
@@ -141,7 +141,7 @@ object AuthenticationManager {
                 }
             }.build()
 
-        NetworkManager.instance.performHttpRequest(request, request.method()) { result ->
+        NetworkManager.getInstance().performHttpRequest(request, request.method()) { result ->
 
             if (result.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
                 // The token is dropped only after a successful logout, so a failed call leaves it
@@ -166,8 +166,8 @@ object AuthenticationManager {
     fun getDeniedCapabilities(completion: (ECGResult<ECGConstants.Outcome, HashMap<String, Array<String>>?>) -> Unit) {
 
         val builder = Request.Builder()
-            .url(NetworkManager.instance.defaultUrlString + ":"
-                    + NetworkManager.instance.defaultPort + "/"
+            .url(NetworkManager.getInstance().getDefaultUrlString() + ":"
+                    + NetworkManager.getInstance().getDefaultPort() + "/"
                     + TypeOfRequest.GET_DENIED_CAPABILITIES.uri)
             .method("GET", null)
             .addHeader("Content-Type", "application/json")
@@ -176,10 +176,9 @@ object AuthenticationManager {
                     this.addHeader(authTokenId, it)
                 }
             }
-        authToken?.let { builder.addHeader(authTokenId, it) } ?: Log.w(LOG_TAG, "authToken was null")
         val request = builder.build()
 
-        NetworkManager.instance.performHttpRequest(request, request.method()) { result ->
+        NetworkManager.getInstance().performHttpRequest(request, request.method()) { result ->
 
             when (result.outcome.code) {
                 ECGConstants.AssertMessages.ECG_SUCCESS.code -> {

@@ -151,9 +151,10 @@ class NetworkManager private constructor() {
     }
 
     /**
-     * That's the default URL on which the PCM provide web pages.
+     * That's the default URL on which the PCM provide web pages (the system property
+     * moblibexcomgateway.pcmUrl points it elsewhere).
      */
-    private val defaultUrl = "http://192.168.249.65"
+    private val defaultUrl = System.getProperty("moblibexcomgateway.pcmUrl", "http://192.168.249.65")
     /**
      * That's the default port for http messages.
      */
@@ -547,7 +548,7 @@ class NetworkManager private constructor() {
             this.appName = appName
             // A null token keeps whatever token AuthenticationManager already holds.
             if (authToken != null) {
-                AuthenticationManager.setAuthToken(authToken)
+                AuthenticationManager.authToken = authToken
             }
             // The Bluetooth manager posts its state messages to the same handler.
             bluetoothManager = BluetoothManager(mHandler = handler, pingType = pingType)
@@ -975,10 +976,10 @@ class NetworkManager private constructor() {
                  */
                 applicationListMap.forEach {
                     pcmAppMap[it.key] = ECGPcmApplication(
-                            pathName = it.value.pathName,
-                            idName = it.value.idName,
-                            isInstalled = it.value.isInstalled,
-                            status = when (it.value.status) {
+                            it.value.pathName,
+                            it.value.idName,
+                            it.value.isInstalled,
+                            when (it.value.status) {
                                 // Any status not listed, such as an unrecognized protobuf value,
                                 // maps to unknown.
                                 ECGPcmStatus.ECGApplicationStatus.UNKNOWN -> ECGPcmApplication.ECGPcmApplicationStatus.unknown
@@ -991,7 +992,7 @@ class NetworkManager private constructor() {
                                 ECGPcmStatus.ECGApplicationStatus.SHUTDOWN_POSTPONE -> ECGPcmApplication.ECGPcmApplicationStatus.shutdownPostpone
                                 else -> ECGPcmApplication.ECGPcmApplicationStatus.unknown
                             },
-                            version = it.value.version
+                            it.value.version
                     )
                 }
 
@@ -1015,7 +1016,7 @@ class NetworkManager private constructor() {
         /**
          * Generate the HTTP GET message to the getApplicationList URL.
          */
-        val httpRequestBuilder: Request.Builder = Request.Builder().url("$defaultUrl/pcmstatus/applist").method("GET", null).addHeader("Accept", "application/octet-stream").addHeader("Content-Type", "application/octet-stream")
+        val httpRequestBuilder: Request.Builder = Request.Builder().url("$defaultUrl:$defaultPort/pcmstatus/applist").method("GET", null).addHeader("Accept", "application/octet-stream").addHeader("Content-Type", "application/octet-stream")
 
         /**
          * Send it through the appropriate channel.
@@ -1049,10 +1050,10 @@ class NetworkManager private constructor() {
                      * Convert the protobuf class in to the ECGPcmApplication class.
                      */
                     val currentApplication = ECGPcmApplication(
-                            pathName = httpResponse.pathName,
-                            idName = httpResponse.idName,
-                            isInstalled = httpResponse.isInstalled,
-                            status = when (httpResponse.status) {
+                            httpResponse.pathName,
+                            httpResponse.idName,
+                            httpResponse.isInstalled,
+                            when (httpResponse.status) {
                                 ECGPcmStatus.ECGApplicationStatus.UNKNOWN -> ECGPcmApplication.ECGPcmApplicationStatus.unknown
                                 ECGPcmStatus.ECGApplicationStatus.RUNNING -> ECGPcmApplication.ECGPcmApplicationStatus.running
                                 ECGPcmStatus.ECGApplicationStatus.NOT_RUNNING -> ECGPcmApplication.ECGPcmApplicationStatus.notRunning
@@ -1063,7 +1064,7 @@ class NetworkManager private constructor() {
                                 ECGPcmStatus.ECGApplicationStatus.SHUTDOWN_POSTPONE -> ECGPcmApplication.ECGPcmApplicationStatus.shutdownPostpone
                                 else -> ECGPcmApplication.ECGPcmApplicationStatus.unknown
                             },
-                            version = httpResponse.version
+                            httpResponse.version
                     )
 
                     callback(ECGResult(
@@ -1093,7 +1094,7 @@ class NetworkManager private constructor() {
         /**
          * Generate the HTTP GET message to the application status URL.
          */
-        val httpRequestBuilder: Request.Builder = Request.Builder().url("$defaultUrl/pcmstatus/applist?pathName=$appName").method("GET", null).addHeader("Accept", "application/octet-stream").addHeader("Content-Type", "application/octet-stream")
+        val httpRequestBuilder: Request.Builder = Request.Builder().url("$defaultUrl:$defaultPort/pcmstatus/applist?pathName=$appName").method("GET", null).addHeader("Accept", "application/octet-stream").addHeader("Content-Type", "application/octet-stream")
 
         /**
          * Send it through the appropriate channel.
@@ -1205,6 +1206,7 @@ class NetworkManager private constructor() {
      * Publishes [data] on the web socket of [service].
      */
     @Synchronized
+    @JvmName("publish")
     internal fun publish(service: ECGPublishService, data: ByteArray, callback: (ECGResult<ECGConstants.Outcome, ECGResponse<*>>) -> Unit) {
         performRequest(BTPacketManager.createECGOverBTPublishRequest(service, data), callback)
     }

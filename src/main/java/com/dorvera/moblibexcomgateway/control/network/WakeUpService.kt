@@ -219,7 +219,7 @@ object WakeUpService {
             val manifacturerDataBytes = scanRecord.copyOfRange(2, 4)
             val deviceIdBytes = scanRecord.copyOfRange(4, 9)
 
-            val deviceId = String(deviceIdBytes, d.c0.c_2.b)
+            val deviceId = String(deviceIdBytes, Charsets.UTF_8)
 
             val anifacturerDataHeaderOk = manifacturerDataBytes.first() == (-1).toByte() && manifacturerDataBytes.last() == (-1).toByte()
             // Only names whose encoded form is exactly five bytes can match here.
