@@ -75,6 +75,7 @@ public final class PcmBox {
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setCreatedBond(true);
         shadowOf(adapter).setBondedDevices(Set.of(device));
         addApplication("/apps/fleet", "fleet", true, ECGApplicationStatus.RUNNING, "1.2.0");
         addApplication("/apps/eco", "eco", true, ECGApplicationStatus.NOT_RUNNING, "0.9.1");
@@ -215,7 +216,6 @@ public final class PcmBox {
 
     /** Accepts the pending pairing: the system's bond broadcast once the app asked to bond. */
     public void acceptPairing() throws InterruptedException {
-        shadowOf(device).setCreatedBond(true);
         for (int i = 0; i < 500 && device.getBondState() != BluetoothDevice.BOND_BONDED; i++) Thread.sleep(10);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
