@@ -11,8 +11,9 @@ import bosch.dse.sim.generators.RandomBooleanDdcPropertyGenerator;
 import bosch.dse.sim.generators.RandomDdcPropertyGenerator;
 import bosch.dse.sim.generators.RandomEnumDdcPropertyGenerator;
 
-import com.dralelix.sdk.core.c0;
-import com.belvanor.radiosdk.l;
+import com.dralelix.sdk.core.DQData;
+import com.belvanor.radiosdk.NamedProperty;
+import com.belvanor.radiosdk.TimedValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,13 +138,14 @@ public abstract class AbstractBtrMiddlewareStory extends Thread {
     if (data == null) {
       return;
     }
-    new c0(data.value);
+    DQData value = new DQData(data.value);
 
     // stringValue must not be null. An empty string means there is no string payload.
     if (data.stringValue.isEmpty() == false) {
-      new c0(data.stringValue);
+      value = new DQData(data.stringValue);
     }
-    ArrayList<l> arrayList = new ArrayList<>();
+    ArrayList<TimedValue> arrayList = new ArrayList<>();
+    arrayList.add(new TimedValue(value, new NamedProperty(null, data.name), false));
     btrMiddleware.command_OnPropertyUpdate(arrayList);
   }
 

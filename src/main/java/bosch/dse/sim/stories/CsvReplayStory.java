@@ -7,7 +7,7 @@ import bosch.dse.btr.DataProviderProxy;
 import bosch.dse.sim.generators.AbstractDdcPropertyGenerator;
 import bosch.dse.sim.utils.CsvDataSample;
 
-import f.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -109,8 +109,7 @@ public class CsvReplayStory extends AbstractBtrMiddlewareStory {
           if (mSimulateGps) {
             Location androidLocation = sample.getLocation();
             DseServer.getInstance().setGpsPosition(androidLocation);
-            c_2 packetManager = c_2.c();
-            packetManager.a(androidLocation);
+            EventBus.getDefault().post(androidLocation);
           }
           rbtTimestamp++;
         }
