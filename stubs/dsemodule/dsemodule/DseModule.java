@@ -354,7 +354,7 @@ public final class DseModule {
 
     // ---- sim.TripDetailGenerator ----
 
-    /** A trip scored from a random drive of 5 to 30 minutes, the same for the same id. */
+    /** A trip scored from a random drive of 5 to 30 minutes, id days ago, the same for the same id. */
     static TripDetail randomTrip(int id) {
         java.util.Random random = new java.util.Random(id);
         Map<String, Double> drive = new HashMap<>();
@@ -381,7 +381,10 @@ public final class DseModule {
                 simulated.record(text, drive, null);
             }
         }
-        TripDetail detail = simulated.toDetail(null, simulated.startMs + seconds * 1000L, drive);
+        TripDetail detail = simulated.toDetail(null, 0, drive);
+        // driven id days ago
+        detail.setDateTimeStartUnixTs(simulated.startMs - id * 86400000L);
+        detail.setDateTimeEndUnixTs(detail.getDateTimeStartUnixTs() + seconds * 1000L);
         detail.setId(id);
         return detail;
     }
