@@ -39,7 +39,7 @@ public class AppPreferences {
 		editor.apply();
 	}
 
-	public void remove(String key) {
+	public void remove2(String key) {
 		prefs.edit().remove(key).apply();
 	}
 

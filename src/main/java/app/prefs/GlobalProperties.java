@@ -353,7 +353,7 @@ public class GlobalProperties {
 
     public static double toEngineHours(CachedValue cache) {
         // Returns -1 when no cached value exists.
-        return cache == null ? -1 : DseConstants.convert(DseConstants.ScoreKind.ENGINE_TOTAL_HOURS_OPERATION, cache.getValue());
+        return cache == null ? -1 : DseConstants.convertValue(DseConstants.ScoreKind.ENGINE_TOTAL_HOURS_OPERATION, cache.getValue());
     }
 
 
@@ -447,12 +447,12 @@ public class GlobalProperties {
     }
 
     public static double getFuelLevel(CachedValue cache) {
-        return cache == null ? -1 : DseConstants.convert(DseConstants.ScoreKind.FUEL_LEVEL, cache.getValue());
+        return cache == null ? -1 : DseConstants.convertValue(DseConstants.ScoreKind.FUEL_LEVEL, cache.getValue());
     }
 
     public static double getOdometer(boolean isMile, CachedValue cache) {
         // -1 when no cached value exists.
-        double odometer = cache == null ? -1 : DseConstants.convert(DseConstants.ScoreKind.TOT_VEHIC_DIST, cache.getValue());
+        double odometer = cache == null ? -1 : DseConstants.convertValue(DseConstants.ScoreKind.TOT_VEHIC_DIST, cache.getValue());
 
         if (isMile) {
             odometer = odometer * DseConstants.ScoreKind.TOT_VEHIC_DIST.milesFactor;

@@ -39,7 +39,7 @@ public final class ContentObserverManager {
         } else {
 
             //Register observer only if not already registered
-            DailyApplication application = DailyApplication.getAppInstance();
+            DailyApplication application = DailyApplication.getInstance();
             Context applicationContext = application.getApplicationContext();
             ContentResolver contentResolver = applicationContext.getContentResolver();
             ContentObserver applicationContentObserver = null;

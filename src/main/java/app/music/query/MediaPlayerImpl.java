@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.log.AppPreferences;
 import app.log.Logger;
-import app.music.query.model.Message;
+import model.Message2;
 import eu.jalvirix.dailycompanion.sections.model.SearchFilter;
 
 import eu.jalvirix.dailycompanion.sections.multimedia.receiver.RemoteControlReceiver;
@@ -62,8 +62,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * currentList is the play order, and originalList is the order as given. Both are the same
      * object until shuffleQueue installs a shuffled copy.
      */
-    private List<Message> currentList;
-    private List<Message> originalList;
+    private List<Message2> currentList;
+    private List<Message2> originalList;
 
     /**
      * release() cycles it 0 → 1 → 2 → 0. In skipToNext, 0 stops after the last track, 1 advances
@@ -354,9 +354,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      */
     private void shuffleQueue() {
         if (isPlaying()) {
-            List<Message> newList = new ArrayList<>(originalList);
+            List<Message2> newList = new ArrayList<>(originalList);
             Collections.shuffle(newList, random);
-            Message current = currentList.get(songIndex);
+            Message2 current = currentList.get(songIndex);
             newList.remove(current);
             newList.add(0, current);
             songIndex = 0;
@@ -581,7 +581,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * @param track song whose details are published
      * @param isPlaying true if media player is playing false if media player is paused
      */
-    private void updateMediaSession(Message track, boolean isPlaying, long pos) {
+    private void updateMediaSession(Message2 track, boolean isPlaying, long pos) {
         // Nothing is published unless A2DP is on and focus is held. metadataPending then stays
         // set, so the next push that does go out also resends the metadata.
         if (audioManager.isBluetoothA2dpOn() && state.flagE) {
@@ -892,7 +892,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     @Override
-    public Message getCurrentTrack() {
+    public Message2 getCurrentTrack() {
         // Null when the queue is empty or missing.
         return currentList != null && currentList.size() > 0 ? currentList.get(songIndex) : null;
     }
@@ -935,7 +935,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 Logger.logSilent(MediaPlayerImpl.class.getName(), " **  current mode: LOOP_MODE_REPEAT_ALL - new mode: LOOP_MODE_REPEAT_ONE");
                 loopMode = 1;
                 if (isPlaying()) {
-                    Message current = currentList.get(songIndex);
+                    Message2 current = currentList.get(songIndex);
                     songIndex = originalList.indexOf(current);
                     currentList = originalList;
                 }
@@ -999,7 +999,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * index and position saved in preferences are staged for restoring.
      */
     @Override
-    public void setTracks(List<Message> tracks) {
+    public void setTracks(List<Message2> tracks) {
         if (currentList == null) {
             originalList = tracks;
             currentList = tracks;
@@ -1039,7 +1039,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * at index lands loaded, and index 0 in mode 0 goes from -1 to 0.
      */
     @Override
-    public synchronized void showTracks(List<Message> tracks, int index, boolean playSong) {
+    public synchronized void showTracks(List<Message2> tracks, int index, boolean playSong) {
         originalList = tracks;
         currentList = tracks;
         songIndex = index - (loopMode == 1 ? 0 : 1);
@@ -1093,7 +1093,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             shuffleMode = 4;
             Logger.logSilent(MediaPlayerImpl.class.getName(), " **  current mode: SHUFFLE_MODE_ON - new mode: SHUFFLE_MODE_OFF");
             if (isPlaying()) {
-                Message current = currentList.get(songIndex);
+                Message2 current = currentList.get(songIndex);
                 songIndex = originalList.indexOf(current);
                 currentList = originalList;
             }

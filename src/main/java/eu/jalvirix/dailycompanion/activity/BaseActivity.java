@@ -25,6 +25,7 @@ import app.log.Logger;
 import app.storage.BroadcastSender;
 import app.storage.Debouncer;
 import app.storage.ImageCheckTask;
+import app.storage.ImageUtils;
 import app.storage.ObservableBus;
 
 import com.google.android.material.navigation.NavigationView;
@@ -236,11 +237,11 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        Logger.logFrom(this, "on user leave hint -> releasing custom bg resources");
+        Logger.logDebug(this, "on user leave hint -> releasing custom bg resources");
         // The view is cleared before the shared background is released. cachedBackground is kept,
         // and updateBackground reloads it if it is recycled.
         backgroundView.setImageDrawable(null);
-        BroadcastSender.releaseBackground();
+        ImageUtils.releaseBackground();
         backgroundShown = false;
     }
 
@@ -343,7 +344,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
             // Request id 1 must match the check in onResult.
             ImageCheckTask task = new ImageCheckTask(
                     this, 1, this,
-                    BroadcastSender.getBackgroundSource((Context) this));
+                    ImageUtils.getDefaultImageLocation(this));
             task.execute();
         } else {
             backgroundView.setImageDrawable(null);
@@ -605,7 +606,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
         // is re-applied, so a background hidden meanwhile stays cleared.
         if (requestId == 1 && result) {
 
-            cachedBackground = BroadcastSender.getBackgroundBitmap();
+            cachedBackground = ImageUtils.getBackgroundBitmap();
             updateBackground(backgroundShown);
         }
     }
@@ -621,7 +622,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
         boolean offline
                 = BroadcastSender.isOffline(getApplicationContext());
 
-        BroadcastSender.logoutRequested = true;
+        BroadcastSender.logoutStarting = true;
         if (sessionManager.isTripStarted() && sessionManager.resetTrip()) {
             Logger.logSilent("LOGOUT", "DSE reset OK");
             ObservableBus.INSTANCE.postLogout();

@@ -116,7 +116,7 @@ public class ElementalActivity extends FragmentActivity implements GenericDialog
         if(requestCode != mRequestCode || resultCode != 801)
             return false;
 
-        BroadcastSender.openAppPage(getApplicationContext(), getPackageName());
+        BroadcastSender.openStorePage(getApplicationContext(), getPackageName());
 
         return true;
     }

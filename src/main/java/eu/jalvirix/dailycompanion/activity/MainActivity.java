@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.generic.BaseDialogFragment;
-import app.core.common.dialog.GenericDialogFragment;
+import app.dialog.generic.GenericDialogFragment;
 import app.help.HelpOverlay;
 import app.model.AccountSession;
 import app.model.Trip;
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity
                         dialog = GenericDialogFragment.newInstance(
                                 -900,
                                 80,
-                                StringResourcesKt.getString(R.string.store_major_update_popup_title),
-                                StringResourcesKt.getFormattedString(R.string.store_major_update_popup_desc,
+                                StringResourcesKt.getString2(R.string.store_major_update_popup_title),
+                                StringResourcesKt.getString2(R.string.store_major_update_popup_desc,
                                         new Object[]{"Fleet Companion"}),
                                 0,
                                 R.string.update);
@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity
                         dialog = GenericDialogFragment.newInstance(
                                 -900,
                                 81,
-                                StringResourcesKt.getString(R.string.store_minor_update_popup_title),
-                                StringResourcesKt.getFormattedString(R.string.store_minor_update_popup_desc,
+                                StringResourcesKt.getString2(R.string.store_minor_update_popup_title),
+                                StringResourcesKt.getString2(R.string.store_minor_update_popup_desc,
                                         new Object[]{"Fleet Companion"}),
                                 R.string.update,
                                 R.string.label_cancel);
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity
             registerDdcListener();
 
             DailyApplication.startCoreServices();
-            if (PermissionUtil.checker.checkPermission(this,
+            if (PermissionUtil.INSTANCE.hasPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // if permission already granted
                 contentManager.connect();
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity
             }
 
         } else {
-            if (PermissionUtil.checker.checkPermission(this,
+            if (PermissionUtil.INSTANCE.hasPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // if permission already granted
                 contentManager.connect();
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity
             HelpOverlay.hide();
         } else if (fragmentManager.getBackStackEntryCount() == 0) {
             // Code 1 with result 801 calls closeApp.
-            GenericDialogFragment.newInstanceWithResources(-899, 1, 0,
+            GenericDialogFragment.newInstance(-899, 1, 0,
                     R.string.dialog_exit_msg, R.string.label_no, R.string.label_yes)
                     .show(getSupportFragmentManager(), "EXIT_DIALOG");
         } else {
@@ -580,9 +580,9 @@ public class MainActivity extends BaseActivity
         // Must be assigned before initialize, which calls contentManager.connect().
         contentManager = DseManager.getInstance(this);
 
-        PermissionUtil checker = PermissionUtil.checker;
+        PermissionUtil checker = PermissionUtil.INSTANCE;
         // Check if storage permission is granted, if not, ask it
-        checker.requestPermission(this, 12342, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        checker.requestPermissions(this, 12342, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Must exist before initialize, which registers it with the middleware.
         connectionListener = ConnectionListener.getInstance(this);
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity
 
         UserProfile profile = AccountSession.getCurrentUser();
         if (!BroadcastSender.isSessionValid(MainActivity.this) && profile != null) {
-            BroadcastSender.logMessage("MainActivity", profile.getModel());
+            Logger.logInfo("MainActivity", profile.getModel());
         }
     }
 
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity
                             ContentObserverManager.INSTANCE.registerObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                         } else {
 
-                            PermissionUtil.checker.handlePermissionDenied(this,
+                            PermissionUtil.INSTANCE.onPermissionDenied(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         break;
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity
                 if (!isPermissionGranted) {
                     // Failed location permission
                     DailyApplication.setLocationPermissionRefused(true);
-                    PermissionUtil.checker.handlePermissionDenied(this,
+                    PermissionUtil.INSTANCE.onPermissionDenied(this,
                             Manifest.permission.ACCESS_FINE_LOCATION);
                 } else {
                     // Successful location permission
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("PERMISSIONS_ARRAY", permissions);
                 bundle.putIntArray("GRANT_RESULTS_ARRAY", grantResults);
-                BroadcastSender.sendLocalBroadcast(getBaseContext(), "LOCAL_BROADCAST_PERMISSIONS_CHECKER", bundle);
+                BroadcastSender.send(getBaseContext(), "LOCAL_BROADCAST_PERMISSIONS_CHECKER", bundle);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity
             // false, tracking starts at once; otherwise the result arrives as request 12344.
             if (!DailyApplication.isLocationPermissionRefused()) {
                 // Request location ( Runtime Permission ) if it has not been granted
-                if (!PermissionUtil.checker.requestPermission(this,
+                if (!PermissionUtil.INSTANCE.requestPermissions(this,
                         12344, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                     GpsManagerService.startTracking(this.getApplicationContext());
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity
                     BroadcastSender.openLoginScreen(this);
                 } else {
                     waitingForDseUsername = true;
-                    BroadcastSender.showSection(this,
+                    BroadcastSender.openSection(this,
                             TabbedSectionFragment.class,
                             TabbedSectionFragment.createArgumentsWithStartPage(0,
                                     SettingsPagerAdapter.class.getCanonicalName(), 1),

@@ -102,7 +102,7 @@ public class SplashScreen extends ElementalActivity implements View.OnClickListe
             animationView.startAnimation();
         }
 
-        BroadcastSender.initialize();
+        BroadcastSender.init(getApplicationContext());
     }
 
     @Override

@@ -133,7 +133,7 @@ public class DailyApplication extends MultiDexApplication {
         DailyApplication.sessionToken = sessionToken;
     }
 
-    public static boolean notificationsEnabled() {
+    public static boolean getNotificationsEnabled() {
         return notificationsEnabled;
     }
 

@@ -156,8 +156,8 @@ public class GpsManagerService extends Service
 
     private boolean hasLocationPermission()
     {
-        boolean fineLocation = PermissionUtil.instance.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean coarseLocation = PermissionUtil.instance.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean fineLocation = PermissionUtil.INSTANCE.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean coarseLocation = PermissionUtil.INSTANCE.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // True only when both permissions are granted; either one alone is not enough.
         return (fineLocation && coarseLocation);

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.log.Logger;
 import app.AppConstants;
-import app.common.lib.dialog.GenericDialogFragment;
+import app.dialog.generic.GenericDialogFragment;
 import app.drive.data.BadgeInfo;
 import app.storage.BroadcastSender;
 
@@ -98,7 +98,7 @@ public class HomeFragment extends PermissionFragment implements
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.logSilentFrom(this, "on create view called");
+		Logger.logSilent(this, "on create view called");
 		rootView = inflater.inflate(R.layout.home_layout, container, false);
 
 		View buttonRef = rootView.findViewById(R.id.homeBtns);
@@ -200,14 +200,14 @@ public class HomeFragment extends PermissionFragment implements
 				if (BroadcastSender.isAppInstalled(this.getActivity(), ansPackageName)){
 					startActivity(BroadcastSender.getLaunchIntent(this.getActivity(), ansPackageName));
 				} else {
-					BroadcastSender.handleAppNotInstalled(this.getActivity(), ansPackageName);
+					BroadcastSender.openStorePage(this.getActivity(), ansPackageName);
 				}
 			}
 			break;
 		}
 
 		if (nextFragment != null) {
-			BroadcastSender.showSection(getActivity(), nextFragment, null);
+			BroadcastSender.openSection(getActivity(), nextFragment, null);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.common.core.dialog.GenericDialogFragment;
+import app.dialog.generic.GenericDialogFragment;
 import app.log.AppPreferences;
 import app.log.Logger;
 import app.storage.BroadcastSender;

@@ -72,7 +72,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
         {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED)
             {
-                PermissionUtil.instance.onPermissionDenied(getActivity(), permissions[i]);
+                PermissionUtil.INSTANCE.onPermissionDenied(getActivity(), permissions[i]);
             }
         }
     }
@@ -136,7 +136,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
         {
             // permissionsAsked takes whatever requestPermissions returns; a false result leaves no
             // request pending and no receiver registered.
-            permissionsAsked = PermissionUtil.instance.requestPermissions(getActivity(), 11378, permissions);
+            permissionsAsked = PermissionUtil.INSTANCE.requestPermissions(getActivity(), 11378, permissions);
         }
 
         // register the receiver if a request is pending and it hasn't been set yet

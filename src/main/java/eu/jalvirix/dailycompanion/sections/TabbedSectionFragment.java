@@ -146,7 +146,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 		// Type 0 shows the settings title with an empty filter text; other types show the current
 		// filter or the no-filter placeholder.
 		if (type == 0) {
-			((TextView)filterContainer.findViewById(bosch.dse.R.id.title)).setText(getString(R.string.label_settings));
+			((TextView)filterContainer.findViewById(R.id.title)).setText(getString(R.string.label_settings));
 			filterTextView.setText("");
 		} else {
 			updateFilterLabel(currentFilter);
@@ -322,7 +322,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 	 */
 	@Override
 	public void onDismiss2() {
-		BroadcastSender.closeSection(getActivity());
+		BroadcastSender.hideKeyboard(getActivity());
 		// sends ConnectionPropagator a request to stop
 		ConnectionPropagator.stop();
 
@@ -332,7 +332,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 			pageTitleFilters.clear();
 			pageTitleFilters = null;
 		}
-		BroadcastSender.sendLocalBroadcast((Context) getActivity(), SECTION_CLOSING_ACTION, (Bundle) null);
+		BroadcastSender.send((Context) getActivity(), SECTION_CLOSING_ACTION, (Bundle) null);
 	}
 
 	/**
@@ -444,9 +444,9 @@ public class TabbedSectionFragment extends PermissionFragment {
 	private void updateFilterLabel(String filter) {
 		if (filter == null) {
 			filter = noFilterText;
-			filterTextView.setTypeface(TypefaceCache.getTypeface(2), Typeface.ITALIC);
+			filterTextView.setTypeface(TypefaceCache.getTypefaceByStyle(2), Typeface.ITALIC);
 		} else {
-			filterTextView.setTypeface(TypefaceCache.getTypeface(2), Typeface.NORMAL);
+			filterTextView.setTypeface(TypefaceCache.getTypefaceByStyle(2), Typeface.NORMAL);
 		}
 		filterTextView.setText(filter);
 	}
@@ -466,7 +466,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 		// Forwards the visibility change as a local broadcast.
 		Bundle infos = new Bundle();
 		infos.putBoolean("eu.jalvirix.dailycompanion.ON_CHANGE_BROADCAST_BOOLEAN_FIELD", visible);
-		BroadcastSender.sendLocalBroadcast(getActivity(),
+		BroadcastSender.send(getActivity(),
 				"eu.jalvirix.dailycompanion.ON_RADIO_BT_CXN_CHANGE_BROADCAST", infos);
 	}
 }

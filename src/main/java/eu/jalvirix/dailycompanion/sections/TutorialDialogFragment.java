@@ -102,7 +102,7 @@ public class TutorialDialogFragment extends BaseDialogFragment implements View.O
 	@Override
 	public boolean onBackPressed() {
 		if (closeOnBack) {
-			ExitActivity.start(getActivity());
+			ExitActivity.exit(getActivity());
 		}
 		else
 			dismiss();

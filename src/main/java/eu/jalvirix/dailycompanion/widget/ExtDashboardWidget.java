@@ -314,7 +314,7 @@ public class ExtDashboardWidget extends LinearLayout{
             Logger.logSilent("MYEXTDASH", "Signal value is null --> setting value " + propValue);
 
             if (signalValue != null) {
-                propValue = DseConstants.formatValue(property.getScoreKind(), signalValue);
+                propValue = DseConstants.formatValue(property.getScoreKind(), signalValue.getNumericValue());
             }
         }
 
@@ -336,7 +336,7 @@ public class ExtDashboardWidget extends LinearLayout{
 
         if (signalValue != null && property != null && property.isGauge()) {
             DseConstants.ScoreKind extDashScoreKind = property.getScoreKind();
-            Double mappedValue = property.mapValue(signalValue);
+            Double mappedValue = property.mapValue(signalValue.getNumericValue());
             // -999999 marks a missing value
             double value = mappedValue.intValue() == -999999 ? 0 : signalValue.getNumericValue();
 

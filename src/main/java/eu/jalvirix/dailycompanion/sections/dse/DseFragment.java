@@ -20,11 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.log.Logger;
 import app.drive.data.BadgeInfo;
-import app.companion.corelogic.data.DseProperties.ScoreKind;
+import app.drive.data.DseConstants.ScoreKind;
 import app.drive.data.DseScore;
 import app.drive.data.ManeuverSoundPlayer;
 import app.drive.data.ReportInfo;
-import app.companion.corelogic.dialog.GenericDialogFragment;
+import app.dialog.generic.GenericDialogFragment;
 import app.prefs.GlobalProperties;
 import app.storage.BroadcastSender;
 import app.radio.connection.RadioConnectionManager;
@@ -216,7 +216,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
                     .show(getChildFragmentManager(), "RESET_DIALOG");
         } else {
             // Only the reset and history buttons use this listener, so any other id means history.
-            BroadcastSender.open(getActivity(), DseHistorySection.class, null);
+            BroadcastSender.openSection(getActivity(), DseHistorySection.class, null);
         }
     }
 
@@ -253,20 +253,20 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         // getThreshold(kind, true).
         acceleration.thresholds[0] =  dseManager.getThreshold(acceleration, false);
         acceleration.thresholds[1] = dseManager.getThreshold(ScoreKind.DSE_ACCELERATION, true);
-        accelerationWidget.configure(acceleration.title, acceleration.icon, acceleration.thresholds, acceleration.unit, true);
+        accelerationWidget.configure(acceleration.minValue, acceleration.maxValue, acceleration.thresholds, acceleration.thresholdOptions, true);
 
         widgetsByType.put(acceleration, accelerationWidget);
         decelerationWidget = (DseWidget) fragmentView.findViewById(R.id.dsePropDeceleration);
         ScoreKind deceleration = ScoreKind.DSE_DECELERATION;
         deceleration.thresholds[0] = dseManager.getThreshold(deceleration, false);
         deceleration.thresholds[1] = dseManager.getThreshold(ScoreKind.DSE_DECELERATION, true);
-        decelerationWidget.configure(deceleration.title, deceleration.icon, deceleration.thresholds, deceleration.unit, true);
+        decelerationWidget.configure(deceleration.minValue, deceleration.maxValue, deceleration.thresholds, deceleration.thresholdOptions, true);
         widgetsByType.put(deceleration, decelerationWidget);
         engineWidget = (DseWidget) fragmentView.findViewById(R.id.dsePropEngine);
         ScoreKind engine = ScoreKind.DSE_ENGINE_USE;
         engine.thresholds[0] = dseManager.getThreshold(engine, false);
         engine.thresholds[1] = dseManager.getThreshold(ScoreKind.DSE_ENGINE_USE, true);
-        engineWidget.configure(engine.title, engine.icon, engine.thresholds, engine.unit, true);
+        engineWidget.configure(engine.minValue, engine.maxValue, engine.thresholds, engine.thresholdOptions, true);
         widgetsByType.put(engine, engineWidget);
 
         // start loading the maneuver sounds

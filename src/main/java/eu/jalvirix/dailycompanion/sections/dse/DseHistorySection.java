@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.drive.data.BadgeInfo;
 import app.drive.data.TripSummary;
 import app.help2.ResultListener;
+import app.model.AccountSession;
 import app.model.Trip;
 import app.storage.BroadcastSender;
 import app.storage.Quadruple;
@@ -150,7 +151,7 @@ public class DseHistorySection extends PermissionFragment implements
         // stored; otherwise the stored selection is used. Either way this runs before the loader
         // and createPermissionReceiver read selectedVins.
         if (DailyApplication.getRecipients().isEmpty()) {
-            Trip vc = BroadcastSender.getCurrentVehicle();
+            Trip vc = AccountSession.getCurrentVinContainer();
             if (vc != null) {
                 selectedVins.add(vc.getRemoteId());
             }

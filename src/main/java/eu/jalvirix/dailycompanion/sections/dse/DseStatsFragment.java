@@ -15,7 +15,7 @@ import app.log.Logger;
 import app.drive.data.TripSummary;
 import app.drive.data.TripSummary2;
 import app.storage.DateFormatType;
-import app.core.domain.util.Utils;
+import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
 import app.model.Trip;
 import chart.ChartBuilder;
@@ -115,9 +115,9 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
 
         Trip trip = VehicleDatabase.findVinContainerByVin(vin);
         if (trip != null) {
-            showMessage(Utils.buildHeader(trip.getTitle(), trip.getRemoteId(), null));
+            showMessage(BroadcastSender.formatVehicleTitle(trip.getTitle(), trip.getRemoteId(), null));
         } else {
-            showMessage(Utils.buildHeader("???", "---", null));
+            showMessage(BroadcastSender.formatVehicleTitle("???", "---", null));
         }
 
         return view;
@@ -176,7 +176,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
 
     private void showStats() {
         // Reads tripStats, so computeStats must have run first.
-        Utils.getHandler().post(new Runnable() {
+        BroadcastSender.getHandler().post(new Runnable() {
             @Override public void run() {
                 noGpsLabel.setVisibility(View.GONE);
                 // Zero distance shows "---". Otherwise the value is divided by 1000 and shown with
@@ -275,7 +275,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
     }
 
     private void showNoData() {
-        Utils.getHandler().post(new Runnable() {
+        BroadcastSender.getHandler().post(new Runnable() {
             @Override public void run() {
                 distanceValue.setText("---");
                 consumptionValue.setText("---");
@@ -476,6 +476,6 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
 
     private String formatRangeValue(Number value) {
         // The value must be a Long.
-        return Utils.formatDate(new Date((Long) value), DateFormatType.FORMATTER_3);
+        return BroadcastSender.formatDate(new Date((Long) value), DateFormatType.FORMATTER_3);
     }
 }

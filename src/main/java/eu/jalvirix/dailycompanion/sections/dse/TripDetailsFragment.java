@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.drive.data.TripSummary;
-import app.core.domain.util.Utils;
+import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
 import app.model.Trip;
 
@@ -65,18 +65,18 @@ public class TripDetailsFragment extends PermissionFragment {
 
         CirclePageIndicator titlePageIndicator = (CirclePageIndicator) v.findViewById(R.id.indicator);
         titlePageIndicator.setViewPager(viewPager);
-        Utils.styleIndicator(getActivity(), titlePageIndicator, false);
+        BroadcastSender.styleIndicator(getActivity(), titlePageIndicator, false);
 
         Trip item = VehicleDatabase.findVinContainerByVin(trip.getVin());
 
         // A trip without a start time passes a null date to the header. Otherwise the date reads
         // like "05 Mar 14:30".
-        String date = trip.startTime == null ? null : Utils.formatDate(trip.startTime, "dd MMM") + " " + Utils.formatDate(trip.startTime, "HH:mm");
+        String date = trip.startTime == null ? null : BroadcastSender.formatDate(trip.startTime, "dd MMM") + " " + BroadcastSender.formatDate(trip.startTime, "HH:mm");
 
         if (item != null) {
-            showMessage(Utils.buildHeader(item.getTitle(), item.getRemoteId(), date));
+            showMessage(BroadcastSender.formatVehicleTitle(item.getTitle(), item.getRemoteId(), date));
         } else {
-            showMessage(Utils.buildHeader("???", "---", date));
+            showMessage(BroadcastSender.formatVehicleTitle("???", "---", date));
         }
         return v;
     }

@@ -18,7 +18,7 @@ import app.log.Logger;
 import app.drive.data.TripRecord;
 import app.drive.data.TripSummary;
 import app.storage.DateFormatType;
-import app.core.domain.util.Utils;
+import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
 import app.model.Trip;
 import app.timeline.map.PolylineStyle;
@@ -78,18 +78,18 @@ public class TripMapFragment extends PermissionFragment {
         statsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.openActivity(getActivity(), TripDetailsFragment.class, TripDetailsFragment.createArguments(trip));
+                BroadcastSender.openSection(getActivity(), TripDetailsFragment.class, TripDetailsFragment.createArguments(trip));
             }
         });
 
         Trip item = VehicleDatabase.findVinContainerByVin(trip.getVin());
 
-        String date = trip.startTime == null ? null : Utils.formatDate(trip.startTime, "dd MMM") + " " + Utils.formatDate(trip.startTime, "HH:mm");
+        String date = trip.startTime == null ? null : BroadcastSender.formatDate(trip.startTime, "dd MMM") + " " + BroadcastSender.formatDate(trip.startTime, "HH:mm");
 
         if (item != null) {
-            showMessage(Utils.buildHeader(item.getTitle(), item.getRemoteId(), date));
+            showMessage(BroadcastSender.formatVehicleTitle(item.getTitle(), item.getRemoteId(), date));
         } else {
-            showMessage(Utils.buildHeader("???", "---", date));
+            showMessage(BroadcastSender.formatVehicleTitle("???", "---", date));
         }
 
         return root;
@@ -185,7 +185,7 @@ public class TripMapFragment extends PermissionFragment {
 
             @Override
             public String getLabel(TimelineEvent event) {
-                return Utils.formatDate(event.timestamp, DateFormatType.FORMATTER_2);
+                return BroadcastSender.formatDate(event.timestamp, DateFormatType.FORMATTER_2);
             }
         });
         mapFragment.setPolylineStyle(PolylineStyle.createStyle(12F, R.color.dse_history_orange_bg));

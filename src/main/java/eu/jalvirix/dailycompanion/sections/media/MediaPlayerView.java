@@ -328,7 +328,7 @@ public class MediaPlayerView implements View.OnClickListener,
 
 	@Override
 	public void onClick(View view) {
-		if (Debouncer.isClickAllowed()) {
+		if (Debouncer.isReady()) {
 			// Re-tapping the selected source button does nothing. Volume buttons are never the
 			// selected button, so every volume tap also runs refreshUi.
 			if (!view.equals(selectedButton)) {
@@ -488,7 +488,7 @@ public class MediaPlayerView implements View.OnClickListener,
 	public void loadLibrary(boolean force) {
 		Bundle arguments = new Bundle();
 		arguments.putSerializable(AppConstants.browsingLoadTypeKey,
-				BroadcastSender.toLoaderCategory(sortOrder));
+				BroadcastSender.toCategory(sortOrder));
 		arguments.putString(AppConstants.browsingFilterIdKey,
 				preferences.getString(AppConstants.browsingFilterIdKey, null));
 		arguments.putBoolean("loadAll", true);

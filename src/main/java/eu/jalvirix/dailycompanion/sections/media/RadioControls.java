@@ -81,10 +81,10 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 		{
 			if (v.getId() == R.id.stationListBtn)
 			{
-				BroadcastSender.showFragment(mContext, StationListFragment.class, null);
+				BroadcastSender.openSection(mContext, StationListFragment.class, null);
 			} else
 			{
-				BroadcastSender.showFragment(mContext, PresetFragment.class, PresetFragment.Companion.newArguments(band));
+				BroadcastSender.openSection(mContext, PresetFragment.class, PresetFragment.Companion.newArguments(band));
 			}
 		}
 	};
@@ -424,7 +424,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 		}
 		else if (v.equals(audioSettingsBtn))
 		{
-			BroadcastSender.showAudioSettings(mContext);
+			BroadcastSender.openAudioSettings(mContext);
 		}
 		else if (v.equals(volMinusBtn))
 		{

@@ -80,7 +80,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
         } else {
             selectTab(1, true);
         }
-        BroadcastSender.sendBroadcast(getActivity(), "ON_HELP_LAYOUT_CHANGED", null);
+        BroadcastSender.send(getActivity(), "ON_HELP_LAYOUT_CHANGED", null);
     }
 
     private BroadcastReceiver radioReceiver = new BroadcastReceiver() {
@@ -333,7 +333,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
             // The permission is checked on every selection of the media tab, even if it is already
             // shown. When it is missing, the media view stays inactive until onPermissionsResult
             // grants it.
-            if (!PermissionUtil.Permissions.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!PermissionUtil.INSTANCE.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
                 mediaLayout.setActive(false);
             } else {

@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.generic.BaseDialogFragment;
 import eu.jalvirix.dailycompanion.sections.TabbedSectionFragment;
-import util.check.ColorArrayCheck;
+import common.check.ColorArrayCheck;
 
 /**
  * Base for settings dialogs tied to a settings page position. Arguments must be built with

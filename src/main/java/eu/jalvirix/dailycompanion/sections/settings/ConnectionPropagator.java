@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.help2.PanelListener;
 import app.log.Logger;
 
-import support.checks.ColorArrayCheck;
+import common.check.ColorArrayCheck;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -25,6 +25,7 @@ import app.log.Logger;
 import app.storage.BroadcastSender;
 import app.storage.Debouncer;
 import app.storage.ImageCheckTask;
+import app.storage.ImageUtils;
 import eu.jalvirix.dailycompanion.sections.PermissionFragment;
 
 import com.dorvera.businessup.R;
@@ -113,7 +114,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
     private void pickImage()
     {
         // Debouncer drops repeated taps so only one picker opens.
-        if (Debouncer.isClickAllowed())
+        if (Debouncer.isReady())
         {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
@@ -279,7 +280,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
             if(result && !selectedImageUri.equals(registerPermissionReceiver()))
             {
                 saveImageUri(selectedImageUri);
-                BroadcastSender.notifyBackgroundChanged();
+                ImageUtils.releaseBackground();
             }
             else if(!result)
             {

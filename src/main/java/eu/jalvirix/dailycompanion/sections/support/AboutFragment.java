@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.GlobalProperties;
 
-import bosch.dse.R;
+import com.dorvera.businessup.R;
 
 import eu.jalvirix.dailycompanion.activity.BaseActivity;
 import eu.jalvirix.dailycompanion.application.DailyApplication;

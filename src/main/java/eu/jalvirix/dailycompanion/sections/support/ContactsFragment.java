@@ -67,7 +67,7 @@ public class ContactsFragment extends PermissionFragment implements View.OnClick
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                BroadcastSender.openEmail(getActivity());
+                BroadcastSender.sendMail(getActivity(), null, null, null, new String[]{support});
             }
         };
         // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge out of the clickable range.
@@ -87,7 +87,7 @@ public class ContactsFragment extends PermissionFragment implements View.OnClick
         {
             case R.id.FAQBtn:
                 Bundle args = new Bundle();
-                BroadcastSender.navigate(DailyApplication.getInstance().getApplicationContext(),
+                BroadcastSender.openSection(DailyApplication.getInstance().getApplicationContext(),
                         ReportProblemFragment.class,
                         args, BaseActivity.FrameType.HOME_AND_BACK);
                 break;

@@ -105,7 +105,7 @@ public class ReportProblemFragment extends PermissionFragment implements View.On
             // The detail screen uses this position to index report_problem_html_strings, so that
             // array must match report_problem_strings in length and order.
             args.putInt("PROBLEM_NUMBER", position);
-            BroadcastSender.navigate(
+            BroadcastSender.openSection(
                     getActivity(),
                     ReportProblemDetailFragment.class,
                     args,

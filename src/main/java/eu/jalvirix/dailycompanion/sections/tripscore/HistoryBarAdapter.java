@@ -73,8 +73,8 @@ public class HistoryBarAdapter extends RecyclerView.Adapter<HistoryBarAdapter.Hi
         // fills 70:30.
         TripSummary tripSummary = items[position];
         holder.scoreView.setText(tripSummary.ecoScoreText);
-        holder.dateView.setText(BroadcastSender.format(tripSummary.startTime, "dd MMM"));
-        holder.timeView.setText(BroadcastSender.format(tripSummary.startTime, "HH:mm"));
+        holder.dateView.setText(BroadcastSender.formatDate(tripSummary.startTime, "dd MMM"));
+        holder.timeView.setText(BroadcastSender.formatDate(tripSummary.startTime, "HH:mm"));
         ((LinearLayout.LayoutParams) holder.scoreContainer.getLayoutParams()).weight = tripSummary.adjustedScore;
         ((LinearLayout.LayoutParams) holder.spaceView.getLayoutParams()).weight = 100 - tripSummary.adjustedScore;
 

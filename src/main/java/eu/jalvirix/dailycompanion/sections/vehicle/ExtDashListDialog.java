@@ -168,7 +168,7 @@ public class ExtDashListDialog extends BaseDialogFragment implements View.OnClic
                 for (int i = 0; i < signalArray.length(); i++) {
                     // The break adds a kind at most once, even if its key is listed twice in the
                     // asset.
-                    if (kind.getKey().equals(signalArray.optString(i))) {
+                    if (kind.getPropertyName().equals(signalArray.optString(i))) {
                         allScorekinds.add(kind);
                         break;
                     }

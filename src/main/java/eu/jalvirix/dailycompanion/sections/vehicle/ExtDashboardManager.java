@@ -218,7 +218,7 @@ public class ExtDashboardManager implements DDCConnectionListener
 
                 if(listener == null)
                 {
-                    listener = new ExtDashboardListener(ExtDashboardManager.this.connection, widget.getProperty().getName(), widget);
+                    listener = new ExtDashboardListener(ExtDashboardManager.this.connection, widget.getProperty().getPropertyName(), widget);
                     ExtDashboardManager.this.listeners.put(widget.getProperty().getName(),listener);
                 }
                 else

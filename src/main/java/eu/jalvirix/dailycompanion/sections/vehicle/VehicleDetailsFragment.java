@@ -93,7 +93,7 @@ public class VehicleDetailsFragment extends PermissionFragment implements View.O
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ON_HELP_LAYOUT_CHANGED"));
             }
         });
-        BroadcastSender.bindIndicator(getActivity(), pageIndicator, false);
+        BroadcastSender.styleIndicator(getActivity(), pageIndicator, false);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class VehicleDetailsFragment extends PermissionFragment implements View.O
                 // VEHICLE_CARD mode makes a tap in the list set the session token and return here.
                 Bundle b = new Bundle();
                 b.putSerializable("BUNDLE_TYPE", VehicleListFragment.ListMode.VEHICLE_CARD);
-                BroadcastSender.openScreen(getActivity(), VehicleListFragment.class, b);
+                BroadcastSender.openSection(getActivity(), VehicleListFragment.class, b);
                 break;
             }
             case R.id.edit_vehicle_btn: {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.annotation.Nullable;
 
 import app.dialog.generic.BaseDialogFragment;
+import app.model.AccountSession;
 import app.model.Trip;
 import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
@@ -34,7 +35,7 @@ public class VehicleEditDialog extends BaseDialogFragment {
         EditText vehiclePlate = (EditText) view.findViewById(R.id.vehicle_plate);
         // Uses the same key choice as VehicleDetailsFragment: the session token first, otherwise
         // the stored key.
-        String token = DailyApplication.getSessionToken() == null ? BroadcastSender.getStoredVinKey() : DailyApplication.getSessionToken();
+        String token = DailyApplication.getSessionToken() == null ? AccountSession.getCurrentVinKey() : DailyApplication.getSessionToken();
         // A container must exist for the key, because getTitle is called without a null check.
         Trip vin = VehicleDatabase.findVinContainerByKey(token);
         vehicleName.setText(vin.getTitle());
@@ -55,7 +56,7 @@ public class VehicleEditDialog extends BaseDialogFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("BUNDLE_VEHICLE_NAME", vehicleName.getText().toString());
                 bundle.putString("BUNDLE_VEHICLE_PLATE", vehiclePlate.getText().toString());
-                BroadcastSender.sendLocalBroadcast(getActivity(), "ON_VEHICLE_DETAIL_CHANGED", bundle);
+                BroadcastSender.send(getActivity(), "ON_VEHICLE_DETAIL_CHANGED", bundle);
                 dismiss();
             });
         return view;

@@ -37,6 +37,7 @@ import app.model.Trip;
 import app.prefs.GlobalProperties;
 import app.storage.BroadcastSender;
 import app.storage.ContentObserverManager;
+import app.storage.ImageUtils;
 import app.storage.PermissionUtil;
 import app.storage.VehicleDatabase;
 import app.log.Logger;
@@ -197,7 +198,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
 
     currentVin = vehicle.getRemoteId();
 
-    String avatarPath = BroadcastSender.resolvePicturePath(vehicle.getCategory(), currentVin);
+    String avatarPath = ImageUtils.resolveImagePath(vehicle.getCategory(), currentVin);
 
     // With no resolvable or existing file, the image view is left unchanged.
     if (avatarPath != null) {
@@ -207,7 +208,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
         Logger.logSilent("VehicleFragment", "File already exists");
 
         try {
-          Bitmap bitmap = BroadcastSender.loadBitmap(getActivity(), avatarPicture);
+          Bitmap bitmap = ImageUtils.decodeBitmap(getActivity(), Uri.fromFile(avatarPicture));
           vehiclePicture.setImageBitmap(bitmap);
         } catch (IOException e) {
           e.printStackTrace();
@@ -278,7 +279,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
     switch (view.getId()) {
       case R.id.take_picture:
         // true while the permission is still missing and has been requested
-        if (!PermissionUtil.Companion.requestIfMissing(
+        if (!PermissionUtil.INSTANCE.requestPermissions(
             getActivity(), 12343, "android.permission.WRITE_EXTERNAL_STORAGE")) {
           awaitingPhotoChoice = true;
           showPhotoDialog(getActivity());
@@ -287,10 +288,10 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
         break;
 
       case R.id.track_last_location:
-        if (!PermissionUtil.Companion.requestIfMissing(
+        if (!PermissionUtil.INSTANCE.requestPermissions(
             getActivity(), 12344, "android.permission.ACCESS_FINE_LOCATION")) {
           FragmentActivity activity = getActivity();
-          BroadcastSender.replaceMainFragment(activity, VehicleMapFragment.class, putLocationExtras(new Bundle()));
+          BroadcastSender.openSection(activity, VehicleMapFragment.class, putLocationExtras(new Bundle()));
         }
         break;
       default:

@@ -73,7 +73,7 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
 
     // Opens the vehicle position in the external app, or its store page when it is not installed
     private void registerPermissionReceiver() {
-        if (BroadcastSender.isPackageInstalled(getActivity(), AppConstants.truckPackageName)) {
+        if (BroadcastSender.isAppInstalled(getActivity(), AppConstants.truckPackageName)) {
             // With both permissions the exact position is passed on; otherwise the approximate one
             // is.
             if (createPermissionReceiver()) {

@@ -76,7 +76,7 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
         }
         // Unknown ids and the manual button end here with nothing opened.
         if (classToOpen != null) {
-            BroadcastSender.openScreen(getActivity(), classToOpen, null);
+            BroadcastSender.openSection(getActivity(), classToOpen, null);
         }
     }
 
@@ -100,7 +100,7 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
 
         // The brand logo is applied only on tablets in portrait.
         if (DailyApplication.tablet && !getResources().getBoolean(R.bool.landscape)) {
-            BroadcastSender.applyBrandLogo(view.findViewById(R.id.dailyLogo), getResources());
+            BroadcastSender.adjustLogo(view.findViewById(R.id.dailyLogo), getResources());
         }
 
         return view;

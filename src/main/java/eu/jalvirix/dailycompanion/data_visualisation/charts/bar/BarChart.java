@@ -72,7 +72,7 @@ public class BarChart extends LinearLayout
             topTitleText = attrReader.getString(8);
             titleLines = attrReader.getInt(5, -1);
             // Dividing the pixel dimension by density gives the value later passed to setTextSize.
-            titleTextSize = attrReader.getDimension(3, getResources().getDimension(R.dimen.dse_bar_chart_title)) / getResources().getDisplayMetrics().density;
+            titleTextSize = attrReader.getDimension(7, getResources().getDimension(R.dimen.dse_bar_chart_title)) / getResources().getDisplayMetrics().density;
             showTitle = attrReader.getBoolean(6, true);
 
             barColor = attrReader.getColor(1, Color.parseColor("#828722"));

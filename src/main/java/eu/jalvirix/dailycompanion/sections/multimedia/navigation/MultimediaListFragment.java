@@ -436,8 +436,8 @@ public class MultimediaListFragment extends Fragment
             if (v == null) {
                 holder = new ItemViewHolder();
                 RV = LayoutInflater.from(getContext()).inflate(R.layout.media_navigation_item, parent, false);
-                holder.title = RV.findViewById(bosch.dse.R.id.text);
-                holder.icon = RV.findViewById(bosch.dse.R.id.icon);
+                holder.title = RV.findViewById(R.id.text);
+                holder.icon = RV.findViewById(R.id.icon);
                 RV.setTag(holder);
             } else {
                 holder = (ItemViewHolder)v.getTag();

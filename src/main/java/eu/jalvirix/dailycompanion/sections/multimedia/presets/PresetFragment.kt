@@ -19,14 +19,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.shared.base.dialog.GenericDialogFragment
+import app.dialog.generic.GenericDialogFragment
 import app.drive.data.RadioStation
 import app.storage.TypefaceCache
 import app.log.Logger
 import com.dorvera.businessup.R
 import eu.jalvirix.dailycompanion.activity.BaseActivity
 import eu.jalvirix.dailycompanion.sections.PermissionFragment
-import eu.jalvirix.dailycompanion.sections.multimedia.corelogic.MMCoreLogicWrapper
+import eu.jalvirix.dailycompanion.sections.radio.core.RadioManager as MMCoreLogicWrapper
 import eu.jalvirix.dailycompanion.widget.PresetContainerLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

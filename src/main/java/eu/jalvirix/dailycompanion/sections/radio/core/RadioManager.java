@@ -10,7 +10,6 @@ import app.drive.data.RadioStation;
 import app.media.listview.AudioListener;
 import app.media.listview.ListEntry;
 import app.media.listview.MediaItemInfo;
-import sdk.media.listview.RadioController;
 
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +109,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     private String totalTrackTime;
     private final Object mediaListLock = new Object();
     private final Object presetLock = new Object();
-    private RadioController service;
+    private app.media.listview.RadioManager service;
     // true while the radio is connected
     private volatile boolean connected;
 
@@ -127,7 +126,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         // null. connected starts from the connection manager's current state.
         try {
             synchronized (this) {
-                service = RadioController.getInstance(this);
+                service = app.media.listview.RadioManager.getInstance(this);
                 RadioConnectionManager connectionManager = RadioConnectionManager.getInstance();
                 connectionManager.registerListener(this);
                 connected = connectionManager.isRadioConnected();
