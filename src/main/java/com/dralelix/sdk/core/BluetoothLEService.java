@@ -41,6 +41,7 @@ public class BluetoothLEService extends Service {
                 broadcast("com.dralelix.sdk.ACTION_GATT_CONNECTED", null);
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                g.close();
                 broadcast("com.dralelix.sdk.ACTION_GATT_DISCONNECTED", null);
             }
         }
@@ -74,8 +75,9 @@ public class BluetoothLEService extends Service {
         return gatt != null;
     }
 
+    /** The link's end is reported through the callback, which then closes it. */
     void disconnect() {
-        if (gatt != null) gatt.close();
+        if (gatt != null) gatt.disconnect();
         gatt = null;
     }
 

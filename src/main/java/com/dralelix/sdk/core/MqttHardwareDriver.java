@@ -58,7 +58,9 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
      */
     private boolean connectClient() {
         try {
-            this.mqttClient = new MqttAndroidClient(SdkManager.MAIN_INSTANCE.getContext(), "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
+            // The broker's address is the SDK setting "mqttBroker", when there is one.
+            String broker = SdkManager.MAIN_INSTANCE.getPreference("mqttBroker");
+            this.mqttClient = new MqttAndroidClient(SdkManager.MAIN_INSTANCE.getContext(), broker != null ? broker : "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
             MqttConnectOptions connOpts = new MqttConnectOptions();
             connOpts.setUserName("mqtt-client");
             connOpts.setPassword("<MQTT_PASSWORD>".toCharArray());

@@ -120,7 +120,7 @@ public class DQManagerBluetoothTest {
         return object;
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
@@ -132,7 +132,7 @@ public class DQManagerBluetoothTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -141,7 +141,7 @@ public class DQManagerBluetoothTest {
     }
 
     /** The radio SDK's part: it listens to the manager and, through it, to the objects. */
-    private static class Recorder implements DQManagerListener, DQObjectListener {
+    static class Recorder implements DQManagerListener, DQObjectListener {
         volatile DQObject discovered, connected;
         final List<Map<BaseProperty, List<DQData>>> data = new CopyOnWriteArrayList<>();
         final List<OperationType> acked = new CopyOnWriteArrayList<>();
