@@ -334,7 +334,7 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
             localBroadcastManager.unregisterReceiver(dseConfirmReceiver);
             localBroadcastManager.unregisterReceiver(pcmReceiver);
         }
-        ConnectionPropagator.unregister(this);
+        ConnectionPropagator.unregisterListener(this);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
         updateButtonsEnabled(nicknameField.getText().toString());
         updateTripTimeLabel(tripTimeSeekBar.getProgress());
         refreshPcmState();
-        ConnectionPropagator.register(this);
+        ConnectionPropagator.registerListener(this);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
     @Override
     public void onPause()
     {
-        ConnectionPropagator.unregister(this);
+        ConnectionPropagator.unregisterListener(this);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(extDashReceiver);
         super.onPause();
     }
@@ -254,7 +254,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
         IntentFilter filter = new IntentFilter("eu.jalvirix.dailycompanion.BROADCAST_ACTION_SELECTED_APP");
         filter.addAction("BROADCAST_EXT_DASH_CONFIRM_DIALOG");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(extDashReceiver, filter);
-        ConnectionPropagator.register(this);
+        ConnectionPropagator.registerListener(this);
     }
 
     @Override
