@@ -70,7 +70,7 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
     private Rect      secondSlotRect = new Rect();
     private Rect      widgetInset   = new Rect();
 
-    private static boolean showResetButtons;
+    private static boolean showResetButtons = true;
 
     public ExtDashContainerView(Context context) {
         super(context);
@@ -227,8 +227,8 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
     }
 
     /**
-     * Places add buttons and widgets inside the rects computed by onMeasure. No branch calls
-     * layout() on the reset buttons.
+     * Places add buttons, reset buttons and widgets inside the rects computed by onMeasure. A reset
+     * button sits in the top right corner of its slot.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -244,6 +244,10 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
                     // Runs on every layout pass, so in the single layout this replaces any
                     // descriptor set through setHelpDescriptor.
                     child.setTag(new BadgeInfo(R.string.help_extended_dash_add, 0, false, 5));
+                }
+                else if(child.equals(firstResetButton))
+                {
+                    layoutResetButton(child, firstSlotRect);
                 }
                 else if(!child.equals(firstResetButton) || (child.getVisibility() == GONE))
                 {
@@ -273,6 +277,10 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
                 {
                     child.layout(secondSlotRect.left, secondSlotRect.top, secondSlotRect.right, secondSlotRect.bottom);
                 }
+                else if(child.equals(firstResetButton) || child.equals(secondResetButton))
+                {
+                    layoutResetButton(child, child.equals(firstResetButton) ? firstSlotRect : secondSlotRect);
+                }
                 else if((!child.equals(firstResetButton) || (child.getVisibility() == GONE)) &&
                         (!child.equals(secondResetButton) || (child.getVisibility() == GONE))   )
                 {
@@ -296,6 +304,10 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
                 }
             }
         }
+    }
+
+    private void layoutResetButton(View button, Rect slotRect) {
+        button.layout(slotRect.right - resetButtonSize, slotRect.top, slotRect.right, slotRect.top + resetButtonSize);
     }
 
     @Override

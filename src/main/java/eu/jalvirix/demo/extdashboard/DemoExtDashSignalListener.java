@@ -29,6 +29,16 @@ public class DemoExtDashSignalListener extends BroadcastReceiver implements ExtD
     private LinkedList<ExtDashboardWidget> widgets;
     private LocalBroadcastManager broadcastManager;
 
+    /** Listens for the simulated values of one property, starting with the given widget. */
+    public DemoExtDashSignalListener(String propertyName, ExtDashboardWidget widget) {
+        this.propertyName = propertyName;
+        this.value = new ExtDashboardManager.CachedPropertyValue();
+        this.widgets = new LinkedList<>();
+        this.broadcastManager = LocalBroadcastManager.getInstance(widget.getContext());
+        addWidget(widget);
+        startListening();
+    }
+
     @Override
     public void stopListening(boolean remove) {
         if (registered) {
@@ -60,7 +70,7 @@ public class DemoExtDashSignalListener extends BroadcastReceiver implements ExtD
     }
 
     @Override
-    public void addWidget3(ExtDashboardWidget widget) {
+    public void addWidget(ExtDashboardWidget widget) {
         // The widget gets the current value before it is tracked, so it has something to show
         // before the next broadcast.
         widget.setPropertyValue(value);
@@ -76,7 +86,7 @@ public class DemoExtDashSignalListener extends BroadcastReceiver implements ExtD
     }
 
     @Override
-    public void removeWidget3(ExtDashboardWidget widget, boolean stop_listening_if_empty) {
+    public void removeWidget(ExtDashboardWidget widget, boolean stop_listening_if_empty) {
         synchronized (widgets) {
             if(widgets.contains(widget)) {
                 Logger.logSilent(this, "Removing view for ExtDashBoardListener for property " + propertyName);

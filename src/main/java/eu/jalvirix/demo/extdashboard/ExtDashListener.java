@@ -8,9 +8,9 @@ public interface ExtDashListener {
     /** stop listening for updates of this property **/
     void stopListening(boolean immediate);
     /** add a new widget to be updated **/
-    void addWidget3(ExtDashboardWidget widget);
+    void addWidget(ExtDashboardWidget widget);
     /** if the widget is found in the list, removes it; optionally stops listening when no widget is left **/
-    void removeWidget3(ExtDashboardWidget widget, boolean stop_listening_if_empty);
+    void removeWidget(ExtDashboardWidget widget, boolean stop_listening_if_empty);
 
     /**
      * Number of widgets currently tracked by this listener.

@@ -280,7 +280,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
         ExtDashboardWidget widget = new ExtDashboardWidget(getActivity(), layoutType);
         
         widget.setProperty(factory);
-        extDashView.addWidget(widget, initPosition);
+        extDashView.setWidget(widget, initPosition);
     }
     
     /**
@@ -297,8 +297,8 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
     }
     
     @Override
-    public BaseActivity.BackgroundType getBackgroundType() {
-        return BaseActivity.BackgroundType.COMPLETE;
+    public BaseActivity.FrameType getBackgroundType() {
+        return BaseActivity.FrameType.COMPLETE;
     }
 
     @Override
@@ -417,13 +417,13 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
     public void onDismissed() { }
     
     @Override
-    public void onWidgetsChanged()
+    public void onDismiss2()
     {
         refreshWidgets();
     }
     
     @Override
-    public void onAddRequested(@NonNull View container, int initPosition)
+    public void onSlotClicked(@NonNull View container, int initPosition)
     {
         int tag = container.getId();
         // Any container other than extContainer1 is treated as container 1 of the current page.
@@ -465,11 +465,11 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
     }
     
     private void refreshWidgets() {
-        ExtDashboardManager.getInstance().shutDown2();
+        ExtDashboardManager.getInstance().shutDown();
     }
     
     @Override
-    public void setHelpTags()
+    public void onReset()
     {
         // Badge order numbers 1 to 3 belong to the layout buttons, while the add-widget badges on
         // the containers use 5.

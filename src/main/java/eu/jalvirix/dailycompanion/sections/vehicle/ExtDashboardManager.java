@@ -95,7 +95,7 @@ public class ExtDashboardManager implements DDCConnectionListener
             {
 
 
-                final ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getName());
+                final ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getPropertyName());
                 if(listener != null)
                 {
 
@@ -214,12 +214,12 @@ public class ExtDashboardManager implements DDCConnectionListener
 
                 Logger.logSilent(this, "*** start sync block -> addWidget(...)");
 
-                ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getName());
+                ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getPropertyName());
 
                 if(listener == null)
                 {
                     listener = new ExtDashboardListener(ExtDashboardManager.this.connection, widget.getProperty().getPropertyName(), widget);
-                    ExtDashboardManager.this.listeners.put(widget.getProperty().getName(),listener);
+                    ExtDashboardManager.this.listeners.put(widget.getProperty().getPropertyName(),listener);
                 }
                 else
                 {
@@ -250,7 +250,7 @@ public class ExtDashboardManager implements DDCConnectionListener
 
                 Logger.logSilent(this, "*** start sync block -> removeWidget(...)");
 
-                final ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getName());
+                final ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getPropertyName());
 
                 if (listener != null) {
 
@@ -258,7 +258,7 @@ public class ExtDashboardManager implements DDCConnectionListener
                     listener.removeWidget(widget, isUserAction);
                     if (isUserAction && listener.getWidgetCount() == 0) {
                         Logger.logSilent(this, "removing listener from list!! ");
-                        ExtDashboardManager.this.listeners.remove(widget.getProperty().getName());
+                        ExtDashboardManager.this.listeners.remove(widget.getProperty().getPropertyName());
                     }
                     Logger.logSilent(this, "on REMOVE: listener map size:  " + ExtDashboardManager.this.listeners.size());
                 }

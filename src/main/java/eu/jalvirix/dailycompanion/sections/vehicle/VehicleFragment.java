@@ -376,7 +376,6 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
     localBroadcastManager.unregisterReceiver(permissionReceiver2);
     localBroadcastManager.unregisterReceiver(locationReceiver);
     localBroadcastManager.unregisterReceiver(bluetoothConnectionReceiver);
-    localBroadcastManager.unregisterReceiver(pictureReceiver);
     localBroadcastManager.unregisterReceiver(newVinReceiver);
     super.onStop();
   }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -109,6 +110,8 @@ public class VehicleListFragment extends PermissionFragment {
     public void onResume() {
         super.onResume();
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        // A newly read VIN may add a vehicle to the list.
+        broadcastManager.registerReceiver(refreshReceiver, new IntentFilter("eu.jalvirix.dailycompanion.ON_NEW_VIN_READ"));
         // Refreshes only when the list had entries. An empty list is not reloaded on resume.
         if (!vehicles.isEmpty() && adapter != null) {
             vehicles = RecordParcel.fromTrips(VehicleDatabase.getAllVinContainers());

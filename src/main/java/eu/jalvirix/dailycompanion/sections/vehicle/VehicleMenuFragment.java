@@ -65,8 +65,9 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
             }
             case R.id.btnManual: {
                 // The manual opens outside the app and leaves classToOpen null, so no screen is
-                // pushed.
-                AppLauncher.INSTANCE.openEasyGuide(GlobalProperties.getRadioId());
+                // pushed. "---" means that no radio id is known yet, which the guide takes as null.
+                String radioId = GlobalProperties.getRadioId();
+                AppLauncher.INSTANCE.openEasyGuide("---".equals(radioId) ? null : radioId);
                 break;
             }
             case R.id.btnRemote: {
