@@ -40,10 +40,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Process-wide player behind MusicPicker, obtained through getInstance. Go by the method bodies:
- * isPlaying() is true whenever the queue is non-empty, isShuffle() is true once started with a
- * live MediaPlayer, stop() starts playback, next() pauses, release() cycles loopMode, reset()
- * toggles shuffleMode and countItems() requests audio focus.
+ * Process-wide player behind MusicPicker, obtained through getInstance. isPrepared() is true
+ * whenever the queue is non-empty, isPlaying() once started with a live MediaPlayer, and
+ * countItems() requests audio focus.
  */
 public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, MusicPicker {
 
@@ -66,7 +65,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     private List<Message2> originalList;
 
     /**
-     * release() cycles it 0 → 1 → 2 → 0. In skipToNext, 0 stops after the last track, 1 advances
+     * toggleRepeat() cycles it 0 → 1 → 2 → 0. In skipToNext, 0 stops after the last track, 1 advances
      * only on an explicit skip and otherwise replays the track, and 2 wraps around to the first
      * track.
      */
@@ -74,7 +73,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
     private PickerCallback listener;
     /**
-     * At 3 the queue is shuffled through shuffleQueue; at 4 it is in original order. reset()
+     * At 3 the queue is shuffled through shuffleQueue; at 4 it is in original order. toggleShuffle()
      * toggles between them.
      */
     private int shuffleMode = 4;
@@ -139,9 +138,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_LOSS_TRANSIENT");
                     state.flagE = false;
                     // Remembers whether audio was actually playing, so the later gain resumes only
-                    // in that case. next() pauses through PlayerTask.
+                    // in that case. pause() pauses through PlayerTask.
                     state.flagH = mediaPlayer.isPlaying();
-                    next();
+                    pause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lost focus for a short time, but it's ok to keep playing
@@ -225,7 +224,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      */
     private void reloadSong() {
         // Runs only with a non-empty queue. loadSong starts the song only if flagF is set.
-        if (isPlaying()) {
+        if (isPrepared()) {
             loadSong(songIndex);
             saveSongState();
         }
@@ -248,7 +247,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 listener.onDone();
             }
 
-            if (isPlaying()) {
+            if (isPrepared()) {
                 refreshMediaInfo();
             }
 
@@ -353,7 +352,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * first equal one. Does nothing on an empty queue.
      */
     private void shuffleQueue() {
-        if (isPlaying()) {
+        if (isPrepared()) {
             List<Message2> newList = new ArrayList<>(originalList);
             Collections.shuffle(newList, random);
             Message2 current = currentList.get(songIndex);
@@ -537,14 +536,14 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 if (state.flagH) {
                     state.flagH = false;
                     metadataPending = true;
-                    stop();
+                    play();
                 }
                 break;
             default:
                 Logger.logSilent(MediaPlayerImpl.class.getName(), "----  last state:  default case");
                 if (state.flagF && !mediaPlayer.isPlaying()) {
                     metadataPending = true;
-                    stop();
+                    play();
                 }
                 break;
         }
@@ -568,7 +567,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (isShuffle()) {
+        if (isPlaying()) {
             skipToNext(false);
         } else {
             reloadSong();
@@ -587,7 +586,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         if (audioManager.isBluetoothA2dpOn() && state.flagE) {
             String title = track.getSubtitle();
             String artist = track.getTitle();
-            String album = track.getHeader() != null ? track.getHeader().getValue() : "";
+            String album = track.getHeader() != null ? track.getHeader().getCode() : "";
             // getPriority is treated as seconds, so 215 becomes 215000 ms.
             long duration = track.getPriority() * 1000;
 
@@ -786,7 +785,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     /**
-     * isOnPlay is true for an explicit skip, as from play() or the next button. It is false for
+     * isOnPlay is true for an explicit skip, as from next() or the next button. It is false for
      * completion and for retries.
      */
     private synchronized void skipToNext(boolean isOnPlay) {
@@ -795,7 +794,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         initPlayer();
 
-        if (isPlaying()) {
+        if (isPrepared()) {
             if (loopMode == 0) {
                 songIndex++;
                 if (songIndex >= currentList.size()) {
@@ -839,7 +838,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         previousRequested = true;
         initPlayer();
 
-        if (isPlaying()) {
+        if (isPrepared()) {
             boolean startOver = false;
             if (mediaPlayer.getCurrentPosition() < 4000) {
                 startOver = true;
@@ -882,12 +881,12 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     @Override
-    public void play() {
+    public void next() {
         skipToNext(true);
     }
 
     @Override
-    public int getIndex() {
+    public int getRepeatMode() {
         return loopMode;
     }
 
@@ -898,29 +897,29 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     @Override
-    public void pause() {
-        if (isShuffle()) {
+    public void togglePlayPause() {
+        if (isPlaying()) {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: Media player was playing -> pausing playback");
-            next();
+            pause();
         } else {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: Media player was paused -> resuming playback");
-            stop();
+            play();
         }
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPrepared() {
         return currentList != null && currentList.size() > 0;
     }
 
     @Override
-    public boolean isShuffle() {
+    public boolean isPlaying() {
         return state.flagF && mediaPlayer != null;
     }
 
     @Override
-    public void stop() {
-        if (isPlaying()) {
+    public void play() {
+        if (isPrepared()) {
             new PlayerTask(this, null).execute(true);
         }
     }
@@ -929,12 +928,12 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * Leaving mode 0 also points currentList back at originalList. shuffleMode is left as it is.
      */
     @Override
-    public void release() {
+    public void toggleRepeat() {
         switch (loopMode) {
             case 0:
                 Logger.logSilent(MediaPlayerImpl.class.getName(), " **  current mode: LOOP_MODE_REPEAT_ALL - new mode: LOOP_MODE_REPEAT_ONE");
                 loopMode = 1;
-                if (isPlaying()) {
+                if (isPrepared()) {
                     Message2 current = currentList.get(songIndex);
                     songIndex = originalList.indexOf(current);
                     currentList = originalList;
@@ -956,7 +955,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     public void refreshMediaInfo() {
-        updateMediaSession(getCurrentTrack(), isShuffle(),
+        updateMediaSession(getCurrentTrack(), isPlaying(),
                 mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0);
     }
 
@@ -982,7 +981,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         this.listener = listener;
 
         if (this.listener != null) {
-            this.listener.onStateChanged(isShuffle());
+            this.listener.onStateChanged(isPlaying());
 
             this.listener.onIndexChanged(loopMode);
 
@@ -1018,9 +1017,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         // When not started, the current song is prepared from its start if nothing was saved. If
         // state was saved, the index and position are restored now.
-        if (!currentList.isEmpty() && !state.flagI && !isShuffle()) {
+        if (!currentList.isEmpty() && !state.flagI && !isPlaying()) {
             reloadSong();
-        } else if (state.flagI && !isShuffle()) {
+        } else if (state.flagI && !isPlaying()) {
             restoreSongState();
         }
 
@@ -1028,7 +1027,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     @Override
-    public void next() {
+    public void pause() {
         Logger.logSilent(MediaPlayerImpl.class.getName(), "Calling pauseStopPlayback method");
         pauseWithCallback((Runnable) null);
     }
@@ -1050,8 +1049,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             shuffleQueue();
         }
 
-        if (playSong && !isShuffle()) {
-            stop();
+        if (playSong && !isPlaying()) {
+            play();
         }
     }
 
@@ -1068,7 +1067,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     @Override
     public int countItems(boolean forceRequest) {
         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: requestRemoteControlIfPossible: requesting audio focus, forced = " + forceRequest);
-        if(!forceRequest && (audioManager.isMusicActive() || isShuffle())) {
+        if(!forceRequest && (audioManager.isMusicActive() || isPlaying())) {
             return -1;
         } else {
             initPlayer();
@@ -1083,7 +1082,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     @Override
-    public void reset() {
+    public void toggleShuffle() {
         Logger.logSilent(MediaPlayerImpl.class.getName(), "calling changeShuffle");
         if (shuffleMode == 4) {
             shuffleMode = 3;
@@ -1092,7 +1091,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         } else {
             shuffleMode = 4;
             Logger.logSilent(MediaPlayerImpl.class.getName(), " **  current mode: SHUFFLE_MODE_ON - new mode: SHUFFLE_MODE_OFF");
-            if (isPlaying()) {
+            if (isPrepared()) {
                 Message2 current = currentList.get(songIndex);
                 songIndex = originalList.indexOf(current);
                 currentList = originalList;
@@ -1108,7 +1107,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
     private void pauseWithCallback(Runnable pauseCallback) {
 
-        if (isPlaying()) {
+        if (isPrepared()) {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: pausePlaybackImpl: songs found -> executing new PlayerPlayPauseTask");
 
             new PlayerTask(this, pauseCallback)
@@ -1138,7 +1137,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * The song state is saved only when flagH is set. Releasing also abandons audio focus.
      */
     @Override
-    public void setShuffle(boolean stopRepRequest) {
+    public void setInBackground(boolean stopRepRequest) {
 
         // Save the song state
         if (state.flagH) {
@@ -1234,8 +1233,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 if (headsetPlugged && state == 0) {
                     headsetPlugged = false;
 
-                    if (player.isShuffle()) {
-                        player.next();
+                    if (player.isPlaying()) {
+                        player.pause();
                     }
                 } else if (!headsetPlugged && state == 1) {
                     headsetPlugged = true;
@@ -1243,7 +1242,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             } else if ("eu.jalvirix.dailycompanion.APP_CLOSING_BROADCAST".equals(action)) {
                 // Unregisters first, then saves, releases and gives up focus.
                 player.unregisterAppClosingReceiver();
-                player.setShuffle(true);
+                player.setInBackground(true);
             }
         }
     }
@@ -1278,16 +1277,16 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_PAUSE");
-                            if (player.isShuffle()) {
+                            if (player.isPlaying()) {
                                 Logger.logSilent(MediaButtonReceiver2.class.getName(), "***  player was playing -> pausing");
-                                player.next();
+                                player.pause();
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_PLAY");
-                            if (!player.isShuffle()) {
+                            if (!player.isPlaying()) {
                                 Logger.logSilent(MediaButtonReceiver2.class.getName(), "***  player was paused -> start playing");
-                                player.stop();
+                                player.play();
                             }
                             break;
                         default:

@@ -12,36 +12,36 @@ public interface MusicPicker {
     void setCallback(PickerCallback callback);
 
 
-    void showTracks(final List<Message2> tracks, final int index, boolean shuffle);
+    void showTracks(final List<Message2> tracks, final int index, boolean playSong);
 
     void setTracks(List<Message2> tracks);
 
-    void setShuffle(boolean shuffle);
+    void setInBackground(boolean release);
 
     int getPosition();
 
     int countItems(boolean countRemaining);
 
-    void next();
+    void pause();
 
     void previous();
 
-    void play();
+    void next();
 
     void selectPosition(int position);
 
-    int getIndex();
+    int getRepeatMode();
     Message2 getCurrentTrack();
 
-    void pause();
+    void togglePlayPause();
+
+    boolean isPrepared();
 
     boolean isPlaying();
 
-    boolean isShuffle();
+    void play();
 
-    void stop();
+    void toggleRepeat();
 
-    void release();
-
-    void reset();
+    void toggleShuffle();
 }

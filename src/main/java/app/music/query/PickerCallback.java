@@ -6,7 +6,7 @@ import model.Message2;
  * Receives the playback events of a MusicPicker registered through setCallback.
  */
 public interface PickerCallback {
-    void onTrack(Message2 track);
+    void onTrackChanged(Message2 track);
 
     void onError(String err);
 

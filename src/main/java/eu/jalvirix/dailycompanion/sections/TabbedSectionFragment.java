@@ -77,7 +77,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 	private String currentFilter;
 
 	@Override
-	public BaseActivity.FrameType getFrameType() {
+	public BaseActivity.FrameType getBackgroundType() {
 		return BaseActivity.FrameType.ONLY_BACK;
 	}
 

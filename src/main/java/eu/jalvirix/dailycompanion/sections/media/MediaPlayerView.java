@@ -91,18 +91,18 @@ public class MediaPlayerView implements View.OnClickListener,
 				}
 				if (usbSession.isConnected()) {
 					if (isMediaPlaying != 0) {
-						sourceManager.selectDeviceSource();
+						sourceManager.requestMediaSource();
 					} else {
 						// The device player is paused before switching to USB, so the two never
 						// play at once.
 						if ((player != null) && (player.isPlaying())) {
 							player.pause();
 						}
-						sourceManager.selectUsbSource();
+						sourceManager.requestUsbSource();
 						if (sourceManager.isPlaying()) {
-							sourceManager.pause();
+							sourceManager.mediaPause();
 						} else {
-							sourceManager.play();
+							sourceManager.mediaPlay();
 						}
 					}
 				}
@@ -116,7 +116,7 @@ public class MediaPlayerView implements View.OnClickListener,
 							player.play();
 						}
 					} else if (isMediaPlaying == 0) {
-						sourceManager.next();
+						sourceManager.mediaNext();
 					}
 				} else if (paramView.equals(btnMediaPrevious)) {
 					if ((isMediaPlaying != 0) && (isPlayerInitialized != 0)) {
@@ -125,13 +125,13 @@ public class MediaPlayerView implements View.OnClickListener,
 							player.play();
 						}
 					} else if (isMediaPlaying == 0) {
-						sourceManager.previous();
+						sourceManager.mediaPrevious();
 					}
 				} else if (paramView.equals(btnMediaLoop)) {
 					if ((isMediaPlaying != 0) && (isPlayerInitialized != 0)) {
 						player.toggleRepeat();
 						// Rebinds artist and title from the current song after the repeat toggle.
-						setSongTexts(player, player.getCurrentSong());
+						setSongTexts(player, player.getCurrentTrack());
 					} else if (isMediaPlaying == 0) {
 						toggleUsbRepeat();
 					}
@@ -190,7 +190,7 @@ public class MediaPlayerView implements View.OnClickListener,
 			}
 		}
 		sourceManager = RadioManager.getInstance(context);
-		usbSession = sourceManager.getConnectionManager();
+		usbSession = sourceManager.getMediaManager();
 	}
 
 	private void setListeners() {
@@ -279,7 +279,7 @@ public class MediaPlayerView implements View.OnClickListener,
 			bindUsbState();
 			setUsbControlsEnabled(usbSession.isConnected());
 			setRepeatIcon(sourceManager.getRepeatMode());
-			setShuffleIcon(sourceManager.isShuffleEnabled() ? 3 : 4);
+			setShuffleIcon(sourceManager.isShuffleOn() ? 3 : 4);
 			break;
 		case MEDIA:
 			if (player != null) {
@@ -306,17 +306,17 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	private void bindUsbState() {
-		Message2 info = sourceManager.getCurrentSong();
+		Message2 info = sourceManager.getMediaMetadata();
 		if (info != null) {
 			bindSong(info);
 		} else {
 			bindSong((Message2) null);
 		}
 		// The elapsed time arrives as "h:mm:ss", and the seek bar works in seconds.
-		songTimeSeeker.setProgress(parseDuration(sourceManager.getElapsedTime()));
+		songTimeSeeker.setProgress(parseDuration(sourceManager.getMediaTrackTime()));
 		updateElapsedTime();
-		setShuffleIcon(sourceManager.isShuffleEnabled() ? 3 : 4);
-		setRepeatMode(sourceManager.getUsbRepeatMode());
+		setShuffleIcon(sourceManager.isShuffleOn() ? 3 : 4);
+		setRepeatMode(sourceManager.getRepeatMode());
 		// While the device player is playing, the USB button always shows "play".
 		boolean deviceIdle = player == null || !player.isPlaying();
 		if (deviceIdle) {
@@ -336,20 +336,20 @@ public class MediaPlayerView implements View.OnClickListener,
 					// Only AUX switches the radio source here. USB and device only change what
 					// this view shows.
 					currentSource = RadioManager.SourceType.AUX;
-					sourceManager.selectAuxSource();
+					sourceManager.requestAuxSource();
 				} else if (view.equals(btnMediaUsb)) {
 					currentSource = RadioManager.SourceType.USB;
 				} else if (view.equals(btnMediaDevice)) {
 					currentSource = RadioManager.SourceType.MEDIA;
 				} else if (view.equals(volumeMinus)) {
 					Logger.logSilent("TAT", "Tap volume minus");
-					sourceManager.changeVolume(false);
+					sourceManager.setVolume(false);
 				} else if (view.equals(volumePlus)) {
 					Logger.logSilent("TAT", "Tap volume plus");
-					sourceManager.changeVolume(true);
+					sourceManager.setVolume(true);
 				} else if (view.equals(volumeMute)) {
 					Logger.logSilent("TAT", "Tap volume mute");
-					sourceManager.toggleMute();
+					sourceManager.muteOn();
 				}
 				refreshUi();
 			}
@@ -412,7 +412,7 @@ public class MediaPlayerView implements View.OnClickListener,
 	private void setUsbControlsEnabled(boolean status) {
 		// USB needs both the caller's flag and actual availability. Transport controls follow it
 		// only while USB is the shown source.
-		usbAvailable = sourceManager.isUsbAvailable();
+		usbAvailable = sourceManager.isUsbPlugged();
 		boolean shouldEnable = status && usbAvailable;
 		btnMediaUsb.setEnabled(shouldEnable);
 		usbFolder.setEnabled(shouldEnable);
@@ -443,7 +443,7 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	private void toggleUsbShuffle() {
-		sourceManager.toggleShuffle();
+		sourceManager.mediaShuffle();
 	}
 
 	private void clearDeviceSong() {
@@ -484,7 +484,7 @@ public class MediaPlayerView implements View.OnClickListener,
 		setUsbControlsEnabled(true);
 	}
 
-	// Loader id 0 loads the track list; any other id creates no loader
+	// Loader id 0 loads the track list; force queries it again
 	public void loadLibrary(boolean force) {
 		Bundle arguments = new Bundle();
 		arguments.putSerializable(AppConstants.browsingLoadTypeKey,
@@ -494,7 +494,11 @@ public class MediaPlayerView implements View.OnClickListener,
 		arguments.putBoolean("loadAll", true);
 		// initLoader reuses an existing loader with the same id and hands back its last result
 		// instead of reloading.
-		loaderManager.initLoader(force ? 0 : 1, arguments, this);
+		if (force) {
+			loaderManager.restartLoader(0, arguments, this);
+		} else {
+			loaderManager.initLoader(0, arguments, this);
+		}
 	}
 
 	public void applyHelpTags() {
@@ -570,8 +574,8 @@ public class MediaPlayerView implements View.OnClickListener,
 
 	public void showIn(View view, RadioManager.SourceType source,
 			boolean sourceEnabled) {
-		mediaSource = sourceManager.getMediaSource();
-		usbAvailable = sourceManager.isUsbAvailable();
+		mediaSource = sourceManager.getAudioSource();
+		usbAvailable = sourceManager.isUsbPlugged();
 		bindViews(view);
 		setVolumeControlsEnabled(sourceEnabled);
 		if ((DailyApplication.tablet)
@@ -595,7 +599,7 @@ public class MediaPlayerView implements View.OnClickListener,
 		Logger.logSilent(this, "cleanUpIfNecessary method called");
 		// Shuffle is reset only while nothing is playing.
 		if ((player != null) && (!player.isPlaying())) {
-			player.setShuffle(false);
+			player.setInBackground(false);
 		}
 		if (noCoverDrawable != null) {
 			noCoverDrawable.setCallback((Drawable.Callback) null);
@@ -629,7 +633,7 @@ public class MediaPlayerView implements View.OnClickListener,
 			return;
 		}
 		player.setCallback(this);
-		bindSong(player.getCurrentSong());
+		bindSong(player.getCurrentTrack());
 		setPlayIcon(player.isPlaying());
 		setRepeatIcon(player.getRepeatMode());
 		setShuffleIcon(4);
@@ -737,12 +741,12 @@ public class MediaPlayerView implements View.OnClickListener,
 	private void bindSong(Message2 info) {
 		if (info != null) {
 			// getDuration is used as seconds for both the bar and the end label.
-			songTimeSeeker.setMax(info.getDuration());
+			songTimeSeeker.setMax(info.getPriority());
 			songTimeSeeker.setProgress(0);
 			setSongTexts(player, info);
-			Header album = info.getAlbum();
+			Header album = info.getHeader();
 			if (album != null) {
-				String albumName = album.getName();
+				String albumName = album.getCode();
 				// Album names containing "<unknown" or "< unknown", in any case, show the
 				// localized placeholder.
 				if ((albumName != null)
@@ -752,8 +756,8 @@ public class MediaPlayerView implements View.OnClickListener,
 				} else {
 					albumLabel.setText(R.string.multimedia_unknown_album);
 				}
-				if (album.getCoverPath() != null) {
-					Uri coverUri = Uri.fromFile(new File(album.getCoverPath()));
+				if (album.getText() != null) {
+					Uri coverUri = Uri.fromFile(new File(album.getText()));
 					coverImage.setImageURI(coverUri);
 				} else {
 					coverImage.setImageDrawable(getNoCoverDrawable());
@@ -762,7 +766,7 @@ public class MediaPlayerView implements View.OnClickListener,
 				albumLabel.setText(R.string.multimedia_unknown_album);
 				coverImage.setImageDrawable(getNoCoverDrawable());
 			}
-			songEndTimeLabel.setText(formatTime(info.getDuration()));
+			songEndTimeLabel.setText(formatTime(info.getPriority()));
 			updateElapsedTime();
 		} else {
 			// Null clears every label and sets the bar max to 0.
@@ -879,11 +883,12 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	private void seekUsb(long position) {
-		sourceManager.seekTo(position);
+		sourceManager.setMediaTrackTime(position);
 	}
 
 	private void setSongTexts(MusicPicker player, Message2 info) {
-		String artist = info.getArtist();
+		// A track carries its artist as title and its song title as subtitle.
+		String artist = info.getTitle();
 		if ((artist != null)
 				&& (!artist.toLowerCase().contains("<unknown"))
 				&& (!artist.toLowerCase().contains("< unknown"))) {
@@ -892,7 +897,7 @@ public class MediaPlayerView implements View.OnClickListener,
 			artistLabel.setText(R.string.multimedia_unknown_artist);
 			Logger.logSilent(this, "Song artist not found");
 		}
-		String song = info.getTitle();
+		String song = info.getSubtitle();
 		if ((song != null)
 				&& (!song.toLowerCase().contains("<unknown"))
 				&& (!song.toLowerCase().contains("< unknown"))) {
@@ -904,7 +909,7 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSongChanged(final Message2 info) {
+	public void onTrackChanged(final Message2 info) {
 		// Posted to the view to reach the UI thread. onDone then restores the position that
 		// bindSong reset to 0.
 		albumLabel.post(new Runnable() {

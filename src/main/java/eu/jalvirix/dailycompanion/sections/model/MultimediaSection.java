@@ -64,11 +64,11 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
         return BaseActivity.FrameType.HOME_AND_SETTINGS;
     }
 
-    public void createPermissionReceiver() {
+    public void showLoading() {
         showProgress();
     }
 
-    public void registerPermissionReceiver() {
+    public void hideLoading() {
         hideProgress();
     }
 
@@ -205,7 +205,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
 
             radioLayout = new RadioControls(viewFlipper.getChildAt(0), context, connected);
 
-            mediaLayout.bindLayout(viewFlipper.getChildAt(1), currentSource, connected);
+            mediaLayout.showIn(viewFlipper.getChildAt(1), currentSource, connected);
 
         }
         return rootView;
@@ -376,7 +376,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
     @Override
     public void onReset() {
         radioLayout.updateViews();
-        mediaLayout.updateViews();
+        mediaLayout.applyHelpTags();
     }
 
     private void setMediaTrackIndex(int trackIndex) {
@@ -464,7 +464,8 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
 
     private void setMediaMuted(boolean isMuted) {
         if (mediaLayout != null) {
-            mediaLayout.setUsbControlsEnabled(isMuted);
+            // Property 11 carries the radio's USB shuffle state.
+            mediaLayout.setShuffleMode(isMuted);
         }
     }
 
@@ -477,13 +478,15 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
 
     private void setMediaShuffle(boolean isShuffled) {
         if (mediaLayout != null) {
-            mediaLayout.setShuffle(isShuffled);
+            // Property 15 carries whether the radio's USB source plays.
+            mediaLayout.setUsbPlaying(isShuffled);
         }
     }
 
     private void setMediaTitle(String trackTitle) {
         if (mediaLayout != null) {
-            mediaLayout.setTrackTitle(trackTitle);
+            // Property 14 carries the elapsed time of the USB track (h:mm:ss).
+            mediaLayout.updateUsbProgress(trackTitle);
         }
     }
 

@@ -16,13 +16,13 @@ public class SearchFilter implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // Writes must stay in the constructor's read order. Flags go as 1 or 0.
         parcel.writeInt(typeCode);
-        parcel.writeInt(firstFlag? 1 : 0);
-        parcel.writeInt(secondFlag? 1 : 0);
-        parcel.writeInt(thirdFlag? 1 : 0);
-        parcel.writeInt(fourthFlag? 1 : 0);
-        parcel.writeInt(firstValue);
-        parcel.writeInt(secondValue);
-        parcel.writeInt(thirdValue);
+        parcel.writeInt(flagE? 1 : 0);
+        parcel.writeInt(flagF? 1 : 0);
+        parcel.writeInt(flagG? 1 : 0);
+        parcel.writeInt(flagH? 1 : 0);
+        parcel.writeInt(valueJ);
+        parcel.writeInt(valueK);
+        parcel.writeInt(valueL);
     }
     public static final Parcelable.Creator<SearchFilter> CREATOR = new Parcelable.Creator<SearchFilter>() {
         @Override
@@ -43,17 +43,17 @@ public class SearchFilter implements Parcelable {
     private SearchFilter(Parcel parcel) {
         typeCode = parcel.readInt();
         // Any value other than 1 is read as false.
-        firstFlag = parcel.readInt() == 1;
-        secondFlag = parcel.readInt() == 1;
-        thirdFlag = parcel.readInt() == 1;
-        fourthFlag = parcel.readInt() == 1;
-        firstValue = parcel.readInt();
-        secondValue = parcel.readInt();
-        thirdValue = parcel.readInt();
+        flagE = parcel.readInt() == 1;
+        flagF = parcel.readInt() == 1;
+        flagG = parcel.readInt() == 1;
+        flagH = parcel.readInt() == 1;
+        valueJ = parcel.readInt();
+        valueK = parcel.readInt();
+        valueL = parcel.readInt();
     }
 
-    // unparceledFlag is not written to the parcel.
-    public boolean firstFlag, secondFlag, thirdFlag, fourthFlag, unparceledFlag;
-    public int firstValue, secondValue, thirdValue;
+    // flagI is not written to the parcel.
+    public boolean flagE, flagF, flagG, flagH, flagI;
+    public int valueJ, valueK, valueL;
     public int typeCode;
 }

@@ -205,7 +205,7 @@ public class MultimediaListFragment extends Fragment
                     if (visibleElement > lastVisibleIndex) {
                         Logger.logSilent("USBLIST", "visible element: " + visibleElement + " visible item count: " + visibleItemCount + " total item count: " + totalItemCount);
                         lastVisibleIndex = visibleElement;
-                        StationQueryLoader loader = (StationQueryLoader) getLoaderManager().getLoader(1); // loader 1 is the rbt mode loader
+                        StationQueryLoader loader = (StationQueryLoader) (Loader) getLoaderManager().getLoader(1); // loader 1 is the rbt mode loader
                         if (loader != null) {
                             // load the next chunk when the end of the loaded items is reached
                             if (visibleElement + visibleItemCount >= loader.getOffset())
@@ -764,7 +764,7 @@ public class MultimediaListFragment extends Fragment
      * @return The playable items
      */
     private static List<Message2> collectPlayableItems(Context context, List<SelectableItem> list, MusicListLoader.Category category) {
-        // Order follows the list. Each folder row triggers one queryCategoryMembers call, and only
+        // Order follows the list. Each folder row triggers one queryByCategory call, and only
         // the direct tracks of that folder are taken.
         List<Message2> appList = new ArrayList<>(list.size());
 
@@ -775,7 +775,7 @@ public class MultimediaListFragment extends Fragment
             if (item.selected) {
                 appList.add((Message2)item.data);
             } else {
-                for (SelectableItem si : MusicListLoader.queryCategoryMembers(context, category, item.hint)) {
+                for (SelectableItem si : MusicListLoader.queryByCategory(context, category, item.hint)) {
                     if (si.selected)
                         appList.add((Message2)si.data);
                 }
