@@ -265,7 +265,7 @@ public class TripSummary implements Parcelable {
     /**
      * Mirrors tripStatistics.isCng() and throws if tripStatistics is null.
      */
-    public boolean isEvaluated() {
+    public boolean isCng() {
         return tripStatistics.isCng();
     }
 
@@ -327,9 +327,31 @@ public class TripSummary implements Parcelable {
         return 0;
     }
 
+    /**
+     * Writes every field; the event lists of buildEventLists are left out, since they are built
+     * again from eventCounter.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeValue(startTime);
+        dest.writeValue(endTime);
+        dest.writeIntArray(new int[]{odometerStart, odometerEnd, accelerationScore, decelerationScore, engineUseScore,
+                ecoScore, evaluatedMeters, evaluatedSeconds, fuelStart, fuelEnd, adjustedScore});
+        dest.writeDouble(averageFuel);
+        dest.writeStringArray(new String[]{durationText, driverName, vin, ecoScoreText, startDateText, endDateText});
+        dest.writeValue(eventCounter);
+        dest.writeInt(tripEvents == null ? -1 : tripEvents.size());
+        if (tripEvents != null) {
+            for (TripRecord r : tripEvents) {
+                dest.writeDoubleArray(new double[]{r.eventId, r.deviceTimestampS, r.latitude, r.longitude, r.gpsAccuracy,
+                        r.gpsTimestampMs, r.accelerationScore, r.decelerationScore, r.engineUseScore, r.ecoScore,
+                        r.notificationTextIdOrdinal, r.vehicleSpeed, r.rpm, r.engineTemperature, r.torque});
+            }
+        }
+        dest.writeInt(tripStatistics == null ? 0 : 1);
+        if (tripStatistics != null) {
+            tripStatistics.writeToParcel(dest);
+        }
     }
 
     public static final Parcelable.Creator<TripSummary> CREATOR = new Creator<TripSummary>() {
@@ -344,8 +366,60 @@ public class TripSummary implements Parcelable {
         }
     };
 
+    @SuppressWarnings("unchecked")
     public TripSummary(Parcel source) {
-
+        ClassLoader loader = TripSummary.class.getClassLoader();
+        startTime = (Date) source.readValue(loader);
+        startDate = startTime;
+        endTime = (Date) source.readValue(loader);
+        int[] ints = source.createIntArray();
+        odometerStart = ints[0];
+        odometerEnd = ints[1];
+        accelerationScore = ints[2];
+        decelerationScore = ints[3];
+        engineUseScore = ints[4];
+        ecoScore = ints[5];
+        evaluatedMeters = ints[6];
+        evaluatedSeconds = ints[7];
+        fuelStart = ints[8];
+        fuelEnd = ints[9];
+        adjustedScore = ints[10];
+        averageFuel = source.readDouble();
+        String[] texts = source.createStringArray();
+        durationText = texts[0];
+        driverName = texts[1];
+        vin = texts[2];
+        ecoScoreText = texts[3];
+        startDateText = texts[4];
+        endDateText = texts[5];
+        eventCounter = (Map<NotificationTextId, Integer>) source.readValue(loader);
+        int eventCount = source.readInt();
+        if (eventCount >= 0) {
+            tripEvents = new LinkedList<>();
+            for (int i = 0; i < eventCount; i++) {
+                double[] v = source.createDoubleArray();
+                TripRecord r = new TripRecord();
+                r.eventId = (int) v[0];
+                r.deviceTimestampS = (long) v[1];
+                r.latitude = v[2];
+                r.longitude = v[3];
+                r.gpsAccuracy = v[4];
+                r.gpsTimestampMs = (long) v[5];
+                r.accelerationScore = (int) v[6];
+                r.decelerationScore = (int) v[7];
+                r.engineUseScore = (int) v[8];
+                r.ecoScore = (int) v[9];
+                r.notificationTextIdOrdinal = (int) v[10];
+                r.vehicleSpeed = v[11];
+                r.rpm = (int) v[12];
+                r.engineTemperature = (int) v[13];
+                r.torque = (int) v[14];
+                tripEvents.add(r);
+            }
+        }
+        if (source.readInt() == 1) {
+            tripStatistics = new TripSummary2(source);
+        }
     }
 
     private static final String TAG = TripSummary.class.getSimpleName();

@@ -1,8 +1,11 @@
 package app.drive.data;
 
+import android.os.Parcel;
+
 import bosch.dse.triparchive.TripStatistics;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.List;
 
 public class TripSummary2 {
@@ -46,6 +49,36 @@ public class TripSummary2 {
         // toTripStatistics indexes values() with it.
         fuelTypeOrdinal = stats.getFuelType().ordinal();
         distance = totalDistance;
+    }
+
+    /**
+     * Reads what writeToParcel wrote.
+     */
+    @SuppressWarnings("unchecked")
+    TripSummary2(Parcel in) {
+        double[] values = in.createDoubleArray();
+        averageSpeed = values[0];
+        averageFuelConsumption = values[1];
+        distance = values[2];
+        estimatedFuel = values[3];
+        fuelTypeOrdinal = in.readInt();
+        List<Object> lists = in.readArrayList(TripSummary2.class.getClassLoader());
+        engineStatusList = (List<Integer>) lists.get(0);
+        torqueClassList = (List<Integer>) lists.get(1);
+        fuelConsumptionClassList = (List<Integer>) lists.get(2);
+        speedClassList = (List<Integer>) lists.get(3);
+        gsiClassList = (List<Integer>) lists.get(4);
+        ecoModeClassList = (List<Integer>) lists.get(5);
+        gearClassList = (List<Integer>) lists.get(6);
+        rpmClassList = (List<Integer>) lists.get(7);
+        fuelUsageMap = (List<List<Integer>>) lists.get(8);
+    }
+
+    void writeToParcel(Parcel dest) {
+        dest.writeDoubleArray(new double[]{averageSpeed, averageFuelConsumption, distance, estimatedFuel});
+        dest.writeInt(fuelTypeOrdinal);
+        dest.writeList(Arrays.asList(engineStatusList, torqueClassList, fuelConsumptionClassList, speedClassList,
+                gsiClassList, ecoModeClassList, gearClassList, rpmClassList, fuelUsageMap));
     }
 
     public boolean isCng() {

@@ -40,9 +40,9 @@ public class EventClusterRenderer extends DefaultClusterRenderer<TimelineCluster
         // Only items with an icon resource get a generated bitmap.
         if (item.getIconResId() != -1) {
             Bitmap icon = MarkerIconFactory.createIcon(context, item.getIconResId());
-            markerOptions.a(BitmapDescriptorFactory.a(icon));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
         } else {
-            markerOptions.c(false);
+            markerOptions.visible(false);
         }
     }
 
@@ -54,14 +54,14 @@ public class EventClusterRenderer extends DefaultClusterRenderer<TimelineCluster
         clusterEvents.clear();
 
         // Items with eventId -1 are left out of the list.
-        for (TimelineClusterItem item : cluster.b())
+        for (TimelineClusterItem item : cluster.getItems())
             if (item.getEventId() != -1)
                 clusterEvents.add(item);
         
         // With -1, the cluster keeps whatever look the superclass call set.
         if (clusterIconResId != -1) {
             Bitmap icon = MarkerIconFactory.createIcon(context, clusterIconResId);
-            markerOptions.a(BitmapDescriptorFactory.a(icon));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
         }
     }
 }

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dot;
 import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -154,13 +155,13 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
             events = getArguments().getParcelableArrayList("BUNDLE_DATA_SET");
 
         mapView = layout.findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         startFlagContainer = layout.findViewById(R.id.start_flag_container);
         // timelineView is assigned further down; these lambdas read it only on click. The camera
         // moves only when the first event really is a start with valid coordinates.
         startFlagContainer.setOnClickListener(view1 -> {
-            final TimelineEvent start = timelineView.getTimelineHistory().getFirstEvent();
+            final TimelineEvent start = timelineView.getTimelineHistory().getFirstMarker();
             if (start.eventInfo == null || !start.isStart() || !TripRecord.isValidCoordinate(start.latitude, start.longitude))
                 return;
             moveCameraTo(start.getLatLng());
@@ -169,7 +170,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
         View finishFlagContainer = layout.findViewById(R.id.finish_flag_container);
         finishFlagContainer.setOnClickListener(view1 -> {
             // Same rule as the start flag, applied to the last event.
-            final TimelineEvent finish = timelineView.getTimelineHistory().getLastEvent();
+            final TimelineEvent finish = timelineView.getTimelineHistory().getLastMarker();
             if (finish.eventInfo == null || !finish.isFinish() || !TripRecord.isValidCoordinate(finish.latitude, finish.longitude))
                 return;
             moveCameraTo(finish.getLatLng());
@@ -185,7 +186,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
     public void onDestroyView() {
 
         if (mapView != null)
-            mapView.a();
+            mapView.onDestroy();
 
         if (routePoints != null)
             routePoints.clear();
@@ -194,7 +195,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
             polylines.clear();
 
         if (clusterManager != null)
-            clusterManager.a();
+            clusterManager.clearItems();
 
         super.onDestroyView();
     }
@@ -202,19 +203,19 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
-        mapView.c();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        mapView.d();
-        mapView.a(this);
+        mapView.onResume();
+        mapView.getMapAsync(this);
         super.onResume();
     }
 
@@ -226,9 +227,9 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
         if (googleMap != null) {
             // Nothing is saved before the map is ready. On restore, the -1 defaults then lead to
             // fitting the camera to the events.
-            outState.putDouble("lat", googleMap.b().d.d);
-            outState.putDouble("long", googleMap.b().d.e);
-            outState.putFloat("zoom", googleMap.b().e);
+            outState.putDouble("lat", googleMap.getCameraPosition().target.latitude);
+            outState.putDouble("long", googleMap.getCameraPosition().target.longitude);
+            outState.putFloat("zoom", googleMap.getCameraPosition().zoom);
         }
         super.onSaveInstanceState(outState);
     }
@@ -258,9 +259,9 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void configureMapControls(GoogleMap map) {
-        map.d().b(true);
-        map.d().c(true);
-        map.d().a(true);
+        map.getUiSettings().setMapToolbarEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
     }
 
     /**
@@ -269,7 +270,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
      */
     private void showClusterEvents(Cluster<TimelineClusterItem> cluster) {
         List<TimelineEvent> clusterEvents = new LinkedList<>();
-        for (TimelineClusterItem item : cluster.b())
+        for (TimelineClusterItem item : cluster.getItems())
             clusterEvents.add(item.getEntry());
 
         MapClusterDialog dialog = MapClusterDialog.newInstance(clusterEvents);
@@ -290,18 +291,18 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
             return;
 
         googleMap = map;
-        googleMap.a();
+        googleMap.clear();
         // onMapReady can run more than once. Resetting here keeps points and polylines from being
         // added twice.
         routePoints.clear();
 
         for (Polyline polyline : polylines)
-            polyline.a();
+            polyline.remove();
 
         polylines.clear();
         clusterManager = new ClusterManager<>(getActivity(), googleMap);
         configureMapControls(googleMap);
-        map.a(GoogleMap.MAP_TYPE_NORMAL);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // The camera is set before clusters and the route are built.
         moveCameraToBounds(map, getResources().getConfiguration().orientation, events);
@@ -310,7 +311,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
 
     private void addClusterItem(TimelineEvent entry) {
         TimelineClusterItem timelineClusterItem = new TimelineClusterItem(entry);
-        clusterManager.a(timelineClusterItem);
+        clusterManager.addItem(timelineClusterItem);
     }
 
     private void moveCameraToBounds(GoogleMap map, int orientation, List<TimelineEvent> events) {
@@ -319,25 +320,25 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
         // -1 defaults fall through to fitting the events.
         if (latitude > 0 && longitude > 0 && zoom > 0) {
             LatLng latLng = new LatLng(latitude, longitude);
-            map.b(CameraUpdateFactory.a(latLng, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         } else {
             // Events with invalid coordinates are left out of the fit. If none is valid, the
             // camera stays where it is.
-            map.a((GoogleMap.OnMapLoadedCallback) () -> {
+            map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) () -> {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 boolean foundValidCoords = false;
 
                 for (TimelineEvent entry : events) {
                     if (TripRecord.isValidCoordinate(entry.latitude, entry.longitude)) {
                         foundValidCoords = true;
-                        builder.a(entry.getLatLng());
+                        builder.include(entry.getLatLng());
                     }
 
                 }
 
                 if (foundValidCoords) {
-                    CameraUpdate cu = CameraUpdateFactory.a(builder.a(), 70);
-                    map.a(cu);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 70);
+                    map.animateCamera(cu);
                 }
             });
         }
@@ -350,17 +351,17 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
     private void moveCameraTo(LatLng coords) {
         if (googleMap != null) {
             float DEFAULT_ZOOM = 15f;
-            float zoomLevel = googleMap.b().e;
+            float zoomLevel = googleMap.getCameraPosition().zoom;
             if (zoomLevel < DEFAULT_ZOOM)
                 zoomLevel = DEFAULT_ZOOM;
-            googleMap.a(CameraUpdateFactory.a(coords, zoomLevel));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coords, zoomLevel));
         }
     }
 
     private void setupClusters(ClusterManager<TimelineClusterItem> clusterManager, Context context, GoogleMap map, List<TimelineEvent> events) {
 
-        map.a((GoogleMap.OnCameraIdleListener) clusterManager);
-        map.a((GoogleMap.OnMarkerClickListener) clusterManager);
+        map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 
         // Each valid event that has info and is neither start nor finish becomes a cluster item.
         // Start and finish events get a plain marker with their own icon. Every event goes into
@@ -372,26 +373,26 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 if (entry.eventInfo != null && (entry.isFinish() || entry.isStart())) {
-                    map.a(new MarkerOptions().a(entry.getLatLng())
-                            .a((BitmapDescriptorFactory.a(entry.eventInfo.iconResId))));
+                    map.addMarker(new MarkerOptions().position(entry.getLatLng())
+                            .icon((BitmapDescriptorFactory.fromResource(entry.eventInfo.iconResId))));
                 }
             }
             routePoints.add(new Coordinates(entry.latitude, entry.longitude));
         }
 
         DefaultClusterRenderer<TimelineClusterItem> clusterRenderer = new EventClusterRenderer(context, map, clusterManager, R.drawable.marker_cluster);
-        clusterRenderer.c(1);
-        clusterManager.a(clusterRenderer);
+        clusterRenderer.setMinClusterSize(1);
+        clusterManager.setRenderer(clusterRenderer);
 
         // Returning true marks the click as handled. Items with eventId -1 ignore clicks.
-        clusterManager.a((ClusterManager.OnClusterItemClickListener<TimelineClusterItem>) item -> {
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<TimelineClusterItem>) item -> {
             Logger.logSilent("timeline", "onClusterItemClick " + item);
             if (item.getEventId() != -1)
                 handleEventClick(item.getEntry());
             return true;
         });
 
-        clusterManager.a((ClusterManager.OnClusterClickListener<TimelineClusterItem>) cluster -> {
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<TimelineClusterItem>) cluster -> {
             showClusterEvents(cluster);
             return true;
         });
@@ -502,7 +503,7 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
                                 map, false));
 
                     //check if the new valid point's coordinates are different from the previous one
-                    if (SphericalUtil.b(new LatLng(routePoints.get(ind).lat, routePoints.get(ind).lng),
+                    if (SphericalUtil.computeDistanceBetween(new LatLng(routePoints.get(ind).lat, routePoints.get(ind).lng),
                             new LatLng(routePoints.get(j).lat, routePoints.get(j).lng)) > 0)
                         //update the last valid point of the route
                         lastValidRoutePointIndexes.set(ind, j);
@@ -521,17 +522,17 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
 
         List<PatternItem> dashedPattern = Arrays.asList(new Dot(), new Gap(5));
         int color = isOfflinePolyline ? polylineStyle.offlineColorRes : polylineStyle.colorRes;
-        Polyline polyline = map.a(new PolylineOptions()
-                .a(currCoordinate, nextCoordinate)
-                .a(polylineStyle.width)
-                .a(ContextCompat.getColor(getActivity(), color))
-                .b(polylineStyle.geodesic)
-                .a(polylineStyle.visible)
-                .b(polylineStyle.zIndex)
+        Polyline polyline = map.addPolyline(new PolylineOptions()
+                .add(currCoordinate, nextCoordinate)
+                .width(polylineStyle.width)
+                .color(ContextCompat.getColor(getActivity(), color))
+                .geodesic(polylineStyle.geodesic)
+                .visible(polylineStyle.visible)
+                .zIndex(polylineStyle.zIndex)
         );
-        polyline.a(2);
+        polyline.setJointType(JointType.ROUND);
         if (isOfflinePolyline)
-            polyline.a(dashedPattern);
+            polyline.setPattern(dashedPattern);
         return polyline;
     }
 
@@ -540,12 +541,12 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
      * isStart anchors on the current point; otherwise it anchors on the next one.
      */
     private LatLng computeArcPoint(boolean isStart, LatLng latlngCurrentPoint, LatLng latlngNextPoint) {
-        double cachedAngle = SphericalUtil.c(latlngCurrentPoint, latlngNextPoint);
+        double cachedAngle = SphericalUtil.computeHeading(latlngCurrentPoint, latlngNextPoint);
         double arcPointDistance = 125;
         return isStart ?
-                SphericalUtil.b(latlngCurrentPoint, arcPointDistance, cachedAngle)
+                SphericalUtil.computeOffsetOrigin(latlngCurrentPoint, arcPointDistance, cachedAngle)
                 :
-                SphericalUtil.a(latlngNextPoint, arcPointDistance, cachedAngle);
+                SphericalUtil.computeOffset(latlngNextPoint, arcPointDistance, cachedAngle);
     }
 
     /**

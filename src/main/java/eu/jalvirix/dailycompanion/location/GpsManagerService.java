@@ -80,10 +80,7 @@ public class GpsManagerService extends Service
         // Remove the listener you previously added
         if (!hasLocationPermission()) {
             log("onDestroy: permission NOT granted");
-            return;
-        }
-
-        if (locationManager != null) {
+        } else if (locationManager != null) {
 
             // Unregistering ends GPS updates; clearing the field lets a later onCreate fetch the
             // manager again.

@@ -62,6 +62,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
     private View footer;
 
     private RadioConnectionManager tripMonitor;
+    private BroadcastReceiver presentNotificationMessage;
 
     // happen for each score change (global score or property score change)
     private BroadcastReceiver scoreChangeReceiver = new BroadcastReceiver() {
@@ -109,7 +110,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
                             boolean resetEnabled = intent.getExtras().getBoolean("dse_message", false);
                             // With PCM enabled, trip start or end leaves the reset button alone.
                             // The PCM notification receiver disables it instead.
-                            if (GlobalProperties.isPcmEnabled()) {
+                            if (GlobalProperties.isPcmPresent()) {
                                 // do nothing
                             } else {
                                 setResetButtonEnabled(resetEnabled);
@@ -283,9 +284,12 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         manager.unregisterReceiver(scoreChangeReceiver);
         manager.unregisterReceiver(dseStatusReceiver);
         // The same flag gates registration in onResume. Keep both conditions in step.
+        manager.unregisterReceiver(presentNotificationMessage);
         if (vehicleReceiverActive)
             manager.unregisterReceiver(vehicleSupportReceiver);
-        dseManager.pause();
+        vehicleReceiverActive = false;
+        // the last message is not shown (nor its sound played) again on the next resume
+        dseManager.clearCurrentMessage();
     }
 
     @Override
@@ -303,7 +307,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         dsStatusIntentFilter.addAction("eu.jalvirix.dailycompanion.corelogic.dse.DSE_CL_ON_TRIP_START_END");
         manager.registerReceiver(dseStatusReceiver, dsStatusIntentFilter);
 
-        BroadcastReceiver presentNotificationMessage = new BroadcastReceiver() {
+        presentNotificationMessage = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -312,7 +316,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
                         switch (broadcastType) {
                             case "BC_PCM_PRESENT_NOTIFICATION":
                                // Has an effect only when PCM is enabled.
-                               if (GlobalProperties.isPcmEnabled()) {
+                               if (GlobalProperties.isPcmPresent()) {
                                    resetButton.setEnabled(false);
                                }
                                 break;
@@ -327,9 +331,10 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         manager.registerReceiver(presentNotificationMessage, playMsg);
 
         // start receiving the vehicle support broadcast
-        if (vehicleReceiverActive) {
+        if (!vehicleReceiverActive) {
             IntentFilter vehicleSupportIntentFilter = new IntentFilter("eu.jalvirix.dailycompanion.corelogic.dse.VEHICLE_SUPPORTED");
             manager.registerReceiver(vehicleSupportReceiver, vehicleSupportIntentFilter);
+            vehicleReceiverActive = true;
         }
 
         // update the scores in case they were already calculated
@@ -353,9 +358,9 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         }
         // if the calculation is enabled we set the reset state
         if (dseManager.isCalculationEnabled()) {
-            resetButton.setEnabled(dseManager.canReset());
+            resetButton.setEnabled(dseManager.isTripStarted());
         } else {
-            if (!GlobalProperties.isPcmEnabled()) {
+            if (!GlobalProperties.isPcmPresent()) {
                 maneuverMessage.setText(R.string.dse_calculation_disabled_msg);
             }
 
@@ -378,7 +383,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         // which is why clearDisplay passes -1. Every score update also recomputes whether reset is
         // allowed.
         scoreText.setText((score < 0 || score > 100) ? "---" : Integer.toString(score));
-        resetButton.setEnabled(dseManager.isCalculationEnabled() && dseManager.canReset());
+        resetButton.setEnabled(dseManager.isCalculationEnabled() && dseManager.isTripStarted());
     }
 
     private void updateWidget(@Nullable ScoreKind kind, @Nullable DseScore score) {
@@ -397,14 +402,14 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
 
     private void showMessage(@Nullable ReportInfo message) {
         // Messages are dropped when null, or when both calculation and PCM are disabled.
-        if (message != null && (dseManager.isCalculationEnabled() || GlobalProperties.isPcmEnabled())) {
+        if (message != null && (dseManager.isCalculationEnabled() || GlobalProperties.isPcmPresent())) {
             Logger.logSilent(DseFragment.class.getSimpleName(), "DSE message: " + message.title);
             maneuverMessage.setText(message.title);
             // count is used as the icon drawable id, and 0 clears the image. The icon is hidden
             // when enabled is true or count is 0.
             maneuverIcon.setImageResource(message.count);
             maneuverIcon.setVisibility(message.enabled || message.count == 0 ? View.GONE : View.VISIBLE);
-            if(dseManager.isSoundEnabled()) {
+            if(dseManager.isAudioNotificationsEnabled()) {
                 // score is the feedback id for the sound player. It plays only when sound is
                 // enabled and the value is above 0.
                 int feedback = message.score;

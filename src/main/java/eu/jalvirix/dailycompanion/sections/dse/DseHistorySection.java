@@ -316,7 +316,7 @@ public class DseHistorySection extends PermissionFragment implements
 
 
         TripSummary[] lastTenBars = new TripSummary[10];
-        if (recipients > 10) {
+        if (bars.length > 10) {
             for (int i = 0; i < 10; i++) {
                 lastTenBars[i] = bars[i];
             }

@@ -184,8 +184,8 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
                 final String distance =
                     tripStats.distance == 0.0 ? "---" : decimalFormat.format(tripStats.distance / 1000.0);
                 distanceValue.setText(distance);
-                consumptionValue.setText(tripStats.getConsumptionText());
-                averageSpeedValue.setText(decimalFormat.format(tripStats.getAverageSpeed()));
+                consumptionValue.setText(tripStats.formatAverageFuelConsumption());
+                averageSpeedValue.setText(decimalFormat.format(tripStats.roundedAverageSpeed()));
                 // Earlier charts are removed before new ones are added, so repeated range changes
                 // do not stack charts.
                 clearChartViews();
@@ -200,43 +200,43 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
                 // Speed, engine mode and engine load charts are always added. The rest are added
                 // only when their data is present.
                 BarChart statsChart =
-                    chartFactory.buildChart(ChartType.SPEED, tripStats.speedData);
+                    chartFactory.buildChart(ChartType.SPEED, tripStats.speedClassList);
                 BarChart engineChart =
-                    chartFactory.buildChart(ChartType.ENGINE_MODE, tripStats.engineModeData);
+                    chartFactory.buildChart(ChartType.ENGINE_MODE, tripStats.engineStatusList);
                 BarChart loadChart =
-                    chartFactory.buildChart(ChartType.ENGINE_LOAD, tripStats.engineLoadData);
+                    chartFactory.buildChart(ChartType.ENGINE_LOAD, tripStats.torqueClassList);
                 chartContainer.addView(statsChart);
                 chartContainer.addView(engineChart);
                 chartContainer.addView(loadChart);
 
-                if(tripStats.hasFuelConsumptionData()) {
+                if(tripStats.hasFuelConsumptionClass()) {
                     BarChart fuelConsumptionChart =
-                        chartFactory.buildChart(fuelChartType, tripStats.fuelConsumptionData, true);
+                        chartFactory.buildChart(fuelChartType, tripStats.fuelConsumptionClassList, true);
                     chartContainer.addView(fuelConsumptionChart);
                 }
-                if(tripStats.hasEcoModeData()) {
+                if(tripStats.hasEcoModeClass()) {
                     BarChart ecoIdexChart =
-                        chartFactory.buildChart(ChartType.ECO_MODE, tripStats.ecoModeData);
+                        chartFactory.buildChart(ChartType.ECO_MODE, tripStats.ecoModeClassList);
                     chartContainer.addView(ecoIdexChart);
                 }
-                if(tripStats.hasGearData()) {
+                if(tripStats.hasGearClass()) {
                     BarChart gearChart =
-                        chartFactory.buildChart(ChartType.GEAR, tripStats.gearData);
+                        chartFactory.buildChart(ChartType.GEAR, tripStats.gearClassList);
                     chartContainer.addView(gearChart);
                 }
-                if(tripStats.hasGsiData()) {
+                if(tripStats.hasGsiClass()) {
                     BarChart gsiChart =
-                        chartFactory.buildChart(ChartType.GSI, tripStats.gsiData);
+                        chartFactory.buildChart(ChartType.GSI, tripStats.gsiClassList);
                     chartContainer.addView(gsiChart);
                 }
-                if(tripStats.hasRpmData()) {
+                if(tripStats.hasRpmClass()) {
                     BarChart rpmChart =
-                        chartFactory.buildChart(ChartType.RPM, tripStats.rpmData);
+                        chartFactory.buildChart(ChartType.RPM, tripStats.rpmClassList);
                     chartContainer.addView(rpmChart);
                 }
-                if(tripStats.hasGridMatrix()) {
+                if(tripStats.hasFuelUsage()) {
                     GridMap routeMap = new GridMap(getActivity());
-                    routeMap.setMatrix(tripStats.gridMatrix);
+                    routeMap.setMatrix(tripStats.fuelUsageMap);
                     chartContainer.addView(routeMap);
                 }
                 // Pairs with hideProgress in onRangeValuesChanged.

@@ -52,10 +52,10 @@ public class TripMapFragment extends PermissionFragment {
 
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.b(getActivity());
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(getActivity());
         // Any result other than SUCCESS counts as unavailable.
         if (resultCode != ConnectionResult.SUCCESS) {
-            apiAvailability.c(resultCode);
+            apiAvailability.isUserResolvableError(resultCode);
             return false;
         }
         return true;

@@ -10,6 +10,8 @@ import app.model.Trip;
 import app.storage.Quadruple;
 import app.storage.VehicleDatabase;
 
+import bosch.dse.triparchive.TripDetail;
+
 import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DseManager;
 
 import java.util.List;
@@ -37,7 +39,7 @@ public class VehicleListLoader extends AsyncTaskLoader<Quadruple<TripSummary[], 
         List<Trip> vehicles = VehicleDatabase.getAllVinContainers();
         Logger.logSilent(TAG,"loadInBackground: after RealUtils.getVehicleList()");
 
-        List<TripSummary> allTrips = source.getAllTrips();
+        List<TripDetail> allTrips = source.getAllTrips();
 
         // Counted before filtering, so this is the total over all trips.
         int totalTripCount = allTrips.size();

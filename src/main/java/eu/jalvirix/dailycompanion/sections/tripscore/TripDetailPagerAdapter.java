@@ -107,7 +107,7 @@ public class TripDetailPagerAdapter extends PagerAdapter
 
         // Evaluated trips report consumption in kg. Other trips use the localized volume unit,
         // always per 100 distance units.
-        String volUnit = tripData.isEvaluated() ? "kg" : res.getString(R.string.ext_dash_unit_volume);
+        String volUnit = tripData.isCng() ? "kg" : res.getString(R.string.ext_dash_unit_volume);
 
         // Locale.US keeps a point as the decimal separator whatever the device locale is.
         String consumptionAmount = String.format(Locale.US,"%.1f", tripData.averageFuel);

@@ -48,8 +48,8 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
         zoomButton = (ImageButton) view.findViewById(R.id.btn_zoom_to_location);
         zoomButton.setOnClickListener(this);
         mapView = (MapView) view.findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         mapView.getMapAsync(this);
         // Arguments must hold "latitude" and "longitude" as numeric strings. A missing or
         // non-numeric value makes parseFloat throw.
@@ -77,9 +77,9 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
             // With both permissions the exact position is passed on; otherwise the approximate one
             // is.
             if (createPermissionReceiver()) {
-                BroadcastSender.showLocationOnMap(getActivity(), String.valueOf(location.d), String.valueOf(location.e));
+                BroadcastSender.showLocationOnMap(getActivity(), String.valueOf(location.latitude), String.valueOf(location.longitude));
             } else {
-                BroadcastSender.showApproximateLocation(getActivity(), String.valueOf(location.d), String.valueOf(location.e));
+                BroadcastSender.showApproximateLocation(getActivity(), String.valueOf(location.latitude), String.valueOf(location.longitude));
             }
         } else {
             BroadcastSender.openStorePage(getActivity(), AppConstants.truckPackageName);
@@ -100,13 +100,13 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
         map.addMarker(new MarkerOptions().position(location).icon(
                 BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
         // Centres on the vehicle at zoom level 15.
-        map.b(CameraUpdateFactory.newLatLngZoom(location, 15.0F));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0F));
         // Returns only when neither permission is granted, so either one alone is enough to
         // continue.
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        map.a(true);
+        map.setMyLocationEnabled(true);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class TimelineView extends LinearLayout {
 
                 list.add(t);
                 for(TimelineEvent r: data.getMarkers()){
-                    markerViews.put(r.eventInfo.id, t);
+                    markerViews.put(r.eventInfo.eventId, t);
                 }
             } else {
                 List<TimelineEvent> markers = data.getMarkers();
@@ -233,7 +233,7 @@ public class TimelineView extends LinearLayout {
                     int temp = displacement + space + (space + iconSize) * j;
                     TimelineEvent marker = markers.get(j);
                     View icon = createMarkerIcon(temp, marker);
-                    markerViews.put(marker.eventInfo.id, icon);
+                    markerViews.put(marker.eventInfo.eventId, icon);
                     list.add(icon);
                 }
             }

@@ -49,6 +49,7 @@ import com.belvanor.radiosdk.TimedValue;
 
 import eu.jalvirix.dailycompanion.application.DailyApplication;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -337,7 +338,7 @@ public class DseManager {
 
     /**
      * Reads scoreAdvices.size() for capacity, so scoreAdvices must already be filled. Strings are
-     * resolved from the context on each call, which lets refreshNotificationTexts pick up a new
+     * resolved from the context on each call, which lets refreshTexts pick up a new
      * language. The maps are cleared and refilled in place.
      */
     private void buildNotificationTexts(){
@@ -935,13 +936,18 @@ public class DseManager {
         boolean serverReady = dseServer.isInitialized();
         if (!serverReady) {
             boolean calculationEnabled = prefs.getBoolean("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_CALCULATION_ENABLED", true);
-            // Minutes, the same default getTripCloseTimeout uses.
+            // Minutes, the same default getTripClosureTime uses.
             int DEFAULT_TRIP_TIMEOUT = 240;
             int tripTimeout = prefs.getInt("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_TRIP_TIMEOUT", DEFAULT_TRIP_TIMEOUT);
-            //initialise DseServer
-            serverReady = dseServer.init(DailyApplication.getInstance(), calculationEnabled, tripTimeout, username);
+            //initialise DseServer: the engine keeps the driver's trips under a folder named after
+            // the driver, whose name becomes the driver id
+            serverReady = dseServer.init(DailyApplication.getInstance(), false, 1, new File(context.getFilesDir(), "dse/" + username).getPath());
+            if (serverReady) {
+                dseServer.getRealTimeDataServer().setCalculationEnabled(calculationEnabled);
+                dseServer.getRealTimeDataServer().setTripCloseTimeoutMinutes(tripTimeout);
+            }
         } else
-            setDriverNickname(username);
+            setNickname(username);
 
         if (!serverReady) {
             // error initializing the server
@@ -973,7 +979,7 @@ public class DseManager {
         realTimeServer = null;
     }
 
-    public void resetTripArchive() {
+    public void deleteTripArchive() {
         if (tripArchiveServer != null)
             tripArchiveServer.resetTripArchive();
     }
@@ -995,7 +1001,28 @@ public class DseManager {
         currentMessage = null;
     }
 
-    public void refreshNotificationTexts() {
+    /**
+     * Before the calculation is switched back on: the engine is connected and its listeners are
+     * registered.
+     */
+    public void prepareCalculation() {
+        if (!isServerReady() && connect())
+            registerConnectionListener();
+    }
+
+    /**
+     * The calculation restarts on a fresh trip, with the scores and message of the last one
+     * cleared.
+     */
+    public boolean restartCalculation() {
+        return resetTrip();
+    }
+
+    public boolean hasTripHistory() {
+        return !getAllTrips().isEmpty();
+    }
+
+    public void refreshTexts() {
         buildNotificationTexts();
     }
 
@@ -1020,11 +1047,11 @@ public class DseManager {
         return vehicleSupported;
     }
 
-    public boolean isMessageSoundEnabled() {
+    public boolean isAudioNotificationsEnabled() {
         return prefs.getBoolean("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_MESSAGE_SOUND_ENABLED", false);
     }
 
-    public void registerListeners() {
+    public void registerConnectionListener() {
         // Guarded by listenersRegistered so repeated calls do not add the same listeners twice.
         if (dseServer.isInitialized() && !listenersRegistered) {
             realTimeServer.addOnConditionsChangedListener(conditionsListener);
@@ -1052,7 +1079,7 @@ public class DseManager {
 
     }
 
-    public int getTripCloseTimeout() {
+    public int getTripClosureTime() {
         // 240 must stay in step with DEFAULT_TRIP_TIMEOUT in connect.
         return realTimeServer != null ? realTimeServer.getTripCloseTimeoutMinutes() : prefs.getInt("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_TRIP_TIMEOUT", 240);
     }
@@ -1065,7 +1092,7 @@ public class DseManager {
         return tripStarted;
     }
 
-    public String getDriverNickname() {
+    public String getNickname() {
         String username = null;
         if (tripArchiveServer != null) {
             username = tripArchiveServer.getDriverNickname();
@@ -1098,7 +1125,7 @@ public class DseManager {
         return currentMessage;
     }
 
-    public void setTripCloseTimeout(int minutes) {
+    public void setTripClosureTime(int minutes) {
         prefs.putInt("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_TRIP_TIMEOUT", minutes);
         if (realTimeServer != null)
             realTimeServer.setTripCloseTimeoutMinutes(minutes);
@@ -1238,7 +1265,7 @@ public class DseManager {
      * comes from the user's email, while the server receives the argument. Without an initialized
      * server, it connects and registers listeners.
      */
-    public void setDriverNickname(String username) {
+    public void setNickname(String username) {
         if (!TextUtils.isEmpty(username)) {
             UserProfile user = AccountSession.getCurrentUser();
             String usernameToSend = user.getEmail();
@@ -1251,7 +1278,7 @@ public class DseManager {
             } else {
                 if (!dseServer.isInitialized())
                     if (connect()) {
-                        registerListeners();
+                        registerConnectionListener();
                     }
             }
         }
@@ -1298,12 +1325,12 @@ public class DseManager {
      * Requires a connected trip archive.
      */
     public TripSummary getTripDetail(String vin, Date startTime) {
-        TripDetail tripDetails = tripArchiveServer.getTripDetails(vin, startTime);
+        TripDetail tripDetails = tripArchiveServer.getTripDetails(tripArchiveServer.getDriverId(), startTime);
         TripSummary tripSummary = new TripSummary(tripDetails);
         return tripSummary;
     }
 
-    public void setMessageSoundEnabled(boolean value) {
+    public void setAudioNotificationsEnabled(boolean value) {
         prefs.putBoolean("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_MESSAGE_SOUND_ENABLED", value);
     }
 
