@@ -436,8 +436,9 @@ public class DseHistorySection extends PermissionFragment implements
             if (section != null && section.resumed) {
                 section.showProgress();
                 if (success) {
+                    // mailBody holds the address typed in the mail dialog: the mail goes to it
                     BroadcastSender.sendMail(section.getActivity(), section.exportFilePath,
-                            section.mailBody, section.mailSubject, null);
+                            null, section.mailSubject, new String[]{section.mailBody});
                 } else {
                     section.showExportError();
                 }
