@@ -316,7 +316,7 @@ public class DseHistorySection extends PermissionFragment implements
 
 
         TripSummary[] lastTenBars = new TripSummary[10];
-        if (recipients > 10) {
+        if (bars.length > 10) {
             for (int i = 0; i < 10; i++) {
                 lastTenBars[i] = bars[i];
             }
@@ -436,8 +436,9 @@ public class DseHistorySection extends PermissionFragment implements
             if (section != null && section.resumed) {
                 section.showProgress();
                 if (success) {
+                    // mailBody holds the address typed in the mail dialog: the mail goes to it
                     BroadcastSender.sendMail(section.getActivity(), section.exportFilePath,
-                            section.mailBody, section.mailSubject, null);
+                            null, section.mailSubject, new String[]{section.mailBody});
                 } else {
                     section.showExportError();
                 }
