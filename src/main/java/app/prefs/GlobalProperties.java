@@ -20,14 +20,14 @@ import app.radio.connection.RadioConnectionManager;
 import app.storage.BroadcastSender;
 import app.storage.VinTimestampStore;
 
-import com.dralelix.sdk.core.e0;
-import com.dralelix.sdk.core.g0;
+import com.dralelix.sdk.core.DQError;
+import com.dralelix.sdk.core.ApplicationContextException;
 import com.dorvera.businessup.R;
-import com.belvanor.radiosdk.i;
-import com.belvanor.radiosdk.k;
-import com.belvanor.radiosdk.l;
-import com.belvanor.radiosdk.o;
-import com.belvanor.radiosdk.p;
+import com.belvanor.radiosdk.RadioManager;
+import com.belvanor.radiosdk.ResultCode;
+import com.belvanor.radiosdk.TimedValue;
+import com.belvanor.radiosdk.PropertySubscriber;
+import com.belvanor.radiosdk.ReadType;
 
 import eu.jalvirix.dailycompanion.application.DailyApplication;
 import eu.jalvirix.dailycompanion.location.LocationManagerService;
@@ -144,48 +144,48 @@ public class GlobalProperties {
         });
 
         PropertyRegistry.subscribeCached(property ->
-            broadcastProperty(BROADCAST_RADIO_UPDATE,"ODOMETER", formatSignal(DseConstants.ScoreKind.TOT_VEHIC_DIST, property.b())),
+            broadcastProperty(BROADCAST_RADIO_UPDATE,"ODOMETER", formatSignal(DseConstants.ScoreKind.TOT_VEHIC_DIST, property.getNumber())),
             "VDHR.TotVehDistHr",
-            p.onChange
+            ReadType.onChange
         );
 
         PropertyRegistry.subscribeCached(property ->
-            broadcastProperty(BROADCAST_RADIO_UPDATE,"ENGINEHOURS", formatSignal(DseConstants.ScoreKind.ENGINE_TOTAL_HOURS_OPERATION, property.b())),
+            broadcastProperty(BROADCAST_RADIO_UPDATE,"ENGINEHOURS", formatSignal(DseConstants.ScoreKind.ENGINE_TOTAL_HOURS_OPERATION, property.getNumber())),
             "HOURS.EngTotHrOfOp",
-            p.onChange
+            ReadType.onChange
         );
 
         PropertyRegistry.subscribeCached(property ->
-            broadcastProperty(BROADCAST_RADIO_UPDATE,"FUELCONSUMPTION", formatSignal(DseConstants.ScoreKind.FUEL_LEVEL, property.b())),
+            broadcastProperty(BROADCAST_RADIO_UPDATE,"FUELCONSUMPTION", formatSignal(DseConstants.ScoreKind.FUEL_LEVEL, property.getNumber())),
             "DD1_21.FuelLev1",
-            p.onChange
+            ReadType.onChange
         );
 
         PropertyRegistry.subscribeCached(property -> {
-            property.b();
-            broadcastProperty(BROADCAST_RADIO_UPDATE,"MAINTENANCEKM", formatSignal(DseConstants.ScoreKind.SERVICE_DISTANCE, property.b()));
+            property.getNumber();
+            broadcastProperty(BROADCAST_RADIO_UPDATE,"MAINTENANCEKM", formatSignal(DseConstants.ScoreKind.SERVICE_DISTANCE, property.getNumber()));
             },
             "SERV_21.ServDist",
-            p.onChange
+            ReadType.onChange
         );
 
         // Unlike the other broadcasts, NAME carries the raw signal key, so receivers must match
         // "MuxInfo_L.BatVLev".
         PropertyRegistry.subscribeCached(property ->
-                broadcastProperty(BROADCAST_RADIO_UPDATE,MUX_BATTERY, formatSignal(DseConstants.ScoreKind.BATTERY_VOLT_LEVEL, property.b())),
+                broadcastProperty(BROADCAST_RADIO_UPDATE,MUX_BATTERY, formatSignal(DseConstants.ScoreKind.BATTERY_VOLT_LEVEL, property.getNumber())),
             MUX_BATTERY,
-            p.onChange
+            ReadType.onChange
         );
 
 
         PropertyRegistry.subscribeUncached(property ->
-            handleKeyStatus(property.b()),
+            handleKeyStatus(property.getNumber()),
             MUX_KEYSTS,
-            p.onChange
+            ReadType.onChange
         );
 
-        engineSpeedListener = property -> handleEngineSpeed(property.b());
-        PropertyRegistry.subscribeUncached(engineSpeedListener, "EEC1.EngSpeed", p.onChange);
+        engineSpeedListener = property -> handleEngineSpeed(property.getNumber());
+        PropertyRegistry.subscribeUncached(engineSpeedListener, "EEC1.EngSpeed", ReadType.onChange);
     }
 
     private static CountDownTimer countDownTimer;
@@ -194,7 +194,7 @@ public class GlobalProperties {
     private static void registerFotaListener() {
         // Notifies only when the FOTA state changes to 1
         fotaListener = property -> {
-            double newState = property.b();
+            double newState = property.getNumber();
             // fotaState only changes when the new state is 1, so a broadcast fires on the first 1
             // after -1 or any other stored value. Example: -1, 1, 0, 1 notifies once, because
             // fotaState stays 1 through the 0; only reset() re-arms it.
@@ -206,7 +206,7 @@ public class GlobalProperties {
                 DailyApplication.getInstance().getBroadcastManager().sendBroadcast(new Intent("BC_PCM_FOTA_UPDATE_NOTIFICATION"));
             }
         };
-        PropertyRegistry.subscribeUncached(fotaListener, "PB_EcuSw_4A.SwUpdateSts", p.onChange);
+        PropertyRegistry.subscribeUncached(fotaListener, "PB_EcuSw_4A.SwUpdateSts", ReadType.onChange);
     }
 
     private static void registerFotaUpdateListener() {
@@ -214,12 +214,12 @@ public class GlobalProperties {
         // assigned last, which is this one when called after startFotaTracking.
         fotaListener = new ValueListener() {
             @Override
-            public void onValueUpdate(l property) {
-                updateFotaNote(property.b());
+            public void onValueUpdate(TimedValue property) {
+                updateFotaNote(property.getNumber());
                 DailyApplication.getInstance().getBroadcastManager().sendBroadcast(new Intent(BROADCAST_PCM_UPDATE));
             }
         };
-        PropertyRegistry.subscribeUncached(fotaListener, "PB_EcuSw_4A.SwUpdateSts", p.onChange);
+        PropertyRegistry.subscribeUncached(fotaListener, "PB_EcuSw_4A.SwUpdateSts", ReadType.onChange);
     }
 
     public static void registerPcmPresenceListener() {
@@ -230,13 +230,13 @@ public class GlobalProperties {
             return;
         }
         try {
-            i radioManager = i.a(2000);
-            Boolean succeded = (radioManager.a(new o() {
+            RadioManager radioManager = RadioManager.getInstance(2000);
+            Boolean succeded = (radioManager.addPropertyListener(new PropertySubscriber() {
                 HashSet<String> requestedProperties;
 
                 @Override
-                public p getReadType() {
-                    return p.Read;
+                public ReadType getReadType() {
+                    return ReadType.Read;
                 }
 
                 @Override
@@ -249,12 +249,12 @@ public class GlobalProperties {
                 }
 
                 @Override
-                public void onPropertyUpdate(List<l> list) {
-                    for (l timedValue : list) {
-                        if ("radioTelematicUnitPresence".equals(timedValue.g().a())) {
+                public void onPropertyUpdate(List<TimedValue> list) {
+                    for (TimedValue timedValue : list) {
+                        if ("radioTelematicUnitPresence".equals(timedValue.getProperty().getName())) {
                             // Presence only when the value equals exactly 1; any other value
                             // counts as absent. The presence broadcast is sent either way.
-                            pcmPresent = (Double.compare(timedValue.b(), 1d) == 0);
+                            pcmPresent = (Double.compare(timedValue.getNumber(), 1d) == 0);
                             Logger.logSilent("PCM_presence", "PCM present? " + pcmPresent);
 
                             DailyApplication.getInstance().getBroadcastManager().sendBroadcast(new Intent("BC_PCM_PRESENT_NOTIFICATION"));
@@ -266,14 +266,14 @@ public class GlobalProperties {
                             }
 
                             // the presence is read only once
-                            radioManager.b(this);
+                            radioManager.removeListener(this);
                             break;
                         }
                     }
                 }
 
                 @Override
-                public void onBufferedPropertyUpdate(List<l> list) {}
+                public void onBufferedPropertyUpdate(List<TimedValue> list) {}
 
                 @Override
                 public long getCurrentTimer() {
@@ -286,11 +286,11 @@ public class GlobalProperties {
                 }
 
                 @Override
-                public void onError(e0 error) {}
-            }) == k.SUCCEDED);
+                public void onError(DQError error) {}
+            }) == ResultCode.SUCCEDED);
 
             Logger.logSilent("PCM_presence", "PCM signal listener registered ok? " + succeded);
-        } catch (g0 e) {
+        } catch (ApplicationContextException e) {
             e.printStackTrace();
         }
     }
@@ -522,21 +522,21 @@ public class GlobalProperties {
         vinHandler.postDelayed(vinReaderTask, time);
     }
 
-    private static void registerPcmVersionListener(i radioManager) {
-        radioManager.a(new PcmVersionListener(radioManager));
+    private static void registerPcmVersionListener(RadioManager radioManager) {
+        radioManager.addPropertyListener(new PcmVersionListener(radioManager));
     }
 
-    private static class PcmVersionListener implements o {
+    private static class PcmVersionListener implements PropertySubscriber {
 
         int major, minor, patch, build = -1;
         HashSet<String> propertyNames;
 
-        public PcmVersionListener(i mgr) {
+        public PcmVersionListener(RadioManager mgr) {
         }
 
         @Override
-        public p getReadType() {
-            return p.onChange;
+        public ReadType getReadType() {
+            return ReadType.onChange;
         }
 
         @Override
@@ -553,13 +553,13 @@ public class GlobalProperties {
         }
 
         @Override
-        public void onPropertyUpdate(final List<l> properties) {
+        public void onPropertyUpdate(final List<TimedValue> properties) {
             // Each batch is processed on its own new thread, away from the callback thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (l value : properties) {
-                        String propertyName = value.g().a();
+                    for (TimedValue value : properties) {
+                        String propertyName = value.getProperty().getName();
                         applyVersionPart(propertyName, value);
                         Logger.logSilent(this, "received update for property: " + propertyName);
                     }
@@ -567,7 +567,7 @@ public class GlobalProperties {
             }).start();
         }
 
-        private void applyVersionPart(String propertyName, l value) {
+        private void applyVersionPart(String propertyName, TimedValue value) {
             int partNumber = -1;
             switch (propertyName) {
                 case PB_ECU_SW_SET_MAJOR_REV:
@@ -586,16 +586,16 @@ public class GlobalProperties {
             switch (partNumber) {
 
                 case 0:
-                    major = (int) value.b();
+                    major = (int) value.getNumber();
                     break;
                 case 1:
-                    minor = (int) value.b();
+                    minor = (int) value.getNumber();
                     break;
                 case 2:
-                    patch = (int) value.b();
+                    patch = (int) value.getNumber();
                     break;
                 case 3:
-                    build = (int) value.b();
+                    build = (int) value.getNumber();
                     break;
             }
 
@@ -623,12 +623,12 @@ public class GlobalProperties {
 
 
         @Override
-        public void onError(e0 error) {
+        public void onError(DQError error) {
         }
 
 
         @Override
-        public void onBufferedPropertyUpdate(List<l> list) {
+        public void onBufferedPropertyUpdate(List<TimedValue> list) {
         }
     }
 

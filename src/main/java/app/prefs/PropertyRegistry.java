@@ -7,14 +7,14 @@ import app.log.Logger;
 import app.model.AccountSession;
 import app.model.CachedValue;
 
-import com.dralelix.sdk.core.e0;
-import com.dralelix.sdk.core.g0;
+import com.dralelix.sdk.core.DQError;
+import com.dralelix.sdk.core.ApplicationContextException;
 import com.belvanor.radiosdk.DDCConnectionListener;
-import com.belvanor.radiosdk.i;
-import com.belvanor.radiosdk.k;
-import com.belvanor.radiosdk.l;
-import com.belvanor.radiosdk.o;
-import com.belvanor.radiosdk.p;
+import com.belvanor.radiosdk.RadioManager;
+import com.belvanor.radiosdk.ResultCode;
+import com.belvanor.radiosdk.TimedValue;
+import com.belvanor.radiosdk.PropertySubscriber;
+import com.belvanor.radiosdk.ReadType;
 
 import eu.jalvirix.dailycompanion.application.DailyApplication;
 
@@ -42,7 +42,7 @@ public class PropertyRegistry {
      * Logging tag. Every map and queue below is static and shared by all callers.
      */
     public static final String TAG = PropertyRegistry.class.getCanonicalName();
-    private static i connection;
+    private static RadioManager connection;
     private static Map<String, Registration> registrations;
     private static BlockingQueue<Request2> requestQueue;
     /**
@@ -103,9 +103,9 @@ public class PropertyRegistry {
         // away from the caller's thread.
         new Thread(new RegistrationHelper(requestQueue), "BT register/unregister helper thread").start();
         try {
-            connection = i.a(2000);
+            connection = RadioManager.getInstance(2000);
 
-            connection.a(new DDCConnectionListener() {
+            connection.addListener(new DDCConnectionListener() {
                 @Override
                 public void onConnection() {
                     // Each connection event re-queues every registration, whether or not it
@@ -133,11 +133,11 @@ public class PropertyRegistry {
                 }
             });
 
-            if (connection.b()) {
+            if (connection.isConnected()) {
                 registerPending(false);
             }
 
-        } catch (g0 e) {
+        } catch (ApplicationContextException e) {
             e.printStackTrace();
         }
     }
@@ -146,7 +146,7 @@ public class PropertyRegistry {
      * This method allows external classes to subscribe to property updates. They will be
      * notified of changes as soon as they occur, no caching.
      */
-    public static void subscribeUncached(ValueListener listener, String property, p readType) {
+    public static void subscribeUncached(ValueListener listener, String property, ReadType readType) {
         subscribeInternal(listener, property, readType, false);
     }
 
@@ -200,7 +200,7 @@ public class PropertyRegistry {
                 continue;
             }
 
-            o subscriber = createListener(registration.property, registration.type, registration.listeners, registration.cached);
+            PropertySubscriber subscriber = createListener(registration.property, registration.type, registration.listeners, registration.cached);
             // Cleared so that a failed register leaves it null and a later strict pass picks it up
             // again.
             registration.setListener(null); //will be set on succesful register
@@ -214,7 +214,7 @@ public class PropertyRegistry {
      * notified of changes as soon as they occur, listener result are cached
      * property should be a key in cache
      */
-    public static void subscribeCached(ValueListener listener, String property, p readType) {
+    public static void subscribeCached(ValueListener listener, String property, ReadType readType) {
         subscribeInternal(listener, property, readType, true);
 
     }
@@ -224,7 +224,7 @@ public class PropertyRegistry {
      * triggers no new register request. Its cached flag is ignored, and the first subscriber's
      * choice stays.
      */
-    private static void subscribeInternal(ValueListener listener, String property, p readType, boolean cached) {
+    private static void subscribeInternal(ValueListener listener, String property, ReadType readType, boolean cached) {
 
 
         String key = buildKey(property, readType);
@@ -250,7 +250,7 @@ public class PropertyRegistry {
      * put on this unbounded deque does not wait for space. If the thread is interrupted, the
      * request is dropped and only the stack trace is printed.
      */
-    private static void enqueue(Registration registration, o listener) {
+    private static void enqueue(Registration registration, PropertySubscriber listener) {
 
 
         Request2 action = new Request2(Action.REGISTER, new Object[]{registration, listener});
@@ -279,12 +279,12 @@ public class PropertyRegistry {
      * Builds one SDK listener per registration. It shares listenerList with the registration, so
      * subscribers added later also get updates.
      */
-    private static o createListener(String property, p readType, List<ValueListener> listenerList, boolean cached) {
+    private static PropertySubscriber createListener(String property, ReadType readType, List<ValueListener> listenerList, boolean cached) {
 
 
-        o listener = new o() {
+        PropertySubscriber listener = new PropertySubscriber() {
             @Override
-            public void onPropertyUpdate(List<l> values) {
+            public void onPropertyUpdate(List<TimedValue> values) {
 
 
                 // Each update batch runs on its own new thread, so listener calls from consecutive
@@ -293,16 +293,16 @@ public class PropertyRegistry {
                     @Override
                     public void run() {
 
-                        for (l value : values) {
+                        for (TimedValue value : values) {
 
-                            if (value.g().a().equals(property)) {
+                            if (value.getProperty().getName().equals(property)) {
                                 // Catch any ConcurrentModificationException that may occur if two simultaneous events occur.
                                 try {
                                     for (ValueListener listener : listenerList) {
 
                                         if (listener != null) {
 
-                                            l timedValue = values.get(0);
+                                            TimedValue timedValue = values.get(0);
                                             listener.onValueUpdate(timedValue);
                                             if (cached) {
                                                 updateCache(timedValue);
@@ -326,14 +326,14 @@ public class PropertyRegistry {
 
             // Two properties are adjusted before caching, and for both the name field is replaced
             // with the adjusted number as text.
-            private synchronized void updateCache(l value) {
+            private synchronized void updateCache(TimedValue value) {
 
 
                 String vinKey = cacheKey(property);
-                byte[] data = value.c();
-                String name = value.d();
-                boolean flag = value.a();
-                double val = value.b();
+                byte[] data = value.getRaw();
+                String name = value.getString();
+                boolean flag = value.isFlagged();
+                double val = value.getNumber();
                 if (property.equals("VDHR.TotVehDistHr")) {
                     // Example: 123456.0 becomes 123.456, and name becomes "123.456".
                     val /= 1000.0;
@@ -369,7 +369,7 @@ public class PropertyRegistry {
             }
 
             @Override
-            public void onBufferedPropertyUpdate(List<l> list) {
+            public void onBufferedPropertyUpdate(List<TimedValue> list) {
 
             }
 
@@ -392,12 +392,12 @@ public class PropertyRegistry {
             }
 
             @Override
-            public void onError(e0 dqError) {
+            public void onError(DQError dqError) {
 
             }
 
             @Override
-            public p getReadType() {
+            public ReadType getReadType() {
                 return readType;
             }
         };
@@ -411,7 +411,7 @@ public class PropertyRegistry {
      * Example: property "P" with ordinal 2 gives "P2", so each read type of a property gets its
      * own registration.
      */
-    private static String buildKey(String property, p readType) {
+    private static String buildKey(String property, ReadType readType) {
         return property + readType.ordinal();
     }
 
@@ -421,24 +421,24 @@ public class PropertyRegistry {
      */
     private static class Registration {
 
-        o listener = null;
+        PropertySubscriber listener = null;
         boolean cached = false;
         List<ValueListener> listeners = new LinkedList<>();
         String property;
-        p type;
+        ReadType type;
 
-        Registration(ValueListener listener, String property, p type, boolean cached) {
+        Registration(ValueListener listener, String property, ReadType type, boolean cached) {
             listeners.add(listener);
             this.property = property;
             this.type = type;
             this.cached = cached;
         }
 
-        public o getListener() {
+        public PropertySubscriber getListener() {
             return listener;
         }
 
-        public void setListener(o listener) {
+        public void setListener(PropertySubscriber listener) {
             this.listener = listener;
         }
     }
@@ -486,9 +486,9 @@ public class PropertyRegistry {
 
             Object[] data = action.args;
             Registration registration = (Registration) data[0];
-            o pl = (o) data[1];
-            k result = connection.a(pl);
-            if (result == k.SUCCEDED) {
+            PropertySubscriber pl = (PropertySubscriber) data[1];
+            ResultCode result = connection.addPropertyListener(pl);
+            if (result == ResultCode.SUCCEDED) {
                 registration.setListener(pl);
                 Logger.logSilent(this, TAG + ": + " + registration.property + " (registered)");
             }
@@ -500,8 +500,8 @@ public class PropertyRegistry {
             String key = (String) data[0];
             Registration registration = (Registration) data[1];
 
-            k result = connection.b(PropertyRegistry.registrations.get(key).getListener());
-            if (result == k.SUCCEDED) {
+            ResultCode result = connection.removeListener(PropertyRegistry.registrations.get(key).getListener());
+            if (result == ResultCode.SUCCEDED) {
                 PropertyRegistry.registrations.remove(key);
                 Logger.logSilent(this, TAG + ": - " + registration.property + " (unregistered)");
             }

@@ -1,11 +1,11 @@
 package app.prefs;
 
-import com.belvanor.radiosdk.l;
+import com.belvanor.radiosdk.TimedValue;
 
 public interface ValueListener {
 
     /**
      * Called from a new background thread created for each update batch.
      */
-    void onValueUpdate(l val);
+    void onValueUpdate(TimedValue val);
 }

@@ -1,6 +1,6 @@
 package app.media.listview;
 
-import com.dralelix.sdk.core.e0;
+import com.dralelix.sdk.core.DQError;
 import com.belvanor.radiosdk.DDCConnectionListener;
 
 import java.util.HashMap;
@@ -8,57 +8,57 @@ import java.util.HashSet;
 import java.util.List;
 
 public class AudioController implements
-        com.belvanor.radiosdk.o, DDCConnectionListener {
+        com.belvanor.radiosdk.PropertySubscriber, DDCConnectionListener {
 
     AudioListener listener = null;
     int balance = 0;
     Boolean mute = false;
-    com.belvanor.radiosdk.i connection = null;
+    com.belvanor.radiosdk.RadioManager connection = null;
     HashMap<String, Double> values = null;
 
-    public AudioController(com.belvanor.radiosdk.i connection, AudioListener listener) {
+    public AudioController(com.belvanor.radiosdk.RadioManager connection, AudioListener listener) {
         this.connection = connection;
         this.listener = listener;
-        connection.a((DDCConnectionListener) this);
+        connection.addListener((DDCConnectionListener) this);
         values = new HashMap<>();
         values.put("audioVolume", 0.0);
         values.put("audioBalance", 0.0);
-        if (connection.b())
-            connection.a((com.belvanor.radiosdk.o) this);
+        if (connection.isConnected())
+            connection.addPropertyListener((com.belvanor.radiosdk.PropertySubscriber) this);
     }
 
     public void balanceDown() {
-        connection.a("audioGetBalance", true);
-        connection.a("audioBalanceDown", true);
+        connection.writeBoolean("audioGetBalance", true);
+        connection.writeBoolean("audioBalanceDown", true);
     }
 
     public void balanceUp() {
-        connection.a("audioGetBalance", true);
-        connection.a("audioBalanceUp", true);
+        connection.writeBoolean("audioGetBalance", true);
+        connection.writeBoolean("audioBalanceUp", true);
     }
 
     public void toggleLoudness() {
-        connection.a("audioTogLoudness", true);
+        connection.writeBoolean("audioTogLoudness", true);
     }
 
     public void toggleMute() {
-        connection.a("audioToggleMute", true);
-        connection.a("audioGetMuteState", 1.0);
+        connection.writeBoolean("audioToggleMute", true);
+        connection.writeDouble("audioGetMuteState", 1.0);
     }
 
     public void volumeDown() {
-        connection.a("audioVolumeDown", true);
+        connection.writeBoolean("audioVolumeDown", true);
     }
 
     public void volumeUp() {
-        connection.a("audioVolumeUp", true);
-        connection.a("audioGetVolume", true);
+        connection.writeBoolean("audioVolumeUp", true);
+        connection.writeBoolean("audioGetVolume", true);
     }
 
 
     @Override
-    public com.belvanor.radiosdk.p getReadType() {
-        return com.belvanor.radiosdk.p.onChange;
+    public com.belvanor.radiosdk.ReadType getReadType() {
+        return com.belvanor.radiosdk.ReadType.onChange;
     }
 
     @Override
@@ -84,12 +84,12 @@ public class AudioController implements
     }
 
     @Override
-    public void onBufferedPropertyUpdate(List<com.belvanor.radiosdk.l> value) {
+    public void onBufferedPropertyUpdate(List<com.belvanor.radiosdk.TimedValue> value) {
     }
 
     @Override
     public void onConnection() {
-        connection.a((com.belvanor.radiosdk.o) this);
+        connection.addPropertyListener((com.belvanor.radiosdk.PropertySubscriber) this);
     }
 
     @Override
@@ -113,45 +113,45 @@ public class AudioController implements
     }
 
     @Override
-    public void onPropertyUpdate(List<com.belvanor.radiosdk.l> value) {
+    public void onPropertyUpdate(List<com.belvanor.radiosdk.TimedValue> value) {
         String propertyName = null;
         synchronized (this) {
-            for (com.belvanor.radiosdk.l tval : value) {
-                if (tval == null || tval.g() == null || tval.g().a() == null)
+            for (com.belvanor.radiosdk.TimedValue tval : value) {
+                if (tval == null || tval.getProperty() == null || tval.getProperty().getName() == null)
                     continue;
-                propertyName = tval.g().a();
+                propertyName = tval.getProperty().getName();
                 if (values.containsKey(propertyName)) {
-                    values.put(propertyName, tval.b());
+                    values.put(propertyName, tval.getNumber());
                     if (propertyName.equals("audioBalance")) {
-                        byte[] b = tval.c();
-                        balance = (int)tval.b();
+                        byte[] b = tval.getRaw();
+                        balance = (int)tval.getNumber();
                         if(balance > 9 && b != null && b.length > 1)
                             balance = b[1];
                         listener.onBalanceChanged(balance);
                     }
                 } else if (propertyName.equals("audioMute")) {
-                    if (tval.b() == 0) {
+                    if (tval.getNumber() == 0) {
                         mute = false;
                     } else {
                         mute = true;
                     }
                 } else if (propertyName.equals("audioEqFreqGain")) {
-                    listener.onEqFreqGainChanged(tval.c());
+                    listener.onEqFreqGainChanged(tval.getRaw());
                 } else if (propertyName.equals("audioLoudness")) {
-                    if (tval.b() == 1.0) {
+                    if (tval.getNumber() == 1.0) {
                         listener.onLoudnessChanged(true);
                     } else {
                         listener.onLoudnessChanged(false);
                     }
                 } else if (propertyName.equals("audioEqPreset")) {
-                    listener.onEqPresetChanged(tval.b());
+                    listener.onEqPresetChanged(tval.getNumber());
                 }
             }
         }
     }
 
     @Override
-    public void onError(e0 error) {
+    public void onError(DQError error) {
 
     }
 
@@ -204,16 +204,16 @@ public class AudioController implements
                 values = new byte[]{7};
                 break;
         }
-        connection.a("audioEqFreqSet", values);
+        connection.writeBytes("audioEqFreqSet", values);
     }
 
     public void selectEqFreq(int index) {
         byte[] value = new byte[]{(byte) index};
-        connection.a("audioSelEqFreq", value);
+        connection.writeBytes("audioSelEqFreq", value);
     }
 
     public void selectEqPreset(int index) {
         byte[] value = new byte[]{(byte) index};
-        connection.a("audioSelEqPreset", value);
+        connection.writeBytes("audioSelEqPreset", value);
     }
 }

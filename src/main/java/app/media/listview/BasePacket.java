@@ -11,8 +11,8 @@ public class BasePacket {
     public byte[] payload;
     public int length;
 
-    public BasePacket(com.belvanor.radiosdk.l unparsed) {
-        this.payload = unparsed.c();
+    public BasePacket(com.belvanor.radiosdk.TimedValue unparsed) {
+        this.payload = unparsed.getRaw();
         parseLength();
     }
 

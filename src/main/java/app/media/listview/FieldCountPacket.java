@@ -8,7 +8,7 @@ public class FieldCountPacket extends BasePacket {
 
     public int count;
 
-    public FieldCountPacket(com.belvanor.radiosdk.l unparsed) {
+    public FieldCountPacket(com.belvanor.radiosdk.TimedValue unparsed) {
         super(unparsed);
         parseLength();
     }

@@ -8,7 +8,7 @@ public class FieldValuePacket extends BasePacket {
 
     public int value;
 
-    public FieldValuePacket(com.belvanor.radiosdk.l unparsed) {
+    public FieldValuePacket(com.belvanor.radiosdk.TimedValue unparsed) {
         super(unparsed);
         parseLength();
     }

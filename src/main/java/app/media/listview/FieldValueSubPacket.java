@@ -2,7 +2,7 @@ package app.media.listview;
 
 public class FieldValueSubPacket extends FieldValuePacket {
 
-    public FieldValueSubPacket(com.belvanor.radiosdk.l unparsed) {
+    public FieldValueSubPacket(com.belvanor.radiosdk.TimedValue unparsed) {
         super(unparsed);
     }
 }

@@ -1,10 +1,10 @@
 package app.media.listview;
 
-import com.dralelix.sdk.core.g0;
+import com.dralelix.sdk.core.ApplicationContextException;
 
 public class RadioManager {
 
-    com.belvanor.radiosdk.i connection = null;
+    com.belvanor.radiosdk.RadioManager connection = null;
 
     private static RadioManager instance;
 
@@ -12,7 +12,7 @@ public class RadioManager {
     public ListViewController tunerController = null;
     public AudioController audioController = null;
 
-    public static RadioManager getInstance(AudioListener listener) throws g0 {
+    public static RadioManager getInstance(AudioListener listener) throws ApplicationContextException {
         if (instance == null) {
             instance = new RadioManager(listener);
         }
@@ -22,8 +22,8 @@ public class RadioManager {
     // Configuring SDK
     public RadioManager(AudioListener listener) {
         try {
-            connection = com.belvanor.radiosdk.i.a(2000);
-        } catch (g0 e) {
+            connection = com.belvanor.radiosdk.RadioManager.getInstance(2000);
+        } catch (ApplicationContextException e) {
             e.printStackTrace();
         }
         settingsController = new RadioListViewManager(connection, listener);

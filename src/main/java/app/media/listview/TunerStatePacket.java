@@ -15,7 +15,7 @@ public class TunerStatePacket extends FieldValuePacket {
     public int quality;
 
     // Layout: name, secondary name, enabled flag, then fields depending on the tuner type
-    public TunerStatePacket(com.belvanor.radiosdk.l unparsed, String tunerType) {
+    public TunerStatePacket(com.belvanor.radiosdk.TimedValue unparsed, String tunerType) {
         super(unparsed);
         name = readString(offset);
         offset += name.getBytes().length + 2;

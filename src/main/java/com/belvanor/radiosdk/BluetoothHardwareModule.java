@@ -4,12 +4,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 
+import com.dralelix.sdk.core.ApplicationContextException;
 import com.dralelix.sdk.core.BluetoothUnitConnection;
 import com.dralelix.sdk.core.ConnectivityType;
-import com.dralelix.sdk.core.DQConnection;
 import com.dralelix.sdk.core.DQError;
 import com.dralelix.sdk.core.DQManager;
-import com.dralelix.sdk.core.ContextUnavailableException;
+import com.dralelix.sdk.core.DeviceUnit;
 import com.dralelix.sdk.core.GenericHardwareModule;
 import com.dralelix.sdk.core.ValueWrapper;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.List;
+import java.util.HashSet;
 import java.util.UUID;
 
 /**
@@ -32,8 +32,8 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
     private boolean frameReceived = false;
-    private DQConnection pendingConnection;
-    private DQConnection activeConnection;
+    private DeviceUnit pendingConnection;
+    private DeviceUnit activeConnection;
     private boolean framingEnabled = false;
 
     /**
@@ -50,7 +50,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
      * passed to handleResponse for this pending connection.
      */
     @Override
-    public void onAuthenticated(DQConnection connection)
+    public void onAuthenticated(DeviceUnit connection)
     {
         sendCommand(0);
         pendingConnection = connection;
@@ -63,7 +63,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
      * reset before listeners are told.
      */
     @Override
-	public synchronized boolean disconnect(DQConnection connection) {
+	public synchronized boolean disconnect(DeviceUnit connection) {
 		DQuidLog.debug("BTRHardwareModule", "disconnect");
         super.disconnect(connection);
         if (connectThread != null) {
@@ -88,13 +88,13 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
 	 * is up.
 	 */
 	@Override
-	public synchronized boolean connect(DQConnection connection) {
+	public synchronized boolean connect(DeviceUnit connection) {
 		DQuidLog.debug("BTRHardwareModule", "connect");
         if (!super.connect(connection)) {
             return false;
         }
 
-        List<ValueWrapper> connectionData = connection.getChannels();
+        HashSet<ValueWrapper> connectionData = connection.getChannels();
         for (ValueWrapper wrapper: connectionData) {
             if (wrapper instanceof BluetoothUnitConnection) {
                 if (wrapper.getValue() instanceof BluetoothDevice) {
@@ -142,7 +142,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
                     // If no context is available, that notice is skipped, but the error and
                     // disconnect below still run.
                     RadioManager.getInstance(2000).notifyJsonMismatch(RadioConfigs.getApiVersion(), response);
-                } catch (ContextUnavailableException ignored) {
+                } catch (ApplicationContextException ignored) {
                 }
                 ConnectionNotifier.notifyError(this, pendingConnection, new DQError("Version mismatch"));
                 disconnect(pendingConnection);
@@ -166,7 +166,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
 
 
     @Override
-	public boolean send(DQConnection connection, byte[] data) {
+	public boolean send(DeviceUnit connection, byte[] data) {
         // Returns false when no socket is connected yet.
         return connectedThread != null && connectedThread.write(data);
 	}
@@ -333,6 +333,9 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
             while (running) {
                 try {
                     read = inputStream.read(buffer);
+                    if (read < 0) {
+                        throw new IOException("The unit hung up");
+                    }
                     // Only the bytes actually read are copied, because the buffer is reused on
                     // every pass.
                     byte[] data = new byte[read];

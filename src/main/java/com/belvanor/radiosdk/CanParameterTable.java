@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 
          // Each CSV row is: key, id in hex, lower limit, lower index in decimal, upper limit.
-         InputStream source = new ByteArrayInputStream(CanSignalTable.CCANPARAMETERS.toString().getBytes());
+         InputStream source = new ByteArrayInputStream(ConfigPacket.CCANPARAMETERS.toString().getBytes());
 
         // Read source files
         CsvReader csv = new CsvReader(source);
@@ -73,8 +73,8 @@ import java.util.concurrent.ConcurrentHashMap;
                 System.out.println("TEST123 : %d"+m_id);
             }
             m_lowerValue = m_lowerLimit.doubleValue();
-            // This lower index, not the hex id, is what goes into the subscribe frames and what
-            // findKeyById matches.
+            // The hex id is stored as the ConfigRange's lower index: it is what goes into the
+            // subscribe frames and what findKeyById matches.
             Integer m_lowerIndex = Integer.parseInt(r[3]);
 
             NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);

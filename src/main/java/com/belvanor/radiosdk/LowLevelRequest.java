@@ -11,6 +11,16 @@ package com.belvanor.radiosdk;
         return type;
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LowLevelRequest && ((LowLevelRequest) other).type == type;
+    }
+
+    @Override
+    public int hashCode() {
+        return type.hashCode();
+    }
+
     static LowLevelRequest fromPropertyListener(PropertySubscriber listener) {
         // A null read type throws NullPointerException at this switch.
         switch (listener.getReadType()) {

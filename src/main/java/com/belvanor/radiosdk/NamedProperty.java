@@ -8,7 +8,7 @@ import com.dralelix.sdk.core.BaseProperty;
 public class NamedProperty {
     String name;
 
-    NamedProperty(BaseProperty property, String name) {
+    public NamedProperty(BaseProperty property, String name) {
         this.name = name;
     }
 

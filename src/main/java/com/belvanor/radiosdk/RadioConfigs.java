@@ -76,9 +76,9 @@ public class RadioConfigs {
 	
 	public static List<String> listConfigs() {
 		
-		// Config names are the public fields of RawResources whose names start with "config_",
-		// found by reflection.
-		Field[] allFields = app.res.raw.RawResources.class.getFields();
+		// Config names are the public fields of R.raw whose names start with "config_", found by
+		// reflection.
+		Field[] allFields = com.dorvera.businessup.R.raw.class.getFields();
 		List<String> keys = new ArrayList<String>();
 		
 		for (int i = 0; i < allFields.length; i++) {

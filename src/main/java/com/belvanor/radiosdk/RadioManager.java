@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
 import android.util.SparseArray;
 
 import com.dralelix.sdk.core.DQData;
@@ -425,9 +424,10 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
         failureCount = 0;
         connected = false;
         session.shutdown();
-        new Handler();
         firstConnection = true;
         DQManager.MAIN_INSTANCE.releaseUnits();
+        // The released object can't be connected again: the next attempt discovers the radio anew.
+        device = null;
         RadioConfigs.putPreference("DQObject-0100000000000003", RadioConfigs.readConfig(RadioConfigs.findConfigByTimestamp(RadioConfigs.getApiVersion())));
         if (!stopped)
             scheduler.schedule(connectTask,retryDelayMs, TimeUnit.MILLISECONDS);

@@ -1,6 +1,7 @@
 package com.belvanor.radiosdk;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dralelix.sdk.core.DQObject;
 
@@ -45,10 +46,10 @@ public class ReadScheduler {
      */
     private final Lock queueLock = new ReentrantLock();
     /**
-     * The no-arg Handler binds to the constructing thread's Looper, so the scheduler must be built
-     * on a Looper thread; the check tasks run there.
+     * The check tasks run on the main thread; the scheduler itself is built on the thread that
+     * reports the connection.
      */
-    final Handler mainHandler = new Handler();
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
     HashSet<PropertySubscriber> pendingObservers;
 
 

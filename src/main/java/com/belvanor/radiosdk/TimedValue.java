@@ -10,7 +10,7 @@ public class TimedValue extends DQData {
     boolean pending;
 
 
-    TimedValue(DQData data, NamedProperty property, boolean flagged) {
+    public TimedValue(DQData data, NamedProperty property, boolean flagged) {
         super(data);
         this.property = property;
         this.timestamp2 = 0;
@@ -30,4 +30,12 @@ public class TimedValue extends DQData {
         return flagged;
     }
     public NamedProperty getProperty(){ return this.property; }
+
+    // The names the app's callers use for the DQData values.
+    public double getValue() { return getNumber(); }
+    public double getDoubleValue() { return getNumber(); }
+    public String getStringValue() { return getString(); }
+    public String getPayload() { return getString(); }
+    public byte[] getBytes() { return getRaw(); }
+    public byte[] getRawBytes() { return getRaw(); }
 }

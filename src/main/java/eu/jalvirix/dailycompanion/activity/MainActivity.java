@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity
     private void registerDdcListener() {
         if (middleware != null && !ddcListenerSet) {
             ddcListenerSet = middleware.registerListener(connectionListener)
-                    == com.belvanor.radiosdk.k.SUCCEDED;
+                    == com.belvanor.radiosdk.ResultCode.SUCCEDED;
             Logger.logSilent(this, "DDC set connection listener SUCCEEDED ? " + ddcListenerSet);
         }
     }
@@ -1200,7 +1200,7 @@ public class MainActivity extends BaseActivity
                 // The string with "config_" removed must parse as an int; a value of the form
                 // config_365 would give 365. Any exception here returns -1 before the
                 // pending-callback check runs.
-                latestRadioUbn = Integer.parseInt(com.belvanor.radiosdk.c_2.c().replace("config_", ""));
+                latestRadioUbn = Integer.parseInt(com.belvanor.radiosdk.RadioConfigs.getLatestConfig().replace("config_", ""));
             } catch (Exception e) {
                 return -1;
             }

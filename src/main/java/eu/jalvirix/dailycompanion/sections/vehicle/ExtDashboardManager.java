@@ -6,14 +6,14 @@ import app.drive.data.DseConstants;
 import app.prefs.GlobalProperties;
 import app.log.Logger;
 
-import com.dralelix.sdk.core.e0;
-import com.dralelix.sdk.core.g0;
+import com.dralelix.sdk.core.DQError;
+import com.dralelix.sdk.core.ApplicationContextException;
 import com.belvanor.radiosdk.DDCConnectionListener;
-import com.belvanor.radiosdk.i;
-import com.belvanor.radiosdk.k;
-import com.belvanor.radiosdk.l;
-import com.belvanor.radiosdk.o;
-import com.belvanor.radiosdk.p;
+import com.belvanor.radiosdk.RadioManager;
+import com.belvanor.radiosdk.ResultCode;
+import com.belvanor.radiosdk.TimedValue;
+import com.belvanor.radiosdk.PropertySubscriber;
+import com.belvanor.radiosdk.ReadType;
 
 import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
 import eu.jalvirix.demo.extdashboard.ExtDashListener;
@@ -32,7 +32,7 @@ import java.util.Map;
 public class ExtDashboardManager implements DDCConnectionListener
 {
     private final Map<String, ExtDashListener> listeners;
-    private i connection;
+    private RadioManager connection;
     private static ExtDashboardManager instance = null;
 
 
@@ -45,14 +45,14 @@ public class ExtDashboardManager implements DDCConnectionListener
 
         try
         {
-            this.connection = i.a(2000);
+            this.connection = RadioManager.getInstance(2000);
         }
-        catch (g0 e)
+        catch (ApplicationContextException e)
         {
             e.printStackTrace();
         }
 
-        this.connection.a(this);
+        this.connection.addListener(this);
     }
 
 
@@ -279,14 +279,14 @@ public class ExtDashboardManager implements DDCConnectionListener
      * One subscription per property name. It caches the latest value and forwards it to each
      * widget through the widget's post.
      */
-    private static class ExtDashboardListener implements o, ExtDashListener
+    private static class ExtDashboardListener implements PropertySubscriber, ExtDashListener
     {
 
         private boolean isVinProperty;
         private boolean isHoursProperty;
         private volatile boolean registered;
         private String propertyName;
-        private i connection;
+        private RadioManager connection;
         private final LinkedList<ExtDashboardWidget> widgets;
         private CachedPropertyValue cachedValue;
 
@@ -316,13 +316,13 @@ public class ExtDashboardManager implements DDCConnectionListener
 
 
         @Override
-        public p getReadType()
+        public ReadType getReadType()
         {
-            return p.onChange;
+            return ReadType.onChange;
         }
 
 
-        ExtDashboardListener(i connection, String property, ExtDashboardWidget widget)
+        ExtDashboardListener(RadioManager connection, String property, ExtDashboardWidget widget)
         {
             Logger.logSilent(this, "Creating ExtDashBoardListener for property " + property);
             this.connection = connection;
@@ -334,9 +334,9 @@ public class ExtDashboardManager implements DDCConnectionListener
             this.cachedValue = new CachedPropertyValue();
             this.addWidget(widget);
 
-            // Subscribes on a separate thread only when connection.b() is true, and never for VIN
+            // Subscribes on a separate thread only when connection.isConnected() is true, and never for VIN
             // here; VIN widgets read connection.c() in notifyWidget instead.
-            if(this.connection.b() && !this.isVinProperty)
+            if(this.connection.isConnected() && !this.isVinProperty)
             {
                 Thread loop = new Thread(ExtDashboardListener.this::startListening);
                 loop.start();
@@ -347,21 +347,21 @@ public class ExtDashboardManager implements DDCConnectionListener
 
 
         @Override
-        public void onError(e0 error)
+        public void onError(DQError error)
         {
         }
 
 
         // buffered message handling
         @Override
-        public void onBufferedPropertyUpdate(List<l> updates)
+        public void onBufferedPropertyUpdate(List<TimedValue> updates)
         {
         }
 
 
         // not buffered message handling
         @Override
-        public void onPropertyUpdate(final List<l> updates)
+        public void onPropertyUpdate(final List<TimedValue> updates)
         {
 
             // Updates arriving while unregistered are dropped. Handling runs on a new thread so
@@ -375,10 +375,10 @@ public class ExtDashboardManager implements DDCConnectionListener
                     {
                         // Stops at the first entry for this property, so entries after it are
                         // neither routed nor logged.
-                        for (l ddcData : updates)
+                        for (TimedValue ddcData : updates)
                         {
                             // must be one only, the one related to this listener
-                            String propertyName = ddcData.g().a();
+                            String propertyName = ddcData.getProperty().getName();
                             routeSignal(propertyName, ddcData);
                             Logger.logSilent(this, "received update for property: " + propertyName);
 
@@ -405,11 +405,11 @@ public class ExtDashboardManager implements DDCConnectionListener
         synchronized public void startListening()
         {
             // Repeated calls are harmless. registered becomes true only when the call returns
-            // k.SUCCEDED, so a failed attempt is retried on the next call.
+            // ResultCode.SUCCEDED, so a failed attempt is retried on the next call.
             if(!this.registered)
             {
                 //add self as property subscriber at the connection instance
-                this.registered = this.connection.a((o) this).equals(k.SUCCEDED);
+                this.registered = this.connection.addPropertyListener((PropertySubscriber) this).equals(ResultCode.SUCCEDED);
                 Logger.logSilent(this, "Register listener for property: " + this.propertyName + " - OK? " + this.registered);
             }
             else
@@ -421,17 +421,17 @@ public class ExtDashboardManager implements DDCConnectionListener
 
         /**
          * All widgets of this listener receive the same CachedPropertyValue instance. Engine hours
-         * come from GlobalProperties while connection.b() is true, otherwise the widget gets null.
+         * come from GlobalProperties while connection.isConnected() is true, otherwise the widget gets null.
          */
         private void notifyWidget(ExtDashboardWidget widget)
         {
             if(this.isVinProperty)
             {
-                widget.setPropertyVinValue(this.connection.c());
+                widget.setPropertyVinValue(this.connection.getRadioId());
             }
             else if(this.isHoursProperty)
             {
-                if(this.connection.b())
+                if(this.connection.isConnected())
                 {
                     cachedValue.setNumericValue(GlobalProperties.getEngineHours());
                     widget.setPropertyValue(cachedValue);
@@ -509,7 +509,7 @@ public class ExtDashboardManager implements DDCConnectionListener
         }
 
 
-        private void applyUpdate(l ddcData)
+        private void applyUpdate(TimedValue ddcData)
         {
 
             // Sharing the widgets lock with add and remove keeps the list stable during iteration.
@@ -541,7 +541,7 @@ public class ExtDashboardManager implements DDCConnectionListener
             // Cleared before unsubscribing, so onPropertyUpdate drops anything that arrives in
             // between.
             this.registered = false;
-            this.connection.b((o) this);
+            this.connection.removeListener((PropertySubscriber) this);
             // Only user-driven stops drop widgets; a disconnection keeps them for the next
             // startListening.
             if(isUserAction == true)
@@ -550,7 +550,7 @@ public class ExtDashboardManager implements DDCConnectionListener
             }
         }
 
-        private void routeSignal(String property, l ddcData)
+        private void routeSignal(String property, TimedValue ddcData)
         {
             // Logging only: four names go to a separate tag, all others to the default one.
             switch (property){
@@ -598,12 +598,12 @@ public class ExtDashboardManager implements DDCConnectionListener
         }
 
 
-        public void updateFrom(l updatedPD)
+        public void updateFrom(TimedValue updatedPD)
         {
-            this.valid = updatedPD.a();
-            this.textValue = updatedPD.d();
-            this.numericValue = updatedPD.b();
-            updatedPD.c();
+            this.valid = updatedPD.isFlagged();
+            this.textValue = updatedPD.getString();
+            this.numericValue = updatedPD.getNumber();
+            updatedPD.getRaw();
         }
 
         public double getNumericValue()
