@@ -407,7 +407,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
     }
 
     @Override
-    public void onTitleChanged(String title) {
+    public void onTextChanged(String title) {
         // setMainTitle returns null when the layout has no title view; onViewSelected then does
         // nothing.
         onViewSelected(setMainTitle(title), true);

@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity
             if (fragment instanceof PermissionFragment) {
                 Logger.logSilent(this,
                         "Calling onSectionClosing for fragment: " + fragment.getClass().getName());
-                ((PermissionFragment) fragment).onSectionClosing();
+                ((PermissionFragment) fragment).onDismiss2();
             }
         }
 
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity
 
     private void returnToHomeIfEmpty() {
         if (fragmentManager.getBackStackEntryCount() == 0) {
-            setDrawerLocked(true);
+            setDrawerEnabled(true);
         }
     }
 
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity
 
     private void showHelp() {
         Logger.logSilent(this, "onHelpBtnPressed");
-        setDrawerLocked(false);
+        setDrawerEnabled(false);
         HelpOverlay.show(this, contentView);
     }
 
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity
         // After a login started from DSE, an empty nickname sends the user to the login screen
         // instead of going back.
         if (waitingForDseUsername) {
-            if (TextUtils.isEmpty(contentManager.getDriverNickname())) {
+            if (TextUtils.isEmpty(contentManager.getNickname())) {
                 // no nickname set after login triggered from DSE, logout
                 BroadcastSender.openLoginScreen(this);
                 return;
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity
         } else {
             Fragment fragment = fragmentManager.findFragmentById(R.id.mainContainer);
             if (fragment instanceof PanelListener) {
-                ((PanelListener) fragment).handleBack();
+                ((PanelListener) fragment).onDismiss2();
                 setMainTitle(null);
                 super.onBackPressed();
             }
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity
 
         // The welcome check runs only when the user has no vehicles and it hasn't been shown. It
         // fires if the VIN list is empty or holds only the entry with the fixed remote id below.
-        if (!BroadcastSender.hasUserVehicles(this) && !DailyApplication.isWelcomeShown()) {
+        if (!BroadcastSender.hasUserVehicles(this) && !DailyApplication.getWelcomeShown()) {
             List<Trip> vins = VehicleDatabase.getAllVinContainers();
             if (vins.isEmpty() || vins.size() == 1 && vins.get(0).getRemoteId()
                     .equals("___PLACE_HOLDER_VALUE_000000000000_VIN___f69c85e4-ef16-426a-ba74-257d44964066")) {
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity
                 }
                 return true;
             // With result 801 the store opens here, and the fall-through then also sets
-            // storeUpdateDeclined and dismisses again.
+            // updateSuppressed and dismisses again.
             case 80:
                 if (resultCode == 801) {
                     openStoreForUpdate();
@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity
                 if (resultCode == 800) {
                     openStoreForUpdate();
                 } else if (resultCode == 801) {
-                    DailyApplication.storeUpdateDeclined = true;
+                    DailyApplication.updateSuppressed = true;
                 }
                 dialog.dismiss();
                 break;
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity
                     "!**** NOTIFIED!!! received onFirmwareVersion event:  fw Version: "
                             + firmwareVersion + " - RBT UBN: " + ubn);
             // Must be set before notifyIfUpdateAvailable, which reads radioFirmwareVersion.
-            DailyApplication.radioFirmwareVersion = normalizeFirmwareVersion(ubn);
+            DailyApplication.pendingRequestCount = normalizeFirmwareVersion(ubn);
             notifyIfUpdateAvailable();
             // The raw ubn is persisted here, not the normalized value.
             AppPreferences.getInstance(appContext).putString("radioFirmware", String.valueOf(ubn));
@@ -1184,8 +1184,8 @@ public class MainActivity extends BaseActivity
                     "!**** NOTIFIED!!! received onSoftwareAboutInfo event: "
                             + " rsdk Version: " + version
                             + "- sw version: " + swVersion);
-            DailyApplication.radioSoftwareVersion = swVersion;
-            DailyApplication.rsdkVersion = version;
+            DailyApplication.pendingSyncCount = swVersion;
+            DailyApplication.emptyValueMarker = version;
             notifyIfUpdateAvailable();
         }
 
@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity
                 now.setTimeInMillis(System.currentTimeMillis());
                 // Stops only when a newer UBN exists and the one-month window has not yet passed.
                 // It compares against the normalized radioFirmwareVersion, not the raw ubn.
-                if (latestRadioUbn > DailyApplication.radioFirmwareVersion && !isAfterOneMonth(now, checkedUpdate)) {
+                if (latestRadioUbn > DailyApplication.pendingRequestCount && !isAfterOneMonth(now, checkedUpdate)) {
                     return -1;
                 }
             }
@@ -1249,14 +1249,14 @@ public class MainActivity extends BaseActivity
                 checkedUpdate.add(Calendar.MONTH, 1);
                 Calendar now = Calendar.getInstance();
                 now.setTimeInMillis(System.currentTimeMillis());
-                if (DailyApplication.radioSoftwareVersion > DailyApplication.radioFirmwareVersion
+                if (DailyApplication.pendingSyncCount > DailyApplication.pendingRequestCount
                         && !isAfterOneMonth(now, checkedUpdate)) {
                     return -1;
                 }
             }
             // Equal versions count as true, because the comparison is >=.
             boolean isRsdkGreaterThanFirmware =
-                    DailyApplication.radioSoftwareVersion >= DailyApplication.radioFirmwareVersion;
+                    DailyApplication.pendingSyncCount >= DailyApplication.pendingRequestCount;
             if (appContext != null) {
                 Intent connectionError = new Intent("BC_ON_BTR_CONNECTION_STATUS_ERROR");
                 connectionError.putExtra(

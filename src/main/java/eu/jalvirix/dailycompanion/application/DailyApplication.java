@@ -19,9 +19,10 @@ import app.crypto.keywrap.KeyStoreHelper;
 
 import com.belvanor.radiosdk.RadioManager;
 
-import f.d.a_2;
-import f.d.c_2;
-import f.d.i.h;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import io.realm.Realm;
 
@@ -54,7 +55,7 @@ public class DailyApplication extends MultiDexApplication {
      * Connects the property registry at most once per process. The flag is set before connect(),
      * so a re-entrant call during connect() does not connect again.
      */
-    public static void ensureInitialized(){
+    public static void startCoreServices(){
         if (!initialized) {
             initialized = true;
             PropertyRegistry.connect();
@@ -167,18 +168,19 @@ public class DailyApplication extends MultiDexApplication {
                 String fetchedVersion = null;
 
                 try {
-                    a_2 jsoup = c_2.a("https://play.google.com/store/apps/details?id=com.dorvera.businessup&hl=en");
-                    jsoup.a(30000);
-                    jsoup.a("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                    jsoup.c("http://www.google.com");
+                    // The store page's address is a setting (system property); its default is the store's.
+                    Connection jsoup = Jsoup.connect(System.getProperty("dailycompanion.storeUrl", "https://play.google.com/store/apps/details?id=com.dorvera.businessup&hl=en"));
+                    jsoup.timeout(30000);
+                    jsoup.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                    jsoup.referrer("http://www.google.com");
 
-                    h doc = jsoup.get();
+                    Document doc = jsoup.get();
 
                     if(doc != null){
                         // If several children match, the text of the last one wins.
-                        for (h element : doc.f("Current Version")) {
-                            for (h element2 : element.C())
-                                fetchedVersion = element2.F();
+                        for (Element element : doc.getElementsContainingOwnText("Current Version")) {
+                            for (Element element2 : element.siblingElements())
+                                fetchedVersion = element2.text();
                         }
                     }
                 } catch (Throwable ignored){
@@ -220,6 +222,21 @@ public class DailyApplication extends MultiDexApplication {
                 }
             }
         }).start();
+    }
+
+    /** Each return to the main screen checks the store for a newer version. */
+    public static void onMainResumed() {
+        checkForStoreUpdate();
+    }
+
+    private static boolean locationPermissionRefused;
+
+    public static boolean isLocationPermissionRefused() {
+        return locationPermissionRefused;
+    }
+
+    public static void setLocationPermissionRefused(boolean refused) {
+        locationPermissionRefused = refused;
     }
 
     public static boolean getReminderShown() {

@@ -170,7 +170,7 @@ public class HomeFragment extends PermissionFragment implements
 	}
 
 	@Override
-	public BaseActivity.FrameType getFrameType() {
+	public BaseActivity.FrameType getBackgroundType() {
 		return BaseActivity.FrameType.DEFAULT;
 	}
 

@@ -163,7 +163,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
     {
         if (interactionListener != null)
         {
-            interactionListener.onCancel2();
+            interactionListener.onConfirm();
         }
         else
         {
@@ -179,7 +179,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
     {
         if (interactionListener != null)
         {
-            interactionListener.onConfirm();
+            interactionListener.onCancel2();
         }
         else
         {
@@ -297,7 +297,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
         }
 
         // Called on every view creation, after the help tagging.
-        onViewReady();
+        onReset();
     }
 
     /**
