@@ -181,7 +181,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 			cnfe.printStackTrace();
 		} catch (IllegalAccessException iae) {
 			iae.printStackTrace();
-		} catch (InstantiationException ie) {
+		} catch (java.lang.InstantiationException ie) {
 			ie.printStackTrace();
 		}
 
