@@ -4,6 +4,7 @@
 // auth token, a few applications, publish and subscribe sockets), and that wakes up over BLE.
 package pcmbox;
 
+import standin.StandInSocketShadow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,7 +92,7 @@ public final class PcmBox {
     public void start() {
         thread = new Thread(() -> {
             try {
-                BluetoothSocket socket = PcmBoxSocketShadow.CONNECTED.take();
+                BluetoothSocket socket = StandInSocketShadow.CONNECTED.take();
                 ShadowBluetoothSocket ss = shadowOf(socket);
                 InputStream fromApp = ss.getOutputStreamSink();
                 toApp = ss.getInputStreamFeeder();

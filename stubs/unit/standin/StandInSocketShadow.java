@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 @Implements(BluetoothSocket.class)
 public class StandInSocketShadow extends ShadowBluetoothSocket {
-    static final LinkedBlockingQueue<BluetoothSocket> CONNECTED = new LinkedBlockingQueue<>();
+    public static final LinkedBlockingQueue<BluetoothSocket> CONNECTED = new LinkedBlockingQueue<>();
 
     @RealObject BluetoothSocket real;
 

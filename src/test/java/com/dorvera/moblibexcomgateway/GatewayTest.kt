@@ -27,15 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import pcmbox.PcmBox
-import pcmbox.PcmBoxSocketShadow
 
 private typealias Result = ECGResult<ECGConstants.Outcome, Any?>
 
 /** Each public job of the gateway library against the box stand-in (stubs/pcmbox). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PcmBoxSocketShadow::class])
 class GatewayTest {
     private lateinit var app: Application
     private lateinit var box: PcmBox
