@@ -23,6 +23,14 @@ public class RadioStation {
     public boolean pinned;
     public boolean favorite;
 
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
     public int presetPosition = -1;
     public int presetBank = -1;
     public RadioManager.Band band = RadioManager.Band.FM;
@@ -67,14 +75,13 @@ public class RadioStation {
 
     public RadioStation(MediaItemInfo mediaItemInfo, RadioManager.Band band) {
         name = mediaItemInfo.getName();
-        shortName = mediaItemInfo.getShortName();
+        shortName = mediaItemInfo.getSecondaryName();
         genreName = RadioStation.getGenreName(mediaItemInfo.genre);
         rawFrequency = mediaItemInfo.frequency;
         // Example: an FM raw value of 98500 gives 98.5, shown as MHz by formatDisplayName.
         frequency = (band == RadioManager.Band.FM) ? rawFrequency / 1000f : rawFrequency;
-        traffic = mediaItemInfo.hasTraffic();
-        presetPosition = mediaItemInfo.getPresetIndex();
-        presetBank = mediaItemInfo.getPresetIndex();
+        traffic = mediaItemInfo.isFlagged();
+        presetPosition = mediaItemInfo.getIndex();
         // The cast drops the fractional part of the signal strength.
         signalLevel = (int) mediaItemInfo.signalStrength;
         this.band = band;

@@ -7,6 +7,8 @@ package app.media.listview;
 public class FieldCountPacket extends BasePacket {
 
     public int count;
+    // the two-byte list code that opens the packet ("MD" = 19780 for the media list)
+    public int signature;
 
     public FieldCountPacket(com.belvanor.radiosdk.TimedValue unparsed) {
         super(unparsed);
@@ -14,6 +16,7 @@ public class FieldCountPacket extends BasePacket {
     }
 
     private void parseLength() {
+        signature = length;
         byte[] cnt = new byte[4];
         if (payload == null || payload.length < 2 + cnt.length) {
             return;

@@ -441,7 +441,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                         // Reference comparison with the literal works here: the field is reset to
                         // that literal, and any appended text is a new string.
                         if(this.trackTime != ""){
-                            listener.onLabelChanged(this.trackTime);
+                            listener.onStringValue(this.trackTime);
                         }
 
                     } else if (propertyName.equals("mediaTotalTrackTime")) {
@@ -547,9 +547,8 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
                             composer = new String(fieldBytes);
 
-                            // The callback argument order differs from the wire order: album comes
-                            // before author, and composer before genre.
-                            listener.onTunerInfoReceived(title, album, author, artist, composer, genre);
+                            // The callback takes title, artist, album and genre, then the other two.
+                            listener.onTunerInfoReceived(title, artist, album, genre, composer, author);
                         }
 
                     } else {

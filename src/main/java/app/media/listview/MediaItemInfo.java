@@ -5,22 +5,24 @@ public class MediaItemInfo {
     String secondaryName;
     int index;
     int reserved;
-    public float scale;
-    public int size;
-    public int offset;
+    public float signalStrength;
+    public int genre;
+    public int frequency;
+    // the radio's audio source number while this is the current station
+    public int source;
     Boolean flagged;
     /**
-     * position and enabled are stored as index and flagged. scale arrives as an int and is widened
-     * to float.
+     * position and enabled are stored as index and flagged. signalStrength arrives as an int and is
+     * widened to float.
      */
-    public MediaItemInfo(String name, String secondaryName, int position, Boolean enabled, int offset, int size, int scale) {
+    public MediaItemInfo(String name, String secondaryName, int position, Boolean enabled, int frequency, int genre, int signalStrength) {
         this.name = name;
         this.secondaryName = secondaryName;
         this.index = position;
         this.flagged = enabled;
-        this.offset = offset;
-        this.size = size;
-        this.scale = scale;
+        this.frequency = frequency;
+        this.genre = genre;
+        this.signalStrength = signalStrength;
     }
 
     /**

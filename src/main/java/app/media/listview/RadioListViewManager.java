@@ -268,7 +268,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                         } else {
                             this.deviceName = decodeHex(value.getPayload().toString());
                             this.currentStation.name = this.deviceName;
-                            this.viewListener.onStringValue(this.deviceName);
+                            this.viewListener.onLabelChanged(this.deviceName);
                         }
                     } else if (name.equals("audioSource")) {
                         String str = "";

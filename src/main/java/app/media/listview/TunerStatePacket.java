@@ -13,10 +13,13 @@ public class TunerStatePacket extends FieldValuePacket {
     int offset = 6;
     public int level;
     public int quality;
+    // the entry's place in its list: the value that follows the two-byte list code
+    public int index, position;
 
     // Layout: name, secondary name, enabled flag, then fields depending on the tuner type
     public TunerStatePacket(com.belvanor.radiosdk.TimedValue unparsed, String tunerType) {
         super(unparsed);
+        index = position = value;
         name = readString(offset);
         offset += name.getBytes().length + 2;
         secondaryName = readString(offset);

@@ -198,7 +198,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 	// FM -> AM -> DAB -> FM; other bands keep the current one
 	private void cycleBand()
 	{
-		// Only radio.selectBand is called; the band field is left unchanged here.
+		// Only radio.setBand is called; the band field is left unchanged here.
 		RadioManager.Band nextCycleBand = band;
 		switch (band)
 		{
@@ -226,7 +226,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 			break;
 		}
 
-		radio.selectBand(nextCycleBand);
+		radio.setBand(nextCycleBand);
 	}
 
 	private void updateLabels()
@@ -237,7 +237,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 		{
 			return;
 		}
-		showFrequency(radio.getCurrentFrequency());
+		showFrequency((float) radio.getCurrentFrequency());
 		setStationLabel(radio.getRdsStation());
 	}
 
@@ -253,9 +253,8 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 				freqUnit = "MHz";
 				minFreq = frequencies.startFreq / 1000f;
 				freqStep = frequencies.stepFreq / 1000f;
-				// The int cast applies before the division, so integer division drops any
-				// fraction: 107950 gives 107.
-				float maxFreq = (int) frequencies.endFreq / 1000;
+				// 107950 gives 107.95.
+				float maxFreq = frequencies.endFreq / 1000f;
 				valueFmt = "%.2f %s";
 				freqRange = maxFreq - minFreq;
 				// A zero step gives an infinite or NaN quotient, which the int cast turns into

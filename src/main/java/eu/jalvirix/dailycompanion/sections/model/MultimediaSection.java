@@ -100,10 +100,10 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
                         setRadioState((Band) extras.getSerializable("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD"));
                         break;
                     case 13:
-                        onRadioStart();
+                        onRadioStop();
                         break;
                     case 19:
-                        onRadioStop();
+                        onRadioStart();
                         break;
                     case 6:
                         setMediaSource((SourceType) extras.getSerializable("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD"));
@@ -375,7 +375,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
 
     @Override
     public void onReset() {
-        radioLayout.updateViews();
+        radioLayout.setHelpTags();
         mediaLayout.applyHelpTags();
     }
 

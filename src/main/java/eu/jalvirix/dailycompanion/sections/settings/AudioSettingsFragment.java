@@ -478,7 +478,7 @@ public class AudioSettingsFragment extends PermissionFragment
     }
 
     @Override
-    public void onPanelClosed() {
+    public void onDismiss2() {
     }
 
     @Override

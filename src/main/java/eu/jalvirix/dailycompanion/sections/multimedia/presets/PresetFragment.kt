@@ -44,7 +44,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
 
     private var mmCoreLogicWrapper: MMCoreLogicWrapper? = null
 
-    private var currentBand: MMCoreLogicWrapper.SDKRadioBand? = null
+    private var currentBand: MMCoreLogicWrapper.Band? = null
     private var currentSet = 0
     private var currentPreset = 0
 
@@ -88,8 +88,8 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
                     // A band change refreshes the wrapper, re-reads the indices and then restarts
                     // the loader for the new band.
                     2 -> {
-                        currentBand = extras.getSerializable("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD") as MMCoreLogicWrapper.SDKRadioBand
-                        mmCoreLogicWrapper!!.refresh()
+                        currentBand = extras.getSerializable("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD") as MMCoreLogicWrapper.Band
+                        mmCoreLogicWrapper!!.refreshCurrentPreset()
                         updateIndices()
                         reloadPresets()
                     }
@@ -131,8 +131,8 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
             // tuned or stored during that window.
             if (presetStations != null) {
                 resetLayoutStates()
-                if (currentBand != MMCoreLogicWrapper.SDKRadioBand.DAB) {
-                    MMCoreLogicWrapper.tuneToStation(currentBand, currentStation!!, mmCoreLogicWrapper!!.getEqSettings())
+                if (currentBand != MMCoreLogicWrapper.Band.DAB) {
+                    MMCoreLogicWrapper.markPinnedStation(currentBand, currentStation!!, mmCoreLogicWrapper!!.getEqSettings())
                 } else {
                     MMCoreLogicWrapper.markEmptyStation(currentStation!!)
                 }
@@ -162,13 +162,13 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         // so here it is still null and currentPreset falls back to 0.
         if (savedInstanceState == null) {
             val args = arguments!!
-            currentBand = args.getSerializable(BAND_KEY) as MMCoreLogicWrapper.SDKRadioBand
+            currentBand = args.getSerializable(BAND_KEY) as MMCoreLogicWrapper.Band
             if (currentBand == null) {
-                currentBand = MMCoreLogicWrapper.SDKRadioBand.FM
+                currentBand = MMCoreLogicWrapper.Band.FM
                 currentPreset = mmCoreLogicWrapper?.getPresetPosition() ?: 0
             }
         } else {
-            currentBand = savedInstanceState.getSerializable(BAND_KEY) as MMCoreLogicWrapper.SDKRadioBand
+            currentBand = savedInstanceState.getSerializable(BAND_KEY) as MMCoreLogicWrapper.Band
             currentSet = savedInstanceState.getInt("currentSet", 0)
             currentPreset = savedInstanceState.getInt("currentPreset", 0)
         }
@@ -193,14 +193,14 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
      * The band defaults to FM when the arguments carry none.
      */
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<RadioStation>> {
-        val band = args?.getSerializable("band") as? MMCoreLogicWrapper.SDKRadioBand
-                ?: MMCoreLogicWrapper.SDKRadioBand.FM
+        val band = args?.getSerializable("band") as? MMCoreLogicWrapper.Band
+                ?: MMCoreLogicWrapper.Band.FM
         return PresetLoader(context, band)
     }
 
     private fun resetLayoutStates() {
         presetLayouts!!.forEach { layout ->
-            layout.isPresetSelected = false
+            layout.setPresetSelected(false)
             if (layout.rds != null) {
                 layout.rds?.isFavorite = false
             }
@@ -289,7 +289,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
     private fun clearPresetLayouts() {
         presetLayouts!!.forEach { layout ->
             layout.setEmptyPreset()
-            layout.isPresetSelected = false
+            layout.setPresetSelected(false)
         }
         sendHelpLayoutChanged()
     }
@@ -302,7 +302,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        visible = mmCoreLogicWrapper!!.middlewareInstance.isRadioConnected
+        visible = mmCoreLogicWrapper!!.mediaManager.isRadioConnected
         updateBandLabel(currentBand!!, false)
     }
 
@@ -380,15 +380,15 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         }
     }
 
-    private fun updateBandLabel(band: MMCoreLogicWrapper.SDKRadioBand, reload: Boolean) {
+    private fun updateBandLabel(band: MMCoreLogicWrapper.Band, reload: Boolean) {
         val labelText = when (band) {
-            MMCoreLogicWrapper.SDKRadioBand.FM ->
+            MMCoreLogicWrapper.Band.FM ->
                 getString(R.string.multimedia_radio_presets_fm_label)
 
-            MMCoreLogicWrapper.SDKRadioBand.AM ->
+            MMCoreLogicWrapper.Band.AM ->
                 getString(R.string.multimedia_radio_presets_am_label)
 
-            MMCoreLogicWrapper.SDKRadioBand.DAB ->
+            MMCoreLogicWrapper.Band.DAB ->
                 getString(R.string.multimedia_radio_presets_dab_label)
 
             else ->
@@ -495,10 +495,10 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
 
     private fun selectPreset(layout: PresetContainerLayout) {
         resetLayoutStates()
-        layout.isPresetSelected = true
+        layout.setPresetSelected(true)
     }
 
-    private fun loadBand(band: MMCoreLogicWrapper.SDKRadioBand, reload: Boolean) {
+    private fun loadBand(band: MMCoreLogicWrapper.Band, reload: Boolean) {
         presetStations = null
         val args = Bundle()
         args.putSerializable("band", band)
@@ -512,9 +512,9 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         }
     }
 
-    override fun reloadAfterPermission() {
+    override fun onReset() {
         forceLoaderReload()
-        mmCoreLogicWrapper!!.refresh()
+        mmCoreLogicWrapper!!.refreshCurrentPreset()
         showProgress()
     }
 
@@ -565,7 +565,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
                 val l = layout.rds
                 Logger.logSilent("CHANGE_CURRENT_PRESET", "${favorite.presetBank}")
                 if (l != null) {
-                    layout.isPresetSelected = true
+                    layout.setPresetSelected(true)
                     l.isFavorite = true
                 }
             }
@@ -601,9 +601,9 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         val layout = presetLayouts!![s.presetBank]
         layout.setPreset(s)
         if (selected) {
-            layout.isPresetSelected = true
+            layout.setPresetSelected(true)
         } else {
-            layout.isPresetSelected = false
+            layout.setPresetSelected(false)
             s.isFavorite = false
         }
     }
@@ -627,7 +627,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
     /**
      * Acts only when the connection state actually changes.
      */
-    override fun onRadioConnectionChanged(connected: Boolean) {
+    override fun onVisibilityChanged(connected: Boolean) {
         if (connected != visible) {
             visible = connected
             if (!connected) {
@@ -676,7 +676,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         showProgress()
     }
 
-    override fun onPermissionDenied() {}
+    override fun onDismiss2() {}
 
     override fun onLoaderReset(loader: Loader<List<RadioStation>>) {}
 
@@ -698,7 +698,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
 
     companion object {
 
-        fun newArguments(currentBand: MMCoreLogicWrapper.SDKRadioBand)= Bundle().apply {
+        fun newArguments(currentBand: MMCoreLogicWrapper.Band)= Bundle().apply {
             putSerializable(BAND_KEY, currentBand)
         }
 

@@ -39,7 +39,7 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
         if (receiver != null) {
             receiver.finishAndNotify();
         }
-        radioManager.cancelPresetRetrieval();
+        radioManager.clearDabPreset();
     }
 
     @Override
@@ -98,14 +98,14 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
                 // going out is delivered only once this thread waits.
                 synchronized (lock) {
                     // The requests are sent only on the first pass. Later sets just wait for more
-                    // broadcasts. A non-null monitoredAction also records that
-                    // retrieveStations(false) was called.
+                    // broadcasts. A non-null monitoredAction also records that the band's list was
+                    // closed with setPresetName(false).
                     if (monitoredAction == null) {//needed only for first set
 
                         //ask for updated data on device
-                        radioManager.retrieveStations(band.code, false);
+                        radioManager.setPresetName(band.code, false);
                         Thread.sleep(200);
-                        radioManager.requestBand(band);
+                        radioManager.sendBandSelect(band);
                     }
                     monitoredAction = radioManager.buildPresetLabel(band, presetSet);
                     Logger.logSilent(this, "****** waiting for presets: " + monitoredAction);
@@ -155,10 +155,10 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
             currentPreset.favorite = true;
         }
 
-        // Sends retrieveStations again with true, but only if a first pass ran.
+        // Closes the band's list again, asynchronously, but only if a first pass ran.
         if (monitoredAction != null) {
             //reset band to true
-            radioManager.retrieveStations(band.code, true);
+            radioManager.setPresetName(band.code, true);
         }
 
         return presetList;

@@ -148,13 +148,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     Logger.logSilent(this, "Store preset info --> STATION NAME = " + pendingRequest.station.name);
                     pendingRequest.step++;
                     if (band != Band.DAB) {
-                        service.settingsController.storeAnalogPreset((byte) (band == Band.FM ? 1 : 0), (byte) pendingRequest.presetPosition);
+                        service.settingsController.selectPresetSet((byte) (band == Band.FM ? 1 : 0), (byte) pendingRequest.presetPosition);
                         // Clearing the known frequency makes the next reported frequency differ,
                         // even if it is unchanged. onBalanceLevelChanged then does not return
                         // early and can drive step 3.
                         frequency = 0;
                     } else {
-                        service.settingsController.storeDabPreset((byte) pendingRequest.presetPosition);
+                        service.settingsController.selectDabPresetSet((byte) pendingRequest.presetPosition);
                         // Clearing the name makes the next station-info callback pass its change
                         // check in onSoftwareInfoReceived, which drives step 4.
                         dabStationName = null;
@@ -233,7 +233,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.audioController.stepBalanceDown();
+                    service.audioController.balanceDown();
                 }
             });
         }
@@ -244,13 +244,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.audioController.stepBalanceUp();
+                    service.audioController.balanceUp();
                 }
             });
         }
     }
 
-    private void refreshCurrentPreset() {
+    public void refreshCurrentPreset() {
         currentPreset.presetPosition = getPresetPosition();
         if (currentPreset.presetPosition == -1) {
             currentPreset.presetBank = currentPreset.presetPosition;
@@ -288,12 +288,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 // Seeking first switches to the radio band when another source is playing. AM/FM
                 // seek takes an FM flag, DAB does not.
                 if (audioSource != SourceType.RADIO) {
-                    service.settingsController.selectSource(currentBand);
+                    service.settingsController.setAudioSource(currentBand);
                 }
                 if (band != Band.DAB) {
-                    service.settingsController.seekDownFlagged(band == Band.FM);
+                    service.settingsController.seekDown(band == Band.FM);
                 } else {
-                    service.settingsController.seekDown();
+                    service.settingsController.previous();
                 }
             }
         });
@@ -305,12 +305,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             @Override
             public void run() {
                 if (audioSource != SourceType.RADIO) {
-                    service.settingsController.selectSource(currentBand);
+                    service.settingsController.setAudioSource(currentBand);
                 }
                 if (band != Band.DAB) {
-                    service.settingsController.seekUpFlagged(band == Band.FM);
+                    service.settingsController.seekUp(band == Band.FM);
                 } else {
-                    service.settingsController.seekUp();
+                    service.settingsController.next();
                 }
             }
         });
@@ -344,10 +344,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        // Restart for previous and clear queue for next, only while USB is the
-                        // source.
-                        service.tunerController.stopPlayback();
-                        service.tunerController.startPlayback();
+                        // The previous or next track, then play, only while USB is the source.
+                        service.tunerController.previousTrack();
+                        service.tunerController.play();
                     }
                 });
             }
@@ -360,7 +359,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.pausePlayback();
+                        service.tunerController.pause();
                     }
                 });
             }
@@ -373,7 +372,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.startPlayback();
+                        service.tunerController.play();
                     }
                 });
             }
@@ -386,8 +385,8 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.clearQueue();
-                        service.tunerController.startPlayback();
+                        service.tunerController.nextTrack();
+                        service.tunerController.play();
                     }
                 });
             }
@@ -426,7 +425,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                service.audioController.muteOn();
+                service.audioController.toggleMute();
             }
         });
     }
@@ -436,7 +435,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.audioController.muteOff();
+                    service.audioController.toggleLoudness();
                 }
             });
         }
@@ -470,7 +469,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                service.tunerController.resetList();
+                service.tunerController.destroyListView();
 
                 mediaListCreated = false;
             }
@@ -584,7 +583,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     public int getBalance() {
-        return repeatMode;
+        return balance;
     }
 
     private static synchronized RadioManager createInstance(@NonNull final Context context) {
@@ -705,13 +704,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 public void run() {
                     switch (newBand) {
                         case AM:
-                            service.settingsController.selectSource(1);
+                            service.settingsController.setAudioSource(1);
                             break;
                         case FM:
-                            service.settingsController.selectSource(2);
+                            service.settingsController.setAudioSource(2);
                             break;
                         case DAB:
-                            service.settingsController.selectSource(3);
+                            service.settingsController.setAudioSource(3);
                             break;
 
                     }
@@ -785,13 +784,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onEqPresetChangedAlt() {
+    public void onUpdate() {
         broadcastListChanged(0);
         Logger.logSilent(this, "MMCoreLogic Callback - onMediaListAPIChanged");
     }
 
     @Override
-    public void onStationListChanged() {
+    public void onClear() {
 
         broadcastListChanged(2);
         Logger.logSilent(this, "MMCoreLogic Callback - onStationListAPIChanged");
@@ -890,14 +889,14 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.audioController.setBalanceLevel(seekTo);
+                    service.audioController.selectEqPreset(seekTo);
                 }
             });
         }
     }
 
     public void sendBandSelect(Band band) {
-        service.settingsController.setBand(band.presetKey);
+        service.settingsController.createListView(band.presetKey);
     }
 
     public static void markEmptyStation(RadioStation station) {
@@ -965,9 +964,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     public synchronized void onEqGainsChanged(byte[] settings) {
         Logger.logSilent(this, "MMCoreLogic Callback - onBandRangeChange");
         // At least two frequency entries are needed to build a range. Fewer are ignored.
-        if (service.settingsController.frequencyList == null || service.settingsController.frequencyList.size() < 2) {
-            Logger.logDebug(this, "frequency set is null? " + (service.settingsController.frequencyList == null));
-            Logger.logDebug(this, "frequency set is size? " + (service.settingsController.frequencyList == null ? 0 : service.settingsController.frequencyList.size()));
+        if (service.settingsController.frequencies == null || service.settingsController.frequencies.size() < 2) {
+            Logger.logDebug(this, "frequency set is null? " + (service.settingsController.frequencies == null));
+            Logger.logDebug(this, "frequency set is size? " + (service.settingsController.frequencies == null ? 0 : service.settingsController.frequencies.size()));
             return;
         }
         FrequencyRange newRange = new FrequencyRange(service.settingsController);
@@ -1220,7 +1219,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             // mediaListKey must already be set by selectUsbItem. Pages of any other key are not
             // requested.
             if (mediaListKey.equals(id)) {
-                service.tunerController.requestList(page, LIST_PAGE_SIZE, id);
+                service.tunerController.search(page, LIST_PAGE_SIZE, id);
             }
         }
     }
@@ -1230,7 +1229,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         if (!connected) {
             return;
         }
-        service.settingsController.setBand(band.code);
+        service.settingsController.createListView(band.code);
         String selection = band.autoCode;
         if (band == Band.AM) {
             // For AM the trailing "|A" is removed, so "AM|A" becomes "AM".
@@ -1238,12 +1237,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         }
         // Requests up to STATION_PAGE_SIZE entries of the band's list. Must not run on the UI
         // thread.
-        service.settingsController.sendPresetCommand(0,STATION_PAGE_SIZE,selection,band.code);
+        service.settingsController.searchListView(0,STATION_PAGE_SIZE,selection,band.code);
     }
 
     public String buildPresetLabel(Band band, int which) {
         String selection = formatPresetKey(band, which);
-        service.settingsController.sendPresetCommand(0,PRESET_PAGE_SIZE,selection,band.presetKey);
+        service.settingsController.searchListView(0,PRESET_PAGE_SIZE,selection,band.presetKey);
         return selection;
     }
 
@@ -1259,7 +1258,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onShuffleChanged(Boolean shuffleStatus) {
+    public void onMuteChanged(Boolean shuffleStatus) {
         if (shuffleOn != shuffleStatus) {
             shuffleOn = shuffleStatus;
             broadcastUpdate(11, shuffleOn);
@@ -1371,7 +1370,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                service.settingsController.tuneFrequency(Integer.valueOf((int) freq));
+                service.settingsController.setFrequency(Integer.valueOf((int) freq));
             }
         });
     }
@@ -1385,14 +1384,14 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 if (!mediaListCreated) {
                     mediaListCreated = true;
                     Logger.logSilent(this, "creating media list api resources-> calling createList()");
-                    service.tunerController.resetList();
+                    service.tunerController.destroyListView();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    service.tunerController.openList();
+                    service.tunerController.createListView();
                 }
                 // The key is set before the request because sendPresetSelect only asks for pages
                 // of the current key.
@@ -1407,9 +1406,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         // Lock order is this, then mediaListLock, matching selectUsbItem.
         synchronized (mediaListLock) {
             if (results != null) {
-                for (ListEntry e : service.tunerController.getMediaList().getEntries().values()) {
-                    Logger.logSilent("USBLIST", "Id: " + e.getId());
-                    String[] arr = e.getId().split(",");
+                for (ListEntry e : service.tunerController.getStore().getEntries().values()) {
+                    Logger.logSilent("USBLIST", "Id: " + e.getSubtitle());
+                    String[] arr = e.getSubtitle().split(",");
                     if (arr.length < 2) {
                         continue;
                     }
@@ -1432,9 +1431,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                         }
                         Logger.logSilent("USBLIST", "Element id: " + String.valueOf(id));
                         SelectableItem item = new SelectableItem();
-                        item.hint = e.getId();
-                        item.key = item.label = e.getName();
-                        item.selected = !e.isDisabled();
+                        item.hint = e.getSubtitle();
+                        item.key = item.label = e.getTitle();
+                        item.selected = !e.getFlagged();
                         // An item replaces the entry at its index. An index past the end is
                         // appended instead, so it lands at the next free slot. A null results list
                         // gives a new empty list.
@@ -1461,9 +1460,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 @Override
                 public void run() {
                     if (item.selected) {
-                        service.tunerController.selectItem(item.hint);
+                        service.tunerController.useItem(item.hint);
                     } else {
-                        service.tunerController.requestList(0, 100, item.hint);
+                        service.tunerController.search(0, 100, item.hint);
                     }
                 }
             });
@@ -1493,11 +1492,11 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             return;
         }
         if (immediate) {
-            // immediate selects the station on the radio. Otherwise the selection is removed as a
-            // preset.
-            service.settingsController.sendPresetCommand(0,100,selection,band);
+            // immediate (a flagged entry, a folder) opens the selection as a list. Otherwise the
+            // radio plays the selection.
+            service.settingsController.searchListView(0,100,selection,band);
         } else {
-            service.settingsController.removePreset(selection);
+            service.settingsController.useListItem(selection);
 
         }
     }
@@ -1525,11 +1524,11 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.settingsController.setName(preset);
+                        service.settingsController.destroyListView(preset);
                     }
                 });
             } else {
-                service.settingsController.setName(preset);
+                service.settingsController.destroyListView(preset);
             }
         }
     }
@@ -1547,7 +1546,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         String selection = sortByPresetPos ? band.presetKey : band.code;
         ConcurrentHashMap<Integer, MediaItemInfo> entries;
 
-        entries = service.settingsController.getStationMap(selection);
+        entries = service.settingsController.getStations(selection);
 
         final Set<Integer> keys = entries.keySet();
 
@@ -1568,17 +1567,18 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     /**
-     * Recalls a preset. When {@code which} is not the current preset set of the station's band,
-     * the station is stored first.
+     * Stores the current station as preset {@code band} (1 to 5) of set {@code which}. When
+     * {@code which} is not the current preset set of the station's band, that set is selected first.
      *
      * @return {@code true} if the radio is connected
      */
     public boolean tuneToPreset(final int band, final int which, final RadioStation dabStation) {
         if (connected) {
             runAsync(() -> {
-                // A preset whose position differs from the band's current preset count is stored
-                // first through the multi-step sequence. Otherwise it is recalled directly. This
-                // runs on its own thread, so the return value only says that the task was started.
+                // A set other than the band's current preset set is selected first through the
+                // multi-step sequence, which ends here again. Otherwise the preset is stored
+                // directly. This runs on its own thread, so the return value only says that the
+                // task was started.
                 if (which != presetPositions.get(dabStation.band)) {
                     pendingRequest = new PresetRequest();
                     pendingRequest.presetPosition = which;
@@ -1592,9 +1592,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                         // Here the int parameter named band is the preset index passed to the
                         // radio. The byte selects FM (1) or AM (0) from the manager's current
                         // band.
-                        service.settingsController.recallAnalogPreset((byte) (RadioManager.this.band == Band.FM ? 1 : 0), (byte) band);
+                        service.settingsController.storePreset((byte) (RadioManager.this.band == Band.FM ? 1 : 0), (byte) band);
                     } else {
-                        service.settingsController.recallDabPreset((byte) band);
+                        service.settingsController.storeDabPreset((byte) band);
                     }
                     broadcastUpdate(21, band);
                 }
@@ -1624,7 +1624,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                             sourceId = 9;
                             break;
                     }
-                    service.settingsController.selectSource(sourceId);
+                    service.settingsController.setAudioSource(sourceId);
                 }
             }
         });
@@ -1658,7 +1658,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.audioController.prepareBalance(stepSize);
+                    service.audioController.selectEqFreq(stepSize);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -1666,7 +1666,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     }
                     // Balance is sent shifted by 7. Example: 7 is sent as 0 and 0 as -7. The 250
                     // ms pause separates the step-size setting from the value.
-                    service.audioController.setBalance(newBalance - 7);
+                    service.audioController.setEqFreqGain(newBalance - 7);
                 }
             });
         }

@@ -115,11 +115,11 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
     private TextView emptyTextView;
 
     private void createPermissionReceiver() {
-        // Asks the repository to retrieve stations for the loader's band. Does nothing before
-        // loader 0 exists.
-        BandStationLoader loader = (BandStationLoader) getLoaderManager().getLoader(0);
+        // Asks the radio to close the station list of the loader's band, so the next load opens
+        // it again. Does nothing before loader 0 exists.
+        BandStationLoader loader = (BandStationLoader) (Loader) getLoaderManager().getLoader(0);
         if(loader != null) {
-            repository.retrieveStations(loader.getBand().bandId, true);
+            repository.setPresetName(loader.getBand().code, true);
         }
     }
 
@@ -158,7 +158,7 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
     }
 
     @Override
-    public void onActiveChanged(boolean stateActive) {
+    public void onVisibilityChanged(boolean stateActive) {
         // Reactivating reloads the list. Deactivating greys out the tabs and list, detaches the
         // tab listeners and asks the repository for a refresh.
         if(stateActive) {
@@ -175,12 +175,12 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onReset() {
         createPermissionReceiver();
     }
 
     @Override
-    public void onSectionEvent() {
+    public void onDismiss2() {
 
     }
 
