@@ -1,0 +1,134 @@
+package app.media.listview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belvanor.radiosdk.DDCConnectionListener;
+import com.belvanor.radiosdk.RadioConfigs;
+import com.dralelix.sdk.core.DQManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import standin.UnitStandIn;
+
+/**
+ * The radio's list-view protocol as app.media.listview's RadioManager speaks it over the radio SDK,
+ * against the radio's stand-in: a band's station list is read and a station played, and the USB
+ * stick is browsed and a track played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListViewProtocolTest {
+    /** The last arguments of each AudioListener callback, by method name. */
+    private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+    private UnitStandIn radio;
+    private com.belvanor.radiosdk.RadioManager sdk;
+
+    /**
+     * The SDK tells its connection listeners of the hang-up one by one, 100 ms apart, and would tell
+     * a listener added meanwhile too: the radio is gone once a listener added last was told.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        if (radio == null) return;
+        Map<String, Object[]> last = new ConcurrentHashMap<>();
+        sdk.addListener((DDCConnectionListener) listener(last));
+        radio.close();
+        waitFor(() -> last.containsKey("onDisconnection"));
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void bandStationListIsReadAndAStationPlays() throws Exception {
+        RadioListViewManager tuner = connect().settingsController;
+        waitFor(() -> tuner.frequencies != null && tuner.frequencies.size() == 411);
+        tuner.createListView("FM");
+        tuner.searchListView(0, 100, "FM|A", "FM");
+        waitFor(() -> tuner.getStations("FM").size() == 6);
+        MediaItemInfo news = tuner.getStations("FM").get(1);
+        assertEquals("NEWS 24", news.getName());
+        assertEquals(91300, news.frequency);
+        assertEquals(1, news.genre);
+        waitFor(() -> Integer.valueOf(6).equals(arg("onEqFreqSelected")));
+
+        tuner.useListItem(news.getSecondaryName());
+        waitFor(() -> Double.valueOf(91300).equals(arg("onBalanceLevelChanged")) && ((String) arg("onLabelChanged")).startsWith("NEWS 24\0"));
+    }
+
+    @Test
+    public void usbStickIsBrowsedAndATrackPlays() throws Exception {
+        ListViewController usb = connect().tunerController;
+        usb.createListView();
+        usb.search(0, 25, "Media|1");
+        waitFor(() -> usb.getStore().getEntries().size() == 3);
+        ListEntry artist = usb.getStore().getEntries().get(1);
+        assertEquals("Van Ness", artist.getTitle());
+        assertTrue("an artist is a folder", artist.getFlagged());
+
+        usb.search(0, 25, artist.getSubtitle());
+        waitFor(() -> usb.getStore().getEntries().size() == 2 && !usb.getStore().getEntries().get(1).getFlagged());
+        usb.useItem(usb.getStore().getEntries().get(1).getSubtitle());
+        waitFor(() -> calls.containsKey("onTunerInfoReceived") && "Last Delivery".equals(arg("onTunerInfoReceived")));
+        assertArrayEquals(new Object[] {"Last Delivery", "Van Ness", "Night Shift", "Pop", "Van Ness", "Van Ness"}, calls.get("onTunerInfoReceived"));
+        waitFor(() -> Double.valueOf(3).equals(arg("onTrebleChanged")) && "00:02:56".equals(arg("onTextUpdate")));
+    }
+
+    private Object arg(String callback) {
+        Object[] args = calls.get(callback);
+        return args == null ? null : args[0];
+    }
+
+    /** The radio stand-in and the SDK connected to it, and app.media.listview's controllers on it. */
+    private RadioManager connect() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        com.belvanor.radiosdk.RadioManager.setContext(application);
+        String configuration = RadioConfigs.readConfig("config_255");
+        RadioConfigs.putPreference("DQObject-" + UnitStandIn.RADIO_SERIAL, configuration);
+        radio = UnitStandIn.registerRadio(application, configuration, RadioConfigs.getTimestamp("config_255"));
+        sdk = com.belvanor.radiosdk.RadioManager.getInstance(2000);
+        DQManager.MAIN_INSTANCE.setListener(sdk);
+        Object listener = listener(calls);
+        // The SDK's subscribers are taken once it has told its listeners of the connection.
+        sdk.addListener((DDCConnectionListener) listener);
+        waitFor(() -> calls.containsKey("onConnection"));
+        return new RadioManager((AudioListener) listener);
+    }
+
+    /** An AudioListener and connection listener that records each callback's arguments in {@code calls}. */
+    private static Object listener(Map<String, Object[]> calls) {
+        return Proxy.newProxyInstance(ListViewProtocolTest.class.getClassLoader(), new Class<?>[] {AudioListener.class, DDCConnectionListener.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "listener";
+                    calls.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+                });
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
