@@ -383,10 +383,10 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
 
         gateway = new CanParameterTable(device);
         failureCount = 0;
-        connected = true;
         session = new ReadScheduler(gateway,readRequests,Long.parseLong(RadioConfigs.getApiVersion()));
         session.setTransport(object);
         listenerSessions = new ConcurrentHashMap<>();
+        connected = true;
         for (DDCConnectionListener x : listeners.values()) {
             x.onConnection();
             try {
