@@ -1,0 +1,264 @@
+package eu.jalvirix.dailycompanion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvanor.radiosdk.RadioConfigs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.UnitStandIn;
+import storepage.StorePage;
+
+/**
+ * The host's part of a run of the app under Robolectric: it registers the radio stand-in, starts
+ * the launcher activity and every activity the app asks for, lets time pass (the main looper in
+ * steps, background threads in real time), winds down finished activities, keeps the intents
+ * that leave the app, and saves what the screen shows (PNG and visible text).
+ */
+public final class AppHost implements Closeable {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app started that no activity of its own answers (store pages, other apps). */
+    public final List<Intent> leftTheApp = new ArrayList<>();
+    /** Every intent of the app's own activities that the host started, in order. */
+    public final List<Intent> started = new ArrayList<>();
+    /** The store's page of the app, showing the version this build has. */
+    public final StorePage store;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    public UnitStandIn radio;
+    private Bitmap frame;
+
+    public AppHost() throws IOException {
+        store = new StorePage("5.0.1");
+        // animation frames come as time passes (16 ms apart), not all at once when the looper idles
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** The vehicle's radio, A2DP-connected, answering the app's own API version. */
+    public UnitStandIn registerRadio() throws Exception {
+        return registerRadio(RadioConfigs.getApiVersion());
+    }
+
+    public UnitStandIn registerRadio(String apiVersion) throws Exception {
+        String configuration = RadioConfigs.readConfig(RadioConfigs.getLatestConfig());
+        RadioConfigs.putPreference("DQObject-" + UnitStandIn.RADIO_SERIAL, configuration);
+        return radio = UnitStandIn.registerRadio(app, configuration, apiVersion);
+    }
+
+    /** Ends the run as the process would end: the activities are destroyed, the stand-ins stop. */
+    @Override
+    public void close() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = running.get(i);
+            (i == running.size() - 1 ? c.pause().stop() : c).destroy();
+        }
+        running.clear();
+        store.close();
+        if (radio != null) radio.close();
+    }
+
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        Activity top = top();
+        if (top != null && !top.isFinishing()) controller(top).pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : new ArrayList<>(running)) c.get().finish();
+            windDown();
+        }
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            started.add(intent);
+            ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+            running.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Installs another app with a launcher activity; returns that activity. */
+    public ComponentName install(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        return main;
+    }
+
+    /** The user leaves the activity in front for a moment and comes back to it. */
+    public void leaveAndReturn() {
+        controller(top()).pause().stop().restart().resume();
+    }
+
+    /** The activity in front, or null when none is left. */
+    public Activity top() {
+        return running.isEmpty() ? null : running.get(running.size() - 1).get();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : running) if (c.get() == activity) return c;
+        throw new AssertionError("not running: " + activity);
+    }
+
+    /** Lets the given time pass, on the main looper and in real time for the background threads. */
+    public void idle(long millis) {
+        for (long t = 0; t < millis; t += 25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            drawFrame();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pump();
+        }
+    }
+
+    /** Draws the screen as the display would (Robolectric does no drawing of its own), so that animations run on. */
+    private void drawFrame() {
+        Activity top = top();
+        if (top == null || top.getWindow().getDecorView().getWidth() == 0) return;
+        View screen = top.getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+            frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(frame);
+        for (View window : windows()) window.draw(canvas);
+    }
+
+    public void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idle(50);
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Starts what the app asked for and winds down the activities that finished. */
+    private void pump() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+                if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                    next.setClassName(app, info.activityInfo.name);
+                }
+            }
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                start(next);
+            } else {
+                leftTheApp.add(next);
+            }
+        }
+        windDown();
+    }
+
+    private void windDown() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                boolean wasInFront = c.get() == top();
+                running.remove(c);
+                c.pause().stop().destroy();
+                Activity below = top();
+                if (wasInFront && below != null && !below.isFinishing()) controller(below).restart().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The windows of the activity in front: its own and those of its dialogs. */
+    public List<View> windows() {
+        List<View> views = new ArrayList<>();
+        Activity top = top();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field field = global.getClass().getDeclaredField("mViews");
+            field.setAccessible(true);
+            for (View root : new ArrayList<>((List<View>) field.get(global))) {
+                if (root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && activityOf(root.getContext()) == top) views.add(root);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        views.remove(top.getWindow().getDecorView());
+        views.add(0, top.getWindow().getDecorView());
+        return views;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The texts the user sees, one per line, windows in front last. */
+    public String visibleText() {
+        StringBuilder text = new StringBuilder();
+        for (View window : windows()) collectText(window, text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Saves the screen as dir/name.png (windows drawn in order, dialogs centred) and dir/name.txt. */
+    public void save(File dir, String name) throws IOException {
+        List<View> windows = windows();
+        View screen = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            if (window != screen && (window.getWidth() < screen.getWidth() || window.getHeight() < screen.getHeight())) {
+                canvas.drawColor(0x99000000);
+            }
+            int save = canvas.save();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        dir.mkdirs();
+        try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        Files.write(new File(dir, name + ".txt").toPath(), visibleText().getBytes(StandardCharsets.UTF_8));
+    }
+}
