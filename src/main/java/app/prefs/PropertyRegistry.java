@@ -302,7 +302,7 @@ public class PropertyRegistry {
 
                                         if (listener != null) {
 
-                                            TimedValue timedValue = values.get(0);
+                                            TimedValue timedValue = value;
                                             listener.onValueUpdate(timedValue);
                                             if (cached) {
                                                 updateCache(timedValue);

@@ -294,9 +294,9 @@ public final class BroadcastSender {
         return network == null || !network.isConnected();
     }
 
-    /** 17 letters and digits, without I, O and Q. */
+    /** An id the radio reported: capital letters and digits (not the placeholder, not "---"). */
     public static boolean isValidVin(String vin) {
-        return vin != null && vin.matches("[A-HJ-NPR-Z0-9]{17}");
+        return vin != null && vin.matches("[A-Z0-9]+");
     }
 
     public static void clearSession() {

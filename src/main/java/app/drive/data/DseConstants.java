@@ -24,7 +24,7 @@ public class DseConstants {
                 new int[2], new int[]{Color.RED, Color.YELLOW, Color.GREEN}),
         DSE_ENGINE_USE(102, "PB_Dse_4A.DseIxVal_3_EngUse", "ext_dash_label_dse_engine_use", null, "%.0f", 0, 100, 0,
                 new int[2], new int[]{Color.RED, Color.YELLOW, Color.GREEN}),
-        TOT_VEHIC_DIST(0, "VDHR.TotVehDistHr", "ext_dash_label_total_distance", "ext_dash_unit_distance", "%.0f", 0, 21055406, 0,
+        TOT_VEHIC_DIST(12, "VDHR.TotVehDistHr", "ext_dash_label_total_distance", "ext_dash_unit_distance", "%.0f", 0, 21055406, 0,
                 NONE, NONE),
         ENGINE_TOTAL_HOURS_OPERATION(1, "HOURS.EngTotHrOfOp", "ext_dash_label_engine_hours", "ext_dash_unit_hours", "%.0f", 0, 210554060, 0,
                 NONE, NONE),
@@ -61,6 +61,8 @@ public class DseConstants {
         public final boolean showGauge;
         /** Factor from the signal's unit to miles; 1 for signals that are not distances. */
         public final double milesFactor;
+        /** Factor from the radio's value to the unit shown: the odometer comes in metres. */
+        public final double displayFactor;
         private final String propertyName;
         private final String labelKey;
         private final String unitKey;
@@ -79,6 +81,7 @@ public class DseConstants {
             this.thresholdOptions = thresholdOptions;
             this.showGauge = thresholds.length > 0 && thresholdOptions.length == thresholds.length + 1;
             this.milesFactor = "ext_dash_unit_distance".equals(unitKey) ? 0.621371 : 1;
+            this.displayFactor = "VDHR.TotVehDistHr".equals(propertyName) ? 0.001 : 1;
         }
 
         /** The radio's name of the signal. */
@@ -156,8 +159,9 @@ public class DseConstants {
         return isInvalid(kind, value) ? -1 : value;
     }
 
-    /** The value in the kind's format, or "---" when it is not valid. */
+    /** The radio's value in the kind's unit and format, or "---" when it is not valid. */
     public static String formatValue(ScoreKind kind, double value) {
+        value *= kind.displayFactor;
         return isInvalid(kind, value) ? "---" : String.format(kind.formatPattern, value);
     }
 }

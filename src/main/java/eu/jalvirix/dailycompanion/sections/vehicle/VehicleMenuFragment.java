@@ -119,8 +119,8 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // Shows progress on every resume, not only on the first.
-        showProgress();
+        // Hides any progress left by the screen before, on every resume.
+        hideProgress();
     }
 
     @Override

@@ -1,0 +1,420 @@
+package eu.jalvirix.dailycompanion.sections.vehicle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dorvera.businessup.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.AppConstants;
+import app.log.AppPreferences;
+import app.model.AccountSession;
+import app.model.Trip;
+import app.prefs.GlobalProperties;
+import app.storage.BroadcastSender;
+import app.storage.VehicleDatabase;
+import eu.jalvirix.dailycompanion.AppHost;
+import eu.jalvirix.dailycompanion.activity.MainActivity;
+import eu.jalvirix.dailycompanion.location.LocationManagerService;
+import eu.jalvirix.dailycompanion.widget.ExtDashContainerView;
+import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
+import standin.UnitStandIn;
+
+/** The Vehicle section's jobs, from the home screen's Vehicle button, with the radio stand-in as the vehicle. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class VehicleSectionTest {
+    private static final String RADIO_ID = "RBT" + UnitStandIn.RADIO_SERIAL;
+    private static final File SCREENS = new File("target/vehicle");
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        // a fresh install: the tests share one process, where the app keeps its preferences
+        // instance, the stored vehicles and the current vehicle and user
+        dashPrefs().edit().clear().commit();
+        io.realm.Realm realm = AccountSession.openRealm();
+        realm.beginTransaction();
+        realm.where(Trip.class).findAll().deleteAllFromRealm();
+        realm.where(app.model.UserProfile.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+        AccountSession.currentUser = null;
+        // as the app's start does on an empty database
+        VehicleDatabase.resetDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void startMain() {
+        main = host.start(new Intent(host.app, MainActivity.class));
+        host.idle(600);
+    }
+
+    /** The main screen with the radio connected and its id read as the current vehicle's. */
+    private void startWithRadio() throws Exception {
+        host.registerRadio();
+        startMain();
+        host.waitFor(() -> RADIO_ID.equals(GlobalProperties.getRadioId())
+                && RADIO_ID.equals(AccountSession.getCurrentVinContainer().getRemoteId()));
+        host.idle(1000);
+    }
+
+    /** Opens the vehicle card from the home screen or the Vehicle menu. */
+    private void openCard() {
+        if (!(shown() instanceof VehicleMenuFragment)) click(R.id.btnVehicle);
+        click(R.id.btnMaintenance);
+        host.waitFor(() -> main.findViewById(R.id.total_km) != null);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        host.idle(600);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private Intent lastLeft() {
+        return host.leftTheApp.get(host.leftTheApp.size() - 1);
+    }
+
+    private ComponentName installHandler(String packageName, String action, String scheme) {
+        ComponentName handler = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(handler, filter);
+        return handler;
+    }
+
+    @Test
+    public void manualOpensTheGuideWithTheRadioIdOrItsStorePageAndRemoteOpensTheCompanionApp() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startMain();
+        // as on a phone: links nobody answers fail, the store answers its pages
+        shadowOf(host.app).checkActivities(true);
+        installHandler("com.android.vending", Intent.ACTION_VIEW, "https");
+        click(R.id.btnVehicle);
+        host.save(SCREENS, "01-menu");
+        click(R.id.btnManual);
+        assertEquals(AppConstants.easyGuideStoreUrl, lastLeft().getDataString());
+
+        installHandler(AppConstants.easyGuidePackageName, Intent.ACTION_VIEW, "app");
+        click(R.id.btnManual);
+        // no radio id known yet: the guide opens on its start page
+        assertEquals("app://" + AppConstants.easyGuidePackageName, lastLeft().getDataString());
+        host.registerRadio();
+        host.waitFor(() -> RADIO_ID.equals(GlobalProperties.getRadioId()));
+        click(R.id.btnManual);
+        assertEquals("app://" + AppConstants.easyGuidePackageName + "?vin=" + RADIO_ID, lastLeft().getDataString());
+
+        click(R.id.btnRemote);
+        assertTrue(shown() instanceof EdaFragment);
+        host.save(SCREENS, "02-remote");
+        click(R.id.button_open_eda);
+        assertEquals(AppConstants.easyDailyStoreUrl, lastLeft().getDataString());
+        ComponentName companion = host.install(AppConstants.easyDailyPackageName);
+        click(R.id.button_open_eda);
+        assertEquals(companion, lastLeft().getComponent());
+    }
+
+    @Test
+    public void cardShowsTheRadiosVehicleWithLiveStatusAndEditsNameAndPlate() throws Exception {
+        startWithRadio();
+        openCard();
+        assertEquals(RADIO_ID, text(R.id.vehicle_vin));
+        assertEquals("---", text(R.id.vehicle_name));
+        // the odometer moves on all the time: its live value (metres from the radio) shows in km
+        host.waitFor(() -> text(R.id.total_km).equals("123456 km"));
+        host.save(SCREENS, "03-card");
+
+        click(R.id.edit_vehicle_btn);
+        DialogFragment edit = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag(VehicleEditDialog.TAG);
+        ((EditText) edit.getDialog().findViewById(R.id.vehicle_name)).setText("Blue van");
+        ((EditText) edit.getDialog().findViewById(R.id.vehicle_plate)).setText("AB 123 CD");
+        host.save(SCREENS, "04-edit");
+        edit.getDialog().findViewById(R.id.btn2).performClick();
+        host.idle(600);
+        assertEquals("Blue van", text(R.id.vehicle_name));
+        assertEquals("AB 123 CD", text(R.id.vehicle_plate));
+        Trip stored = VehicleDatabase.findVinContainerByVin(RADIO_ID);
+        assertEquals("Blue van", stored.getTitle());
+        assertEquals("AB 123 CD", stored.getSubtitle());
+    }
+
+    @Test
+    public void listPicksAnotherVehicleForTheCard() throws Exception {
+        startMain();
+        // a vehicle whose radio was read before
+        AccountSession.setCurrentVin("WDB9066331S123456");
+        startWithRadio();
+        openCard();
+        assertEquals(RADIO_ID, text(R.id.vehicle_vin));
+        click(R.id.list_vehicles_btn);
+        host.save(SCREENS, "05-list");
+        ListView list = main.findViewById(R.id.vehicle_list);
+        int earlier = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.vehicle_name)).getText().toString().equals("WDB9066331S123456")) earlier = i;
+        }
+        list.performItemClick(list.getChildAt(earlier), earlier, list.getItemIdAtPosition(earlier));
+        host.idle(600);
+        assertTrue(shown() instanceof VehicleDetailsFragment);
+        assertEquals("WDB9066331S123456", text(R.id.vehicle_vin));
+    }
+
+    @Test
+    public void photoFromTheCameraOrTheGalleryIsKeptAsTheVehiclesPicture() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        installHandler("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        startWithRadio();
+        openCard();
+
+        click(R.id.take_picture);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 0, 0);
+        host.idle(300);
+        Intent camera = lastLeft();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "vehicle_" + RADIO_ID + ".jpg");
+        assertEquals("content", output.getScheme());
+        writePhoto(photo, Color.RED);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        host.waitFor(() -> photo.getPath().equals(VehicleDatabase.findVinContainerByVin(RADIO_ID).getCategory()));
+        host.idle(300);
+        assertTrue(shows(Color.RED));
+
+        File gallery = new File(main.getCacheDir(), "IMG_0001.jpg");
+        writePhoto(gallery, Color.GREEN);
+        click(R.id.take_picture);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        host.idle(300);
+        shadowOf(main).receiveResult(lastLeft(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+        host.waitFor(() -> shows(Color.GREEN));
+
+        // kept: the card shows it again when it opens
+        click(R.id.imBtn_back);
+        openCard();
+        host.save(SCREENS, "06-card-photo");
+        assertTrue(shows(Color.GREEN));
+    }
+
+    /** True when the card's picture is of the given colour (as near as JPEG keeps it). */
+    private boolean shows(int color) {
+        int shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.vehicle_picture)).getDrawable()).getBitmap().getPixel(0, 0);
+        return Math.abs(Color.red(shown) - Color.red(color)) + Math.abs(Color.green(shown) - Color.green(color))
+                + Math.abs(Color.blue(shown) - Color.blue(color)) < 24;
+    }
+
+    private static void writePhoto(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    @Test
+    public void parkedPositionIsTakenWhenTheRadioDisconnectsAndHandedToTheNavigationApp() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startWithRadio();
+        openCard();
+        assertEquals(main.getString(R.string.label_unknown_location), text(R.id.date_last_location));
+        assertFalse(main.findViewById(R.id.track_last_location).isEnabled());
+
+        host.radio.hangUp();
+        host.waitFor(() -> startedService(LocationManagerService.class) != null);
+        // the system starts the service; its fix comes from the phone's GPS
+        Robolectric.buildService(LocationManagerService.class, startedService(LocationManagerService.class)).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0703);
+        fix.setLongitude(7.6869);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        host.idle(300);
+        Trip parked = VehicleDatabase.findVinContainerByVin(RADIO_ID);
+        assertEquals("45.0703", parked.getCode());
+        assertEquals("7.6869", parked.getLongitude());
+        assertEquals(BroadcastSender.formatDate(parked.getEndDate(), "d MMM yyyy @ HH:mm"), text(R.id.date_last_location));
+        assertTrue(main.findViewById(R.id.track_last_location).isEnabled());
+
+        // the values last received from the radio are kept with the vehicle
+        click(R.id.imBtn_back);
+        openCard();
+        assertEquals("1234  h", text(R.id.total_hours));
+        assertEquals("75 %", text(R.id.fuel_liter));
+        assertEquals("13.8 V", text(R.id.voltage));
+        host.save(SCREENS, "07-card-parked");
+
+        String parkedAt = text(R.id.date_last_location);
+        click(R.id.track_last_location);
+        assertTrue(shown() instanceof VehicleMapFragment);
+        assertEquals(parkedAt, text(R.id.vehicle_last_seen));
+        click(R.id.btn_zoom_to_location);
+        assertEquals("market://details?id=" + AppConstants.truckPackageName, lastLeft().getDataString());
+        host.install(AppConstants.truckPackageName);
+        click(R.id.btn_zoom_to_location);
+        assertEquals(AppConstants.truckPackageName, lastLeft().getPackage());
+        // the map keeps the position as floats
+        String position = (double) 45.0703f + "," + (double) 7.6869f;
+        assertEquals("geo:" + position + "?q=" + position, lastLeft().getDataString());
+    }
+
+    private Intent startedService(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(host.app).peekNextStartedService()) != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            shadowOf(host.app).getNextStartedService();
+        }
+        return intent;
+    }
+
+    @Test
+    public void extDashWidgetShowsItsLiveSignalAndIsRemoved() throws Exception {
+        startWithRadio();
+        click(R.id.btnVehicle);
+        click(R.id.btnExtDashboard);
+        host.save(SCREENS, "08-ext-dash");
+        ExtDashContainerView slot = container(0, R.id.extContainer1);
+        addWidget(slot, "Total distance");
+        ExtDashboardWidget widget = widgetIn(slot);
+        assertEquals(ExtDashboardManager.getInstance(), ExtDashboardManager.getInstance());
+        host.waitFor(() -> host.visibleText().contains("123456"));
+        host.save(SCREENS, "10-ext-dash-widget");
+        assertEquals("{propertyId1:12,propertyId2:-1,currentValue:0.0}", dashPrefs().getString(AppConstants.dashboardWidgetKey + 0, null));
+
+        resetButton(slot).performClick();
+        host.idle(300);
+        assertNull(widgetIn(slot));
+        assertEquals(View.VISIBLE, slot.getChildAt(0).getVisibility());
+        assertEquals("{propertyId1:-1,propertyId2:-1,currentValue:0.0}", dashPrefs().getString(AppConstants.dashboardWidgetKey + 0, null));
+        assertFalse(widget.isAttachedToWindow());
+    }
+
+    @Test
+    public void extDashLayoutIsKeptAcrossRestartsUntilResetFromSettings() throws Exception {
+        startWithRadio();
+        click(R.id.btnVehicle);
+        click(R.id.btnExtDashboard);
+        click(R.id.btnExtDashLayout3);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        addWidget(container(1, R.id.extContainer2), "Vehicle speed");
+
+        main.finish();
+        host.idle(300);
+        startMain();
+        click(R.id.btnVehicle);
+        click(R.id.btnExtDashboard);
+        ExtDashboardWidget restored = widgetIn(container(1, R.id.extContainer2));
+        assertNotNull(restored);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        host.waitFor(() -> host.visibleText().matches("(?s).*Vehicle speed\\n\\d+\\n.*"));
+
+        click(R.id.imBtn_settings);
+        host.save(SCREENS, "11-settings");
+        click(R.id.resetExtDashBtn);
+        DialogFragment confirm = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag("BROADCAST_EXT_DASH_CONFIRM_DIALOG");
+        confirm.getDialog().findViewById(R.id.btn2).performClick();
+        host.idle(300);
+        main.onBackPressed();
+        host.idle(600);
+        assertTrue(shown() instanceof ExtDashboardFragment);
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertNull(widgetIn(container(1, R.id.extContainer2)));
+    }
+
+    private AppPreferences dashPrefs() {
+        return AppPreferences.getInstance(host.app);
+    }
+
+    private static View resetButton(ExtDashContainerView container) {
+        View last = container.getChildAt(container.getChildCount() - 1);
+        return last;
+    }
+
+    private ExtDashContainerView container(int page, int id) {
+        return main.findViewById(R.id.pager).findViewWithTag("page_number_" + page).findViewById(id);
+    }
+
+    private static ExtDashboardWidget widgetIn(ExtDashContainerView container) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof ExtDashboardWidget) return (ExtDashboardWidget) container.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the slot's add button and picks the signal with the given label in the list. */
+    private void addWidget(ExtDashContainerView container, String label) throws Exception {
+        container.getChildAt(0).performClick();
+        host.idle(600);
+        DialogFragment list = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag("EXT_DASH_LIST");
+        ListView rows = list.getDialog().findViewById(R.id.listView);
+        for (int i = 0; i < rows.getCount(); i++) {
+            TextView row = (TextView) rows.getAdapter().getView(i, null, rows);
+            if (row.getText().toString().equals(label)) {
+                rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+            }
+        }
+        host.save(SCREENS, "09-ext-dash-list");
+        list.getDialog().findViewById(R.id.btn2).performClick();
+        host.idle(600);
+    }
+}
