@@ -324,7 +324,10 @@ public final class BroadcastSender {
         selectedTab = -1;
     }
 
-    /** Empties the extended dashboard: every widget slot and the chosen layout page. */
+    /**
+     * Empties the extended dashboard: every widget slot and the chosen layout page; an open
+     * dashboard refreshes when it shows again.
+     */
     public static void sendResetExtDash(Context context) {
         SharedPreferences.Editor editor = AppPreferences.getInstance(context).edit();
         // three layout pages of two containers each
@@ -333,6 +336,7 @@ public final class BroadcastSender {
         }
         editor.remove(AppConstants.dashboardLayoutTypeKey);
         editor.apply();
+        DailyApplication.setDataRefreshing(true);
     }
 
     // --- views

@@ -56,6 +56,7 @@ import app.storage.VehicleDatabase;
 import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
 import eu.jalvirix.dailycompanion.location.LocationManagerService;
+import eu.jalvirix.dailycompanion.sections.settings.GeneralSettingsFragment;
 import eu.jalvirix.dailycompanion.widget.ExtDashContainerView;
 import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
 import standin.UnitStandIn;
@@ -371,7 +372,13 @@ public class VehicleSectionTest {
         click(R.id.imBtn_settings);
         host.save(SCREENS, "11-settings");
         click(R.id.resetExtDashBtn);
-        DialogFragment confirm = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag("BROADCAST_EXT_DASH_CONFIRM_DIALOG");
+        DialogFragment confirm = null;
+        for (Fragment page : shown().getChildFragmentManager().getFragments()) {
+            if (page instanceof GeneralSettingsFragment) {
+                confirm = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("CONFIRM_DIALOG");
+            }
+        }
+        host.save(SCREENS, "12-settings-reset");
         confirm.getDialog().findViewById(R.id.btn2).performClick();
         host.idle(300);
         main.onBackPressed();
