@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.AppConstants;
+import app.drive.data.BadgeInfo;
 import app.help.HelpOverlay;
 import eu.jalvirix.dailycompanion.activity.ExitActivity;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
@@ -120,6 +121,7 @@ public class MainShellTest {
 
         click(R.id.imBtn_help);
         assertTrue(HelpOverlay.isShowing());
+        assertTrue(main.findViewById(R.id.btnDse).getTag() instanceof BadgeInfo);
         main.onBackPressed();
         host.idle(600);
         assertFalse(HelpOverlay.isShowing());
