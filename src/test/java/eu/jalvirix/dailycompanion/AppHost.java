@@ -37,14 +37,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mapstandin.MapStandIn;
 import standin.UnitStandIn;
 import storepage.StorePage;
 
 /**
- * The host's part of a run of the app under Robolectric: it registers the radio stand-in, starts
- * the launcher activity and every activity the app asks for, lets time pass (the main looper in
- * steps, background threads in real time), winds down finished activities, keeps the intents
- * that leave the app, and saves what the screen shows (PNG and visible text).
+ * The host's part of a run of the app under Robolectric: it registers the radio stand-in and the
+ * Google Maps renderer stand-in, starts the launcher activity and every activity the app asks for,
+ * lets time pass (the main looper in steps, background threads in real time), winds down finished
+ * activities, keeps the intents that leave the app, and saves what the screen shows (PNG and
+ * visible text).
  */
 public final class AppHost implements Closeable {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +62,7 @@ public final class AppHost implements Closeable {
 
     public AppHost() throws IOException {
         store = new StorePage("5.0.1");
+        MapStandIn.install();
         // animation frames come as time passes (16 ms apart), not all at once when the looper idles
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -85,6 +88,7 @@ public final class AppHost implements Closeable {
         }
         running.clear();
         store.close();
+        MapStandIn.uninstall();
         if (radio != null) radio.close();
     }
 
