@@ -50,8 +50,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * instance of this class: setX stores, getX/isX gives back what was stored, the rest gives
  * 0/false/null; the map's async delivery, markers, polylines, camera moves, projection, marker
  * identity and click, map loaded and camera idle have real code. Nothing is drawn: a map view is an
- * empty FrameLayout. Lenient where the renderer is strict (no "map size 0" error, no location
- * permission check).
+ * empty FrameLayout in a plain land colour. Lenient where the renderer is strict (no "map size 0"
+ * error, no location permission check).
  */
 public final class MapStandIn implements InvocationHandler {
     static final float MIN_ZOOM = 2f;
@@ -229,7 +229,7 @@ public final class MapStandIn implements InvocationHandler {
                     values.put("Tag", a[0]);
                     return null;
                 case "zzk":
-                    return values.get("Tag");
+                    return values.getOrDefault("Tag", ObjectWrapper.wrap(null));
                 case "showInfoWindow":
                 case "hideInfoWindow":
                     values.put("InfoWindowShown", name.startsWith("show"));
@@ -269,6 +269,7 @@ public final class MapStandIn implements InvocationHandler {
     private Object mapView(Context context, GoogleMapOptions options) {
         MapStandIn mapView = new MapStandIn(IMapViewDelegate.class, new MapStandIn(IGoogleMapDelegate.class, null));
         mapView.map.view = new FrameLayout(context);
+        mapView.map.view.setBackgroundColor(0xFFE5E3DF);
         if (options != null && options.getCamera() != null) mapView.map.camera = options.getCamera();
         maps.add(mapView.map);
         return mapView.proxy;
