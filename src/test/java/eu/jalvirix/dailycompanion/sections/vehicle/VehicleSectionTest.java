@@ -43,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.android.gms.maps.model.Marker;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -59,6 +61,7 @@ import eu.jalvirix.dailycompanion.location.LocationManagerService;
 import eu.jalvirix.dailycompanion.sections.settings.GeneralSettingsFragment;
 import eu.jalvirix.dailycompanion.widget.ExtDashContainerView;
 import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
+import mapstandin.MapStandIn;
 import standin.UnitStandIn;
 
 /** The Vehicle section's jobs, from the home screen's Vehicle button, with the radio stand-in as the vehicle. */
@@ -310,6 +313,14 @@ public class VehicleSectionTest {
         click(R.id.track_last_location);
         assertTrue(shown() instanceof VehicleMapFragment);
         assertEquals(parkedAt, text(R.id.vehicle_last_seen));
+        host.waitFor(() -> MapStandIn.lastMap() != null && !MapStandIn.lastMap().markers().isEmpty());
+        host.save(SCREENS, "08-map");
+        Marker marker = MapStandIn.lastMap().markers().get(0);
+        assertEquals(45.0703, marker.getPosition().latitude, 1e-4);
+        assertEquals(7.6869, marker.getPosition().longitude, 1e-4);
+        assertEquals(R.drawable.map_marker, MapStandIn.lastMap().icon(marker));
+        assertEquals(15f, MapStandIn.lastMap().camera().zoom, 0);
+        assertEquals(marker.getPosition(), MapStandIn.lastMap().camera().target);
         click(R.id.btn_zoom_to_location);
         assertEquals("market://details?id=" + AppConstants.truckPackageName, lastLeft().getDataString());
         host.install(AppConstants.truckPackageName);
@@ -318,6 +329,44 @@ public class VehicleSectionTest {
         // the map keeps the position as floats
         String position = (double) 45.0703f + "," + (double) 7.6869f;
         assertEquals("geo:" + position + "?q=" + position, lastLeft().getDataString());
+    }
+
+    @Test
+    public void cardWithoutAVehicleReadShowsNoVehicle() {
+        startMain();
+        click(R.id.btnVehicle);
+        click(R.id.btnMaintenance);
+        assertEquals("---", text(R.id.vehicle_vin));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_vehicle).getVisibility());
+        assertFalse(main.findViewById(R.id.list_vehicles_btn).isEnabled());
+        assertFalse(main.findViewById(R.id.edit_vehicle_btn).isEnabled());
+    }
+
+    @Test
+    public void parkedPositionIsUnknownWhenNoGoodFixComesInTime() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startWithRadio();
+        openCard();
+        host.radio.hangUp();
+        host.waitFor(() -> startedService(LocationManagerService.class) != null);
+        LocationManagerService service = Robolectric.buildService(LocationManagerService.class,
+                startedService(LocationManagerService.class)).create().startCommand(0, 1).get();
+        Location coarse = new Location(LocationManager.GPS_PROVIDER);
+        coarse.setAccuracy(500);
+        coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(coarse);
+        host.idle(300);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        // 30 s without a fix of 100 m or better
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        host.idle(300);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Trip parked = VehicleDatabase.findVinContainerByVin(RADIO_ID);
+        assertNull(parked.getCode());
+        assertNotNull(parked.getEndDate());
+        assertEquals(main.getString(R.string.label_unknown_location), text(R.id.date_last_location));
     }
 
     private Intent startedService(Class<?> type) {
