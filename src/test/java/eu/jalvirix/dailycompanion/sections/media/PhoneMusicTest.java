@@ -1,6 +1,9 @@
 package eu.jalvirix.dailycompanion.sections.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +11,17 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvera.businessup.R;
@@ -27,10 +39,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import app.AppConstants;
 import app.log.AppPreferences;
 import app.music.query.MediaPlayerImpl;
 import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
+import eu.jalvirix.dailycompanion.sections.TabbedSectionFragment;
 import mediastore.MediaStoreStandIn;
 
 /** Phone music from the home screen's Multimedia button: browsing, the player, media keys. */
@@ -64,7 +78,13 @@ public class PhoneMusicTest {
 
     @After
     public void tearDown() {
+        appEnds();
+    }
+
+    /** The app ends as MainActivity ends it: the player saves and lets go; the activities and stand-ins stop. */
+    private void appEnds() {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("eu.jalvirix.dailycompanion.APP_CLOSING_BROADCAST"));
+        host.idle(100);
         host.close();
     }
 
@@ -105,6 +125,225 @@ public class PhoneMusicTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private ViewPager library() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getView().findViewById(R.id.pager);
+    }
+
+    /** The list of the page the library shows. */
+    private ListView page() {
+        TabbedSectionFragment tabs = (TabbedSectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("pageId") == library().getCurrentItem()) return f.getView().findViewById(R.id.listView);
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private String rows() {
+        ListView list = page();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(rows.length() > 0 ? ", " : "").append(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText());
+        }
+        return rows.toString();
+    }
+
+    private void tapRow(String label) {
+        ListView list = page();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, i);
+                host.idle(600);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + rows());
+    }
+
+    private void tapTab(int tab) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(tab).performClick();
+        host.idle(1000);
+    }
+
+    @Test
+    public void libraryBrowsesEachCategoryAndOpensItsMembers() throws Exception {
+        openMusic();
+        grantStorage();
+        main.findViewById(R.id.btnDeviceFolder).performClick();
+        host.idle(1000);
+        assertEquals("Artists, Genre, Albums, Playlists, Songs", tabTitles());
+        assertEquals("Play all, Ann, Bob", rows());
+        tapRow("Ann");
+        assertEquals("< Back, Play all, Alpha, Bravo", rows());
+        assertEquals("Ann", text(R.id.filterTextView));
+        host.save(new File("target/screens"), "music-library");
+        tapRow("< Back");
+        assertEquals("Play all, Ann, Bob", rows());
+
+        String[] top = {"Play all, Jazz, Rock", "Play all, First, Second", "Play all, Drive", "Play all, Alpha, Bravo, Charlie"};
+        String[] open = {"Jazz", "Second", "Drive", null};
+        String[] members = {"< Back, Play all, Charlie", "< Back, Play all, Charlie", "< Back, Play all, Charlie, Alpha", null};
+        for (int tab = 1; tab <= 4; tab++) {
+            tapTab(tab);
+            assertEquals(top[tab - 1], rows());
+            if (open[tab - 1] != null) {
+                tapRow(open[tab - 1]);
+                assertEquals(members[tab - 1], rows());
+            }
+        }
+        // a track of a playlist plays, in the playlist's order, and the browsing path is kept
+        tapTab(3);
+        tapRow("Alpha");
+        host.idle(1000);
+        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
+        assertEquals("Alpha", player.getCurrentTrack().getSubtitle());
+        assertTrue(player.isPlaying());
+        player.next();
+        host.idle(500);
+        assertEquals("Charlie", player.getCurrentTrack().getSubtitle());
+        AppPreferences prefs = AppPreferences.getInstance(host.app);
+        assertEquals(AppConstants.MediaCategory.PLAYLIST.ordinal(), prefs.getInt(AppConstants.browsingLoadTypeKey, -1));
+        assertEquals("1", prefs.getString(AppConstants.browsingFilterIdKey, null));
+    }
+
+    private String tabTitles() {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            titles.append(i > 0 ? ", " : "").append(((TextView) strip.getChildAt(i)).getText());
+        }
+        return titles.toString();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        host.idle(800);
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String shown() {
+        return text(R.id.songLabel) + " / " + text(R.id.artistLabel) + " / " + text(R.id.albumLabel) + " / " + text(R.id.songEndTimeLabel);
+    }
+
+    private void seekTo(int seconds) {
+        SeekBar bar = main.findViewById(R.id.songTimeSeeker);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(seconds);
+        listener.onStopTrackingTouch(bar);
+        host.idle(300);
+    }
+
+    @Test
+    public void playerPlaysPausesStepsSeeksShufflesAndRepeats() throws Exception {
+        openMusic();
+        grantStorage();
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
+        assertNotEquals(R.drawable.no_cover, icon(R.id.coverImage));
+
+        tap(R.id.btnMediaPlay);
+        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.btn_media_pause_bg, icon(R.id.btnMediaPlay));
+        host.idle(1200);
+        assertEquals("0:01", text(R.id.songInitTimeLabel));
+        tap(R.id.btnMediaPlay);
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
+
+        seekTo(90);
+        assertEquals(90000, player.getPosition());
+        assertEquals("1:30", text(R.id.songInitTimeLabel));
+
+        // next plays the next song; previous within its first 4 s goes back a song
+        tap(R.id.btnMediaNext);
+        assertEquals("Bravo / Ann / First / 3:20", shown());
+        assertTrue(player.isPlaying());
+        tap(R.id.btnMediaNext);
+        assertEquals("Charlie / Bob / Second / 2:30", shown());
+        assertEquals(R.drawable.no_cover, icon(R.id.coverImage));
+        tap(R.id.btnMediaPrev);
+        assertEquals("Bravo / Ann / First / 3:20", shown());
+
+        // shuffle keeps the song playing and plays the others in another order, then the given one again
+        tap(R.id.btnMediaAudioShuffle);
+        assertEquals(R.drawable.btn_media_shuffle_bg, icon(R.id.btnMediaAudioShuffle));
+        assertEquals("Bravo / Ann / First / 3:20", shown());
+        java.util.Set<String> heard = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            tap(R.id.btnMediaNext);
+            heard.add(text(R.id.songLabel));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Alpha", "Charlie")), heard);
+        tap(R.id.btnMediaAudioShuffle);
+        assertEquals(R.drawable.btn_media_shuffle_off_bg, icon(R.id.btnMediaAudioShuffle));
+
+        // repeat: off, one, all, off
+        tap(R.id.btnMediaLoop);
+        assertEquals(R.drawable.btn_media_repeat_1_bg, icon(R.id.btnMediaLoop));
+        assertEquals(1, player.getRepeatMode());
+        tap(R.id.btnMediaLoop);
+        assertEquals(R.drawable.btn_media_repeat_bg, icon(R.id.btnMediaLoop));
+        tap(R.id.btnMediaLoop);
+        assertEquals(R.drawable.btn_media_repeat_off_bg, icon(R.id.btnMediaLoop));
+        host.save(new File("target/screens"), "music-player");
+    }
+
+    @Test
+    public void lastSongAndPositionAreKeptForTheNextRun() throws Exception {
+        openMusic();
+        grantStorage();
+        tap(R.id.btnMediaNext);
+        seekTo(60);
+        tap(R.id.btnMediaPlay);
+        AppPreferences prefs = AppPreferences.getInstance(host.app);
+        assertEquals(1, prefs.getInt("LAST_SONG_INDEX", -1));
+        int position = prefs.getInt("LAST_SONG_POS", -1);
+        assertTrue(String.valueOf(position), position >= 60000 && position < 61000);
+
+        // the user leaves the app from the home screen; the next run opens the music on the same song and position
+        main.findViewById(R.id.imBtn_home).performClick();
+        host.idle(600);
+        main.onBackPressed();
+        host.idle(100);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EXIT_DIALOG")).getDialog().findViewById(R.id.btn2).performClick();
+        host.idle(100);
+        assertNull(host.top());
+        host.close();
+        forget(MediaPlayerImpl.class, "instance");
+        host = new AppHost();
+        openMusic();
+        assertEquals("Bravo / Ann / First / 3:20", shown());
+        assertEquals("1:00", text(R.id.songInitTimeLabel));
+        assertEquals(position, MediaPlayerImpl.getInstance(host.app).getPosition());
+    }
+
+    @Test
+    public void mediaKeysPlayAndPause() {
+        openMusic();
+        grantStorage();
+        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.btn_media_pause_bg, icon(R.id.btnMediaPlay));
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
+    }
+
+    /** A media key pressed and released, as the system hands it to the app's media button receiver. */
+    private void mediaKey(int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            host.app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)), null);
+            host.idle(400);
+        }
     }
 
     @Test
