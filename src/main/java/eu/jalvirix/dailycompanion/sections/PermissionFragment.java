@@ -261,7 +261,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
         {
             requestAppPermissions(permissions);
         }
-        else if (permissionsAsked)
+        else if (permissionsAsked && (permissionReceiver == null))
         {
             registerPermissionReceiver();
         }
@@ -274,6 +274,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
         {
             // While the fragment is stopped, a result broadcast does not reach this fragment.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(permissionReceiver);
+            permissionReceiver = null;
         }
         super.onStop();
     }

@@ -3,6 +3,7 @@ package eu.jalvirix.dailycompanion.sections.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,9 +115,9 @@ public class PhoneMusicTest {
 
     private void openMusic() {
         main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
+        host.idle(400);
         main.findViewById(R.id.btnMultimedia).performClick();
-        host.idle(600);
+        host.idle(400);
     }
 
     private void grantStorage() {
@@ -120,7 +126,7 @@ public class PhoneMusicTest {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(11378, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.idle(1000);
+        host.idle(500);
     }
 
     private String text(int id) {
@@ -155,7 +161,7 @@ public class PhoneMusicTest {
             View row = list.getChildAt(i);
             if (label.equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
                 list.performItemClick(row, list.getFirstVisiblePosition() + i, i);
-                host.idle(600);
+                host.idle(300);
                 return;
             }
         }
@@ -165,7 +171,7 @@ public class PhoneMusicTest {
     private void tapTab(int tab) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(tab).performClick();
-        host.idle(1000);
+        host.idle(500);
     }
 
     @Test
@@ -173,7 +179,7 @@ public class PhoneMusicTest {
         openMusic();
         grantStorage();
         main.findViewById(R.id.btnDeviceFolder).performClick();
-        host.idle(1000);
+        host.idle(500);
         assertEquals("Artists, Genre, Albums, Playlists, Songs", tabTitles());
         assertEquals("Play all, Ann, Bob", rows());
         tapRow("Ann");
@@ -194,19 +200,18 @@ public class PhoneMusicTest {
                 assertEquals(members[tab - 1], rows());
             }
         }
-        // a track of a playlist plays, in the playlist's order, and the browsing path is kept
+        // a song of a playlist plays; the player shows it and steps through the playlist's songs
         tapTab(3);
         tapRow("Alpha");
-        host.idle(1000);
-        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
-        assertEquals("Alpha", player.getCurrentTrack().getSubtitle());
-        assertTrue(player.isPlaying());
-        player.next();
-        host.idle(500);
-        assertEquals("Charlie", player.getCurrentTrack().getSubtitle());
         AppPreferences prefs = AppPreferences.getInstance(host.app);
         assertEquals(AppConstants.MediaCategory.PLAYLIST.ordinal(), prefs.getInt(AppConstants.browsingLoadTypeKey, -1));
         assertEquals("1", prefs.getString(AppConstants.browsingFilterIdKey, null));
+        main.findViewById(R.id.imBtn_back).performClick();
+        host.idle(500);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertEquals(R.drawable.btn_media_pause_bg, icon(R.id.btnMediaPlay));
+        tap(R.id.btnMediaNext);
+        assertEquals("Charlie / Bob / Second / 2:30", shown());
     }
 
     private String tabTitles() {
@@ -220,7 +225,7 @@ public class PhoneMusicTest {
 
     private void tap(int id) {
         main.findViewById(id).performClick();
-        host.idle(800);
+        host.idle(400);
     }
 
     private int icon(int id) {
@@ -347,17 +352,98 @@ public class PhoneMusicTest {
     }
 
     @Test
-    public void storagePermissionIsAskedThenTheLibraryLoads() throws Exception {
+    public void theEndOfTheQueueAndPreviousFollowTheRepeatMode() throws Exception {
         openMusic();
         grantStorage();
-        host.waitFor(() -> text(R.id.songLabel).length() > 0);
-        host.save(new File("target/screens"), "music-player");
-        assertEquals("Alpha", text(R.id.songLabel));
-        assertEquals("Ann", text(R.id.artistLabel));
-        assertEquals("First", text(R.id.albumLabel));
-        main.findViewById(R.id.btnMediaPlay).performClick();
-        host.idle(3000);
-        assertTrue(MediaPlayerImpl.getInstance(host.app).isPlaying());
-        host.save(new File("target/screens"), "music-playing");
+        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
+        // repeat off: after the last song the first is ready, not playing
+        tap(R.id.btnMediaNext);
+        tap(R.id.btnMediaNext);
+        seekTo(149);
+        host.idle(1500);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertFalse(player.isPlaying());
+        // repeat one: the song plays again
+        tap(R.id.btnMediaLoop);
+        tap(R.id.btnMediaPlay);
+        seekTo(184);
+        host.idle(1500);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertTrue(player.isPlaying());
+        assertTrue(player.getPosition() < 2000);
+        // repeat all: previous from the first song goes to the last, and after the last the first plays
+        tap(R.id.btnMediaLoop);
+        tap(R.id.btnMediaPrev);
+        assertEquals("Charlie / Bob / Second / 2:30", shown());
+        seekTo(149);
+        host.idle(1500);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertTrue(player.isPlaying());
+        // later than 4 s into a song, previous starts it over
+        seekTo(10);
+        tap(R.id.btnMediaPrev);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertTrue(player.getPosition() < 2000);
+        // repeat off: previous on the first song stays there
+        tap(R.id.btnMediaLoop);
+        tap(R.id.btnMediaPrev);
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertTrue(player.getPosition() < 2000);
+    }
+
+    @Test
+    public void damagedSongsAreReportedAndSkippedAndMissingTagsShowAsUnknown() throws Exception {
+        File dir = host.app.getExternalFilesDir("Music");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(dir, "bravo.wav").getAbsolutePath()), new IOException("damaged"));
+        media.add(song(dir, "zulu.wav"), "Zulu", "<unknown>", "<unknown>", null, "<unknown>", 60000);
+        openMusic();
+        grantStorage();
+        tap(R.id.btnMediaNext);
+        assertEquals(main.getString(R.string.multimedia_error_loading_song) + " " + new File(dir, "bravo.wav").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Charlie / Bob / Second / 2:30", shown());
+        tap(R.id.btnMediaNext);
+        assertEquals("Zulu / Unknown artist / Unknown album / 1:00", shown());
+    }
+
+    @Test
+    public void aCallOrUnpluggedHeadphonesPauseTheMusic() {
+        openMusic();
+        grantStorage();
+        MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
+        tap(R.id.btnMediaPlay);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.idle(300);
+        assertFalse(player.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.idle(300);
+        assertTrue(player.isPlaying());
+
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        host.idle(100);
+        assertTrue(player.isPlaying());
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        host.idle(300);
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
+    }
+
+    @Test
+    public void storageIsAskedBeforeTheLibraryLoadsAndAskedAgainWhenRefused() {
+        openMusic();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals("", text(R.id.songLabel));
+        main.onRequestPermissionsResult(11378, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        host.idle(400);
+        assertEquals(main.getString(R.string.permission_denied_msg, "READ_EXTERNAL_STORAGE"), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.songLabel));
+        assertFalse(main.findViewById(R.id.btnMediaPlay).isEnabled());
+
+        tap(R.id.mmMediaBtn);
+        assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+        grantStorage();
+        assertEquals("Alpha / Ann / First / 3:05", shown());
+        assertTrue(main.findViewById(R.id.btnMediaPlay).isEnabled());
     }
 }
