@@ -294,9 +294,9 @@ public final class BroadcastSender {
         return network == null || !network.isConnected();
     }
 
-    /** 17 letters and digits, without I, O and Q. */
+    /** An id the radio reported: capital letters and digits (not the placeholder, not "---"). */
     public static boolean isValidVin(String vin) {
-        return vin != null && vin.matches("[A-HJ-NPR-Z0-9]{17}");
+        return vin != null && vin.matches("[A-Z0-9]+");
     }
 
     public static void clearSession() {
@@ -324,7 +324,10 @@ public final class BroadcastSender {
         selectedTab = -1;
     }
 
-    /** Empties the extended dashboard: every widget slot and the chosen layout page. */
+    /**
+     * Empties the extended dashboard: every widget slot and the chosen layout page; an open
+     * dashboard refreshes when it shows again.
+     */
     public static void sendResetExtDash(Context context) {
         SharedPreferences.Editor editor = AppPreferences.getInstance(context).edit();
         // three layout pages of two containers each
@@ -333,6 +336,7 @@ public final class BroadcastSender {
         }
         editor.remove(AppConstants.dashboardLayoutTypeKey);
         editor.apply();
+        DailyApplication.setDataRefreshing(true);
     }
 
     // --- views
