@@ -333,6 +333,8 @@ public final class BroadcastSender {
         }
         editor.remove(AppConstants.dashboardLayoutTypeKey);
         editor.apply();
+        // the extended dashboard refreshes on its next resume
+        DailyApplication.setDataRefreshing(true);
     }
 
     // --- views
