@@ -84,13 +84,20 @@ public final class DseModule {
         return true;
     }
 
-    /** Stops the engine; a trip still open is dropped. */
-    synchronized void deinit() {
-        if (archive != null) {
-            connector.unregisterToBtr();
+    /**
+     * Stops the engine; a trip still open is dropped. The connector is let go outside the lock:
+     * the middleware's thread may be handing the engine an update meanwhile.
+     */
+    void deinit() {
+        BtrConnector stopped;
+        synchronized (this) {
+            stopped = connector;
             archive = null;
             connector = null;
             trip = null;
+        }
+        if (stopped != null) {
+            stopped.unregisterToBtr();
         }
     }
 
@@ -111,9 +118,13 @@ public final class DseModule {
 
     // ---- data path (DataProviderProxy) ----
 
-    synchronized void onConnection() {
-        if (connector != null) {
-            connector.registerToBtr();
+    void onConnection() {
+        BtrConnector connected;
+        synchronized (this) {
+            connected = connector;
+        }
+        if (connected != null) {
+            connected.registerToBtr();
         }
     }
 
@@ -223,11 +234,12 @@ public final class DseModule {
         boolean supported = wheelbase >= 1 && wheelbase <= 8;
         if (!Boolean.valueOf(supported).equals(vehicleSupported)) {
             vehicleSupported = supported;
-            for (OnConditionsChangedListener listener : conditionsListeners) {
-                listener.onVehicleSupported(supported);
-            }
+            // the notice first, then the condition, whose state the screens keep showing
             if (!supported) {
                 notifyText(NotificationTextId.INFO_NOT_SUPPORTED);
+            }
+            for (OnConditionsChangedListener listener : conditionsListeners) {
+                listener.onVehicleSupported(supported);
             }
         }
     }

@@ -102,13 +102,13 @@ final class TripArchive {
         save();
     }
 
-    /** Copies of all trips, oldest first. */
+    /** Copies of all trips, newest first (the history shows the first ten as the last ten, and its date search reverses them). */
     List<TripDetail> all() {
         List<TripDetail> copies = new ArrayList<>();
         for (TripDetail trip : trips) {
             copies.add(new TripDetail(trip));
         }
-        copies.sort(Comparator.comparingLong(TripDetail::getDateTimeStartUnixTs));
+        copies.sort(Comparator.comparingLong(TripDetail::getDateTimeStartUnixTs).reversed());
         return copies;
     }
 
@@ -151,15 +151,19 @@ final class TripArchive {
             map.add(sum(statistics, trip -> trip.getFuelUsageMap().get(torqueClass)));
         }
         total.setFuelUsageMap(map);
-        double seconds = 0, speed = 0, rpm = 0, km = 0, consumption = 0, fuel = 0;
+        double seconds = 0, speed = 0, rpmSeconds = 0, rpm = 0, km = 0, consumption = 0, fuel = 0;
         int stops = 0;
         TripStatistics.FuelType fuelType = statistics.get(0).getFuelType();
         for (int i = 0; i < trips.size(); i++) {
             TripStatistics trip = statistics.get(i);
             double tripSeconds = trips.get(i).getEvaluatedSeconds(), tripKm = trips.get(i).getEvaluatedM() / 1000.0;
-            if (trip.getAvgSpeed() >= 0 && trip.getAvgRpm() >= 0) {
+            // each average counts where the trip has it (the app hands back statistics without rpm)
+            if (trip.getAvgSpeed() >= 0) {
                 seconds += tripSeconds;
                 speed += trip.getAvgSpeed() * tripSeconds;
+            }
+            if (trip.getAvgRpm() >= 0) {
+                rpmSeconds += tripSeconds;
                 rpm += trip.getAvgRpm() * tripSeconds;
             }
             if (trip.getAverageFuelConsumption() >= 0) {
@@ -173,7 +177,7 @@ final class TripArchive {
             }
         }
         total.setAvgSpeed(seconds > 0 ? speed / seconds : -1);
-        total.setAvgRpm(seconds > 0 ? rpm / seconds : -1);
+        total.setAvgRpm(rpmSeconds > 0 ? rpm / rpmSeconds : -1);
         total.setAverageFuelConsumption(km > 0 ? consumption / km : -1);
         total.setEstimatedFuelConsumption(fuel);
         total.setNumStop(stops);

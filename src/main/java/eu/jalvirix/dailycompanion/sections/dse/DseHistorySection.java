@@ -255,7 +255,7 @@ public class DseHistorySection extends PermissionFragment implements
             getLoaderManager().restartLoader(0, null, this).forceLoad();
         }
         Logger.logSilent(TAG, "DseHistorySection: requesting show loading view");
-        hideProgress();
+        showProgress();
     }
 
     private void scrollToPosition(int position) {
@@ -367,7 +367,7 @@ public class DseHistorySection extends PermissionFragment implements
 
         Logger.logSilent(TAG, "DseHistorySection: requesting hide loading view");
 
-        showProgress();
+        hideProgress();
 
     }
 
@@ -426,7 +426,7 @@ public class DseHistorySection extends PermissionFragment implements
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            section.showProgress();
+            section.hideProgress();
             section.registerPermissionReceiver();
         }
 
@@ -434,7 +434,7 @@ public class DseHistorySection extends PermissionFragment implements
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (section != null && section.resumed) {
-                section.showProgress();
+                section.hideProgress();
                 if (success) {
                     // mailBody holds the address typed in the mail dialog: the mail goes to it
                     BroadcastSender.sendMail(section.getActivity(), section.exportFilePath,
@@ -501,19 +501,19 @@ public class DseHistorySection extends PermissionFragment implements
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            section.showProgress();
+            section.hideProgress();
         }
 
         @Override
         protected void onPreExecute() {
-            section.hideProgress();
+            section.showProgress();
             super.onPreExecute();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             if (section != null) {
-                section.showProgress();
+                section.hideProgress();
                 section.scrollToPosition(result);
             }
         }

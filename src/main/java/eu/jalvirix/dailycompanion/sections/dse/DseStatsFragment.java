@@ -240,7 +240,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
                     chartContainer.addView(routeMap);
                 }
                 // Pairs with hideProgress in onRangeValuesChanged.
-                showProgress();
+                hideProgress();
             }
         });
     }
@@ -285,7 +285,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
                 clearChartViews();
                 chartContainer.addView(noGpsLabel);
                 noGpsLabel.setVisibility(View.VISIBLE);
-                showProgress();
+                hideProgress();
             }
         });
     }
@@ -381,7 +381,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
         if (rangeSeekBar.isDragging()) {
             return;
         }
-        hideProgress();
+        showProgress();
 
         ComputeRangeTask task = new ComputeRangeTask(start, end);
         // The Handler uses the calling thread's looper, so updateRange runs after this callback

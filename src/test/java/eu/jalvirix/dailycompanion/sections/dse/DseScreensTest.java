@@ -1,0 +1,307 @@
+package eu.jalvirix.dailycompanion.sections.dse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dorvera.businessup.R;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.drive.data.ManeuverSoundPlayer;
+import app.storage.BroadcastSender;
+import app.storage.VehicleDatabase;
+import bosch.dse.DseServer;
+import bosch.dse.sim.TripDetailGenerator;
+import bosch.dse.triparchive.TripDetail;
+import bosch.dse.triparchive.TripEvent;
+import eu.jalvirix.dailycompanion.AppHost;
+import eu.jalvirix.dailycompanion.activity.MainActivity;
+import eu.jalvirix.dailycompanion.location.GpsManagerService;
+import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DrivingManeuver;
+import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DseManager;
+import standin.UnitStandIn;
+
+/**
+ * The DSE section's jobs from the home screen's DSE button, with the radio stand-in driving and the
+ * DSE engine stand-in scoring on the radio's clock. Screens are saved under target/dse.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class DseScreensTest {
+    private static final File SCREENS = new File("target/dse");
+    private static final String RADIO_VIN = "RBT" + UnitStandIn.RADIO_SERIAL;
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        freshManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DseManager.getInstance(host.app).disconnect();
+        host.close();
+        freshManager();
+    }
+
+    /** DseManager is the process's one instance: each test starts with a new one, as a new process does. */
+    private static void freshManager() throws ReflectiveOperationException {
+        Field instance = DseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Starts the main screen with the radio connected and its vehicle the current one, then presses DSE. */
+    private void openDse() throws Exception {
+        host.registerRadio();
+        main = host.start(new Intent(host.app, MainActivity.class));
+        host.idle(600);
+        host.waitFor(() -> VehicleDatabase.findVinContainerByVin(RADIO_VIN) != null);
+        click(main.findViewById(R.id.btnDse));
+    }
+
+    private DseManager manager() {
+        return DseManager.getInstance(host.app);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    private DialogFragment dialog(String tag) {
+        return (DialogFragment) shown().getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void click(View view) {
+        view.performClick();
+        host.idle(300);
+    }
+
+    private boolean scored(int gauge) {
+        return !((TextView) main.findViewById(gauge).findViewById(R.id.valueText)).getText().toString().matches("|---");
+    }
+
+    @Test
+    public void liveScoreGaugesManeuversAndSoundFollowTheRadio() throws Exception {
+        manager().setAudioNotificationsEnabled(true);
+        openDse();
+        assertTrue(shown() instanceof DseFragment);
+        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+") && scored(R.id.dsePropEngine));
+        assertEquals(String.valueOf(manager().getGlobalScore()), text(R.id.dseScoreTv));
+        assertTrue(main.findViewById(R.id.dseResetMissionBtn).isEnabled());
+
+        // the driver switches the eco mode on: a good maneuver, with its text, icon and sound
+        host.radio.setCanValue("StsEcm2_C.EngEcoMode", 1);
+        String ecoOn = main.getString(DrivingManeuver.GOOD_ECOSWITCH.getTitleResId());
+        host.waitFor(() -> text(R.id.dseManeuverMessage).equals(ecoOn));
+        ImageView icon = main.findViewById(R.id.dseManeuverIcon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.dse_good_maneuver, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.dse_good_maneuver));
+        host.save(SCREENS, "01-live-score");
+
+        // a vehicle the engine does not support
+        host.radio.setCanValue("CarCfg.WhBase2", 9);
+        host.waitFor(() -> text(R.id.dseManeuverMessage).equals(main.getString(R.string.dse_vehicle_not_supported)));
+        assertEquals("---", text(R.id.dseScoreTv));
+        assertFalse(main.findViewById(R.id.dseResetMissionBtn).isEnabled());
+        host.save(SCREENS, "02-not-supported");
+    }
+
+    private static SoundPool soundPool() throws ReflectiveOperationException {
+        Field pool = ManeuverSoundPlayer.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return (SoundPool) pool.get(null);
+    }
+
+    @Test
+    public void resetEndsTheCurrentTripIntoTheArchiveOnlyWhenConfirmed() throws Exception {
+        openDse();
+        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+"));
+        click(main.findViewById(R.id.dseResetMissionBtn));
+        host.save(SCREENS, "03-reset-dialog");
+        click(dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn1));
+        assertTrue(manager().getAllTrips().isEmpty());
+
+        main.findViewById(R.id.dseResetMissionBtn).performClick();
+        host.idle(300);
+        dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        assertEquals("---", text(R.id.dseScoreTv));
+        List<TripDetail> trips = manager().getAllTrips();
+        assertEquals(1, trips.size());
+        assertEquals(RADIO_VIN, trips.get(0).getVin());
+        assertTrue(trips.get(0).getEvaluatedSeconds() > 0);
+    }
+
+    /** Archived trips of the radio's vehicle, one a day from 1 to count days ago, as the simulator makes them. */
+    private List<TripDetail> archive(int count) {
+        List<TripDetail> trips = new ArrayList<>();
+        for (int id = 1; id <= count; id++) {
+            TripDetail trip = TripDetailGenerator.getRandomTripDetail(id);
+            trip.setVin(RADIO_VIN);
+            assertTrue(DseServer.getInstance().getTripArchiveServer().addTrip(trip));
+            trips.add(trip);
+        }
+        return trips;
+    }
+
+    private RecyclerView bars() {
+        return main.findViewById(R.id.recyclerView);
+    }
+
+    private void openHistory() {
+        click(main.findViewById(R.id.dseHistoryBtn));
+        host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void historyShowsTheLastTenTripsAndJumpsToAPickedDate() throws Exception {
+        openDse();
+        List<TripDetail> trips = archive(14);
+        openHistory();
+        assertTrue(shown() instanceof DseHistorySection);
+        assertEquals(10, bars().getAdapter().getItemCount());
+        assertEquals(String.valueOf(manager().computeOverallScore(manager().getAllTrips())), text(R.id.dseHistoryOverallScore));
+        host.save(SCREENS, "04-history");
+
+        click(main.findViewById(R.id.dseHistoryCalendarBtn));
+        DatePickerDialog picker = (DatePickerDialog) dialog("DATE_PICKER").getDialog();
+        Calendar day = Calendar.getInstance();
+        day.setTime(trips.get(8).getDateTimeStart());
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        host.idle(1500);
+        LinearLayoutManager layout = (LinearLayoutManager) bars().getLayoutManager();
+        assertTrue(layout.findLastCompletelyVisibleItemPosition() >= 8);
+    }
+
+    @Test
+    public void theArchiveIsMailedAsAnXlsToTheLastAddress() throws Exception {
+        openDse();
+        List<TripDetail> trips = archive(2);
+        openHistory();
+        click(main.findViewById(R.id.dseHistoryMailBtn));
+        DialogFragment mail = dialog("MAIL_DIALOG");
+        View send = mail.getDialog().findViewById(R.id.btn2);
+        assertFalse(send.isEnabled());
+        ((EditText) mail.getDialog().findViewById(R.id.mailEditText)).setText(" fleet@example.com ");
+        host.save(SCREENS, "05-mail-dialog");
+        click(send);
+        host.waitFor(() -> Intent.ACTION_CHOOSER.equals(last().getAction()));
+        Intent mailIntent = last().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("fleet@example.com", mailIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String xls = main.getString(R.string.dse_mail_archive_filename) + ".xls";
+        assertTrue(((Uri) mailIntent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(xls));
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(BroadcastSender.getExportFilePath(main, "dse", xls)))) {
+            assertEquals(3, workbook.getSheetAt(0).getPhysicalNumberOfRows());
+            assertEquals(RADIO_VIN, workbook.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
+
+        click(main.findViewById(R.id.dseHistoryMailBtn));
+        assertEquals("fleet@example.com", ((EditText) dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText)).getText().toString());
+        assertTrue(dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2).isEnabled());
+    }
+
+    private Intent last() {
+        return host.leftTheApp.isEmpty() ? new Intent() : host.leftTheApp.get(host.leftTheApp.size() - 1);
+    }
+
+    @Test
+    public void aTripOpensItsDetailPagesWithScoresManeuversAndCharts() throws Exception {
+        openDse();
+        TripDetail trip = archive(1).get(0);
+        openHistory();
+        host.idle(300);
+        click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
+        assertTrue(shown() instanceof TripMapFragment);
+        host.save(SCREENS, "06-trip-without-route");
+        click(main.findViewById(R.id.stats_btn));
+        assertTrue(shown() instanceof TripDetailsFragment);
+        ViewPager pages = main.findViewById(R.id.slidePagerDSE);
+        assertEquals(String.valueOf(trip.getEcoScore()), text(R.id.scoreTv));
+        host.save(SCREENS, "07-trip-details");
+        for (int page = 1; page < pages.getAdapter().getCount(); page++) {
+            pages.setCurrentItem(page, false);
+            host.idle(300);
+            host.save(SCREENS, "07-trip-details-" + page);
+        }
+    }
+
+    @Test
+    public void statisticsAggregateTheTripsOfThePickedRange() throws Exception {
+        openDse();
+        archive(5);
+        openHistory();
+        click(main.findViewById(R.id.dseStatisticsBtn));
+        assertTrue(shown() instanceof DseStatsFragment);
+        host.idle(1000);
+        host.save(SCREENS, "08-statistics");
+    }
+
+    @Test
+    public void gpsPositionsReachTheEngineWhileTheServiceRuns() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        openDse();
+        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+"));
+        Intent tracking = shadowOf(host.app).getNextStartedService();
+        assertEquals(GpsManagerService.class.getName(), tracking.getComponent().getClassName());
+        GpsManagerService service = Robolectric.buildService(GpsManagerService.class, tracking).create().startCommand(0, 1).get();
+        LocationManager locations = (LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (int i = 0; i < 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45.07 + i / 1000.0);
+            fix.setLongitude(7.68);
+            fix.setTime(1700000000000L + i * 1000);
+            shadowOf(locations).simulateLocation(fix);
+            host.idle(200);
+        }
+        assertTrue(manager().resetTrip());
+        List<TripEvent> route = manager().getAllTrips().get(0).getTripEvents();
+        assertEquals(45.072, route.get(route.size() - 1).getLatitude(), 1e-9);
+    }
+}
