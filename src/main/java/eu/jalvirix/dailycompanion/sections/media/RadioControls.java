@@ -471,9 +471,9 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 
 	private int progressFor(double mhz)
 	{
-		// Truncates toward zero. Frequencies below minFreq give a negative value, which SeekBar
-		// clamps to 0.
-		return (int)((mhz - minFreq) / freqStep);
+		// Rounds to the nearest step (88.05 is 10.999... steps above 87.5 in float). Frequencies
+		// below minFreq give a negative value, which SeekBar clamps to 0.
+		return Math.round((float)((mhz - minFreq) / freqStep));
 	}
 
 	public void setActive(boolean enabled)

@@ -98,7 +98,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
                         radioText = extras.getString("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD")
 
                     21 ->
-                        showProgress()
+                        hideProgress()
                 }
             }
         }
@@ -111,7 +111,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
      * run.
      */
     private fun cancelLoading() {
-        showProgress()
+        hideProgress()
         val l = loaderManager.getLoader<List<RadioStation>>(LOADER_PRESETS_ID)
         l!!.cancelLoad()
     }
@@ -262,7 +262,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         // in onViewCreated.
         setPresetsEnabled(visible)
         if (mmCoreLogicWrapper!!.hasPendingPreset()) {
-            hideProgress()
+            showProgress()
         }
     }
 
@@ -502,7 +502,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         presetStations = null
         val args = Bundle()
         args.putSerializable("band", band)
-        hideProgress()
+        showProgress()
         // initLoader reuses an existing loader and its data. restartLoader discards it and loads
         // again for the new band.
         if (!reload) {
@@ -512,10 +512,10 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         }
     }
 
-    override fun onReset() {
+    override fun onDismiss2() {
         forceLoaderReload()
         mmCoreLogicWrapper!!.refreshCurrentPreset()
-        showProgress()
+        hideProgress()
     }
 
     /**
@@ -583,7 +583,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
      * whole slot index as its bank, in line with how presetBank indexes presetLayouts.
      */
     private fun savePresetAtSlot(slot: Int) {
-        hideProgress()
+        showProgress()
         val station = RadioStation.copyOf(currentStation!!)
         val presPos = slot % 5 + 1
         val presBank = slot / 5
@@ -591,7 +591,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
             resetLayoutStates()
             storeStationInSlot(presPos, slot, true)
         } else {
-            showProgress()
+            hideProgress()
         }
         // Cleared on both outcomes, so the add dialog can be shown again.
         addDialogShowing = false
@@ -673,10 +673,10 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         // Cast to a mutable list because storeStationInSlot later edits the delivered list in
         // place.
         onPresetsLoaded(radioStations as MutableList<RadioStation>)
-        showProgress()
+        hideProgress()
     }
 
-    override fun onDismiss2() {}
+    override fun onReset() {}
 
     override fun onLoaderReset(loader: Loader<List<RadioStation>>) {}
 

@@ -169,18 +169,18 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
             this.active = false;
             setTabsEnabled(false);
             hasStations = false;
-            showProgress();
+            hideProgress();
             createPermissionReceiver();
         }
     }
 
     @Override
-    public void onReset() {
+    public void onDismiss2() {
         createPermissionReceiver();
     }
 
     @Override
-    public void onDismiss2() {
+    public void onReset() {
 
     }
 
@@ -311,7 +311,7 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
         // hasStations stays false until onLoadFinished, so tab changes in between do not sort.
         hasStations = false;
         setEmptyVisible(false);
-        hideProgress();
+        showProgress();
 
         if(init) {
             getLoaderManager().initLoader(0, null, this);
@@ -331,7 +331,7 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
         // The adapter gets the same list reference, so the in-place sort below reorders its rows
         // too.
         stationAdapter.updateStations(repository.getBand(), stations, repository.getCurrentPreset());
-        showProgress();
+        hideProgress();
         // A null or empty result shows the empty text. Sorting runs only on a non-empty list.
         hasStations = stations != null && stations.size() != 0;
 
