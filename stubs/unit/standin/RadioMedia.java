@@ -22,6 +22,7 @@ import java.util.Map;
  * count) is answered with one listViewAddObject per entry (code, index, name, id, folder flag, then
  * frequency, programme type and signal as the list type has them) and a listViewReady with the
  * total. An entry's id is the key, a comma and its index; useListViewItem plays the entry of an id.
+ * A USB list's entry 0 is "All", which plays every track the list holds.
  * Source numbers: 1 AM, 2 FM, 3 DAB, 6 USB, 9 the phone (A2DP), 10 AUX.
  */
 final class RadioMedia {
@@ -352,11 +353,12 @@ final class RadioMedia {
         List<byte[]> entries = new ArrayList<>();
         int b = code.charAt(0) == 'A' ? AM : code.charAt(0) == 'F' ? FM : DAB;
         if (code.equals("MD")) {
+            // Entry 0 of each USB list plays all that the list holds.
             List<Integer> tracks = tracks(key);
-            List<String> names = new ArrayList<>();
-            if (tracks == null) names = groups(GROUP_COLUMN[key.charAt(6) - '0']);
+            List<String> names = new ArrayList<>(List.of("All"));
+            if (tracks == null) names.addAll(groups(GROUP_COLUMN[key.charAt(6) - '0']));
             else for (int t : tracks) names.add(TRACKS[t][0]);
-            for (String name : names) entries.add(entry(name, key + "," + entries.size(), tracks == null));
+            for (String name : names) entries.add(entry(name, key + "," + entries.size(), tracks == null && !entries.isEmpty()));
         } else if (code.charAt(1) == 'P') {
             int set = key.charAt(key.length() - 1) - '0';
             for (int p = 0; p < 5; p++) {
@@ -389,8 +391,8 @@ final class RadioMedia {
         int n = Integer.parseInt(id.substring(id.lastIndexOf(',') + 1));
         int b = id.startsWith("AM") ? AM : id.startsWith("FM") ? FM : DAB;
         if (id.startsWith("Media|")) {
-            queue = tracks(key);
-            track = n;
+            queue = tracks(key) == null ? tracks("Media|0") : tracks(key);
+            track = Math.max(0, n - 1);
             elapsed = 0;
             if (source != USB) select(USB);
             playing = true;
@@ -405,14 +407,14 @@ final class RadioMedia {
         }
     }
 
-    /** The tracks of a USB list key, in stick order; null when the key lists groups. */
+    /** The tracks of a USB list key (a group's id counts the list's "All" entry), in stick order; null when the key lists groups. */
     private static List<Integer> tracks(String key) {
         String[] parts = key.split(",");
         int category = key.charAt(6) - '0';
         List<Integer> tracks = new ArrayList<>();
         if (category != 0 && parts.length < 2) return null;
         for (int t = 0; t < TRACKS.length; t++)
-            if (category == 0 || TRACKS[t][GROUP_COLUMN[category]].equals(groups(GROUP_COLUMN[category]).get(Integer.parseInt(parts[1]))))
+            if (category == 0 || TRACKS[t][GROUP_COLUMN[category]].equals(groups(GROUP_COLUMN[category]).get(Integer.parseInt(parts[1]) - 1)))
                 tracks.add(t);
         return tracks;
     }

@@ -74,14 +74,14 @@ public class ListViewProtocolTest {
         ListViewController usb = connect().tunerController;
         usb.createListView();
         usb.search(0, 25, "Media|1");
-        waitFor(() -> usb.getStore().getEntries().size() == 3);
-        ListEntry artist = usb.getStore().getEntries().get(1);
+        waitFor(() -> usb.getStore().getEntries().size() == 4);
+        ListEntry artist = usb.getStore().getEntries().get(2);
         assertEquals("Van Ness", artist.getTitle());
         assertTrue("an artist is a folder", artist.getFlagged());
 
         usb.search(0, 25, artist.getSubtitle());
-        waitFor(() -> usb.getStore().getEntries().size() == 2 && !usb.getStore().getEntries().get(1).getFlagged());
-        usb.useItem(usb.getStore().getEntries().get(1).getSubtitle());
+        waitFor(() -> usb.getStore().getEntries().size() == 3 && !usb.getStore().getEntries().get(2).getFlagged());
+        usb.useItem(usb.getStore().getEntries().get(2).getSubtitle());
         waitFor(() -> calls.containsKey("onTunerInfoReceived") && "Last Delivery".equals(arg("onTunerInfoReceived")));
         assertArrayEquals(new Object[] {"Last Delivery", "Van Ness", "Night Shift", "Pop", "Van Ness", "Van Ness"}, calls.get("onTunerInfoReceived"));
         waitFor(() -> Double.valueOf(3).equals(arg("onTrebleChanged")) && "00:02:56".equals(arg("onTextUpdate")));

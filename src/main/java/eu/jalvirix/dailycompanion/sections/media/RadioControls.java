@@ -237,7 +237,8 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 		{
 			return;
 		}
-		showFrequency((float) radio.getCurrentFrequency());
+		// the thumb goes to the frequency too, not only the text
+		setFrequency(radio.getCurrentFrequency());
 		setStationLabel(radio.getRdsStation());
 	}
 

@@ -3,6 +3,9 @@ package eu.jalvirix.dailycompanion.sections.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +32,8 @@ import java.io.File;
 import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
 import eu.jalvirix.dailycompanion.sections.multimedia.presets.PresetFragment;
+import eu.jalvirix.dailycompanion.sections.radio.core.RadioManager;
+import eu.jalvirix.dailycompanion.sections.settings.AudioSettingsFragment;
 import eu.jalvirix.dailycompanion.widget.PresetContainerLayout;
 
 /** The radio's jobs from the home screen's Multimedia button, the radio stand-in answering. */
@@ -48,15 +53,22 @@ public class RadioScreenTest {
     @After
     public void tearDown() {
         host.close();
+        // the next test's radio finds the app as a new link would: the last one told gone
+        host.waitFor(() -> !RadioManager.getInstance(host.app).isInitialized());
     }
 
     /** The app started with the radio connected, on the Multimedia section's radio tab (FM 98.50, ROCK FM). */
     private void openRadio() throws Exception {
         host.registerRadio();
         main = host.start(new Intent(host.app, MainActivity.class));
-        host.waitFor(() -> main.findViewById(R.id.imBtn_btDisconnected).getVisibility() == View.INVISIBLE);
+        // the app has heard the radio's state (its manager outlives a test's app, as it outlives a link)
+        RadioManager radio = RadioManager.getInstance(host.app);
+        host.waitFor(() -> radio.isInitialized() && radio.getAudioSource() == RadioManager.SourceType.RADIO);
         click(R.id.btnMultimedia);
-        host.waitFor(() -> text(R.id.stationFreq).equals("98.50 MHz") && ((View) main.findViewById(R.id.freqSeekBar)).isEnabled());
+        host.waitFor(() -> text(R.id.stationFreq).equals("98.50 MHz") && main.findViewById(R.id.freqSeekBar).isEnabled());
+        assertTrue(main.findViewById(R.id.freqSeekBar).isShown());
+        // the app takes one navigation tap each 500 ms
+        host.idle(500);
     }
 
     private Fragment shown() {
@@ -149,6 +161,130 @@ public class RadioScreenTest {
 
         slot("A1").performClick();
         host.waitFor(() -> host.radio.value("amfmFrequency") == 88100);
+    }
+
+    @Test
+    public void volumeAndMuteReachTheRadio() throws Exception {
+        openRadio();
+        click(R.id.volume_plus);
+        host.waitFor(() -> host.radio.value("audioVolume") == 11);
+        click(R.id.volume_minus);
+        click(R.id.volume_minus);
+        host.waitFor(() -> host.radio.value("audioVolume") == 9);
+        click(R.id.volume_mute);
+        host.waitFor(() -> host.radio.value("audioMute") == 1);
+        click(R.id.volume_mute);
+        host.waitFor(() -> host.radio.value("audioMute") == 0);
+    }
+
+    @Test
+    public void audioSettingsPresetsEqualizerBalanceAndLoudnessReachTheRadio() throws Exception {
+        openRadio();
+        click(R.id.audioSettingsBtn);
+        host.waitFor(() -> shown().getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AudioSettingsFragment && f.isResumed()));
+        SeekBar bass = main.findViewById(R.id.audioSeekbar1), mid = main.findViewById(R.id.audioSeekbar3);
+        assertEquals(7, bass.getProgress());
+
+        tap(main.findViewById(R.id.audioPresetJazz));
+        host.waitFor(() -> host.radio.value("audioEqPreset") == 2);
+        host.waitFor(() -> bass.getProgress() == 13);
+        assertEquals(1, mid.getProgress());
+
+        // the user's equalizer: a band moved reaches the radio as its gain (-7..7)
+        tap(main.findViewById(R.id.audioPresetUser));
+        host.waitFor(() -> host.radio.value("audioEqPreset") == 4);
+        drag(mid, 11);
+        host.waitFor(() -> gain(2) == 4);
+        assertEquals(11, mid.getProgress());
+
+        SeekBar balance = main.findViewById(R.id.audioBalanceSeekbar);
+        drag(balance, 12);
+        host.waitFor(() -> (short) host.radio.value("audioBalance") == 3);
+        host.waitFor(() -> main.findViewById(R.id.progBar).getVisibility() == View.GONE);
+        assertEquals(12, balance.getProgress());
+
+        android.widget.Switch loudness = main.findViewById(R.id.audioLoudnessSwitch);
+        tap(loudness);
+        host.waitFor(() -> host.radio.value("audioLoudness") == 1);
+        host.waitFor(loudness::isChecked);
+        host.idle(300);
+        host.save(SCREENS, "05-audio");
+    }
+
+    @Test
+    public void usbAndAuxSourcesOfTheRadioPlayAndTheStickIsBrowsed() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openRadio();
+        click(R.id.mmMediaBtn);
+        click(R.id.btnMediaUsb);
+        click(R.id.btnMediaPlay);
+        host.waitFor(() -> host.radio.value("audioSource") == 6 && text(R.id.songLabel).equals("Morning Road"));
+        host.waitFor(() -> host.radio.value("mediaPlaybackState") == 3);
+        host.save(SCREENS, "06-usb");
+        click(R.id.btnMediaPlay);
+        host.waitFor(() -> host.radio.value("mediaPlaybackState") == 2);
+        click(R.id.btnMediaNext);
+        host.waitFor(() -> text(R.id.songLabel).equals("Cargo Blues") && host.radio.value("mediaPlaybackState") == 3);
+        click(R.id.btnMediaPrev);
+        host.waitFor(() -> text(R.id.songLabel).equals("Morning Road"));
+
+        // the stick's artists, one artist's tracks, a track played
+        click(R.id.btnUsbFolder);
+        host.waitFor(() -> host.visibleText().contains("The Drivers\nVan Ness\nMila Ferro"));
+        assertTrue(host.visibleText().contains("Play all\nThe Drivers"));
+        host.save(SCREENS, "07-usb-artists");
+        row("Van Ness");
+        host.waitFor(() -> host.visibleText().contains("City Lights\nLast Delivery"));
+        row("Last Delivery");
+        main.onBackPressed();
+        host.waitFor(() -> text(R.id.songLabel).equals("Last Delivery"));
+
+        click(R.id.btnMediaAux);
+        host.waitFor(() -> host.radio.value("audioSource") == 10);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.auxInView).getVisibility());
+        host.save(SCREENS, "08-aux");
+        main.onBackPressed();
+        host.idle(100);
+        assertEquals(-1, app.storage.BroadcastSender.getSelectedTab());
+    }
+
+    /** The user taps the row of the shown list that reads {@code label}. */
+    private void row(String label) {
+        ListView list = main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, label)) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+                host.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The radio's equalizer gain of band {@code band} (0..6). */
+    private byte gain(int band) {
+        return (byte) (host.radio.value("audioEqFreqGain") >> (8 * (6 - band)));
+    }
+
+    /** The user touches the view and lets go. */
+    private void tap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        host.idle(100);
     }
 
     /** The preset slot labelled {@code name} (A1..C5). */
