@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.storage.BroadcastSender;
 import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
 import eu.jalvirix.dailycompanion.sections.multimedia.presets.PresetFragment;
@@ -48,6 +49,8 @@ public class RadioScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        // as in a new process, no Multimedia tab is remembered from an earlier test's app
+        BroadcastSender.clearSelectedTab();
     }
 
     @After
@@ -61,9 +64,10 @@ public class RadioScreenTest {
     private void openRadio() throws Exception {
         host.registerRadio();
         main = host.start(new Intent(host.app, MainActivity.class));
-        // the app has heard the radio's state (its manager outlives a test's app, as it outlives a link)
+        // the radio's state heard before the section opens (the radio manager outlives a test's app
+        // as it outlives a link)
         RadioManager radio = RadioManager.getInstance(host.app);
-        host.waitFor(() -> radio.isInitialized() && radio.getAudioSource() == RadioManager.SourceType.RADIO);
+        host.waitFor(() -> radio.getMediaManager().isRadioConnected() && radio.isInitialized() && radio.getAudioSource() == RadioManager.SourceType.RADIO);
         click(R.id.btnMultimedia);
         host.waitFor(() -> text(R.id.stationFreq).equals("98.50 MHz") && main.findViewById(R.id.freqSeekBar).isEnabled());
         assertTrue(main.findViewById(R.id.freqSeekBar).isShown());
@@ -161,6 +165,16 @@ public class RadioScreenTest {
 
         slot("A1").performClick();
         host.waitFor(() -> host.radio.value("amfmFrequency") == 88100);
+
+        // a slot of another set: the radio's set B is selected (which tunes its B1), the station
+        // tuned again and then stored
+        host.idle(600);
+        slot("B2").performLongClick();
+        host.idle(100);
+        ((DialogFragment) presets.getChildFragmentManager().findFragmentByTag("ADD_PRESET_DIALOG")).getDialog().findViewById(R.id.btn2).performClick();
+        host.waitFor(() -> host.radio.value("amfmFMPresetSet") == 1 && host.radio.value("amfmPreset") == 2);
+        assertEquals(88100, host.radio.value("amfmFrequency"));
+        assertEquals("88.1 MHz", label(slot("B2")));
     }
 
     @Test
@@ -175,6 +189,13 @@ public class RadioScreenTest {
         host.waitFor(() -> host.radio.value("audioMute") == 1);
         click(R.id.volume_mute);
         host.waitFor(() -> host.radio.value("audioMute") == 0);
+
+        // the radio gone: its controls are off and show no station
+        host.radio.hangUp();
+        host.waitFor(() -> !main.findViewById(R.id.volume_plus).isEnabled());
+        assertEquals("---", text(R.id.stationFreq));
+        assertEquals("---", text(R.id.stationlabel));
+        assertTrue(!main.findViewById(R.id.nextFreqBtn).isEnabled() && !main.findViewById(R.id.freqSeekBar).isEnabled());
     }
 
     @Test
@@ -245,7 +266,7 @@ public class RadioScreenTest {
         host.save(SCREENS, "08-aux");
         main.onBackPressed();
         host.idle(100);
-        assertEquals(-1, app.storage.BroadcastSender.getSelectedTab());
+        assertEquals(-1, BroadcastSender.getSelectedTab());
     }
 
     /** The user taps the row of the shown list that reads {@code label}. */
