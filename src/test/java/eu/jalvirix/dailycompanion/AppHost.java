@@ -1,5 +1,6 @@
 package eu.jalvirix.dailycompanion;
 
+import app.storage.BroadcastSender;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +64,8 @@ public final class AppHost implements Closeable {
     public AppHost() throws IOException {
         store = new StorePage("5.0.1");
         MapStandIn.install();
+        // a new process: nothing kept from an earlier run of the app in this JVM
+        BroadcastSender.clearApplicationState(app);
         // animation frames come as time passes (16 ms apart), not all at once when the looper idles
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
