@@ -15,10 +15,10 @@ public class PolylineStyle {
     public float zIndex = 0;
 
     /**
-     * Keeps the default offline color, with geodesic and visible false and zIndex 0.
+     * Keeps the default offline color, with geodesic false, the route visible and zIndex 0.
      */
     public static PolylineStyle createStyle(float width, int color) {
-        return new PolylineStyle(width, color, false, false, 0);
+        return new PolylineStyle(width, color, false, true, 0);
     }
 
     public PolylineStyle(float width, int colorRes, boolean geodesic, boolean visible, float zIndex) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -45,6 +46,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.drive.data.ManeuverSoundPlayer;
+import androidx.core.content.FileProvider;
+
+import app.model.AccountSession;
 import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
 import bosch.dse.DseServer;
@@ -53,9 +57,15 @@ import bosch.dse.triparchive.TripDetail;
 import bosch.dse.triparchive.TripEvent;
 import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
+import eu.jalvirix.dailycompanion.application.DailyApplication;
 import eu.jalvirix.dailycompanion.location.GpsManagerService;
 import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DrivingManeuver;
 import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DseManager;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import mapstandin.MapStandIn;
 import standin.UnitStandIn;
 
 /**
@@ -76,6 +86,7 @@ public class DseScreensTest {
         host = new AppHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         freshManager();
+        DailyApplication.getRecipients().clear();
     }
 
     @After
@@ -83,6 +94,10 @@ public class DseScreensTest {
         DseManager.getInstance(host.app).disconnect();
         host.close();
         freshManager();
+        // FileProvider keeps the roots of this test's application, whose directories go with it
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** DseManager is the process's one instance: each test starts with a new one, as a new process does. */
@@ -97,7 +112,8 @@ public class DseScreensTest {
         host.registerRadio();
         main = host.start(new Intent(host.app, MainActivity.class));
         host.idle(600);
-        host.waitFor(() -> VehicleDatabase.findVinContainerByVin(RADIO_VIN) != null);
+        host.waitFor(() -> VehicleDatabase.findVinContainerByVin(RADIO_VIN) != null
+                && RADIO_VIN.equals(AccountSession.getCurrentVinContainer().getRemoteId()));
         click(main.findViewById(R.id.btnDse));
     }
 
@@ -117,9 +133,10 @@ public class DseScreensTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** A tap, and the time a user takes before the next one (the app's debouncer drops taps within 500 ms). */
     private void click(View view) {
         view.performClick();
-        host.idle(300);
+        host.idle(600);
     }
 
     private boolean scored(int gauge) {
@@ -130,7 +147,7 @@ public class DseScreensTest {
     public void liveScoreGaugesManeuversAndSoundFollowTheRadio() throws Exception {
         manager().setAudioNotificationsEnabled(true);
         openDse();
-        assertTrue(shown() instanceof DseFragment);
+        host.waitFor(() -> shown() instanceof DseFragment);
         host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+") && scored(R.id.dsePropEngine));
         assertEquals(String.valueOf(manager().getGlobalScore()), text(R.id.dseScoreTv));
         assertTrue(main.findViewById(R.id.dseResetMissionBtn).isEnabled());
@@ -204,7 +221,7 @@ public class DseScreensTest {
         openDse();
         List<TripDetail> trips = archive(14);
         openHistory();
-        assertTrue(shown() instanceof DseHistorySection);
+        host.waitFor(() -> shown() instanceof DseHistorySection);
         assertEquals(10, bars().getAdapter().getItemCount());
         assertEquals(String.valueOf(manager().computeOverallScore(manager().getAllTrips())), text(R.id.dseHistoryOverallScore));
         host.save(SCREENS, "04-history");
@@ -258,10 +275,10 @@ public class DseScreensTest {
         openHistory();
         host.idle(300);
         click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
-        assertTrue(shown() instanceof TripMapFragment);
+        host.waitFor(() -> shown() instanceof TripMapFragment);
         host.save(SCREENS, "06-trip-without-route");
         click(main.findViewById(R.id.stats_btn));
-        assertTrue(shown() instanceof TripDetailsFragment);
+        host.waitFor(() -> shown() instanceof TripDetailsFragment);
         ViewPager pages = main.findViewById(R.id.slidePagerDSE);
         assertEquals(String.valueOf(trip.getEcoScore()), text(R.id.scoreTv));
         host.save(SCREENS, "07-trip-details");
@@ -275,33 +292,63 @@ public class DseScreensTest {
     @Test
     public void statisticsAggregateTheTripsOfThePickedRange() throws Exception {
         openDse();
-        archive(5);
+        double meters = 0, weightedSpeed = 0, seconds = 0;
+        for (TripDetail trip : archive(5)) {
+            meters += trip.getEvaluatedM();
+            weightedSpeed += trip.getTripStatistics().getAvgSpeed() * trip.getEvaluatedSeconds();
+            seconds += trip.getEvaluatedSeconds();
+        }
         openHistory();
         click(main.findViewById(R.id.dseStatisticsBtn));
-        assertTrue(shown() instanceof DseStatsFragment);
+        host.waitFor(() -> shown() instanceof DseStatsFragment);
         host.idle(1000);
+        java.text.DecimalFormat oneDecimal = new java.text.DecimalFormat("#.#");
+        assertEquals(oneDecimal.format(meters / 1000), text(R.id.trip_distance_value));
+        assertEquals(oneDecimal.format(Math.round(weightedSpeed / seconds * 100) / 100d), text(R.id.average_speed_value));
         host.save(SCREENS, "08-statistics");
     }
 
     @Test
-    public void gpsPositionsReachTheEngineWhileTheServiceRuns() throws Exception {
+    public void gpsPositionsReachTheEngineAndTheTripRouteShowsThem() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         openDse();
         host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+"));
         Intent tracking = shadowOf(host.app).getNextStartedService();
         assertEquals(GpsManagerService.class.getName(), tracking.getComponent().getClassName());
-        GpsManagerService service = Robolectric.buildService(GpsManagerService.class, tracking).create().startCommand(0, 1).get();
+        Robolectric.buildService(GpsManagerService.class, tracking).create().startCommand(0, 1);
         LocationManager locations = (LocationManager) host.app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(45.07 + i / 1000.0);
             fix.setLongitude(7.68);
-            fix.setTime(1700000000000L + i * 1000);
+            fix.setTime(System.currentTimeMillis());
             shadowOf(locations).simulateLocation(fix);
-            host.idle(200);
+            host.idle(1100);
+            if (i == 1) host.radio.setCanValue("StsEcm2_C.EngEcoMode", 1);
         }
-        assertTrue(manager().resetTrip());
+        click(main.findViewById(R.id.dseResetMissionBtn));
+        click(dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2));
         List<TripEvent> route = manager().getAllTrips().get(0).getTripEvents();
-        assertEquals(45.072, route.get(route.size() - 1).getLatitude(), 1e-9);
+        assertEquals(45.073, route.get(route.size() - 1).getLatitude(), 1e-9);
+
+        openHistory();
+        click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
+        host.waitFor(() -> shown() instanceof TripMapFragment);
+        host.waitFor(() -> MapStandIn.lastMap() != null && !MapStandIn.lastMap().polylines().isEmpty());
+        host.idle(1000);
+        MapStandIn map = MapStandIn.lastMap();
+        Polyline first = map.polylines().get(0);
+        assertTrue(first.isVisible());
+        assertEquals(new LatLng(45.07, 7.68), first.getPoints().get(0));
+        host.save(SCREENS, "09-trip-route");
+        Marker eco = null;
+        for (Marker marker : map.markers()) if (map.icon(marker) != null && marker.getPosition().latitude > 45.0705) eco = marker;
+        assertNotNull(eco);
+        map.click(eco);
+        host.idle(300);
+        // the events near each other on the map come as a cluster: its dialog lists them
+        ListView events = host.windows().get(host.windows().size() - 1).findViewById(R.id.clusterItemsList);
+        assertTrue(events.getCount() > 0);
+        host.save(SCREENS, "10-route-cluster");
     }
 }
