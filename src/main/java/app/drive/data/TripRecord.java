@@ -17,7 +17,7 @@ import java.util.List;
  * Copy of a {@link bosch.dse.triparchive.TripEvent}
  * with its values kept as plain fields.
  */
-public class TripRecord {
+public class TripRecord implements java.io.Serializable {
 
     /**
      * Plain field copy of a TripEvent, so every field of this record and TripEvent must be mapped

@@ -339,15 +339,9 @@ public class TripSummary implements Parcelable {
                 ecoScore, evaluatedMeters, evaluatedSeconds, fuelStart, fuelEnd, adjustedScore});
         dest.writeDouble(averageFuel);
         dest.writeStringArray(new String[]{durationText, driverName, vin, ecoScoreText, startDateText, endDateText});
+        // both event collections go as values (the records are Serializable), null included
         dest.writeValue(eventCounter);
-        dest.writeInt(tripEvents == null ? -1 : tripEvents.size());
-        if (tripEvents != null) {
-            for (TripRecord r : tripEvents) {
-                dest.writeDoubleArray(new double[]{r.eventId, r.deviceTimestampS, r.latitude, r.longitude, r.gpsAccuracy,
-                        r.gpsTimestampMs, r.accelerationScore, r.decelerationScore, r.engineUseScore, r.ecoScore,
-                        r.notificationTextIdOrdinal, r.vehicleSpeed, r.rpm, r.engineTemperature, r.torque});
-            }
-        }
+        dest.writeValue(tripEvents);
         dest.writeInt(tripStatistics == null ? 0 : 1);
         if (tripStatistics != null) {
             tripStatistics.writeToParcel(dest);
@@ -393,30 +387,7 @@ public class TripSummary implements Parcelable {
         startDateText = texts[4];
         endDateText = texts[5];
         eventCounter = (Map<NotificationTextId, Integer>) source.readValue(loader);
-        int eventCount = source.readInt();
-        if (eventCount >= 0) {
-            tripEvents = new LinkedList<>();
-            for (int i = 0; i < eventCount; i++) {
-                double[] v = source.createDoubleArray();
-                TripRecord r = new TripRecord();
-                r.eventId = (int) v[0];
-                r.deviceTimestampS = (long) v[1];
-                r.latitude = v[2];
-                r.longitude = v[3];
-                r.gpsAccuracy = v[4];
-                r.gpsTimestampMs = (long) v[5];
-                r.accelerationScore = (int) v[6];
-                r.decelerationScore = (int) v[7];
-                r.engineUseScore = (int) v[8];
-                r.ecoScore = (int) v[9];
-                r.notificationTextIdOrdinal = (int) v[10];
-                r.vehicleSpeed = v[11];
-                r.rpm = (int) v[12];
-                r.engineTemperature = (int) v[13];
-                r.torque = (int) v[14];
-                tripEvents.add(r);
-            }
-        }
+        tripEvents = (List<TripRecord>) source.readValue(loader);
         if (source.readInt() == 1) {
             tripStatistics = new TripSummary2(source);
         }

@@ -1,6 +1,10 @@
 package eu.jalvirix.dailycompanion;
 
+import app.model.AccountSession;
+import app.model.Trip;
+import app.model.UserProfile;
 import app.storage.BroadcastSender;
+import app.storage.VehicleDatabase;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +73,18 @@ public final class AppHost implements Closeable {
         // animation frames come as time passes (16 ms apart), not all at once when the looper idles
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** The database of a fresh install (no vehicle, no user), then the placeholder vehicle the app's start makes on it. */
+    public static void clearDatabase() {
+        io.realm.Realm realm = AccountSession.openRealm();
+        realm.beginTransaction();
+        realm.where(Trip.class).findAll().deleteAllFromRealm();
+        realm.where(UserProfile.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+        AccountSession.currentUser = null;
+        VehicleDatabase.resetDatabase();
     }
 
     /** The vehicle's radio, A2DP-connected, answering the app's own API version. */

@@ -383,6 +383,10 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
                                     height);
 
                             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            // in the top bar the title fills the room between the back and
+                            // home buttons (the 75% would run under them)
+                            lp.addRule(RelativeLayout.RIGHT_OF, R.id.imBtn_back);
+                            lp.addRule(RelativeLayout.LEFT_OF, R.id.imBtn_home);
                             previous.setLayoutParams(lp);
                             // A view that is not a TextView is hidden, after it has already
                             // received the new layout params.

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +50,10 @@ import java.util.List;
 import app.drive.data.ManeuverSoundPlayer;
 import androidx.core.content.FileProvider;
 
+import app.drive.data.TripSummary;
 import app.model.AccountSession;
+import app.model.Trip;
+import app.timeline.map.TimelineEvent;
 import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
 import bosch.dse.DseServer;
@@ -59,6 +64,7 @@ import eu.jalvirix.dailycompanion.AppHost;
 import eu.jalvirix.dailycompanion.activity.MainActivity;
 import eu.jalvirix.dailycompanion.application.DailyApplication;
 import eu.jalvirix.dailycompanion.location.GpsManagerService;
+import eu.jalvirix.dailycompanion.sections.tripscore.HistoryBarAdapter;
 import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DrivingManeuver;
 import eu.jalvirix.dailycompanion.sections.drivingstyle.maneuver.DseManager;
 import com.google.android.gms.maps.model.LatLng;
@@ -225,6 +231,8 @@ public class DseScreensTest {
         assertEquals(10, bars().getAdapter().getItemCount());
         assertEquals(String.valueOf(manager().computeOverallScore(manager().getAllTrips())), text(R.id.dseHistoryOverallScore));
         host.save(SCREENS, "04-history");
+        View title = main.findViewById(R.id.main_title);
+        assertTrue(title.getLeft() >= main.findViewById(R.id.imBtn_back).getRight() && title.getRight() <= main.findViewById(R.id.imBtn_home).getLeft());
 
         click(main.findViewById(R.id.dseHistoryCalendarBtn));
         DatePickerDialog picker = (DatePickerDialog) dialog("DATE_PICKER").getDialog();
@@ -264,6 +272,109 @@ public class DseScreensTest {
         assertTrue(dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2).isEnabled());
     }
 
+    private ListView vehicleList() {
+        return main.findViewById(R.id.vehicle_list);
+    }
+
+    /** Taps a vehicle of the list, found by its VIN, the name the list shows for a vehicle without one; tells whether it is ticked. */
+    private boolean tapVehicle(String vin) {
+        for (int i = 0; i < vehicleList().getChildCount(); i++) {
+            View row = vehicleList().getChildAt(i);
+            if (((TextView) row.findViewById(R.id.vehicle_name)).getText().toString().equals(vin)) {
+                vehicleList().performItemClick(row, i, vehicleList().getItemIdAtPosition(i));
+                host.idle(600);
+                return row.findViewById(R.id.checked).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("no vehicle " + vin);
+    }
+
+    private List<String> barVins() {
+        List<String> vins = new ArrayList<>();
+        for (TripSummary bar : ((HistoryBarAdapter) bars().getAdapter()).getItems()) vins.add(bar.getVin());
+        return vins;
+    }
+
+    @Test
+    public void vehiclesPickedFromTheHistoryChooseWhoseTripsItShows() throws Exception {
+        openDse();
+        String van = "WDB9066331S123456";
+        VehicleDatabase.saveVinContainer(new Trip(van));
+        archive(2);
+        TripDetail vans = TripDetailGenerator.getRandomTripDetail(3);
+        vans.setVin(van);
+        assertTrue(DseServer.getInstance().getTripArchiveServer().addTrip(vans));
+        openHistory();
+        assertEquals(List.of(RADIO_VIN, RADIO_VIN), barVins());
+
+        click(main.findViewById(R.id.dseVehicleListBtn));
+        host.waitFor(() -> vehicleList() != null && vehicleList().getChildCount() >= 2);
+        assertTrue(tapVehicle(van));
+        host.save(SCREENS, "12-vehicles");
+        click(main.findViewById(R.id.imBtn_back));
+        host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() == 3);
+        assertEquals("2 " + main.getString(R.string.dse_multiple_vehicles_selection), text(R.id.main_title));
+        // statistics are of one vehicle
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.dseStatisticsBtn).getVisibility());
+
+        click(main.findViewById(R.id.dseVehicleListBtn));
+        host.waitFor(() -> vehicleList() != null && vehicleList().getChildCount() >= 2);
+        assertFalse(tapVehicle(RADIO_VIN));
+        // the last vehicle picked stays picked
+        assertTrue(tapVehicle(van));
+        click(main.findViewById(R.id.imBtn_back));
+        host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() == 1);
+        assertEquals(List.of(van), barVins());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dseStatisticsBtn).getVisibility());
+    }
+
+    @Test
+    public void anEmptyHistoryAndAFailedExportAreShownAsSuch() throws Exception {
+        openDse();
+        click(main.findViewById(R.id.dseHistoryBtn));
+        host.waitFor(() -> shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.dse_history_empty_list_label), text(R.id.emptyView));
+        for (int off : new int[]{R.id.dseHistoryCalendarBtn, R.id.dseHistoryMailBtn, R.id.dseStatisticsBtn}) {
+            assertFalse(main.findViewById(off).isEnabled());
+        }
+        assertTrue(main.findViewById(R.id.dseVehicleListBtn).isEnabled());
+        host.save(SCREENS, "13-empty-history");
+
+        // the archive can't be written where it goes: the user is told, and no mail leaves
+        click(main.findViewById(R.id.imBtn_back));
+        archive(1);
+        openHistory();
+        File folder = new File(BroadcastSender.getExportFilePath(main, "dse", "x")).getParentFile();
+        for (File file : folder.listFiles()) assertTrue(file.delete());
+        assertTrue(folder.delete() && folder.createNewFile());
+        click(main.findViewById(R.id.dseHistoryMailBtn));
+        EditText address = dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText);
+        View send = dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2);
+        address.setText("fleet@");
+        assertFalse(send.isEnabled());
+        address.setText("fleet@example.com");
+        click(send);
+        host.waitFor(() -> main.getString(R.string.dse_trip_data_export_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(host.leftTheApp.stream().noneMatch(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())));
+    }
+
+    @Test
+    public void aVehicleWithoutAVinHasNoHistory() throws Exception {
+        // a fresh install that has not yet read the vehicle's VIN: its one vehicle is the placeholder
+        AppHost.clearDatabase();
+        main = host.start(new Intent(host.app, MainActivity.class));
+        host.idle(600);
+        click(main.findViewById(R.id.btnDse));
+        click(main.findViewById(R.id.dseHistoryBtn));
+        host.waitFor(() -> shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.label_no_vehicle), text(R.id.emptyView));
+        assertEquals("---", text(R.id.main_title));
+        for (int off : new int[]{R.id.dseHistoryCalendarBtn, R.id.dseHistoryMailBtn, R.id.dseStatisticsBtn, R.id.dseVehicleListBtn}) {
+            assertFalse(main.findViewById(off).isEnabled());
+        }
+        host.save(SCREENS, "14-no-vin");
+    }
+
     private Intent last() {
         return host.leftTheApp.isEmpty() ? new Intent() : host.leftTheApp.get(host.leftTheApp.size() - 1);
     }
@@ -282,6 +393,15 @@ public class DseScreensTest {
         ViewPager pages = main.findViewById(R.id.slidePagerDSE);
         assertEquals(String.valueOf(trip.getEcoScore()), text(R.id.scoreTv));
         host.save(SCREENS, "07-trip-details");
+        // the pages get the trip as a Parcelable: a parcel gives the same trip back, its events and their count
+        TripSummary passed = shown().getArguments().getParcelable("trip");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(passed, 0);
+        parcel.setDataPosition(0);
+        TripSummary back = parcel.readParcelable(TripSummary.class.getClassLoader());
+        assertEquals(passed.eventCounter, back.eventCounter);
+        assertEquals(passed.tripEvents.size(), back.tripEvents.size());
+        assertEquals(passed.tripEvents.get(0).latitude, back.tripEvents.get(0).latitude, 0);
         for (int page = 1; page < pages.getAdapter().getCount(); page++) {
             pages.setCurrentItem(page, false);
             host.idle(300);
@@ -350,5 +470,13 @@ public class DseScreensTest {
         ListView events = host.windows().get(host.windows().size() - 1).findViewById(R.id.clusterItemsList);
         assertTrue(events.getCount() > 0);
         host.save(SCREENS, "10-route-cluster");
+        // the map shows each event as a cluster, even one alone: picking it in the list opens the event's dialog
+        TimelineEvent picked = (TimelineEvent) events.getItemAtPosition(0);
+        events.performItemClick(events.getChildAt(0), 0, events.getItemIdAtPosition(0));
+        host.idle(600);
+        View event = host.windows().get(host.windows().size() - 1);
+        assertEquals(picked.eventInfo.getCategoryName(), ((TextView) event.findViewById(R.id.bonus_malus_title)).getText().toString());
+        assertTrue(((TextView) event.findViewById(R.id.bonus_malus_description)).getText().toString().startsWith(picked.eventInfo.getTitle()));
+        host.save(SCREENS, "11-route-event");
     }
 }

@@ -80,15 +80,7 @@ public class VehicleSectionTest {
         // a fresh install: the tests share one process, where the app keeps its preferences
         // instance, the stored vehicles and the current vehicle and user
         dashPrefs().edit().clear().commit();
-        io.realm.Realm realm = AccountSession.openRealm();
-        realm.beginTransaction();
-        realm.where(Trip.class).findAll().deleteAllFromRealm();
-        realm.where(app.model.UserProfile.class).findAll().deleteAllFromRealm();
-        realm.commitTransaction();
-        realm.close();
-        AccountSession.currentUser = null;
-        // as the app's start does on an empty database
-        VehicleDatabase.resetDatabase();
+        AppHost.clearDatabase();
     }
 
     @After
