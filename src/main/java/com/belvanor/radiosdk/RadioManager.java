@@ -105,6 +105,10 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
         scheduler.schedule(connectTask,retryDelayMs, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Runs connectTask only. Its queue holds each scheduled run wrapped in a future, which
+     * remove(connectTask) would not find: the pending runs are dropped by clearing the queue.
+     */
     private final ScheduledThreadPoolExecutor scheduler;
     private Runnable connectTask = new Runnable() {
         public void run() {
@@ -305,7 +309,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
             }
         }else {
             DQManager.MAIN_INSTANCE.stopDiscovering2();
-            scheduler.remove(connectTask);
+            scheduler.getQueue().clear();
             scheduler.schedule(connectTask, retryDelayMs, TimeUnit.MILLISECONDS);
         }
     }
@@ -329,7 +333,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
             this.device = dqObject;
             if (device != null && !device.isConnected()){
                 DQManager.MAIN_INSTANCE.stopDiscovering2();
-                scheduler.remove(connectTask);
+                scheduler.getQueue().clear();
                 device.connect2();
             }
         }
@@ -400,7 +404,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     @Override
     public void onObjectConnectionFail(DQObject object, DQError error) {
         System.out.println("CONNECTION FAIL! 2 "+error.toString());
-        scheduler.remove(connectTask);
+        scheduler.getQueue().clear();
         DQManager.MAIN_INSTANCE.stopDiscovering2();
         DQManager.MAIN_INSTANCE.releaseUnits();
         RadioConfigs.putPreference("DQObject-0100000000000003", RadioConfigs.readConfig(RadioConfigs.findConfigByTimestamp(RadioConfigs.getApiVersion())));
@@ -452,7 +456,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     }
 
     public void disconnect() {
-            scheduler.remove(connectTask);
+            scheduler.getQueue().clear();
             DQManager.MAIN_INSTANCE.stopDiscovering2();
             if(device != null && device.isConnected() && connected){
                 connected = false;

@@ -101,6 +101,8 @@ public class ListViewProtocolTest {
         radio = UnitStandIn.registerRadio(application, configuration, RadioConfigs.getTimestamp("config_255"));
         sdk = com.belvanor.radiosdk.RadioManager.getInstance(2000);
         DQManager.MAIN_INSTANCE.setListener(sdk);
+        // it starts connecting as the app starts it, also after an earlier test's failed connection
+        sdk.scheduleConnect();
         Object listener = listener(calls);
         // The SDK's subscribers are taken once it has told its listeners of the connection.
         sdk.addListener((DDCConnectionListener) listener);

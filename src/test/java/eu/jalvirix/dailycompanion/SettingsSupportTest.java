@@ -50,7 +50,6 @@ import app.AppConstants;
 import app.drive.data.DseConstants;
 import app.drive.data.PropertyValue;
 import app.log.AppPreferences;
-import app.prefs.GlobalProperties;
 import bosch.dse.DseServer;
 import bosch.dse.realtime.RealTimeServer;
 import bosch.dse.sim.TripDetailGenerator;
@@ -121,11 +120,18 @@ public class SettingsSupportTest {
         host.idle(600);
     }
 
-    /** Answers the dialog in front: yes (its confirm button) or no. */
-    private void answer(boolean yes) {
+    /** Taps the shown button with the given word in the dialog in front. */
+    private void answer(String word) {
         View dialog = host.windows().get(host.windows().size() - 1);
-        dialog.findViewById(yes ? R.id.btn2 : R.id.btn1).performClick();
-        host.idle(300);
+        for (int id : new int[] {R.id.btn1, R.id.btn2}) {
+            TextView button = dialog.findViewById(id);
+            if (button.isShown() && word.contentEquals(button.getText())) {
+                button.performClick();
+                host.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + word + " in " + host.visibleText());
     }
 
     private void openFromDrawer(int item) {
@@ -236,7 +242,7 @@ public class SettingsSupportTest {
         pick(true);
         host.waitFor(() -> host.visibleText().contains(main.getString(R.string.settings_general_open_custom_bg_error)));
         host.save(screens, "settings-custom-background-error");
-        answer(true);
+        answer("OK");
         assertFalse(custom.isChecked());
         assertEquals("", AppPreferences.getInstance(host.app).getString("eu.jalvirix.dailycompanion.CUSTOM_BG_URI_PREF", ""));
     }
@@ -266,10 +272,10 @@ public class SettingsSupportTest {
         openSettings(0);
         click(R.id.resetExtDashBtn);
         host.save(screens, "settings-reset-dashboard");
-        answer(false);
+        answer("No");
         assertTrue(AppPreferences.getInstance(host.app).contains(key));
         click(R.id.resetExtDashBtn);
-        answer(true);
+        answer("Yes");
         assertFalse(AppPreferences.getInstance(host.app).contains(key));
 
         click(R.id.imBtn_back);
@@ -321,12 +327,38 @@ public class SettingsSupportTest {
         assertEquals("Rosa", nickname.getText().toString());
 
         click(R.id.deleteDseHistoryBtn);
-        answer(false);
+        answer("No");
         assertFalse(archive.getAllTripDetails().isEmpty());
         click(R.id.deleteDseHistoryBtn);
-        answer(true);
+        answer("Yes");
         assertTrue(archive.getAllTripDetails().isEmpty());
         assertFalse(dse.hasTripHistory());
+    }
+
+    /** Taps the view's middle as a finger would. */
+    private void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.idle(600);
+    }
+
+    @Test
+    public void withTheTelematicsBoxTheCalculationSwitchIsForcedOn() throws Exception {
+        // the driver had switched the calculation off
+        AppPreferences.getInstance(host.app).putBoolean("eu.jalvirix.dailycompanion.corelogic.dse.SHARED_PREFS_KEY_CALCULATION_ENABLED", false);
+        startMainWithTheRadio();
+        host.radio.fitTelematicsBox(new int[] {3, 1, 4, 15}, 0);
+        openSettings(1);
+        Switch calculation = main.findViewById(R.id.calculationEnabledSwitch);
+        host.waitFor(() -> !calculation.isEnabled());
+        assertTrue(calculation.isChecked());
+        tap(calculation);
+        assertTrue(calculation.isChecked());
+        host.save(screens, "settings-dse-telematics-box");
+        ((View) calculation.getParent()).performClick();
+        assertEquals("PCM present", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -348,15 +380,22 @@ public class SettingsSupportTest {
     }
 
     @Test
-    public void aboutShowsTheVersionsAndTheLicences() throws Exception {
+    public void aboutShowsTheVersionsOfTheAppTheRadioAndTheTelematicsBoxAndTheLicences() throws Exception {
         startMain();
+        host.registerRadio().fitTelematicsBox(new int[] {3, 1, 4, 15}, 2);
+        View disconnected = main.findViewById(R.id.imBtn_btDisconnected);
+        host.waitFor(() -> disconnected.getVisibility() == View.INVISIBLE);
         click(R.id.imBtn_menu);
         openFromDrawer(R.id.nav_item_about);
+        host.waitFor(() -> host.visibleText().contains("PCM version: 3.1.4.15"));
         String about = host.visibleText();
         assertTrue(about, about.contains("App version: 5.0.1"));
-        assertTrue(about, about.contains("PCM version: " + GlobalProperties.pcmVersion));
+        assertTrue(about, about.contains("Radio fw version: 815"));
+        assertTrue(about, about.contains("PCM status: " + main.getString(R.string.fota_note_downloading)));
         assertTrue(about, about.contains("Apache License 2.0"));
         host.save(screens, "about");
+        host.radio.setCanValue("PB_EcuSw_4A.SwUpdateSts", 4);
+        host.waitFor(() -> host.visibleText().contains("PCM status: " + main.getString(R.string.fota_note_completed)));
     }
 
     // ---- contacts and report a problem

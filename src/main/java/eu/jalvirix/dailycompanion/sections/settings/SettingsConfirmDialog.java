@@ -104,6 +104,7 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
         if(confirmMode)
         {
             layout.findViewById(R.id.btn1).setOnClickListener(this);
+            ((TextView)layout.findViewById(R.id.btn1)).setText(R.string.label_no);
         }
         else
         {
@@ -111,6 +112,7 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
 
         }
         layout.findViewById(R.id.btn2).setOnClickListener(this);
+        ((TextView)layout.findViewById(R.id.btn2)).setText(confirmMode ? R.string.label_yes : R.string.label_ok);
 
         broadcaster2 = LocalBroadcastManager.getInstance(getActivity());
 
