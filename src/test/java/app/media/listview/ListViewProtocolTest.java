@@ -3,10 +3,7 @@ package app.media.listview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.os.Looper;
+import static eu.jalvirix.dailycompanion.AppHost.await;
 
 import com.belvanor.radiosdk.DDCConnectionListener;
 import com.belvanor.radiosdk.RadioConfigs;
@@ -19,11 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
+import eu.jalvirix.dailycompanion.AppHost;
 import standin.UnitStandIn;
 
 /**
@@ -48,25 +44,25 @@ public class ListViewProtocolTest {
         Map<String, Object[]> last = new ConcurrentHashMap<>();
         sdk.addListener((DDCConnectionListener) listener(last));
         radio.close();
-        waitFor(() -> last.containsKey("onDisconnection"));
+        await(() -> last.containsKey("onDisconnection"));
         Thread.sleep(150);
     }
 
     @Test
     public void bandStationListIsReadAndAStationPlays() throws Exception {
         RadioListViewManager tuner = connect().settingsController;
-        waitFor(() -> tuner.frequencies != null && tuner.frequencies.size() == 411);
+        await(() -> tuner.frequencies != null && tuner.frequencies.size() == 411);
         tuner.createListView("FM");
         tuner.searchListView(0, 100, "FM|A", "FM");
-        waitFor(() -> tuner.getStations("FM").size() == 6);
+        await(() -> tuner.getStations("FM").size() == 6);
         MediaItemInfo news = tuner.getStations("FM").get(1);
         assertEquals("NEWS 24", news.getName());
         assertEquals(91300, news.frequency);
         assertEquals(1, news.genre);
-        waitFor(() -> Integer.valueOf(6).equals(arg("onEqFreqSelected")));
+        await(() -> Integer.valueOf(6).equals(arg("onEqFreqSelected")));
 
         tuner.useListItem(news.getSecondaryName());
-        waitFor(() -> Double.valueOf(91300).equals(arg("onBalanceLevelChanged")) && ((String) arg("onLabelChanged")).startsWith("NEWS 24\0"));
+        await(() -> Double.valueOf(91300).equals(arg("onBalanceLevelChanged")) && ((String) arg("onLabelChanged")).startsWith("NEWS 24\0"));
     }
 
     @Test
@@ -74,17 +70,17 @@ public class ListViewProtocolTest {
         ListViewController usb = connect().tunerController;
         usb.createListView();
         usb.search(0, 25, "Media|1");
-        waitFor(() -> usb.getStore().getEntries().size() == 4);
+        await(() -> usb.getStore().getEntries().size() == 4);
         ListEntry artist = usb.getStore().getEntries().get(2);
         assertEquals("Van Ness", artist.getTitle());
         assertTrue("an artist is a folder", artist.getFlagged());
 
         usb.search(0, 25, artist.getSubtitle());
-        waitFor(() -> usb.getStore().getEntries().size() == 3 && !usb.getStore().getEntries().get(2).getFlagged());
+        await(() -> usb.getStore().getEntries().size() == 3 && !usb.getStore().getEntries().get(2).getFlagged());
         usb.useItem(usb.getStore().getEntries().get(2).getSubtitle());
-        waitFor(() -> calls.containsKey("onTunerInfoReceived") && "Last Delivery".equals(arg("onTunerInfoReceived")));
+        await(() -> calls.containsKey("onTunerInfoReceived") && "Last Delivery".equals(arg("onTunerInfoReceived")));
         assertArrayEquals(new Object[] {"Last Delivery", "Van Ness", "Night Shift", "Pop", "Van Ness", "Van Ness"}, calls.get("onTunerInfoReceived"));
-        waitFor(() -> Double.valueOf(3).equals(arg("onTrebleChanged")) && "00:02:56".equals(arg("onTextUpdate")));
+        await(() -> Double.valueOf(3).equals(arg("onTrebleChanged")) && "00:02:56".equals(arg("onTextUpdate")));
     }
 
     private Object arg(String callback) {
@@ -94,11 +90,8 @@ public class ListViewProtocolTest {
 
     /** The radio stand-in and the SDK connected to it, and app.media.listview's controllers on it. */
     private RadioManager connect() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        com.belvanor.radiosdk.RadioManager.setContext(application);
-        String configuration = RadioConfigs.readConfig("config_255");
-        RadioConfigs.putPreference("DQObject-" + UnitStandIn.RADIO_SERIAL, configuration);
-        radio = UnitStandIn.registerRadio(application, configuration, RadioConfigs.getTimestamp("config_255"));
+        com.belvanor.radiosdk.RadioManager.setContext(RuntimeEnvironment.getApplication());
+        radio = AppHost.registerRadio(RuntimeEnvironment.getApplication(), RadioConfigs.getTimestamp("config_255"));
         sdk = com.belvanor.radiosdk.RadioManager.getInstance(2000);
         DQManager.MAIN_INSTANCE.setListener(sdk);
         // it starts connecting as the app starts it, also after an earlier test's failed connection
@@ -106,7 +99,7 @@ public class ListViewProtocolTest {
         Object listener = listener(calls);
         // The SDK's subscribers are taken once it has told its listeners of the connection.
         sdk.addListener((DDCConnectionListener) listener);
-        waitFor(() -> calls.containsKey("onConnection"));
+        await(() -> calls.containsKey("onConnection"));
         return new RadioManager((AudioListener) listener);
     }
 
@@ -119,18 +112,5 @@ public class ListViewProtocolTest {
                     calls.put(method.getName(), args == null ? new Object[0] : args);
                     return null;
                 });
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.os.Looper;
+import static eu.jalvirix.dailycompanion.AppHost.await;
 
 import com.dralelix.sdk.core.DQError;
 import com.dralelix.sdk.core.DQManager;
@@ -22,20 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import eu.jalvirix.dailycompanion.AppHost;
 import standin.UnitStandIn;
 
 /**
  * The radio SDK as the app drives it, against the radio's stand-in. The RadioManager is the
  * process's one instance: the first test's getInstance(2000) connects it, and after each test's
  * radio hangs up it connects again to the next test's radio by itself. The test with the radio
- * that fails the JSON check runs last, as it leaves the manager retrying.
+ * that fails the JSON check runs last: its connection is dropped at once, but the manager starts
+ * retrying only when the app's 15 s connect timeout runs out, in the middle of any test after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,7 +45,7 @@ public class RadioManagerTest {
     public void tearDown() {
         boolean connected = manager.isConnected();
         radio.close();
-        if (connected) waitFor(() -> recorder.disconnections >= recorder.connections);
+        if (connected) await(() -> recorder.disconnections >= recorder.connections);
     }
 
     /** The manager outlives this class: it lets go of the last test's application. */
@@ -60,7 +57,7 @@ public class RadioManagerTest {
     @Test
     public void connectionIsReportedWithFirmwareAndSoftwareVersions() throws Exception {
         connect();
-        waitFor(() -> recorder.software != null && recorder.firmware != null && !manager.getRadioId().isEmpty());
+        await(() -> recorder.software != null && recorder.firmware != null && !manager.getRadioId().isEmpty());
         assertTrue(manager.isConnected());
         assertEquals(RadioConfigs.getTimestamp("config_255") + " 255", recorder.software);
         assertEquals(815, recorder.pin);
@@ -71,7 +68,7 @@ public class RadioManagerTest {
     public void disconnectAndReconnectAreReported() throws Exception {
         connect();
         radio.hangUp();
-        waitFor(() -> recorder.disconnections == 1 && recorder.connections == 2);
+        await(() -> recorder.disconnections == 1 && recorder.connections == 2);
         assertTrue(manager.isConnected());
     }
 
@@ -83,7 +80,7 @@ public class RadioManagerTest {
         Subscriber onTime = new Subscriber(ReadType.onTime, "EEC1.EngSpeed");
         for (Subscriber subscriber : Arrays.asList(read, onChange, onTime))
             assertEquals(ResultCode.SUCCEDED, manager.addPropertyListener(subscriber));
-        waitFor(() -> read.values.size() > 0 && onChange.values.size() >= 3 && onTime.values.size() >= 3);
+        await(() -> read.values.size() > 0 && onChange.values.size() >= 3 && onTime.values.size() >= 3);
         assertEquals("RBT" + UnitStandIn.RADIO_SERIAL, new String(read.values.get(0).getRaw(), StandardCharsets.US_ASCII));
         double speed = onChange.values.get(1).getNumber();
         assertTrue(speed >= 10 && speed <= 90);
@@ -97,45 +94,29 @@ public class RadioManagerTest {
         connect();
         manager.addPropertyListener(new Subscriber(ReadType.onChange, "audioVolume"));
         assertEquals(ResultCode.SUCCEDED, manager.writeDouble("audioVolume", 21));
-        waitFor(() -> radio.value("audioVolume") == 21);
+        await(() -> radio.value("audioVolume") == 21);
     }
 
     @Test
     public void versionWithoutConfigFailsTheJsonCheck() throws Exception {
         connect("1234567890");
-        waitFor(() -> recorder.jsonFailures > 0);
+        await(() -> recorder.jsonFailures > 0);
         assertFalse(manager.isConnected());
     }
 
     private void connect() throws Exception {
         RadioManager.setContext(RuntimeEnvironment.getApplication());
         connect(RadioConfigs.getTimestamp("config_255"));
-        waitFor(() -> recorder.connections > 0);
+        await(() -> recorder.connections > 0);
     }
 
     /** Registers this test's radio and hands this test's application to the SDK. */
     private void connect(String apiVersion) throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        RadioManager.setContext(application);
-        String configuration = RadioConfigs.readConfig("config_255");
-        RadioConfigs.putPreference("DQObject-" + UnitStandIn.RADIO_SERIAL, configuration);
-        radio = UnitStandIn.registerRadio(application, configuration, apiVersion);
+        RadioManager.setContext(RuntimeEnvironment.getApplication());
+        radio = AppHost.registerRadio(RuntimeEnvironment.getApplication(), apiVersion);
         manager = RadioManager.getInstance(2000);
         DQManager.MAIN_INSTANCE.setListener(manager);
         manager.addListener(recorder);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static class Recorder implements DDCConnectionListener {

@@ -15,6 +15,7 @@ import com.dorvera.moblibexcomgateway.interfaces.ECGResult
 import com.dorvera.moblibexcomgateway.model.ECGPcmApplication
 import com.dorvera.moblibexcomgateway.model.ECGPublishService
 import com.dorvera.moblibexcomgateway.model.ECGSubscribeRequest
+import eu.jalvirix.dailycompanion.AppHost
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
@@ -42,7 +43,7 @@ class GatewayTest {
     @Before
     fun setUp() {
         // a new singleton for each test's application
-        NetworkManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppHost.forget(NetworkManager::class.java, "instance")
         app = RuntimeEnvironment.getApplication()
         box = PcmBox(app)
         box.start()

@@ -19,21 +19,33 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belvanor.radiosdk.RadioConfigs;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.belvanor.radiosdk.RadioConfigs;
+import com.dorvera.businessup.R;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +53,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
+import java.util.function.Predicate;
+
+import eu.jalvirix.dailycompanion.activity.MainActivity;
 
 import mapstandin.MapStandIn;
 import standin.UnitStandIn;
@@ -51,9 +67,10 @@ import storepage.StorePage;
  * Google Maps renderer stand-in, starts the launcher activity and every activity the app asks for,
  * lets time pass (the main looper in steps, background threads in real time), winds down finished
  * activities, keeps the intents that leave the app, and saves what the screen shows (PNG and
- * visible text).
+ * visible text). As a test's rule, the run ends with the test. Its static helpers serve the
+ * SDK-level tests too, which start no app.
  */
-public final class AppHost implements Closeable {
+public final class AppHost extends ExternalResource implements Closeable {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents the app started that no activity of its own answers (store pages, other apps). */
     public final List<Intent> leftTheApp = new ArrayList<>();
@@ -65,8 +82,12 @@ public final class AppHost implements Closeable {
     public UnitStandIn radio;
     private Bitmap frame;
 
-    public AppHost() throws IOException {
-        store = new StorePage("5.0.1");
+    public AppHost() {
+        try {
+            store = new StorePage("5.0.1");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         MapStandIn.install();
         // a new process: nothing kept from an earlier run of the app in this JVM
         BroadcastSender.clearApplicationState(app);
@@ -93,9 +114,19 @@ public final class AppHost implements Closeable {
     }
 
     public UnitStandIn registerRadio(String apiVersion) throws Exception {
+        return radio = registerRadio(app, apiVersion);
+    }
+
+    /** The vehicle's radio answering the given API version, its configuration stored for the radio SDK. */
+    public static UnitStandIn registerRadio(Application app, String apiVersion) throws Exception {
         String configuration = RadioConfigs.readConfig(RadioConfigs.getLatestConfig());
         RadioConfigs.putPreference("DQObject-" + UnitStandIn.RADIO_SERIAL, configuration);
-        return radio = UnitStandIn.registerRadio(app, configuration, apiVersion);
+        return UnitStandIn.registerRadio(app, configuration, apiVersion);
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     /** Ends the run as the process would end: the activities are destroyed, the stand-ins stop. */
@@ -109,6 +140,13 @@ public final class AppHost implements Closeable {
         store.close();
         MapStandIn.uninstall();
         if (radio != null) radio.close();
+    }
+
+    /** The main screen, as the start opens it after its notices. */
+    public MainActivity startMain() {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        idle(600);
+        return main;
     }
 
     public Activity launch() {
@@ -164,11 +202,7 @@ public final class AppHost implements Closeable {
         for (long t = 0; t < millis; t += 25) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             drawFrame();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(25);
             pump();
         }
     }
@@ -186,8 +220,128 @@ public final class AppHost implements Closeable {
     }
 
     public void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idle(50);
+        waitFor(condition, this::idle);
+    }
+
+    /** For the SDK-level tests: the main looper runs in real time until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        waitFor(condition, AppHost::runLooper);
+    }
+
+    /** Lets time pass, 50 ms a step, until the condition holds; fails after 30 s. */
+    private static void waitFor(BooleanSupplier condition, LongConsumer idle) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idle.accept(50);
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** For the SDK-level tests: lets the given time pass in real time, the main looper running in 5 ms steps. */
+    public static void runLooper(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            sleep(5);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The section the main screen shows. */
+    public Fragment shown() {
+        return ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    /** The dialog of the given tag, the activity's in front or its section's. */
+    public DialogFragment dialog(String tag) {
+        Fragment dialog = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentByTag(tag);
+        return (DialogFragment) (dialog != null ? dialog : shown().getChildFragmentManager().findFragmentByTag(tag));
+    }
+
+    public String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** The last intent that left the app, or an empty one. */
+    public Intent lastLeft() {
+        return leftTheApp.isEmpty() ? new Intent() : leftTheApp.get(leftTheApp.size() - 1);
+    }
+
+    /** A tap, and the time a user takes before the next one (the app's debouncer drops taps within 500 ms). */
+    public void click(int id) {
+        click(top().findViewById(id));
+    }
+
+    public void click(View view) {
+        view.performClick();
+        idle(600);
+    }
+
+    /** The user touches the view's middle and lets go, as a finger would. */
+    public void tap(View view) {
+        touch(view, view.getWidth() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        idle(600);
+    }
+
+    /** The user drags the seek bar's thumb to x and lets go. */
+    public void drag(SeekBar bar, float x) {
+        touch(bar, x, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        idle(100);
+    }
+
+    private static void touch(View view, float x, int... actions) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The user taps the row of the list that shows the label; returns the row. */
+    public View tapRow(ListView list, String label) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!views(row, v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())).isEmpty()) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle(600);
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + visibleText());
+    }
+
+    /** The views of the tree that match, the root first. */
+    public static List<View> views(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) found.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), match));
+        return found;
+    }
+
+    /** A field, open to the test: the app keeps its one instances in static fields. */
+    public static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The process forgets the instance it keeps in the static field, as a new process would. */
+    public static void forget(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+
+    /** An image file's bytes: one colour, the given size. */
+    public static byte[] image(int width, int height, int color, Bitmap.CompressFormat format) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 100, out);
+        return out.toByteArray();
     }
 
     /** Starts what the app asked for and winds down the activities that finished. */
@@ -228,9 +382,7 @@ public final class AppHost implements Closeable {
         Activity top = top();
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            Field field = global.getClass().getDeclaredField("mViews");
-            field.setAccessible(true);
-            for (View root : new ArrayList<>((List<View>) field.get(global))) {
+            for (View root : new ArrayList<>((List<View>) field(global.getClass(), "mViews").get(global))) {
                 if (root.getVisibility() == View.VISIBLE && root.getWidth() > 0 && activityOf(root.getContext()) == top) views.add(root);
             }
         } catch (ReflectiveOperationException e) {

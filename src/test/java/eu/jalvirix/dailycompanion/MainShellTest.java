@@ -17,14 +17,12 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvera.businessup.R;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,37 +44,9 @@ import eu.jalvirix.dailycompanion.sections.HomeFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class MainShellTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private MainActivity startMain() {
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
-        return main;
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        host.idle(600);
-    }
-
-    private DialogFragment dialog(String tag) {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
 
     private String text(DialogFragment dialog, int id) {
         return ((android.widget.TextView) dialog.getDialog().findViewById(id)).getText().toString();
@@ -84,34 +54,34 @@ public class MainShellTest {
 
     @Test
     public void homeButtonsOpenTheSectionsAndHomeReturns() {
-        startMain();
-        assertTrue(shown() instanceof HomeFragment);
+        main = host.startMain();
+        assertTrue(host.shown() instanceof HomeFragment);
         String[] sections = {"DseFragment", "VehicleMenuFragment", "MultimediaSection"};
         int[] buttons = {R.id.btnDse, R.id.btnVehicle, R.id.btnMultimedia};
         for (int i = 0; i < buttons.length; i++) {
-            click(buttons[i]);
-            assertEquals(sections[i], shown().getClass().getSimpleName());
+            host.click(buttons[i]);
+            assertEquals(sections[i], host.shown().getClass().getSimpleName());
             assertEquals(View.VISIBLE, main.findViewById(R.id.imBtn_home).getVisibility());
-            click(R.id.imBtn_home);
-            assertTrue(shown() instanceof HomeFragment);
+            host.click(R.id.imBtn_home);
+            assertTrue(host.shown() instanceof HomeFragment);
         }
     }
 
     @Test
     public void assistanceButtonOpensTheAssistanceAppOrItsStorePage() {
-        startMain();
-        click(R.id.btnIvecoAssist);
-        assertEquals("market://details?id=" + AppConstants.ansPackageName, last().getDataString());
+        main = host.startMain();
+        host.click(R.id.btnIvecoAssist);
+        assertEquals("market://details?id=" + AppConstants.ansPackageName, host.lastLeft().getDataString());
 
         ComponentName assistance = host.install(AppConstants.ansPackageName);
-        click(R.id.btnIvecoAssist);
-        assertEquals(assistance, last().getComponent());
+        host.click(R.id.btnIvecoAssist);
+        assertEquals(assistance, host.lastLeft().getComponent());
     }
 
     @Test
     public void topBarOpensTheDrawerShowsHelpAndGoesBack() {
-        startMain();
-        click(R.id.imBtn_menu);
+        main = host.startMain();
+        host.click(R.id.imBtn_menu);
         host.idle(600);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
@@ -119,22 +89,22 @@ public class MainShellTest {
         host.idle(1000);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
-        click(R.id.imBtn_help);
+        host.click(R.id.imBtn_help);
         assertTrue(HelpOverlay.isShowing());
         assertTrue(main.findViewById(R.id.btnDse).getTag() instanceof BadgeInfo);
         main.onBackPressed();
         host.idle(600);
         assertFalse(HelpOverlay.isShowing());
 
-        click(R.id.btnVehicle);
-        click(R.id.imBtn_back);
-        assertTrue(shown() instanceof HomeFragment);
+        host.click(R.id.btnVehicle);
+        host.click(R.id.imBtn_back);
+        assertTrue(host.shown() instanceof HomeFragment);
     }
 
     @Test
     public void drawerHoldsContactsTutorialAboutInThatOrder() throws Exception {
         host.registerRadio();
-        startMain();
+        main = host.startMain();
         host.waitFor(() -> DailyApplication.pendingSyncCount > 0);
         NavigationView navigation = main.findViewById(R.id.navigation_view);
         Menu menu = navigation.getMenu();
@@ -144,32 +114,32 @@ public class MainShellTest {
 
         menu.performIdentifierAction(R.id.nav_item_iveco_contacts, 0);
         host.idle(600);
-        assertEquals("ContactsFragment", shown().getClass().getSimpleName());
+        assertEquals("ContactsFragment", host.shown().getClass().getSimpleName());
         menu.performIdentifierAction(R.id.nav_item_tutorial, 0);
         host.idle(600);
-        assertTrue(dialog("tutorial").getDialog().isShowing());
-        dialog("tutorial").dismiss();
+        assertTrue(host.dialog("tutorial").getDialog().isShowing());
+        host.dialog("tutorial").dismiss();
         host.idle(600);
         menu.performIdentifierAction(R.id.nav_item_about, 0);
         host.idle(600);
-        assertEquals("AboutFragment", shown().getClass().getSimpleName());
+        assertEquals("AboutFragment", host.shown().getClass().getSimpleName());
         // the versions the radio reported reach the About screen
         assertTrue(host.visibleText(), host.visibleText().contains("Radio fw version: " + DailyApplication.pendingRequestCount));
     }
 
     @Test
     public void backOnTheHomeScreenAsksToExitAndYesClosesTheApp() {
-        startMain();
+        main = host.startMain();
         main.onBackPressed();
         host.idle(100);
-        DialogFragment exit = dialog("EXIT_DIALOG");
+        DialogFragment exit = host.dialog("EXIT_DIALOG");
         exit.getDialog().findViewById(R.id.btn1).performClick();
         host.idle(100);
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
         host.idle(100);
-        dialog("EXIT_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        host.dialog("EXIT_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
         host.idle(100);
         assertTrue(main.isFinishing());
         assertEquals(ExitActivity.class.getName(), host.started.get(host.started.size() - 1).getComponent().getClassName());
@@ -178,7 +148,7 @@ public class MainShellTest {
 
     @Test
     public void storageAndLocationPermissionsAreAskedForThroughTheirRequests() throws Exception {
-        startMain();
+        main = host.startMain();
         ShadowActivity.PermissionsRequest storage = shadowOf(main).getLastRequestedPermission();
         assertEquals(12342, storage.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
@@ -199,7 +169,7 @@ public class MainShellTest {
     @Test
     public void radioLinkDrivesTheDisconnectedIconAndGpsTracking() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        startMain();
+        main = host.startMain();
         View disconnected = main.findViewById(R.id.imBtn_btDisconnected);
         host.registerRadio();
         host.waitFor(() -> disconnected.getVisibility() == View.INVISIBLE && shadowOf(host.app).peekNextStartedService() != null);
@@ -212,39 +182,39 @@ public class MainShellTest {
 
     @Test
     public void radioOnAnotherApiVersionShowsTheVersionDialog() throws Exception {
-        startMain();
+        main = host.startMain();
         host.registerRadio("1234567890");
-        host.waitFor(() -> dialog("IS_RSDK_GREATER_THAN_FIRMWARE") != null);
-        assertEquals(main.getString(R.string.radio_version_update_app_msg), text(dialog("IS_RSDK_GREATER_THAN_FIRMWARE"), R.id.dialogMessage));
+        host.waitFor(() -> host.dialog("IS_RSDK_GREATER_THAN_FIRMWARE") != null);
+        assertEquals(main.getString(R.string.radio_version_update_app_msg), text(host.dialog("IS_RSDK_GREATER_THAN_FIRMWARE"), R.id.dialogMessage));
     }
 
     @Test
     public void storeUpdateCheckPromptsForNewerVersionsOnly() {
         DailyApplication.updateSuppressed = false;
         host.store.version = "5.0.9";
-        startMain();
+        main = host.startMain();
         host.idle(1500);
-        assertNull(dialog("STORE_UPDATE_DIALOG"));
+        assertNull(host.dialog("STORE_UPDATE_DIALOG"));
 
         host.store.version = "5.1.0";
         host.leaveAndReturn();
-        host.waitFor(() -> dialog("STORE_UPDATE_DIALOG") != null);
-        assertEquals(main.getString(R.string.store_minor_update_popup_title), text(dialog("STORE_UPDATE_DIALOG"), R.id.dialogTitle));
-        dialog("STORE_UPDATE_DIALOG").getDialog().findViewById(R.id.btn1).performClick();
+        host.waitFor(() -> host.dialog("STORE_UPDATE_DIALOG") != null);
+        assertEquals(main.getString(R.string.store_minor_update_popup_title), text(host.dialog("STORE_UPDATE_DIALOG"), R.id.dialogTitle));
+        host.dialog("STORE_UPDATE_DIALOG").getDialog().findViewById(R.id.btn1).performClick();
         host.idle(100);
-        assertEquals("market://details?id=com.example.fleetcompanion", last().getDataString());
+        assertEquals("market://details?id=com.example.fleetcompanion", host.lastLeft().getDataString());
         host.leaveAndReturn();
-        host.waitFor(() -> dialog("STORE_UPDATE_DIALOG") != null);
-        dialog("STORE_UPDATE_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        host.waitFor(() -> host.dialog("STORE_UPDATE_DIALOG") != null);
+        host.dialog("STORE_UPDATE_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
         host.idle(100);
         host.leaveAndReturn();
         host.idle(1500);
-        assertNull(dialog("STORE_UPDATE_DIALOG"));
+        assertNull(host.dialog("STORE_UPDATE_DIALOG"));
 
         host.store.version = "6.0.0";
         host.leaveAndReturn();
-        host.waitFor(() -> dialog("STORE_UPDATE_DIALOG") != null);
-        assertEquals(main.getString(R.string.store_major_update_popup_title), text(dialog("STORE_UPDATE_DIALOG"), R.id.dialogTitle));
+        host.waitFor(() -> host.dialog("STORE_UPDATE_DIALOG") != null);
+        assertEquals(main.getString(R.string.store_major_update_popup_title), text(host.dialog("STORE_UPDATE_DIALOG"), R.id.dialogTitle));
     }
 
     private void connectionBroadcast(boolean connected) {
@@ -253,7 +223,4 @@ public class MainShellTest {
         host.idle(100);
     }
 
-    private Intent last() {
-        return host.leftTheApp.get(host.leftTheApp.size() - 1);
-    }
 }

@@ -14,11 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,14 +23,13 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvera.businessup.R;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import app.AppConstants;
@@ -76,46 +70,27 @@ import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
 public class SettingsSupportTest {
     private static final Uri IMAGE = Uri.parse("content://com.example.documents/document/holiday.png");
     private final File screens = new File("target/screens");
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
 
     @After
     public void tearDown() {
-        host.close();
         // the process ends, and the DSE engine with it
         if (DseServer.getInstance().isInitialized()) DseManager.getInstance(host.app).disconnect();
-    }
-
-    private void startMain() {
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
     }
 
     /** Storage allowed (as at the first launch), so that the DSE engine starts, and the radio connected. */
     private void startMainWithTheRadio() throws Exception {
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        startMain();
+        main = host.startMain();
         host.waitFor(DseManager.getInstance(main)::isServerReady);
         host.registerRadio();
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        host.idle(600);
-    }
-
     /** Opens the settings from the top bar on the given tab. */
     private void openSettings(int tab) {
-        click(R.id.imBtn_settings);
+        host.click(R.id.imBtn_settings);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab, false);
         host.idle(600);
     }
@@ -139,17 +114,13 @@ public class SettingsSupportTest {
         host.idle(600);
     }
 
-    private Intent last() {
-        return host.leftTheApp.get(host.leftTheApp.size() - 1);
-    }
-
     // ---- settings
 
     @Test
     public void settingsOpenFromTheTopBarOnGeneralWithDseAndAudioTabs() throws Exception {
-        startMain();
-        click(R.id.imBtn_settings);
-        assertTrue(shown() instanceof TabbedSectionFragment);
+        main = host.startMain();
+        host.click(R.id.imBtn_settings);
+        assertTrue(host.shown() instanceof TabbedSectionFragment);
         ViewPager pager = main.findViewById(R.id.pager);
         String[] titles = {"General", "Driving style", "Audio"};
         Class<?>[] pages = {GeneralSettingsFragment.class, DseSettingsFragment.class, AudioSettingsFragment.class};
@@ -180,7 +151,7 @@ public class SettingsSupportTest {
 
     /** The user picks the image in the picker the app opened (or cancels it) and returns. */
     private void pick(boolean picked) {
-        Intent request = last();
+        Intent request = host.lastLeft();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         shadowOf(main).receiveResult(request, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 picked ? new Intent().setData(IMAGE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) : null);
@@ -188,30 +159,21 @@ public class SettingsSupportTest {
         host.idle(600);
     }
 
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void customBackgroundPickedShowsOnTheMainScreenUntilCleared() throws Exception {
-        documentPicker(png(Color.rgb(200, 120, 40)));
-        startMain();
+        documentPicker(AppHost.image(72, 128, Color.rgb(200, 120, 40), Bitmap.CompressFormat.PNG));
+        main = host.startMain();
         openSettings(0);
         Switch custom = main.findViewById(R.id.customBackgroundSwitch);
-        custom.performClick();
-        host.idle(600);
+        host.click(custom);
         pick(true);
         TextView path = main.findViewById(R.id.backgroundPathLabel);
         host.waitFor(() -> IMAGE.getPath().equals(path.getText().toString()));
         assertTrue(custom.isChecked());
         assertEquals(IMAGE.toString(), AppPreferences.getInstance(host.app).getString("eu.jalvirix.dailycompanion.CUSTOM_BG_URI_PREF", ""));
 
-        click(R.id.imBtn_back);
-        assertTrue(shown() instanceof HomeFragment);
+        host.click(R.id.imBtn_back);
+        assertTrue(host.shown() instanceof HomeFragment);
         ImageView background = main.findViewById(R.id.backgroundView);
         host.waitFor(() -> background.getDrawable() != null);
         assertEquals(Color.rgb(200, 120, 40), ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(10, 10));
@@ -220,25 +182,23 @@ public class SettingsSupportTest {
         openSettings(0);
         assertNull(background.getDrawable());
         main.findViewById(R.id.customBackgroundSwitch).performClick();
-        click(R.id.imBtn_back);
-        assertTrue(shown() instanceof HomeFragment);
+        host.click(R.id.imBtn_back);
+        assertTrue(host.shown() instanceof HomeFragment);
         assertNull(background.getDrawable());
     }
 
     @Test
     public void aCancelledPickOrAFileThatIsNoImageLeavesTheCustomBackgroundOff() throws Exception {
         documentPicker("not an image".getBytes());
-        startMain();
+        main = host.startMain();
         openSettings(0);
         Switch custom = main.findViewById(R.id.customBackgroundSwitch);
-        custom.performClick();
-        host.idle(600);
+        host.click(custom);
         pick(false);
         assertFalse(custom.isChecked());
         assertFalse(AppPreferences.getInstance(host.app).getBoolean("eu.jalvirix.dailycompanion.CUSTOM_BG_FLAG_PREF", true));
 
-        custom.performClick();
-        host.idle(600);
+        host.click(custom);
         pick(true);
         host.waitFor(() -> host.visibleText().contains(main.getString(R.string.settings_general_open_custom_bg_error)));
         host.save(screens, "settings-custom-background-error");
@@ -247,52 +207,33 @@ public class SettingsSupportTest {
         assertEquals("", AppPreferences.getInstance(host.app).getString("eu.jalvirix.dailycompanion.CUSTOM_BG_URI_PREF", ""));
     }
 
-    private int dashboardWidgets(View view) {
-        if (view instanceof ExtDashboardWidget) return 1;
-        int count = 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) count += dashboardWidgets(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
-    }
-
     @Test
     public void extendedDashboardIsEmptiedOnlyAfterTheResetIsConfirmed() throws Exception {
         PropertyValue slot = new PropertyValue();
         slot.setProperty(DseConstants.ScoreKind.ALL_KINDS[0].value, 0);
         String key = AppConstants.dashboardWidgetKey + 4;
         AppPreferences.getInstance(host.app).putString(key, slot.toJsonString());
-        startMain();
-        click(R.id.btnVehicle);
-        click(R.id.btnExtDashboard);
+        main = host.startMain();
+        host.click(R.id.btnVehicle);
+        host.click(R.id.btnExtDashboard);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         host.idle(600);
-        assertEquals(1, dashboardWidgets(main.findViewById(R.id.pager)));
+        assertEquals(1, AppHost.views(main.findViewById(R.id.pager), v -> v instanceof ExtDashboardWidget).size());
 
         openSettings(0);
-        click(R.id.resetExtDashBtn);
+        host.click(R.id.resetExtDashBtn);
         host.save(screens, "settings-reset-dashboard");
         answer("No");
         assertTrue(AppPreferences.getInstance(host.app).contains(key));
-        click(R.id.resetExtDashBtn);
+        host.click(R.id.resetExtDashBtn);
         answer("Yes");
         assertFalse(AppPreferences.getInstance(host.app).contains(key));
 
-        click(R.id.imBtn_back);
+        host.click(R.id.imBtn_back);
         ViewPager dashboard = main.findViewById(R.id.pager);
         assertEquals(0, dashboard.getCurrentItem());
-        assertEquals(0, dashboardWidgets(dashboard));
+        assertEquals(0, AppHost.views(dashboard, v -> v instanceof ExtDashboardWidget).size());
         assertFalse(DailyApplication.getDataRefreshing());
-    }
-
-    /** Drags the seek bar's thumb to the given share of its width, as a finger would. */
-    private void drag(SeekBar bar, float to) {
-        long t = SystemClock.uptimeMillis();
-        float from = bar.getWidth() / 2f, x = to * bar.getWidth(), y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-        host.idle(100);
     }
 
     @Test
@@ -306,10 +247,10 @@ public class SettingsSupportTest {
         host.save(screens, "settings-dse");
 
         SeekBar closing = main.findViewById(R.id.dseTripTimeSeekBar);
-        drag(closing, 1.2f);
+        host.drag(closing, 1.2f * closing.getWidth());
         assertEquals(480, engine.getTripCloseTimeoutMinutes());
         assertTrue(host.visibleText().contains("A trip ends after 480 minutes stopped"));
-        drag(closing, 0f);
+        host.drag(closing, 0);
         assertEquals(10, engine.getTripCloseTimeoutMinutes());
 
         Switch calculation = main.findViewById(R.id.calculationEnabledSwitch);
@@ -322,26 +263,17 @@ public class SettingsSupportTest {
         View ok = main.findViewById(R.id.dseNicknameOkBtn);
         nickname.setText("Rosa");
         assertTrue(ok.isEnabled());
-        click(R.id.dseNicknameOkBtn);
+        host.click(R.id.dseNicknameOkBtn);
         assertFalse(ok.isEnabled());
         assertEquals("Rosa", nickname.getText().toString());
 
-        click(R.id.deleteDseHistoryBtn);
+        host.click(R.id.deleteDseHistoryBtn);
         answer("No");
         assertFalse(archive.getAllTripDetails().isEmpty());
-        click(R.id.deleteDseHistoryBtn);
+        host.click(R.id.deleteDseHistoryBtn);
         answer("Yes");
         assertTrue(archive.getAllTripDetails().isEmpty());
         assertFalse(dse.hasTripHistory());
-    }
-
-    /** Taps the view's middle as a finger would. */
-    private void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        host.idle(600);
     }
 
     @Test
@@ -354,7 +286,7 @@ public class SettingsSupportTest {
         Switch calculation = main.findViewById(R.id.calculationEnabledSwitch);
         host.waitFor(() -> !calculation.isEnabled());
         assertTrue(calculation.isChecked());
-        tap(calculation);
+        host.tap(calculation);
         assertTrue(calculation.isChecked());
         host.save(screens, "settings-dse-telematics-box");
         ((View) calculation.getParent()).performClick();
@@ -374,18 +306,18 @@ public class SettingsSupportTest {
         assertEquals(stored, nickname.getText().toString());
 
         nickname.setText("Rosa");
-        click(R.id.dseNicknameCancelBtn);
+        host.click(R.id.dseNicknameCancelBtn);
         assertEquals(stored, nickname.getText().toString());
         assertFalse(main.findViewById(R.id.dseNicknameOkBtn).isEnabled());
     }
 
     @Test
     public void aboutShowsTheVersionsOfTheAppTheRadioAndTheTelematicsBoxAndTheLicences() throws Exception {
-        startMain();
+        main = host.startMain();
         host.registerRadio().fitTelematicsBox(new int[] {3, 1, 4, 15}, 2);
         View disconnected = main.findViewById(R.id.imBtn_btDisconnected);
         host.waitFor(() -> disconnected.getVisibility() == View.INVISIBLE);
-        click(R.id.imBtn_menu);
+        host.click(R.id.imBtn_menu);
         openFromDrawer(R.id.nav_item_about);
         host.waitFor(() -> host.visibleText().contains("PCM version: 3.1.4.15"));
         String about = host.visibleText();
@@ -402,29 +334,29 @@ public class SettingsSupportTest {
 
     @Test
     public void contactsMailWebsiteAndFaqWithItsHelpPages() throws Exception {
-        startMain();
-        click(R.id.imBtn_menu);
+        main = host.startMain();
+        host.click(R.id.imBtn_menu);
         openFromDrawer(R.id.nav_item_iveco_contacts);
         host.save(screens, "contacts");
         TextView top = main.findViewById(R.id.topTextView);
         android.text.Spanned text = (android.text.Spanned) top.getText();
         text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(top);
         host.idle(300);
-        Intent mail = last().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = host.lastLeft().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        click(R.id.VisitIvecoImage);
-        assertEquals("http://www.vendor.example/Pages/welcome.html", last().getDataString());
+        host.click(R.id.VisitIvecoImage);
+        assertEquals("http://www.vendor.example/Pages/welcome.html", host.lastLeft().getDataString());
 
-        click(R.id.FAQBtn);
-        assertTrue(shown() instanceof ReportProblemFragment);
+        host.click(R.id.FAQBtn);
+        assertTrue(host.shown() instanceof ReportProblemFragment);
         host.save(screens, "report-problem");
-        click(R.id.privacy_notice);
-        assertEquals(AppConstants.getPrivacyNoticeUrl(), last().getDataString());
+        host.click(R.id.privacy_notice);
+        assertEquals(AppConstants.getPrivacyNoticeUrl(), host.lastLeft().getDataString());
         ListView problems = main.findViewById(R.id.report_problem_list);
         assertEquals("The app does not connect to the radio", problems.getAdapter().getItem(0));
         problems.performItemClick(problems.getChildAt(0), 0, 0);
         host.idle(600);
-        assertTrue(shown() instanceof ReportProblemDetailFragment);
+        assertTrue(host.shown() instanceof ReportProblemDetailFragment);
         android.webkit.WebView page = main.findViewById(R.id.reportProblemWebView);
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
         assertTrue(loaded.data.contains("<h3>The app does not connect to the radio</h3>"));
@@ -433,14 +365,14 @@ public class SettingsSupportTest {
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:+10000000000");
         host.idle(100);
-        assertEquals(Intent.ACTION_DIAL, last().getAction());
-        assertEquals("tel:+10000000000", last().getDataString());
+        assertEquals(Intent.ACTION_DIAL, host.lastLeft().getAction());
+        assertEquals("tel:+10000000000", host.lastLeft().getDataString());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.vendor.example/Pages/welcome.html");
         host.idle(100);
-        assertEquals(Intent.ACTION_VIEW, last().getAction());
-        assertEquals("http://www.vendor.example/Pages/welcome.html", last().getDataString());
+        assertEquals(Intent.ACTION_VIEW, host.lastLeft().getAction());
+        assertEquals("http://www.vendor.example/Pages/welcome.html", host.lastLeft().getDataString());
 
-        click(R.id.imBtn_back);
-        assertTrue(shown() instanceof ReportProblemFragment);
+        host.click(R.id.imBtn_back);
+        assertTrue(host.shown() instanceof ReportProblemFragment);
     }
 }

@@ -23,8 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorvera.businessup.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +42,9 @@ import eu.jalvirix.dailycompanion.sections.PayAttention;
 /** The start's jobs: splash, tutorial, safety notice, retirement notice, relaunch, prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private AppHost host;
-    private AppPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        prefs = AppPreferences.getInstance(host.app);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
+    private final AppPreferences prefs = AppPreferences.getInstance(host.app);
 
     @Test
     public void splashShowsTheTutorialOnFirstLaunchOnlyThenTheSafetyNotice() {
@@ -101,12 +90,12 @@ public class StartTest {
         Activity notice = host.start(new Intent(host.app, BupPostMortemActivity.class));
         notice.findViewById(R.id.button_open_eda).performClick();
         host.idle(50);
-        assertEquals(AppConstants.easyDailyStoreUrl, last().getDataString());
+        assertEquals(AppConstants.easyDailyStoreUrl, host.lastLeft().getDataString());
 
         ComponentName companion = host.install(AppConstants.easyDailyPackageName);
         notice.findViewById(R.id.button_open_eda).performClick();
         host.idle(50);
-        assertEquals(companion, last().getComponent());
+        assertEquals(companion, host.lastLeft().getComponent());
 
         notice.findViewById(R.id.button_continue_bup).performClick();
         host.idle(50);
@@ -122,7 +111,7 @@ public class StartTest {
         assertTrue(prefs.getBoolean("VERSION_UPDATE", false));
         prompt.getDialog().findViewById(R.id.btn2).performClick();
         host.idle(50);
-        assertEquals("market://details?id=com.dorvera.businessup", last().getDataString());
+        assertEquals("market://details?id=com.dorvera.businessup", host.lastLeft().getDataString());
     }
 
     @Test
@@ -155,9 +144,5 @@ public class StartTest {
         return new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-    }
-
-    private Intent last() {
-        return host.leftTheApp.get(host.leftTheApp.size() - 1);
     }
 }

@@ -1,7 +1,7 @@
 package com.dralelix.sdk.core;
 
-import static com.dralelix.sdk.core.DQManagerBluetoothTest.idle;
-import static com.dralelix.sdk.core.DQManagerBluetoothTest.waitFor;
+import static eu.jalvirix.dailycompanion.AppHost.await;
+import static eu.jalvirix.dailycompanion.AppHost.runLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,18 +65,18 @@ public class DQManagerBleMqttTest {
 
     @Test
     public void unitOverBluetoothLeIsFoundConnectedReadWrittenAndNotifies() throws Exception {
-        UnitStandIn unit = start("0200000000000041", true, false).advertiseOverLe();
+        UnitStandIn unit = recorder.start("0200000000000041", false, true, false).advertiseOverLe();
         host(BluetoothLEService.class);
         try {
-            DQObject object = connect();
+            DQObject object = recorder.connect();
             assertTrue(object.units.get(0).hardwareModule instanceof BluetoothLEHardwareModule);
             assertTrue(object.requestRead("odometer", true));
-            waitFor(() -> recorder.valuesOf("odometer").size() > 0);
+            await(() -> recorder.valuesOf("odometer").size() > 0);
             assertTrue(recorder.valuesOf("odometer").get(0).getNumber() >= 12000);
             assertTrue(object.writeData(new DQData(21.0), "volume", true));
-            waitFor(() -> unit.value("volume") == 21);
+            await(() -> unit.value("volume") == 21);
             assertTrue(object.requestWrite("speed", true));
-            waitFor(() -> recorder.valuesOf("speed").size() >= 3);
+            await(() -> recorder.valuesOf("speed").size() >= 3);
             object.disconnect2();
         } finally {
             unit.close();
@@ -85,37 +85,25 @@ public class DQManagerBleMqttTest {
 
     @Test
     public void unitOverMqttIsFoundConnectedSubscribedAndWritten() throws Exception {
-        UnitStandIn unit = start("0001000000000042", false, true).connectToBroker(brokerAddress);
+        UnitStandIn unit = recorder.start("0001000000000042", false, false, true).connectToBroker(brokerAddress);
         SdkManager.MAIN_INSTANCE.putPreference("mqttBroker", brokerAddress);
         SdkManager.MAIN_INSTANCE.putPreference("mqttUnits", "0001000000000042");
         host(MqttService.class);
         try {
-            DQObject object = connect();
+            DQObject object = recorder.connect();
             assertTrue(object.requestWrite("speed", true));
-            waitFor(() -> recorder.valuesOf("speed").size() >= 3);
+            await(() -> recorder.valuesOf("speed").size() >= 3);
             assertTrue(object.writeData(new DQData(21.0), "volume", true));
-            waitFor(() -> unit.value("volume") == 21);
+            await(() -> unit.value("volume") == 21);
             assertTrue(object.requestCommand("speed", true));
-            idle(500);
+            runLooper(500);
             int count = recorder.valuesOf("speed").size();
-            idle(1000);
+            runLooper(1000);
             assertEquals(count, recorder.valuesOf("speed").size());
             object.disconnect2();
         } finally {
             unit.close();
         }
-    }
-
-    /** A unit stand-in with its configuration stored, reached over the transports switched on. */
-    private UnitStandIn start(String serial, boolean bluetoothLe, boolean mqtt) throws Exception {
-        UnitStandIn unit = UnitStandIn.register(RuntimeEnvironment.getApplication(), serial);
-        DQManager.MAIN_INSTANCE.releaseUnits();
-        DQManager.MAIN_INSTANCE.setListener(recorder);
-        SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration());
-        ConnectivityType.Bluetooth_2_1.enabled = false;
-        ConnectivityType.Bluetooth_LE.enabled = bluetoothLe;
-        ConnectivityType.Mqtt.enabled = mqtt;
-        return unit;
     }
 
     /** The system's part, which Robolectric leaves out: binding the service creates it. */
@@ -124,14 +112,5 @@ public class DQManagerBleMqttTest {
         Intent intent = new Intent(application, service);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 Robolectric.setupService(service).onBind(intent));
-    }
-
-    private DQObject connect() {
-        DQManager.MAIN_INSTANCE.startDiscovering2();
-        waitFor(() -> recorder.discovered != null);
-        DQObject object = recorder.discovered;
-        assertTrue(object.connect2());
-        waitFor(() -> recorder.connected == object);
-        return object;
     }
 }

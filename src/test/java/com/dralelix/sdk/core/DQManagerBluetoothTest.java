@@ -2,11 +2,10 @@ package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static eu.jalvirix.dailycompanion.AppHost.await;
+import static eu.jalvirix.dailycompanion.AppHost.runLooper;
 
-import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,12 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.UnitStandIn;
 
@@ -36,15 +33,8 @@ public class DQManagerBluetoothTest {
 
     @Before
     public void setUp() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
         serial = String.format("02000000000000%02d", ++units);
-        unit = UnitStandIn.register(application, serial);
-        DQManager.MAIN_INSTANCE.releaseUnits();
-        DQManager.MAIN_INSTANCE.setListener(recorder);
-        SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration());
-        ConnectivityType.Bluetooth_2_1.enabled = true;
-        ConnectivityType.Bluetooth_LE.enabled = false;
-        ConnectivityType.Mqtt.enabled = false;
+        unit = recorder.start(serial, true, false, false);
     }
 
     @After
@@ -56,14 +46,12 @@ public class DQManagerBluetoothTest {
 
     @Test
     public void discoveryReportsTheUnitsObject() {
-        DQManager.MAIN_INSTANCE.startDiscovering2();
-        waitFor(() -> recorder.discovered != null);
-        assertEquals(serial, recorder.discovered.getId());
+        assertEquals(serial, recorder.discover().getId());
     }
 
     @Test
     public void configurationGivesTheObjectItsNameAndProperties() {
-        DQObject object = discover();
+        DQObject object = recorder.discover();
         assertEquals("Unit " + serial, object.getName());
         assertTrue(object.getProperties().keySet().containsAll(List.of("speed", "odometer", "volume", "lights")));
         SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration().replace("\"odometer\"", "\"mileage\""));
@@ -73,71 +61,38 @@ public class DQManagerBluetoothTest {
 
     @Test
     public void connectionExchangesKeysAndConnectsTheObject() {
-        DQObject object = connect();
+        DQObject object = recorder.connect();
         assertTrue(object.isConnected());
         assertTrue(object.units.get(0).session instanceof AesCipher);
     }
 
     @Test
     public void readDeliversTheUnitsValueAndAck() {
-        DQObject object = connect();
+        DQObject object = recorder.connect();
         assertTrue(object.requestRead("odometer", true));
-        waitFor(() -> recorder.valuesOf("odometer").size() > 0 && recorder.acked.contains(OperationType.READ));
+        await(() -> recorder.valuesOf("odometer").size() > 0 && recorder.acked.contains(OperationType.READ));
         assertTrue(recorder.valuesOf("odometer").get(0).getNumber() >= 12000);
     }
 
     @Test
     public void writeChangesTheUnitsValue() {
-        DQObject object = connect();
+        DQObject object = recorder.connect();
         assertTrue(object.writeData(new DQData(21.0), "volume", true));
-        waitFor(() -> recorder.writesAcked > 0);
+        await(() -> recorder.writesAcked > 0);
         assertEquals(21, unit.value("volume"));
     }
 
     @Test
     public void subscriptionDeliversChangesUntilUnsubscribed() {
-        DQObject object = connect();
+        DQObject object = recorder.connect();
         assertTrue(object.requestWrite("speed", true));
-        waitFor(() -> recorder.valuesOf("speed").size() >= 3);
+        await(() -> recorder.valuesOf("speed").size() >= 3);
         assertTrue(recorder.valuesOf("speed").get(2).getNumber() != recorder.valuesOf("speed").get(1).getNumber());
         assertTrue(object.requestCommand("speed", true));
-        waitFor(() -> recorder.acked.contains(OperationType.UNSUBSCRIBE));
+        await(() -> recorder.acked.contains(OperationType.UNSUBSCRIBE));
         int count = recorder.valuesOf("speed").size();
-        idle(1000);
+        runLooper(1000);
         assertEquals(count, recorder.valuesOf("speed").size());
-    }
-
-    private DQObject discover() {
-        DQManager.MAIN_INSTANCE.startDiscovering2();
-        waitFor(() -> recorder.discovered != null);
-        return recorder.discovered;
-    }
-
-    private DQObject connect() {
-        DQObject object = discover();
-        assertTrue(object.connect2());
-        waitFor(() -> recorder.connected == object);
-        return object;
-    }
-
-    static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle(10);
-        }
     }
 
     /** The radio SDK's part: it listens to the manager and, through it, to the objects. */
@@ -146,6 +101,31 @@ public class DQManagerBluetoothTest {
         final List<Map<BaseProperty, List<DQData>>> data = new CopyOnWriteArrayList<>();
         final List<OperationType> acked = new CopyOnWriteArrayList<>();
         volatile int writesAcked;
+
+        /** A unit stand-in with its configuration stored, reached over the transports switched on. */
+        UnitStandIn start(String serial, boolean bluetooth, boolean bluetoothLe, boolean mqtt) throws Exception {
+            UnitStandIn unit = UnitStandIn.register(RuntimeEnvironment.getApplication(), serial);
+            DQManager.MAIN_INSTANCE.releaseUnits();
+            DQManager.MAIN_INSTANCE.setListener(this);
+            SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + serial, unit.configuration());
+            ConnectivityType.Bluetooth_2_1.enabled = bluetooth;
+            ConnectivityType.Bluetooth_LE.enabled = bluetoothLe;
+            ConnectivityType.Mqtt.enabled = mqtt;
+            return unit;
+        }
+
+        DQObject discover() {
+            DQManager.MAIN_INSTANCE.startDiscovering2();
+            await(() -> discovered != null);
+            return discovered;
+        }
+
+        DQObject connect() {
+            DQObject object = discover();
+            assertTrue(object.connect2());
+            await(() -> connected == object);
+            return object;
+        }
 
         List<DQData> valuesOf(String name) {
             List<DQData> values = new CopyOnWriteArrayList<>();

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -91,7 +89,8 @@ public class DseScreensTest {
     public void setUp() throws Exception {
         host = new AppHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        freshManager();
+        // DseManager is the process's one instance: each test starts with a new one, as a new process does
+        AppHost.forget(DseManager.class, "instance");
         DailyApplication.getRecipients().clear();
     }
 
@@ -99,50 +98,22 @@ public class DseScreensTest {
     public void tearDown() throws Exception {
         DseManager.getInstance(host.app).disconnect();
         host.close();
-        freshManager();
+        AppHost.forget(DseManager.class, "instance");
         // FileProvider keeps the roots of this test's application, whose directories go with it
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
-
-    /** DseManager is the process's one instance: each test starts with a new one, as a new process does. */
-    private static void freshManager() throws ReflectiveOperationException {
-        Field instance = DseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ((java.util.Map<?, ?>) AppHost.field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     /** Starts the main screen with the radio connected and its vehicle the current one, then presses DSE. */
     private void openDse() throws Exception {
         host.registerRadio();
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
+        main = host.startMain();
         host.waitFor(() -> VehicleDatabase.findVinContainerByVin(RADIO_VIN) != null
                 && RADIO_VIN.equals(AccountSession.getCurrentVinContainer().getRemoteId()));
-        click(main.findViewById(R.id.btnDse));
+        host.click(R.id.btnDse);
     }
 
     private DseManager manager() {
         return DseManager.getInstance(host.app);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    private DialogFragment dialog(String tag) {
-        return (DialogFragment) shown().getChildFragmentManager().findFragmentByTag(tag);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** A tap, and the time a user takes before the next one (the app's debouncer drops taps within 500 ms). */
-    private void click(View view) {
-        view.performClick();
-        host.idle(600);
     }
 
     private boolean scored(int gauge) {
@@ -153,48 +124,42 @@ public class DseScreensTest {
     public void liveScoreGaugesManeuversAndSoundFollowTheRadio() throws Exception {
         manager().setAudioNotificationsEnabled(true);
         openDse();
-        host.waitFor(() -> shown() instanceof DseFragment);
-        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+") && scored(R.id.dsePropEngine));
-        assertEquals(String.valueOf(manager().getGlobalScore()), text(R.id.dseScoreTv));
+        host.waitFor(() -> host.shown() instanceof DseFragment);
+        host.waitFor(() -> host.text(R.id.dseScoreTv).matches("\\d+") && scored(R.id.dsePropEngine));
+        assertEquals(String.valueOf(manager().getGlobalScore()), host.text(R.id.dseScoreTv));
         assertTrue(main.findViewById(R.id.dseResetMissionBtn).isEnabled());
 
         // the driver switches the eco mode on: a good maneuver, with its text, icon and sound
         host.radio.setCanValue("StsEcm2_C.EngEcoMode", 1);
         String ecoOn = main.getString(DrivingManeuver.GOOD_ECOSWITCH.getTitleResId());
-        host.waitFor(() -> text(R.id.dseManeuverMessage).equals(ecoOn));
+        host.waitFor(() -> host.text(R.id.dseManeuverMessage).equals(ecoOn));
         ImageView icon = main.findViewById(R.id.dseManeuverIcon);
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(R.drawable.dse_good_maneuver, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.dse_good_maneuver));
+        assertTrue(shadowOf((SoundPool) AppHost.field(ManeuverSoundPlayer.class, "soundPool").get(null)).wasResourcePlayed(R.raw.dse_good_maneuver));
         host.save(SCREENS, "01-live-score");
 
         // a vehicle the engine does not support
         host.radio.setCanValue("CarCfg.WhBase2", 9);
-        host.waitFor(() -> text(R.id.dseManeuverMessage).equals(main.getString(R.string.dse_vehicle_not_supported)));
-        assertEquals("---", text(R.id.dseScoreTv));
+        host.waitFor(() -> host.text(R.id.dseManeuverMessage).equals(main.getString(R.string.dse_vehicle_not_supported)));
+        assertEquals("---", host.text(R.id.dseScoreTv));
         assertFalse(main.findViewById(R.id.dseResetMissionBtn).isEnabled());
         host.save(SCREENS, "02-not-supported");
-    }
-
-    private static SoundPool soundPool() throws ReflectiveOperationException {
-        Field pool = ManeuverSoundPlayer.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return (SoundPool) pool.get(null);
     }
 
     @Test
     public void resetEndsTheCurrentTripIntoTheArchiveOnlyWhenConfirmed() throws Exception {
         openDse();
-        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+"));
-        click(main.findViewById(R.id.dseResetMissionBtn));
+        host.waitFor(() -> host.text(R.id.dseScoreTv).matches("\\d+"));
+        host.click(R.id.dseResetMissionBtn);
         host.save(SCREENS, "03-reset-dialog");
-        click(dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn1));
+        host.click(host.dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn1));
         assertTrue(manager().getAllTrips().isEmpty());
 
         main.findViewById(R.id.dseResetMissionBtn).performClick();
         host.idle(300);
-        dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
-        assertEquals("---", text(R.id.dseScoreTv));
+        host.dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        assertEquals("---", host.text(R.id.dseScoreTv));
         List<TripDetail> trips = manager().getAllTrips();
         assertEquals(1, trips.size());
         assertEquals(RADIO_VIN, trips.get(0).getVin());
@@ -218,7 +183,7 @@ public class DseScreensTest {
     }
 
     private void openHistory() {
-        click(main.findViewById(R.id.dseHistoryBtn));
+        host.click(R.id.dseHistoryBtn);
         host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() > 0);
     }
 
@@ -227,19 +192,19 @@ public class DseScreensTest {
         openDse();
         List<TripDetail> trips = archive(14);
         openHistory();
-        host.waitFor(() -> shown() instanceof DseHistorySection);
+        host.waitFor(() -> host.shown() instanceof DseHistorySection);
         assertEquals(10, bars().getAdapter().getItemCount());
-        assertEquals(String.valueOf(manager().computeOverallScore(manager().getAllTrips())), text(R.id.dseHistoryOverallScore));
+        assertEquals(String.valueOf(manager().computeOverallScore(manager().getAllTrips())), host.text(R.id.dseHistoryOverallScore));
         host.save(SCREENS, "04-history");
         View title = main.findViewById(R.id.main_title);
         assertTrue(title.getLeft() >= main.findViewById(R.id.imBtn_back).getRight() && title.getRight() <= main.findViewById(R.id.imBtn_home).getLeft());
 
-        click(main.findViewById(R.id.dseHistoryCalendarBtn));
-        DatePickerDialog picker = (DatePickerDialog) dialog("DATE_PICKER").getDialog();
+        host.click(R.id.dseHistoryCalendarBtn);
+        DatePickerDialog picker = (DatePickerDialog) host.dialog("DATE_PICKER").getDialog();
         Calendar day = Calendar.getInstance();
         day.setTime(trips.get(8).getDateTimeStart());
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        host.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         host.idle(1500);
         LinearLayoutManager layout = (LinearLayoutManager) bars().getLayoutManager();
         assertTrue(layout.findLastCompletelyVisibleItemPosition() >= 8);
@@ -250,15 +215,15 @@ public class DseScreensTest {
         openDse();
         List<TripDetail> trips = archive(2);
         openHistory();
-        click(main.findViewById(R.id.dseHistoryMailBtn));
-        DialogFragment mail = dialog("MAIL_DIALOG");
+        host.click(R.id.dseHistoryMailBtn);
+        DialogFragment mail = host.dialog("MAIL_DIALOG");
         View send = mail.getDialog().findViewById(R.id.btn2);
         assertFalse(send.isEnabled());
         ((EditText) mail.getDialog().findViewById(R.id.mailEditText)).setText(" fleet@example.com ");
         host.save(SCREENS, "05-mail-dialog");
-        click(send);
-        host.waitFor(() -> Intent.ACTION_CHOOSER.equals(last().getAction()));
-        Intent mailIntent = last().getParcelableExtra(Intent.EXTRA_INTENT);
+        host.click(send);
+        host.waitFor(() -> Intent.ACTION_CHOOSER.equals(host.lastLeft().getAction()));
+        Intent mailIntent = host.lastLeft().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("fleet@example.com", mailIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String xls = main.getString(R.string.dse_mail_archive_filename) + ".xls";
         assertTrue(((Uri) mailIntent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(xls));
@@ -267,9 +232,9 @@ public class DseScreensTest {
             assertEquals(RADIO_VIN, workbook.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
         }
 
-        click(main.findViewById(R.id.dseHistoryMailBtn));
-        assertEquals("fleet@example.com", ((EditText) dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText)).getText().toString());
-        assertTrue(dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2).isEnabled());
+        host.click(R.id.dseHistoryMailBtn);
+        assertEquals("fleet@example.com", ((EditText) host.dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText)).getText().toString());
+        assertTrue(host.dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2).isEnabled());
     }
 
     private ListView vehicleList() {
@@ -278,15 +243,7 @@ public class DseScreensTest {
 
     /** Taps a vehicle of the list, found by its VIN, the name the list shows for a vehicle without one; tells whether it is ticked. */
     private boolean tapVehicle(String vin) {
-        for (int i = 0; i < vehicleList().getChildCount(); i++) {
-            View row = vehicleList().getChildAt(i);
-            if (((TextView) row.findViewById(R.id.vehicle_name)).getText().toString().equals(vin)) {
-                vehicleList().performItemClick(row, i, vehicleList().getItemIdAtPosition(i));
-                host.idle(600);
-                return row.findViewById(R.id.checked).getVisibility() == View.VISIBLE;
-            }
-        }
-        throw new AssertionError("no vehicle " + vin);
+        return host.tapRow(vehicleList(), vin).findViewById(R.id.checked).getVisibility() == View.VISIBLE;
     }
 
     private List<String> barVins() {
@@ -307,22 +264,22 @@ public class DseScreensTest {
         openHistory();
         assertEquals(List.of(RADIO_VIN, RADIO_VIN), barVins());
 
-        click(main.findViewById(R.id.dseVehicleListBtn));
+        host.click(R.id.dseVehicleListBtn);
         host.waitFor(() -> vehicleList() != null && vehicleList().getChildCount() >= 2);
         assertTrue(tapVehicle(van));
         host.save(SCREENS, "12-vehicles");
-        click(main.findViewById(R.id.imBtn_back));
+        host.click(R.id.imBtn_back);
         host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() == 3);
-        assertEquals("2 " + main.getString(R.string.dse_multiple_vehicles_selection), text(R.id.main_title));
+        assertEquals("2 " + main.getString(R.string.dse_multiple_vehicles_selection), host.text(R.id.main_title));
         // statistics are of one vehicle
         assertEquals(View.INVISIBLE, main.findViewById(R.id.dseStatisticsBtn).getVisibility());
 
-        click(main.findViewById(R.id.dseVehicleListBtn));
+        host.click(R.id.dseVehicleListBtn);
         host.waitFor(() -> vehicleList() != null && vehicleList().getChildCount() >= 2);
         assertFalse(tapVehicle(RADIO_VIN));
         // the last vehicle picked stays picked
         assertTrue(tapVehicle(van));
-        click(main.findViewById(R.id.imBtn_back));
+        host.click(R.id.imBtn_back);
         host.waitFor(() -> bars() != null && bars().getAdapter().getItemCount() == 1);
         assertEquals(List.of(van), barVins());
         assertEquals(View.VISIBLE, main.findViewById(R.id.dseStatisticsBtn).getVisibility());
@@ -331,9 +288,9 @@ public class DseScreensTest {
     @Test
     public void anEmptyHistoryAndAFailedExportAreShownAsSuch() throws Exception {
         openDse();
-        click(main.findViewById(R.id.dseHistoryBtn));
-        host.waitFor(() -> shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.dse_history_empty_list_label), text(R.id.emptyView));
+        host.click(R.id.dseHistoryBtn);
+        host.waitFor(() -> host.shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.dse_history_empty_list_label), host.text(R.id.emptyView));
         for (int off : new int[]{R.id.dseHistoryCalendarBtn, R.id.dseHistoryMailBtn, R.id.dseStatisticsBtn}) {
             assertFalse(main.findViewById(off).isEnabled());
         }
@@ -341,19 +298,19 @@ public class DseScreensTest {
         host.save(SCREENS, "13-empty-history");
 
         // the archive can't be written where it goes: the user is told, and no mail leaves
-        click(main.findViewById(R.id.imBtn_back));
+        host.click(R.id.imBtn_back);
         archive(1);
         openHistory();
         File folder = new File(BroadcastSender.getExportFilePath(main, "dse", "x")).getParentFile();
         for (File file : folder.listFiles()) assertTrue(file.delete());
         assertTrue(folder.delete() && folder.createNewFile());
-        click(main.findViewById(R.id.dseHistoryMailBtn));
-        EditText address = dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText);
-        View send = dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2);
+        host.click(R.id.dseHistoryMailBtn);
+        EditText address = host.dialog("MAIL_DIALOG").getDialog().findViewById(R.id.mailEditText);
+        View send = host.dialog("MAIL_DIALOG").getDialog().findViewById(R.id.btn2);
         address.setText("fleet@");
         assertFalse(send.isEnabled());
         address.setText("fleet@example.com");
-        click(send);
+        host.click(send);
         host.waitFor(() -> main.getString(R.string.dse_trip_data_export_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(host.leftTheApp.stream().noneMatch(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())));
     }
@@ -362,21 +319,16 @@ public class DseScreensTest {
     public void aVehicleWithoutAVinHasNoHistory() throws Exception {
         // a fresh install that has not yet read the vehicle's VIN: its one vehicle is the placeholder
         AppHost.clearDatabase();
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
-        click(main.findViewById(R.id.btnDse));
-        click(main.findViewById(R.id.dseHistoryBtn));
-        host.waitFor(() -> shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.label_no_vehicle), text(R.id.emptyView));
-        assertEquals("---", text(R.id.main_title));
+        main = host.startMain();
+        host.click(R.id.btnDse);
+        host.click(R.id.dseHistoryBtn);
+        host.waitFor(() -> host.shown() instanceof DseHistorySection && main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.label_no_vehicle), host.text(R.id.emptyView));
+        assertEquals("---", host.text(R.id.main_title));
         for (int off : new int[]{R.id.dseHistoryCalendarBtn, R.id.dseHistoryMailBtn, R.id.dseStatisticsBtn, R.id.dseVehicleListBtn}) {
             assertFalse(main.findViewById(off).isEnabled());
         }
         host.save(SCREENS, "14-no-vin");
-    }
-
-    private Intent last() {
-        return host.leftTheApp.isEmpty() ? new Intent() : host.leftTheApp.get(host.leftTheApp.size() - 1);
     }
 
     @Test
@@ -385,16 +337,16 @@ public class DseScreensTest {
         TripDetail trip = archive(1).get(0);
         openHistory();
         host.idle(300);
-        click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
-        host.waitFor(() -> shown() instanceof TripMapFragment);
+        host.click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
+        host.waitFor(() -> host.shown() instanceof TripMapFragment);
         host.save(SCREENS, "06-trip-without-route");
-        click(main.findViewById(R.id.stats_btn));
-        host.waitFor(() -> shown() instanceof TripDetailsFragment);
+        host.click(R.id.stats_btn);
+        host.waitFor(() -> host.shown() instanceof TripDetailsFragment);
         ViewPager pages = main.findViewById(R.id.slidePagerDSE);
-        assertEquals(String.valueOf(trip.getEcoScore()), text(R.id.scoreTv));
+        assertEquals(String.valueOf(trip.getEcoScore()), host.text(R.id.scoreTv));
         host.save(SCREENS, "07-trip-details");
         // the pages get the trip as a Parcelable: a parcel gives the same trip back, its events and their count
-        TripSummary passed = shown().getArguments().getParcelable("trip");
+        TripSummary passed = host.shown().getArguments().getParcelable("trip");
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(passed, 0);
         parcel.setDataPosition(0);
@@ -419,12 +371,12 @@ public class DseScreensTest {
             seconds += trip.getEvaluatedSeconds();
         }
         openHistory();
-        click(main.findViewById(R.id.dseStatisticsBtn));
-        host.waitFor(() -> shown() instanceof DseStatsFragment);
+        host.click(R.id.dseStatisticsBtn);
+        host.waitFor(() -> host.shown() instanceof DseStatsFragment);
         host.idle(1000);
         java.text.DecimalFormat oneDecimal = new java.text.DecimalFormat("#.#");
-        assertEquals(oneDecimal.format(meters / 1000), text(R.id.trip_distance_value));
-        assertEquals(oneDecimal.format(Math.round(weightedSpeed / seconds * 100) / 100d), text(R.id.average_speed_value));
+        assertEquals(oneDecimal.format(meters / 1000), host.text(R.id.trip_distance_value));
+        assertEquals(oneDecimal.format(Math.round(weightedSpeed / seconds * 100) / 100d), host.text(R.id.average_speed_value));
         host.save(SCREENS, "08-statistics");
     }
 
@@ -432,7 +384,7 @@ public class DseScreensTest {
     public void gpsPositionsReachTheEngineAndTheTripRouteShowsThem() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         openDse();
-        host.waitFor(() -> text(R.id.dseScoreTv).matches("\\d+"));
+        host.waitFor(() -> host.text(R.id.dseScoreTv).matches("\\d+"));
         Intent tracking = shadowOf(host.app).getNextStartedService();
         assertEquals(GpsManagerService.class.getName(), tracking.getComponent().getClassName());
         Robolectric.buildService(GpsManagerService.class, tracking).create().startCommand(0, 1);
@@ -446,14 +398,14 @@ public class DseScreensTest {
             host.idle(1100);
             if (i == 1) host.radio.setCanValue("StsEcm2_C.EngEcoMode", 1);
         }
-        click(main.findViewById(R.id.dseResetMissionBtn));
-        click(dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2));
+        host.click(R.id.dseResetMissionBtn);
+        host.click(host.dialog("RESET_DIALOG").getDialog().findViewById(R.id.btn2));
         List<TripEvent> route = manager().getAllTrips().get(0).getTripEvents();
         assertEquals(45.073, route.get(route.size() - 1).getLatitude(), 1e-9);
 
         openHistory();
-        click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
-        host.waitFor(() -> shown() instanceof TripMapFragment);
+        host.click(bars().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scoreContainer));
+        host.waitFor(() -> host.shown() instanceof TripMapFragment);
         host.waitFor(() -> MapStandIn.lastMap() != null && !MapStandIn.lastMap().polylines().isEmpty());
         host.idle(1000);
         MapStandIn map = MapStandIn.lastMap();

@@ -15,14 +15,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -42,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.io.IOException;
 
 import app.AppConstants;
@@ -65,17 +63,13 @@ public class PhoneMusicTest {
 
     @Before
     public void setUp() throws Exception {
-        forget(MediaPlayerImpl.class, "instance");
-        forget(AppPreferences.class, "instance");
+        AppHost.forget(MediaPlayerImpl.class, "instance");
+        AppHost.forget(AppPreferences.class, "instance");
         host = new AppHost();
         media = MediaStoreStandIn.register();
         File dir = host.app.getExternalFilesDir("Music");
         cover = new File(dir, "first.png");
-        try (FileOutputStream png = new FileOutputStream(cover)) {
-            Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            art.eraseColor(0xff2e7d32);
-            art.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
+        Files.write(cover.toPath(), AppHost.image(64, 64, 0xff2e7d32, Bitmap.CompressFormat.PNG));
         long alpha = media.add(song(dir, "alpha.wav"), "Alpha", "Ann", "First", cover, "Rock", 185000);
         long bravo = media.add(song(dir, "bravo.wav"), "Bravo", "Ann", "First", cover, "Rock", 200000);
         long charlie = media.add(song(dir, "charlie.wav"), "Charlie", "Bob", "Second", null, "Jazz", 150000);
@@ -94,30 +88,18 @@ public class PhoneMusicTest {
         host.close();
     }
 
-    private static void forget(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** A short silent WAV file. */
     private static File song(File dir, String name) throws IOException {
-        File file = new File(dir, name);
         byte[] wav = new byte[44 + 800];
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
         System.arraycopy("WAVEfmt ".getBytes(), 0, wav, 8, 8);
         System.arraycopy("data".getBytes(), 0, wav, 36, 4);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav);
-        }
-        return file;
+        return Files.write(new File(dir, name).toPath(), wav).toFile();
     }
 
     private void openMusic() {
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(400);
-        main.findViewById(R.id.btnMultimedia).performClick();
-        host.idle(400);
+        main = host.startMain();
+        host.click(R.id.btnMultimedia);
     }
 
     private void grantStorage() {
@@ -129,17 +111,13 @@ public class PhoneMusicTest {
         host.idle(500);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private ViewPager library() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getView().findViewById(R.id.pager);
+        return host.shown().getView().findViewById(R.id.pager);
     }
 
     /** The list of the page the library shows. */
     private ListView page() {
-        TabbedSectionFragment tabs = (TabbedSectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+        TabbedSectionFragment tabs = (TabbedSectionFragment) host.shown();
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f.getArguments().getInt("pageId") == library().getCurrentItem()) return f.getView().findViewById(R.id.listView);
         }
@@ -155,38 +133,23 @@ public class PhoneMusicTest {
         return rows.toString();
     }
 
-    private void tapRow(String label) {
-        ListView list = page();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (label.equals(((TextView) row.findViewById(R.id.text)).getText().toString())) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, i);
-                host.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in " + rows());
-    }
-
     private void tapTab(int tab) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        strip.getChildAt(tab).performClick();
-        host.idle(500);
+        host.click(strip.getChildAt(tab));
     }
 
     @Test
     public void libraryBrowsesEachCategoryAndOpensItsMembers() throws Exception {
         openMusic();
         grantStorage();
-        main.findViewById(R.id.btnDeviceFolder).performClick();
-        host.idle(500);
+        host.click(R.id.btnDeviceFolder);
         assertEquals("Artists, Genre, Albums, Playlists, Songs", tabTitles());
         assertEquals("Play all, Ann, Bob", rows());
-        tapRow("Ann");
+        host.tapRow(page(), "Ann");
         assertEquals("< Back, Play all, Alpha, Bravo", rows());
-        assertEquals("Ann", text(R.id.filterTextView));
+        assertEquals("Ann", host.text(R.id.filterTextView));
         host.save(new File("target/screens"), "music-library");
-        tapRow("< Back");
+        host.tapRow(page(), "< Back");
         assertEquals("Play all, Ann, Bob", rows());
 
         String[] top = {"Play all, Jazz, Rock", "Play all, First, Second", "Play all, Drive", "Play all, Alpha, Bravo, Charlie"};
@@ -196,21 +159,20 @@ public class PhoneMusicTest {
             tapTab(tab);
             assertEquals(top[tab - 1], rows());
             if (open[tab - 1] != null) {
-                tapRow(open[tab - 1]);
+                host.tapRow(page(), open[tab - 1]);
                 assertEquals(members[tab - 1], rows());
             }
         }
         // a song of a playlist plays; the player shows it and steps through the playlist's songs
         tapTab(3);
-        tapRow("Alpha");
+        host.tapRow(page(), "Alpha");
         AppPreferences prefs = AppPreferences.getInstance(host.app);
         assertEquals(AppConstants.MediaCategory.PLAYLIST.ordinal(), prefs.getInt(AppConstants.browsingLoadTypeKey, -1));
         assertEquals("1", prefs.getString(AppConstants.browsingFilterIdKey, null));
-        main.findViewById(R.id.imBtn_back).performClick();
-        host.idle(500);
+        host.click(R.id.imBtn_back);
         assertEquals("Alpha / Ann / First / 3:05", shown());
         assertEquals(R.drawable.btn_media_pause_bg, icon(R.id.btnMediaPlay));
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         assertEquals("Charlie / Bob / Second / 2:30", shown());
     }
 
@@ -223,17 +185,12 @@ public class PhoneMusicTest {
         return titles.toString();
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        host.idle(400);
-    }
-
     private int icon(int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String shown() {
-        return text(R.id.songLabel) + " / " + text(R.id.artistLabel) + " / " + text(R.id.albumLabel) + " / " + text(R.id.songEndTimeLabel);
+        return host.text(R.id.songLabel) + " / " + host.text(R.id.artistLabel) + " / " + host.text(R.id.albumLabel) + " / " + host.text(R.id.songEndTimeLabel);
     }
 
     private void seekTo(int seconds) {
@@ -253,50 +210,50 @@ public class PhoneMusicTest {
         assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
         assertNotEquals(R.drawable.no_cover, icon(R.id.coverImage));
 
-        tap(R.id.btnMediaPlay);
+        host.click(R.id.btnMediaPlay);
         MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.btn_media_pause_bg, icon(R.id.btnMediaPlay));
         host.idle(1200);
-        assertEquals("0:01", text(R.id.songInitTimeLabel));
-        tap(R.id.btnMediaPlay);
+        assertEquals("0:01", host.text(R.id.songInitTimeLabel));
+        host.click(R.id.btnMediaPlay);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.btn_media_play_bg, icon(R.id.btnMediaPlay));
 
         seekTo(90);
         assertEquals(90000, player.getPosition());
-        assertEquals("1:30", text(R.id.songInitTimeLabel));
+        assertEquals("1:30", host.text(R.id.songInitTimeLabel));
 
         // next plays the next song; previous within its first 4 s goes back a song
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         assertEquals("Bravo / Ann / First / 3:20", shown());
         assertTrue(player.isPlaying());
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         assertEquals("Charlie / Bob / Second / 2:30", shown());
         assertEquals(R.drawable.no_cover, icon(R.id.coverImage));
-        tap(R.id.btnMediaPrev);
+        host.click(R.id.btnMediaPrev);
         assertEquals("Bravo / Ann / First / 3:20", shown());
 
         // shuffle keeps the song playing and plays the others in another order, then the given one again
-        tap(R.id.btnMediaAudioShuffle);
+        host.click(R.id.btnMediaAudioShuffle);
         assertEquals(R.drawable.btn_media_shuffle_bg, icon(R.id.btnMediaAudioShuffle));
         assertEquals("Bravo / Ann / First / 3:20", shown());
         java.util.Set<String> heard = new java.util.HashSet<>();
         for (int i = 0; i < 2; i++) {
-            tap(R.id.btnMediaNext);
-            heard.add(text(R.id.songLabel));
+            host.click(R.id.btnMediaNext);
+            heard.add(host.text(R.id.songLabel));
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Alpha", "Charlie")), heard);
-        tap(R.id.btnMediaAudioShuffle);
+        host.click(R.id.btnMediaAudioShuffle);
         assertEquals(R.drawable.btn_media_shuffle_off_bg, icon(R.id.btnMediaAudioShuffle));
 
         // repeat: off, one, all, off
-        tap(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaLoop);
         assertEquals(R.drawable.btn_media_repeat_1_bg, icon(R.id.btnMediaLoop));
         assertEquals(1, player.getRepeatMode());
-        tap(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaLoop);
         assertEquals(R.drawable.btn_media_repeat_bg, icon(R.id.btnMediaLoop));
-        tap(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaLoop);
         assertEquals(R.drawable.btn_media_repeat_off_bg, icon(R.id.btnMediaLoop));
         host.save(new File("target/screens"), "music-player");
     }
@@ -305,28 +262,27 @@ public class PhoneMusicTest {
     public void lastSongAndPositionAreKeptForTheNextRun() throws Exception {
         openMusic();
         grantStorage();
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         seekTo(60);
-        tap(R.id.btnMediaPlay);
+        host.click(R.id.btnMediaPlay);
         AppPreferences prefs = AppPreferences.getInstance(host.app);
         assertEquals(1, prefs.getInt("LAST_SONG_INDEX", -1));
         int position = prefs.getInt("LAST_SONG_POS", -1);
         assertTrue(String.valueOf(position), position >= 60000 && position < 61000);
 
         // the user leaves the app from the home screen; the next run opens the music on the same song and position
-        main.findViewById(R.id.imBtn_home).performClick();
-        host.idle(600);
+        host.click(R.id.imBtn_home);
         main.onBackPressed();
         host.idle(100);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EXIT_DIALOG")).getDialog().findViewById(R.id.btn2).performClick();
+        host.dialog("EXIT_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
         host.idle(100);
         assertNull(host.top());
         host.close();
-        forget(MediaPlayerImpl.class, "instance");
+        AppHost.forget(MediaPlayerImpl.class, "instance");
         host = new AppHost();
         openMusic();
         assertEquals("Bravo / Ann / First / 3:20", shown());
-        assertEquals("1:00", text(R.id.songInitTimeLabel));
+        assertEquals("1:00", host.text(R.id.songInitTimeLabel));
         assertEquals(position, MediaPlayerImpl.getInstance(host.app).getPosition());
     }
 
@@ -357,23 +313,23 @@ public class PhoneMusicTest {
         grantStorage();
         MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
         // repeat off: after the last song the first is ready, not playing
-        tap(R.id.btnMediaNext);
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         seekTo(149);
         host.idle(1500);
         assertEquals("Alpha / Ann / First / 3:05", shown());
         assertFalse(player.isPlaying());
         // repeat one: the song plays again
-        tap(R.id.btnMediaLoop);
-        tap(R.id.btnMediaPlay);
+        host.click(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaPlay);
         seekTo(184);
         host.idle(1500);
         assertEquals("Alpha / Ann / First / 3:05", shown());
         assertTrue(player.isPlaying());
         assertTrue(player.getPosition() < 2000);
         // repeat all: previous from the first song goes to the last, and after the last the first plays
-        tap(R.id.btnMediaLoop);
-        tap(R.id.btnMediaPrev);
+        host.click(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaPrev);
         assertEquals("Charlie / Bob / Second / 2:30", shown());
         seekTo(149);
         host.idle(1500);
@@ -381,12 +337,12 @@ public class PhoneMusicTest {
         assertTrue(player.isPlaying());
         // later than 4 s into a song, previous starts it over
         seekTo(10);
-        tap(R.id.btnMediaPrev);
+        host.click(R.id.btnMediaPrev);
         assertEquals("Alpha / Ann / First / 3:05", shown());
         assertTrue(player.getPosition() < 2000);
         // repeat off: previous on the first song stays there
-        tap(R.id.btnMediaLoop);
-        tap(R.id.btnMediaPrev);
+        host.click(R.id.btnMediaLoop);
+        host.click(R.id.btnMediaPrev);
         assertEquals("Alpha / Ann / First / 3:05", shown());
         assertTrue(player.getPosition() < 2000);
     }
@@ -398,10 +354,10 @@ public class PhoneMusicTest {
         media.add(song(dir, "zulu.wav"), "Zulu", "<unknown>", "<unknown>", null, "<unknown>", 60000);
         openMusic();
         grantStorage();
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         assertEquals(main.getString(R.string.multimedia_error_loading_song) + " " + new File(dir, "bravo.wav").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals("Charlie / Bob / Second / 2:30", shown());
-        tap(R.id.btnMediaNext);
+        host.click(R.id.btnMediaNext);
         assertEquals("Zulu / Unknown artist / Unknown album / 1:00", shown());
     }
 
@@ -410,7 +366,7 @@ public class PhoneMusicTest {
         openMusic();
         grantStorage();
         MediaPlayerImpl player = MediaPlayerImpl.getInstance(host.app);
-        tap(R.id.btnMediaPlay);
+        host.click(R.id.btnMediaPlay);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         host.idle(300);
@@ -433,14 +389,14 @@ public class PhoneMusicTest {
         openMusic();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        assertEquals("", text(R.id.songLabel));
+        assertEquals("", host.text(R.id.songLabel));
         main.onRequestPermissionsResult(11378, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         host.idle(400);
         assertEquals(main.getString(R.string.permission_denied_msg, "READ_EXTERNAL_STORAGE"), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(R.id.songLabel));
+        assertEquals("", host.text(R.id.songLabel));
         assertFalse(main.findViewById(R.id.btnMediaPlay).isEnabled());
 
-        tap(R.id.mmMediaBtn);
+        host.click(R.id.mmMediaBtn);
         assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
         grantStorage();
         assertEquals("Alpha / Ann / First / 3:05", shown());

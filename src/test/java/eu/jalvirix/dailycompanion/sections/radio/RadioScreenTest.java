@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.dorvera.businessup.R;
 
@@ -63,42 +59,22 @@ public class RadioScreenTest {
     /** The app started with the radio connected, on the Multimedia section's radio tab (FM 98.50, ROCK FM). */
     private void openRadio() throws Exception {
         host.registerRadio();
-        main = host.start(new Intent(host.app, MainActivity.class));
+        main = host.startMain();
         // the radio's state heard before the section opens (the radio manager outlives a test's app
         // as it outlives a link)
         RadioManager radio = RadioManager.getInstance(host.app);
         host.waitFor(() -> radio.getMediaManager().isRadioConnected() && radio.isInitialized() && radio.getAudioSource() == RadioManager.SourceType.RADIO);
-        click(R.id.btnMultimedia);
-        host.waitFor(() -> text(R.id.stationFreq).equals("98.50 MHz") && main.findViewById(R.id.freqSeekBar).isEnabled());
+        host.click(R.id.btnMultimedia);
+        host.waitFor(() -> host.text(R.id.stationFreq).equals("98.50 MHz") && main.findViewById(R.id.freqSeekBar).isEnabled());
         assertTrue(main.findViewById(R.id.freqSeekBar).isShown());
         // the app takes one navigation tap each 500 ms
         host.idle(500);
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        host.idle(100);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** The user drags the seek bar's thumb to {@code progress} and lets go. */
     private void drag(SeekBar bar, int progress) {
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + (float) Math.ceil(width * (progress - 0.5f) / bar.getMax()), y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            bar.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        host.idle(100);
+        host.drag(bar, bar.getPaddingLeft() + (float) Math.ceil(width * (progress - 0.5f) / bar.getMax()));
     }
 
     @Test
@@ -110,36 +86,36 @@ public class RadioScreenTest {
         assertEquals(11, bar.getProgress());
         host.waitFor(() -> host.radio.value("amfmFrequency") == 88050);
         host.idle(200);
-        assertEquals("88.05 MHz", text(R.id.stationFreq));
+        assertEquals("88.05 MHz", host.text(R.id.stationFreq));
         assertEquals(11, bar.getProgress());
 
-        click(R.id.nextFreqBtn);
-        host.waitFor(() -> text(R.id.stationlabel).equals("RADIO 1"));
-        assertEquals("88.10 MHz", text(R.id.stationFreq));
-        click(R.id.prevFreqBtn);
-        host.waitFor(() -> text(R.id.stationlabel).equals("SPORT"));
-        assertEquals("105.20 MHz", text(R.id.stationFreq));
+        host.click(R.id.nextFreqBtn);
+        host.waitFor(() -> host.text(R.id.stationlabel).equals("RADIO 1"));
+        assertEquals("88.10 MHz", host.text(R.id.stationFreq));
+        host.click(R.id.prevFreqBtn);
+        host.waitFor(() -> host.text(R.id.stationlabel).equals("SPORT"));
+        assertEquals("105.20 MHz", host.text(R.id.stationFreq));
 
-        click(R.id.stationBtn);
-        host.waitFor(() -> text(R.id.stationFreq).equals("594 kHz"));
-        click(R.id.stationBtn);
-        host.waitFor(() -> text(R.id.stationlabel).equals("DAB ONE"));
-        assertEquals("Pop music", text(R.id.stationFreq));
+        host.click(R.id.stationBtn);
+        host.waitFor(() -> host.text(R.id.stationFreq).equals("594 kHz"));
+        host.click(R.id.stationBtn);
+        host.waitFor(() -> host.text(R.id.stationlabel).equals("DAB ONE"));
+        assertEquals("Pop music", host.text(R.id.stationFreq));
         host.waitFor(() -> host.visibleText().contains("Now: the morning show"));
         host.save(SCREENS, "01-dab");
-        click(R.id.stationBtn);
-        host.waitFor(() -> text(R.id.stationFreq).equals("105.20 MHz"));
+        host.click(R.id.stationBtn);
+        host.waitFor(() -> host.text(R.id.stationFreq).equals("105.20 MHz"));
     }
 
     @Test
     public void stationListOfTheBandPlaysTheTappedStation() throws Exception {
         openRadio();
-        click(R.id.stationListBtn);
+        host.click(R.id.stationListBtn);
         ListView list = main.findViewById(R.id.listView);
         host.waitFor(() -> list.getCount() == 6);
         host.idle(100);
         host.save(SCREENS, "02-stations");
-        assertEquals("FM stations", text(R.id.radioStationListTitle));
+        assertEquals("FM stations", host.text(R.id.radioStationListTitle));
         int jazz = -1;
         for (int i = 0; i < list.getCount(); i++) if (((app.drive.data.RadioStation) list.getItemAtPosition(i)).name.equals("JAZZ")) jazz = i;
         list.performItemClick(list.getChildAt(jazz), jazz, jazz);
@@ -149,14 +125,14 @@ public class RadioScreenTest {
     @Test
     public void presetsStoreTheStationOnLongPressAndTune() throws Exception {
         openRadio();
-        click(R.id.favStationBtn);
-        PresetFragment presets = (PresetFragment) shown();
+        host.click(R.id.favStationBtn);
+        assertTrue(host.shown() instanceof PresetFragment);
         host.waitFor(() -> label(slot("A3")).equals("94.7 MHz"));
         assertEquals("+", label(slot("A4")));
 
         slot("A4").performLongClick();
         host.idle(100);
-        DialogFragment dialog = (DialogFragment) presets.getChildFragmentManager().findFragmentByTag("ADD_PRESET_DIALOG");
+        DialogFragment dialog = host.dialog("ADD_PRESET_DIALOG");
         host.save(SCREENS, "03-preset-dialog");
         dialog.getDialog().findViewById(R.id.btn2).performClick();
         host.waitFor(() -> host.radio.value("amfmPreset") == 4);
@@ -171,7 +147,7 @@ public class RadioScreenTest {
         host.idle(600);
         slot("B2").performLongClick();
         host.idle(100);
-        ((DialogFragment) presets.getChildFragmentManager().findFragmentByTag("ADD_PRESET_DIALOG")).getDialog().findViewById(R.id.btn2).performClick();
+        host.dialog("ADD_PRESET_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
         host.waitFor(() -> host.radio.value("amfmFMPresetSet") == 1 && host.radio.value("amfmPreset") == 2);
         assertEquals(88100, host.radio.value("amfmFrequency"));
         assertEquals("88.1 MHz", label(slot("B2")));
@@ -180,39 +156,39 @@ public class RadioScreenTest {
     @Test
     public void volumeAndMuteReachTheRadio() throws Exception {
         openRadio();
-        click(R.id.volume_plus);
+        host.click(R.id.volume_plus);
         host.waitFor(() -> host.radio.value("audioVolume") == 11);
-        click(R.id.volume_minus);
-        click(R.id.volume_minus);
+        host.click(R.id.volume_minus);
+        host.click(R.id.volume_minus);
         host.waitFor(() -> host.radio.value("audioVolume") == 9);
-        click(R.id.volume_mute);
+        host.click(R.id.volume_mute);
         host.waitFor(() -> host.radio.value("audioMute") == 1);
-        click(R.id.volume_mute);
+        host.click(R.id.volume_mute);
         host.waitFor(() -> host.radio.value("audioMute") == 0);
 
         // the radio gone: its controls are off and show no station
         host.radio.hangUp();
         host.waitFor(() -> !main.findViewById(R.id.volume_plus).isEnabled());
-        assertEquals("---", text(R.id.stationFreq));
-        assertEquals("---", text(R.id.stationlabel));
+        assertEquals("---", host.text(R.id.stationFreq));
+        assertEquals("---", host.text(R.id.stationlabel));
         assertTrue(!main.findViewById(R.id.nextFreqBtn).isEnabled() && !main.findViewById(R.id.freqSeekBar).isEnabled());
     }
 
     @Test
     public void audioSettingsPresetsEqualizerBalanceAndLoudnessReachTheRadio() throws Exception {
         openRadio();
-        click(R.id.audioSettingsBtn);
-        host.waitFor(() -> shown().getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AudioSettingsFragment && f.isResumed()));
+        host.click(R.id.audioSettingsBtn);
+        host.waitFor(() -> host.shown().getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AudioSettingsFragment && f.isResumed()));
         SeekBar bass = main.findViewById(R.id.audioSeekbar1), mid = main.findViewById(R.id.audioSeekbar3);
         assertEquals(7, bass.getProgress());
 
-        tap(main.findViewById(R.id.audioPresetJazz));
+        host.tap(main.findViewById(R.id.audioPresetJazz));
         host.waitFor(() -> host.radio.value("audioEqPreset") == 2);
         host.waitFor(() -> bass.getProgress() == 13);
         assertEquals(1, mid.getProgress());
 
         // the user's equalizer: a band moved reaches the radio as its gain (-7..7)
-        tap(main.findViewById(R.id.audioPresetUser));
+        host.tap(main.findViewById(R.id.audioPresetUser));
         host.waitFor(() -> host.radio.value("audioEqPreset") == 4);
         drag(mid, 11);
         host.waitFor(() -> gain(2) == 4);
@@ -225,7 +201,7 @@ public class RadioScreenTest {
         assertEquals(12, balance.getProgress());
 
         android.widget.Switch loudness = main.findViewById(R.id.audioLoudnessSwitch);
-        tap(loudness);
+        host.tap(loudness);
         host.waitFor(() -> host.radio.value("audioLoudness") == 1);
         host.waitFor(loudness::isChecked);
         host.idle(300);
@@ -236,31 +212,31 @@ public class RadioScreenTest {
     public void usbAndAuxSourcesOfTheRadioPlayAndTheStickIsBrowsed() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openRadio();
-        click(R.id.mmMediaBtn);
-        click(R.id.btnMediaUsb);
-        click(R.id.btnMediaPlay);
-        host.waitFor(() -> host.radio.value("audioSource") == 6 && text(R.id.songLabel).equals("Morning Road"));
+        host.click(R.id.mmMediaBtn);
+        host.click(R.id.btnMediaUsb);
+        host.click(R.id.btnMediaPlay);
+        host.waitFor(() -> host.radio.value("audioSource") == 6 && host.text(R.id.songLabel).equals("Morning Road"));
         host.waitFor(() -> host.radio.value("mediaPlaybackState") == 3);
         host.save(SCREENS, "06-usb");
-        click(R.id.btnMediaPlay);
+        host.click(R.id.btnMediaPlay);
         host.waitFor(() -> host.radio.value("mediaPlaybackState") == 2);
-        click(R.id.btnMediaNext);
-        host.waitFor(() -> text(R.id.songLabel).equals("Cargo Blues") && host.radio.value("mediaPlaybackState") == 3);
-        click(R.id.btnMediaPrev);
-        host.waitFor(() -> text(R.id.songLabel).equals("Morning Road"));
+        host.click(R.id.btnMediaNext);
+        host.waitFor(() -> host.text(R.id.songLabel).equals("Cargo Blues") && host.radio.value("mediaPlaybackState") == 3);
+        host.click(R.id.btnMediaPrev);
+        host.waitFor(() -> host.text(R.id.songLabel).equals("Morning Road"));
 
         // the stick's artists, one artist's tracks, a track played
-        click(R.id.btnUsbFolder);
+        host.click(R.id.btnUsbFolder);
         host.waitFor(() -> host.visibleText().contains("The Drivers\nVan Ness\nMila Ferro"));
         assertTrue(host.visibleText().contains("Play all\nThe Drivers"));
         host.save(SCREENS, "07-usb-artists");
-        row("Van Ness");
+        host.tapRow(main.findViewById(R.id.listView), "Van Ness");
         host.waitFor(() -> host.visibleText().contains("City Lights\nLast Delivery"));
-        row("Last Delivery");
+        host.tapRow(main.findViewById(R.id.listView), "Last Delivery");
         main.onBackPressed();
-        host.waitFor(() -> text(R.id.songLabel).equals("Last Delivery"));
+        host.waitFor(() -> host.text(R.id.songLabel).equals("Last Delivery"));
 
-        click(R.id.btnMediaAux);
+        host.click(R.id.btnMediaAux);
         host.waitFor(() -> host.radio.value("audioSource") == 10);
         assertEquals(View.VISIBLE, main.findViewById(R.id.auxInView).getVisibility());
         host.save(SCREENS, "08-aux");
@@ -269,59 +245,15 @@ public class RadioScreenTest {
         assertEquals(-1, BroadcastSender.getSelectedTab());
     }
 
-    /** The user taps the row of the shown list that reads {@code label}. */
-    private void row(String label) {
-        ListView list = main.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (shows(row, label)) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-                host.idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** The radio's equalizer gain of band {@code band} (0..6). */
     private byte gain(int band) {
         return (byte) (host.radio.value("audioEqFreqGain") >> (8 * (6 - band)));
     }
 
-    /** The user touches the view and lets go. */
-    private void tap(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        host.idle(100);
-    }
-
     /** The preset slot labelled {@code name} (A1..C5). */
     private PresetContainerLayout slot(String name) {
-        return find(main.getWindow().getDecorView(), name);
-    }
-
-    private static PresetContainerLayout find(View view, String name) {
-        if (view instanceof PresetContainerLayout && ((TextView) ((PresetContainerLayout) view).getChildAt(0)).getText().toString().equals(name))
-            return (PresetContainerLayout) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                PresetContainerLayout found = find(((android.view.ViewGroup) view).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        return null;
+        return (PresetContainerLayout) AppHost.views(main.getWindow().getDecorView(), v -> v instanceof PresetContainerLayout
+                && ((TextView) ((PresetContainerLayout) v).getChildAt(0)).getText().toString().equals(name)).get(0);
     }
 
     private static String label(PresetContainerLayout slot) {

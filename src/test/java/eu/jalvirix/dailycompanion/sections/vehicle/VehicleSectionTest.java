@@ -33,8 +33,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvera.businessup.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import app.AppConstants;
 import app.log.AppPreferences;
@@ -71,32 +71,22 @@ import standin.UnitStandIn;
 public class VehicleSectionTest {
     private static final String RADIO_ID = "RBT" + UnitStandIn.RADIO_SERIAL;
     private static final File SCREENS = new File("target/vehicle");
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
+    public void setUp() {
         // a fresh install: the tests share one process, where the app keeps its preferences
         // instance, the stored vehicles and the current vehicle and user
         dashPrefs().edit().clear().commit();
         AppHost.clearDatabase();
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void startMain() {
-        main = host.start(new Intent(host.app, MainActivity.class));
-        host.idle(600);
-    }
-
     /** The main screen with the radio connected and its id read as the current vehicle's. */
     private void startWithRadio() throws Exception {
         host.registerRadio();
-        startMain();
+        main = host.startMain();
         host.waitFor(() -> RADIO_ID.equals(GlobalProperties.getRadioId())
                 && RADIO_ID.equals(AccountSession.getCurrentVinContainer().getRemoteId()));
         host.idle(1000);
@@ -104,26 +94,9 @@ public class VehicleSectionTest {
 
     /** Opens the vehicle card from the home screen or the Vehicle menu. */
     private void openCard() {
-        if (!(shown() instanceof VehicleMenuFragment)) click(R.id.btnVehicle);
-        click(R.id.btnMaintenance);
+        if (!(host.shown() instanceof VehicleMenuFragment)) host.click(R.id.btnVehicle);
+        host.click(R.id.btnMaintenance);
         host.waitFor(() -> main.findViewById(R.id.total_km) != null);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        host.idle(600);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private Intent lastLeft() {
-        return host.leftTheApp.get(host.leftTheApp.size() - 1);
     }
 
     private ComponentName installHandler(String packageName, String action, String scheme) {
@@ -139,53 +112,52 @@ public class VehicleSectionTest {
     @Test
     public void manualOpensTheGuideWithTheRadioIdOrItsStorePageAndRemoteOpensTheCompanionApp() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        startMain();
+        main = host.startMain();
         // as on a phone: links nobody answers fail, the store answers its pages
         shadowOf(host.app).checkActivities(true);
         installHandler("com.android.vending", Intent.ACTION_VIEW, "https");
-        click(R.id.btnVehicle);
+        host.click(R.id.btnVehicle);
         host.save(SCREENS, "01-menu");
-        click(R.id.btnManual);
-        assertEquals(AppConstants.easyGuideStoreUrl, lastLeft().getDataString());
+        host.click(R.id.btnManual);
+        assertEquals(AppConstants.easyGuideStoreUrl, host.lastLeft().getDataString());
 
         installHandler(AppConstants.easyGuidePackageName, Intent.ACTION_VIEW, "app");
-        click(R.id.btnManual);
+        host.click(R.id.btnManual);
         // no radio id known yet: the guide opens on its start page
-        assertEquals("app://" + AppConstants.easyGuidePackageName, lastLeft().getDataString());
+        assertEquals("app://" + AppConstants.easyGuidePackageName, host.lastLeft().getDataString());
         host.registerRadio();
         host.waitFor(() -> RADIO_ID.equals(GlobalProperties.getRadioId()));
-        click(R.id.btnManual);
-        assertEquals("app://" + AppConstants.easyGuidePackageName + "?vin=" + RADIO_ID, lastLeft().getDataString());
+        host.click(R.id.btnManual);
+        assertEquals("app://" + AppConstants.easyGuidePackageName + "?vin=" + RADIO_ID, host.lastLeft().getDataString());
 
-        click(R.id.btnRemote);
-        assertTrue(shown() instanceof EdaFragment);
+        host.click(R.id.btnRemote);
+        assertTrue(host.shown() instanceof EdaFragment);
         host.save(SCREENS, "02-remote");
-        click(R.id.button_open_eda);
-        assertEquals(AppConstants.easyDailyStoreUrl, lastLeft().getDataString());
+        host.click(R.id.button_open_eda);
+        assertEquals(AppConstants.easyDailyStoreUrl, host.lastLeft().getDataString());
         ComponentName companion = host.install(AppConstants.easyDailyPackageName);
-        click(R.id.button_open_eda);
-        assertEquals(companion, lastLeft().getComponent());
+        host.click(R.id.button_open_eda);
+        assertEquals(companion, host.lastLeft().getComponent());
     }
 
     @Test
     public void cardShowsTheRadiosVehicleWithLiveStatusAndEditsNameAndPlate() throws Exception {
         startWithRadio();
         openCard();
-        assertEquals(RADIO_ID, text(R.id.vehicle_vin));
-        assertEquals("---", text(R.id.vehicle_name));
+        assertEquals(RADIO_ID, host.text(R.id.vehicle_vin));
+        assertEquals("---", host.text(R.id.vehicle_name));
         // the odometer moves on all the time: its live value (metres from the radio) shows in km
-        host.waitFor(() -> text(R.id.total_km).equals("123456 km"));
+        host.waitFor(() -> host.text(R.id.total_km).equals("123456 km"));
         host.save(SCREENS, "03-card");
 
-        click(R.id.edit_vehicle_btn);
-        DialogFragment edit = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag(VehicleEditDialog.TAG);
+        host.click(R.id.edit_vehicle_btn);
+        DialogFragment edit = host.dialog(VehicleEditDialog.TAG);
         ((EditText) edit.getDialog().findViewById(R.id.vehicle_name)).setText("Blue van");
         ((EditText) edit.getDialog().findViewById(R.id.vehicle_plate)).setText("AB 123 CD");
         host.save(SCREENS, "04-edit");
-        edit.getDialog().findViewById(R.id.btn2).performClick();
-        host.idle(600);
-        assertEquals("Blue van", text(R.id.vehicle_name));
-        assertEquals("AB 123 CD", text(R.id.vehicle_plate));
+        host.click(edit.getDialog().findViewById(R.id.btn2));
+        assertEquals("Blue van", host.text(R.id.vehicle_name));
+        assertEquals("AB 123 CD", host.text(R.id.vehicle_plate));
         Trip stored = VehicleDatabase.findVinContainerByVin(RADIO_ID);
         assertEquals("Blue van", stored.getTitle());
         assertEquals("AB 123 CD", stored.getSubtitle());
@@ -193,23 +165,17 @@ public class VehicleSectionTest {
 
     @Test
     public void listPicksAnotherVehicleForTheCard() throws Exception {
-        startMain();
+        main = host.startMain();
         // a vehicle whose radio was read before
         AccountSession.setCurrentVin("WDB9066331S123456");
         startWithRadio();
         openCard();
-        assertEquals(RADIO_ID, text(R.id.vehicle_vin));
-        click(R.id.list_vehicles_btn);
+        assertEquals(RADIO_ID, host.text(R.id.vehicle_vin));
+        host.click(R.id.list_vehicles_btn);
         host.save(SCREENS, "05-list");
-        ListView list = main.findViewById(R.id.vehicle_list);
-        int earlier = -1;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.vehicle_name)).getText().toString().equals("WDB9066331S123456")) earlier = i;
-        }
-        list.performItemClick(list.getChildAt(earlier), earlier, list.getItemIdAtPosition(earlier));
-        host.idle(600);
-        assertTrue(shown() instanceof VehicleDetailsFragment);
-        assertEquals("WDB9066331S123456", text(R.id.vehicle_vin));
+        host.tapRow(main.findViewById(R.id.vehicle_list), "WDB9066331S123456");
+        assertTrue(host.shown() instanceof VehicleDetailsFragment);
+        assertEquals("WDB9066331S123456", host.text(R.id.vehicle_vin));
     }
 
     @Test
@@ -219,11 +185,11 @@ public class VehicleSectionTest {
         startWithRadio();
         openCard();
 
-        click(R.id.take_picture);
+        host.click(R.id.take_picture);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         options.getListView().performItemClick(null, 0, 0);
         host.idle(300);
-        Intent camera = lastLeft();
+        Intent camera = host.lastLeft();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "vehicle_" + RADIO_ID + ".jpg");
@@ -236,14 +202,14 @@ public class VehicleSectionTest {
 
         File gallery = new File(main.getCacheDir(), "IMG_0001.jpg");
         writePhoto(gallery, Color.GREEN);
-        click(R.id.take_picture);
+        host.click(R.id.take_picture);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         host.idle(300);
-        shadowOf(main).receiveResult(lastLeft(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+        shadowOf(main).receiveResult(host.lastLeft(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
         host.waitFor(() -> shows(Color.GREEN));
 
         // kept: the card shows it again when it opens
-        click(R.id.imBtn_back);
+        host.click(R.id.imBtn_back);
         openCard();
         host.save(SCREENS, "06-card-photo");
         assertTrue(shows(Color.GREEN));
@@ -257,12 +223,8 @@ public class VehicleSectionTest {
     }
 
     private static void writePhoto(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Files.write(file.toPath(), AppHost.image(64, 48, color, Bitmap.CompressFormat.JPEG));
     }
 
     @Test
@@ -272,7 +234,7 @@ public class VehicleSectionTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         startWithRadio();
         openCard();
-        assertEquals(main.getString(R.string.label_unknown_location), text(R.id.date_last_location));
+        assertEquals(main.getString(R.string.label_unknown_location), host.text(R.id.date_last_location));
         assertFalse(main.findViewById(R.id.track_last_location).isEnabled());
 
         host.radio.hangUp();
@@ -290,21 +252,21 @@ public class VehicleSectionTest {
         Trip parked = VehicleDatabase.findVinContainerByVin(RADIO_ID);
         assertEquals("45.0703", parked.getCode());
         assertEquals("7.6869", parked.getLongitude());
-        assertEquals(BroadcastSender.formatDate(parked.getEndDate(), "d MMM yyyy @ HH:mm"), text(R.id.date_last_location));
+        assertEquals(BroadcastSender.formatDate(parked.getEndDate(), "d MMM yyyy @ HH:mm"), host.text(R.id.date_last_location));
         assertTrue(main.findViewById(R.id.track_last_location).isEnabled());
 
         // the values last received from the radio are kept with the vehicle
-        click(R.id.imBtn_back);
+        host.click(R.id.imBtn_back);
         openCard();
-        assertEquals("1234  h", text(R.id.total_hours));
-        assertEquals("75 %", text(R.id.fuel_liter));
-        assertEquals("13.8 V", text(R.id.voltage));
+        assertEquals("1234  h", host.text(R.id.total_hours));
+        assertEquals("75 %", host.text(R.id.fuel_liter));
+        assertEquals("13.8 V", host.text(R.id.voltage));
         host.save(SCREENS, "07-card-parked");
 
-        String parkedAt = text(R.id.date_last_location);
-        click(R.id.track_last_location);
-        assertTrue(shown() instanceof VehicleMapFragment);
-        assertEquals(parkedAt, text(R.id.vehicle_last_seen));
+        String parkedAt = host.text(R.id.date_last_location);
+        host.click(R.id.track_last_location);
+        assertTrue(host.shown() instanceof VehicleMapFragment);
+        assertEquals(parkedAt, host.text(R.id.vehicle_last_seen));
         host.waitFor(() -> MapStandIn.lastMap() != null && !MapStandIn.lastMap().markers().isEmpty());
         host.save(SCREENS, "08-map");
         Marker marker = MapStandIn.lastMap().markers().get(0);
@@ -313,22 +275,22 @@ public class VehicleSectionTest {
         assertEquals(R.drawable.map_marker, MapStandIn.lastMap().icon(marker));
         assertEquals(15f, MapStandIn.lastMap().camera().zoom, 0);
         assertEquals(marker.getPosition(), MapStandIn.lastMap().camera().target);
-        click(R.id.btn_zoom_to_location);
-        assertEquals("market://details?id=" + AppConstants.truckPackageName, lastLeft().getDataString());
+        host.click(R.id.btn_zoom_to_location);
+        assertEquals("market://details?id=" + AppConstants.truckPackageName, host.lastLeft().getDataString());
         host.install(AppConstants.truckPackageName);
-        click(R.id.btn_zoom_to_location);
-        assertEquals(AppConstants.truckPackageName, lastLeft().getPackage());
+        host.click(R.id.btn_zoom_to_location);
+        assertEquals(AppConstants.truckPackageName, host.lastLeft().getPackage());
         // the map keeps the position as floats
         String position = (double) 45.0703f + "," + (double) 7.6869f;
-        assertEquals("geo:" + position + "?q=" + position, lastLeft().getDataString());
+        assertEquals("geo:" + position + "?q=" + position, host.lastLeft().getDataString());
     }
 
     @Test
     public void cardWithoutAVehicleReadShowsNoVehicle() {
-        startMain();
-        click(R.id.btnVehicle);
-        click(R.id.btnMaintenance);
-        assertEquals("---", text(R.id.vehicle_vin));
+        main = host.startMain();
+        host.click(R.id.btnVehicle);
+        host.click(R.id.btnMaintenance);
+        assertEquals("---", host.text(R.id.vehicle_vin));
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_vehicle).getVisibility());
         assertFalse(main.findViewById(R.id.list_vehicles_btn).isEnabled());
         assertFalse(main.findViewById(R.id.edit_vehicle_btn).isEnabled());
@@ -358,7 +320,7 @@ public class VehicleSectionTest {
         Trip parked = VehicleDatabase.findVinContainerByVin(RADIO_ID);
         assertNull(parked.getCode());
         assertNotNull(parked.getEndDate());
-        assertEquals(main.getString(R.string.label_unknown_location), text(R.id.date_last_location));
+        assertEquals(main.getString(R.string.label_unknown_location), host.text(R.id.date_last_location));
     }
 
     private Intent startedService(Class<?> type) {
@@ -372,8 +334,8 @@ public class VehicleSectionTest {
     @Test
     public void extDashWidgetShowsItsLiveSignalAndIsRemoved() throws Exception {
         startWithRadio();
-        click(R.id.btnVehicle);
-        click(R.id.btnExtDashboard);
+        host.click(R.id.btnVehicle);
+        host.click(R.id.btnExtDashboard);
         host.save(SCREENS, "08-ext-dash");
         ExtDashContainerView slot = container(0, R.id.extContainer1);
         addWidget(slot, "Total distance");
@@ -394,27 +356,27 @@ public class VehicleSectionTest {
     @Test
     public void extDashLayoutIsKeptAcrossRestartsUntilResetFromSettings() throws Exception {
         startWithRadio();
-        click(R.id.btnVehicle);
-        click(R.id.btnExtDashboard);
-        click(R.id.btnExtDashLayout3);
+        host.click(R.id.btnVehicle);
+        host.click(R.id.btnExtDashboard);
+        host.click(R.id.btnExtDashLayout3);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         addWidget(container(1, R.id.extContainer2), "Vehicle speed");
 
         main.finish();
         host.idle(300);
-        startMain();
-        click(R.id.btnVehicle);
-        click(R.id.btnExtDashboard);
+        main = host.startMain();
+        host.click(R.id.btnVehicle);
+        host.click(R.id.btnExtDashboard);
         ExtDashboardWidget restored = widgetIn(container(1, R.id.extContainer2));
         assertNotNull(restored);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         host.waitFor(() -> host.visibleText().matches("(?s).*Vehicle speed\\n\\d+\\n.*"));
 
-        click(R.id.imBtn_settings);
+        host.click(R.id.imBtn_settings);
         host.save(SCREENS, "11-settings");
-        click(R.id.resetExtDashBtn);
+        host.click(R.id.resetExtDashBtn);
         DialogFragment confirm = null;
-        for (Fragment page : shown().getChildFragmentManager().getFragments()) {
+        for (Fragment page : host.shown().getChildFragmentManager().getFragments()) {
             if (page instanceof GeneralSettingsFragment) {
                 confirm = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("CONFIRM_DIALOG");
             }
@@ -424,7 +386,7 @@ public class VehicleSectionTest {
         host.idle(300);
         main.onBackPressed();
         host.idle(600);
-        assertTrue(shown() instanceof ExtDashboardFragment);
+        assertTrue(host.shown() instanceof ExtDashboardFragment);
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertNull(widgetIn(container(1, R.id.extContainer2)));
     }
@@ -451,9 +413,8 @@ public class VehicleSectionTest {
 
     /** Taps the slot's add button and picks the signal with the given label in the list. */
     private void addWidget(ExtDashContainerView container, String label) throws Exception {
-        container.getChildAt(0).performClick();
-        host.idle(600);
-        DialogFragment list = (DialogFragment) shown().getChildFragmentManager().findFragmentByTag("EXT_DASH_LIST");
+        host.click(container.getChildAt(0));
+        DialogFragment list = host.dialog("EXT_DASH_LIST");
         ListView rows = list.getDialog().findViewById(R.id.listView);
         for (int i = 0; i < rows.getCount(); i++) {
             TextView row = (TextView) rows.getAdapter().getView(i, null, rows);
@@ -462,7 +423,6 @@ public class VehicleSectionTest {
             }
         }
         host.save(SCREENS, "09-ext-dash-list");
-        list.getDialog().findViewById(R.id.btn2).performClick();
-        host.idle(600);
+        host.click(list.getDialog().findViewById(R.id.btn2));
     }
 }
