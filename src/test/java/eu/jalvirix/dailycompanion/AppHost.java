@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belvanor.radiosdk.RadioConfigs;
+import com.belvanor.radiosdk.RadioManager;
 import com.dorvera.businessup.R;
 
 import org.junit.rules.ExternalResource;
@@ -114,7 +115,12 @@ public final class AppHost extends ExternalResource implements Closeable {
     }
 
     public UnitStandIn registerRadio(String apiVersion) throws Exception {
-        return radio = registerRadio(app, apiVersion);
+        radio = registerRadio(app, apiVersion);
+        // A new process's radio manager schedules its first connect; the JVM keeps one manager,
+        // whose retry chain may have ended with an earlier test's looper or radio.
+        RadioManager manager = (RadioManager) field(RadioManager.class, "instance").get(null);
+        if (manager != null) manager.scheduleConnect();
+        return radio;
     }
 
     /** The vehicle's radio answering the given API version, its configuration stored for the radio SDK. */
