@@ -361,6 +361,8 @@ public class VehicleSectionTest {
         host.click(R.id.btnExtDashLayout3);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         addWidget(container(1, R.id.extContainer2), "Vehicle speed");
+        // the battery voltage stays 13.76 V, and the app subscribes it before the dashboard does
+        addWidget(container(1, R.id.extContainer1), "Battery voltage");
 
         main.finish();
         host.idle(300);
@@ -370,7 +372,7 @@ public class VehicleSectionTest {
         ExtDashboardWidget restored = widgetIn(container(1, R.id.extContainer2));
         assertNotNull(restored);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        host.waitFor(() -> host.visibleText().matches("(?s).*Vehicle speed\\n\\d+\\n.*"));
+        host.waitFor(() -> host.visibleText().matches("(?s).*Battery voltage\\n13\\.8\\nV\\nVehicle speed\\n\\d+\\n.*"));
 
         host.click(R.id.imBtn_settings);
         host.save(SCREENS, "11-settings");
