@@ -243,8 +243,11 @@ public class SettingsSupportTest {
         RealTimeServer engine = DseServer.getInstance().getRealTimeDataServer();
         TripArchiveServer archive = DseServer.getInstance().getTripArchiveServer();
         archive.addTrip(TripDetailGenerator.getRandomTripDetail(1));
+        // a trip in progress goes on while the settings show
+        host.waitFor(() -> dse.getGlobalScore() >= 0);
         openSettings(1);
         host.save(screens, "settings-dse");
+        assertEquals(1, archive.getAllTripDetails().size());
 
         SeekBar closing = main.findViewById(R.id.dseTripTimeSeekBar);
         host.drag(closing, 1.2f * closing.getWidth());

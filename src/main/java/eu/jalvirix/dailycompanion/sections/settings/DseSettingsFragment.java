@@ -525,8 +525,9 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
         else
         {
             // Without PCM the switch reflects the stored state and the row click handler is
-            // cleared.
+            // cleared. The listener is off while the stored state is shown, as above.
             calculationSwitch.setEnabled(true);
+            calculationSwitch.setOnCheckedChangeListener(null);
             calculationSwitch.setChecked(dseManager.isCalculationEnabled());
             calculationSwitch.setOnCheckedChangeListener(this);
             ((View)calculationSwitch.getParent()).setOnClickListener(null);

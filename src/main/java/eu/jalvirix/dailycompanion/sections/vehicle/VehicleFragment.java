@@ -278,10 +278,10 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
   public void onClick(View view) {
     switch (view.getId()) {
       case R.id.take_picture:
+        awaitingPhotoChoice = true;
         // true while the permission is still missing and has been requested
         if (!PermissionUtil.INSTANCE.requestPermissions(
             getActivity(), 12343, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-          awaitingPhotoChoice = true;
           showPhotoDialog(getActivity());
           ContentObserverManager.INSTANCE.registerObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         }
@@ -498,7 +498,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
           @Override
           public void onClick(DialogInterface dialog, int item) {
             // Items act only while awaitingPhotoChoice is true, which onClick sets before opening
-            // the dialog.
+            // the dialog or asking for the permission that opens it.
             if (photoOptions[item].equals("Take Photo") && awaitingPhotoChoice) {
               dispatchTakePicture(activity);
             } else if (photoOptions[item].equals("Choose from Gallery") && awaitingPhotoChoice) {

@@ -359,6 +359,14 @@ public class DseScreensTest {
             host.idle(300);
             host.save(SCREENS, "07-trip-details-" + page);
         }
+        // every good and bad maneuver shows its name beside its count
+        for (int column : new int[] {R.id.goodManeuverList, R.id.badManeuverList}) {
+            ListView rows = pages.findViewWithTag("page_number_1").findViewById(column).findViewById(R.id.maneuverList);
+            assertTrue(rows.getChildCount() > 1);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                assertTrue(rows.getChildAt(i).findViewById(R.id.maneuverLabel).getWidth() > 0);
+            }
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -180,12 +181,15 @@ public class VehicleSectionTest {
 
     @Test
     public void photoFromTheCameraOrTheGalleryIsKeptAsTheVehiclesPicture() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         installHandler("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         startWithRadio();
         openCard();
 
+        // the first tap asks for the storage permission; its grant opens the options
         host.click(R.id.take_picture);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(12343, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.idle(300);
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         options.getListView().performItemClick(null, 0, 0);
         host.idle(300);
