@@ -1,5 +1,8 @@
 package eu.jalvirix.dailycompanion.sections.vehicle;
 
+import android.content.Context;
+import android.content.Intent;
+
 import androidx.annotation.WorkerThread;
 
 import app.drive.data.DseConstants;
@@ -15,8 +18,11 @@ import com.belvanor.radiosdk.TimedValue;
 import com.belvanor.radiosdk.PropertySubscriber;
 import com.belvanor.radiosdk.ReadType;
 
+import eu.jalvirix.dailycompanion.application.DailyApplication;
 import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
+import eu.jalvirix.demo.extdashboard.DemoExtDashSignalListener;
 import eu.jalvirix.demo.extdashboard.ExtDashListener;
+import eu.jalvirix.demo.extdashboard.ExtDashSignalService;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +37,8 @@ import java.util.Map;
  */
 public class ExtDashboardManager implements DDCConnectionListener
 {
+    /** The system property that, set to true, feeds the widgets from the demo signal source instead of the radio. */
+    public static final String DEMO_SETTING = "dailycompanion.extDashDemo";
     private final Map<String, ExtDashListener> listeners;
     private RadioManager connection;
     private static ExtDashboardManager instance = null;
@@ -96,12 +104,16 @@ public class ExtDashboardManager implements DDCConnectionListener
 
 
                 final ExtDashListener listener = ExtDashboardManager.this.listeners.get(widget.getProperty().getPropertyName());
-                if(listener != null)
+                if(listener instanceof ExtDashboardListener)
                 {
 
-                    // Every map value is created in addWidget as ExtDashboardListener, so this
-                    // cast holds and reaches the private notifyWidget.
+                    // The radio's listener is reached through its private notifyWidget.
                     widget.postDelayed(() -> ((ExtDashboardListener) listener).notifyWidget(widget), 250);
+                }
+                else if(listener != null)
+                {
+                    // The demo listener gives a widget its last value as it adds it.
+                    listener.addWidget(widget);
                 }
             }
         });
@@ -193,10 +205,25 @@ public class ExtDashboardManager implements DDCConnectionListener
                     listener.stopListening(true);
                 }
                 ExtDashboardManager.this.listeners.clear();
+                simulation("STOP_SIMULATION");
                 Logger.logSilent(this, "*** end sync block -> shutDown()");
             }
         });
         t.start();
+    }
+
+
+
+    /**
+     * With the demo setting on, starts or stops the demo signal source; without it, does nothing.
+     */
+    private static void simulation(String action)
+    {
+        if(Boolean.getBoolean(DEMO_SETTING))
+        {
+            Context context = DailyApplication.getInstance();
+            context.startService(new Intent(action, null, context, ExtDashSignalService.class));
+        }
     }
 
 
@@ -218,7 +245,9 @@ public class ExtDashboardManager implements DDCConnectionListener
 
                 if(listener == null)
                 {
-                    listener = new ExtDashboardListener(ExtDashboardManager.this.connection, widget.getProperty().getPropertyName(), widget);
+                    listener = Boolean.getBoolean(DEMO_SETTING) ? new DemoExtDashSignalListener(widget.getProperty().getPropertyName(), widget)
+                            : new ExtDashboardListener(ExtDashboardManager.this.connection, widget.getProperty().getPropertyName(), widget);
+                    if (ExtDashboardManager.this.listeners.isEmpty()) simulation("START_SIMULATION");
                     ExtDashboardManager.this.listeners.put(widget.getProperty().getPropertyName(),listener);
                 }
                 else
@@ -259,6 +288,7 @@ public class ExtDashboardManager implements DDCConnectionListener
                     if (isUserAction && listener.getWidgetCount() == 0) {
                         Logger.logSilent(this, "removing listener from list!! ");
                         ExtDashboardManager.this.listeners.remove(widget.getProperty().getPropertyName());
+                        if (ExtDashboardManager.this.listeners.isEmpty()) simulation("STOP_SIMULATION");
                     }
                     Logger.logSilent(this, "on REMOVE: listener map size:  " + ExtDashboardManager.this.listeners.size());
                 }

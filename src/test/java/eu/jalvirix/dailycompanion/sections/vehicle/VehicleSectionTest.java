@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +49,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.AppConstants;
 import app.log.AppPreferences;
@@ -62,6 +66,7 @@ import eu.jalvirix.dailycompanion.location.LocationManagerService;
 import eu.jalvirix.dailycompanion.sections.settings.GeneralSettingsFragment;
 import eu.jalvirix.dailycompanion.widget.ExtDashContainerView;
 import eu.jalvirix.dailycompanion.widget.ExtDashboardWidget;
+import eu.jalvirix.demo.extdashboard.ExtDashSignalService;
 import mapstandin.MapStandIn;
 import standin.UnitStandIn;
 
@@ -395,6 +400,49 @@ public class VehicleSectionTest {
         assertTrue(host.shown() instanceof ExtDashboardFragment);
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertNull(widgetIn(container(1, R.id.extContainer2)));
+    }
+
+    @Test
+    public void extDashInDemoModeShowsTheSimulatedSignals() throws Exception {
+        System.setProperty(ExtDashboardManager.DEMO_SETTING, "true");
+        // a new process: the dashboard keeps no listener of an earlier test's
+        AppHost.forget(ExtDashboardManager.class, "instance");
+        try {
+            main = host.startMain();
+            host.click(R.id.btnVehicle);
+            host.click(R.id.btnExtDashboard);
+            host.click(R.id.btnExtDashLayout3);
+            addWidget(container(1, R.id.extContainer1), "Battery voltage");
+            addWidget(container(1, R.id.extContainer2), "Accelerator pedal");
+            host.waitFor(() -> startedService(ExtDashSignalService.class) != null);
+            Intent start = shadowOf(host.app).getNextStartedService();
+            assertEquals("START_SIMULATION", start.getAction());
+            ServiceController<ExtDashSignalService> source = Robolectric.buildService(ExtDashSignalService.class, start).create().startCommand(0, 1);
+
+            // each tick (2.3 s) draws new values within the signals' ranges
+            Pattern shown = Pattern.compile("(?s).*Battery voltage\\n(\\d+\\.\\d)\\nV\\nAccelerator pedal\\n(\\d+)\\n.*");
+            Supplier<String> values = () -> {
+                Matcher shows = shown.matcher(host.visibleText());
+                return shows.matches() ? shows.group(1) + " " + shows.group(2) : "";
+            };
+            host.waitFor(() -> !values.get().isEmpty());
+            String first = values.get();
+            host.save(SCREENS, "13-ext-dash-demo");
+            host.waitFor(() -> !values.get().isEmpty() && !values.get().equals(first));
+            for (String tick : new String[] {first, values.get()}) {
+                double volts = Double.parseDouble(tick.split(" ")[0]);
+                assertTrue(volts >= 11.5 && volts <= 14.5);
+                assertTrue(Integer.parseInt(tick.split(" ")[1]) <= 70);
+            }
+
+            // leaving the dashboard stops the source
+            main.onBackPressed();
+            host.waitFor(() -> startedService(ExtDashSignalService.class) != null);
+            assertEquals("STOP_SIMULATION", shadowOf(host.app).getNextStartedService().getAction());
+            source.destroy();
+        } finally {
+            System.clearProperty(ExtDashboardManager.DEMO_SETTING);
+        }
     }
 
     private AppPreferences dashPrefs() {
