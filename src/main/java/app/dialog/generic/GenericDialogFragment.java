@@ -162,6 +162,10 @@ public class GenericDialogFragment extends BaseDialogFragment implements View.On
                 case -887:
                     dismiss();
                     break;
+                case -898:
+                    cancelCountdown();
+                    dismissAndNotify();
+                    break;
                 case 8:
                 case -890:
                     // listeners are notified without dismissing
