@@ -25,6 +25,7 @@ public class ManeuverSoundPlayer {
      * streams and replaces the earlier one.
      */
     public static void loadSounds(Context context) {
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundIds = new HashMap<>();
         soundIds.put(badKey, soundPool.load(context, R.raw.dse_bad_maneuver, 1));
