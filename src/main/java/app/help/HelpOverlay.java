@@ -90,7 +90,7 @@ public class HelpOverlay {
             // setTextSize reads its argument as scaled pixels, so the pixel dimension is divided
             // back by density: 24 px at density 2.0 gives 12.
             textSize = resources.getDimension(R.dimen.help_label_txt_size) / density;
-            padding = (int)(resources.getDimension(R.dimen.help_label_txt_padding) / density);
+            padding = (int)resources.getDimension(R.dimen.help_label_txt_padding);
 
             maxLabelWidth = (int)resources.getDimension(R.dimen.help_label_max_width);
 
@@ -225,7 +225,7 @@ public class HelpOverlay {
                         Thread.sleep(500);
 
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
 
                     // add the label views
