@@ -53,6 +53,7 @@ public class BufferedCharWriter implements CharSink {
     @Override
     public void flush() throws IOException {
         if (count > 0) out.write(buffer, 0, count);
+        count = 0;
         out.flush();
     }
 
