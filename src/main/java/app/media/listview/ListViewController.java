@@ -506,13 +506,13 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             offset += numOfBytes;
 
                             // each following field: a two byte length, then the bytes;
-                            // past the end of the data the previous length and bytes are reused
+                            // a field past the end of the data is empty
 
                             //Retrieving author
                             if(offset < metadata.length) numOfBytes = (metadata[offset] << 8) & 0xFF00;
                             if(offset < metadata.length - 1) numOfBytes |= (metadata[offset + 1] & 0xFF);
                             offset += 2;
-                            if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
+                            fieldBytes = offset < metadata.length ? Arrays.copyOfRange(metadata, offset, offset + numOfBytes) : new byte[0];
                             author = new String(fieldBytes);
                             offset += numOfBytes;
 
@@ -520,7 +520,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             if(offset < metadata.length) numOfBytes = (metadata[offset] << 8) & 0xFF00;
                             if(offset < metadata.length - 1) numOfBytes |= (metadata[offset + 1] & 0xFF);
                             offset += 2;
-                            if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
+                            fieldBytes = offset < metadata.length ? Arrays.copyOfRange(metadata, offset, offset + numOfBytes) : new byte[0];
                             album = new String(fieldBytes);
                             offset += numOfBytes;
 
@@ -528,7 +528,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             if(offset < metadata.length) numOfBytes = (metadata[offset] << 8) & 0xFF00;
                             if(offset < metadata.length - 1) numOfBytes |= (metadata[offset + 1] & 0xFF);
                             offset += 2;
-                            if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
+                            fieldBytes = offset < metadata.length ? Arrays.copyOfRange(metadata, offset, offset + numOfBytes) : new byte[0];
                             artist = new String(fieldBytes);
                             offset += numOfBytes;
 
@@ -536,7 +536,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             if(offset < metadata.length) numOfBytes = (metadata[offset] << 8) & 0xFF00;
                             if(offset < metadata.length - 1) numOfBytes |= (metadata[offset + 1] & 0xFF);
                             offset += 2;
-                            if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
+                            fieldBytes = offset < metadata.length ? Arrays.copyOfRange(metadata, offset, offset + numOfBytes) : new byte[0];
                             genre = new String(fieldBytes);
                             offset += numOfBytes;
 
@@ -544,7 +544,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             if(offset < metadata.length) numOfBytes = (metadata[offset] << 8) & 0xFF00;
                             if(offset < metadata.length - 1) numOfBytes |= (metadata[offset + 1] & 0xFF);
                             offset += 2;
-                            if(offset < metadata.length) fieldBytes = Arrays.copyOfRange(metadata, offset, offset + numOfBytes);
+                            fieldBytes = offset < metadata.length ? Arrays.copyOfRange(metadata, offset, offset + numOfBytes) : new byte[0];
                             composer = new String(fieldBytes);
 
                             // The callback takes title, artist, album and genre, then the other two.
@@ -702,7 +702,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
     }
 
     /**
-     * Records the phrase, sends the query, then empties the store. Results come back later as
+     * Records the phrase, empties the store, then sends the query. Results come back later as
      * listViewAddObject events handled in default mode.
      */
     public void search(int type, int category, String phrase){
@@ -711,8 +711,10 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
         RequestFrame frame = new RequestFrame(19780, phrase, type, category, "", "");
         byte[] q_bytes = frame.toBytes();
 
+        synchronized (this) {
+            this.store.entries.clear();  // clear all older entries from the store
+        }
         radio.writeBytes("searchListView", q_bytes);
-        this.store.entries.clear();  // clear all older entries from the store
 
     }
 
