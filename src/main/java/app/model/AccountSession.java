@@ -331,7 +331,8 @@ public class AccountSession {
         instance.beginTransaction();
 
         boolean vinContainerNeedsBinding = true;
-        RealmList<Trip> currentVinContainers = getCurrentUser().getVinContainers();
+        UserProfile storedUser = findUserByEmail(instance, getCurrentUser().getEmail());
+        RealmList<Trip> currentVinContainers = storedUser != null ? storedUser.getVinContainers() : getCurrentUser().getVinContainers();
 
         // Matched by external key. A matching entry only gets the VIN copied, and a missing one is
         // appended.
@@ -404,16 +405,6 @@ public class AccountSession {
 
         RealmList<Trip> vinContainers = new RealmList<>();
 
-        // pendingVin is cleared before setCurrentVin runs, so it is applied at most once. unitCode
-        // always starts at 0.
-        if (pendingVin != null) {
-
-            String vin = pendingVin;
-            pendingVin = null;
-
-            setCurrentVin(vin);
-        }
-
         vinContainers.add(getCurrentVinContainer());
 
         UserProfile newUser = new UserProfile(name, surname, email, region, locale, model, type, vinContainers, unit, serial, 0, brandCode);
@@ -423,6 +414,17 @@ public class AccountSession {
         persist(instance, newUser);
 
         instance.close();
+
+        // pendingVin is cleared before setCurrentVin runs, so it is applied at most once. unitCode
+        // always starts at 0.
+        if (pendingVin != null) {
+
+            String vin = pendingVin;
+            pendingVin = null;
+
+            setCurrentUser(newUser);
+            setCurrentVin(vin);
+        }
 
         return newUser;
     }
