@@ -583,7 +583,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     private void updateMediaSession(Message2 track, boolean isPlaying, long pos) {
         // Nothing is published unless A2DP is on and focus is held. metadataPending then stays
         // set, so the next push that does go out also resends the metadata.
-        if (audioManager.isBluetoothA2dpOn() && state.flagE) {
+        if (audioManager.isBluetoothA2dpOn() && state.flagE && track != null) {
             String title = track.getSubtitle();
             String artist = track.getTitle();
             String album = track.getHeader() != null ? track.getHeader().getCode() : "";
@@ -720,7 +720,10 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     /**
      * Load the song at the given index of the current list into the media player.
      */
-    private synchronized void loadSong(int aIndex) {
+    private void loadSong(int aIndex) {
+        // syncLock is taken before this object's monitor, the same order PlayerTask uses.
+        synchronized (syncLock) {
+        synchronized (this) {
         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: setSongFromList");
         try {
             if (currentList != null && currentList.size() > 0 && (aIndex < currentList.size())) {
@@ -782,13 +785,18 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 resetPlayer();
             }
         }
+        }
+        }
     }
 
     /**
      * isOnPlay is true for an explicit skip, as from next() or the next button. It is false for
      * completion and for retries.
      */
-    private synchronized void skipToNext(boolean isOnPlay) {
+    private void skipToNext(boolean isOnPlay) {
+        // syncLock is taken before this object's monitor, the same order PlayerTask uses.
+        synchronized (syncLock) {
+        synchronized (this) {
         Logger.logSilent(getClass().getName(), "Calling nextTrack method");
         previousRequested = false;
 
@@ -824,6 +832,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             loadSong(songIndex);
             saveSongState();
             notifyTrackChanged();
+        }
+        }
         }
     }
 
@@ -1038,7 +1048,10 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * at index lands loaded, and index 0 in mode 0 goes from -1 to 0.
      */
     @Override
-    public synchronized void showTracks(List<Message2> tracks, int index, boolean playSong) {
+    public void showTracks(List<Message2> tracks, int index, boolean playSong) {
+        // syncLock is taken before this object's monitor, the same order PlayerTask uses.
+        synchronized (syncLock) {
+        synchronized (this) {
         originalList = tracks;
         currentList = tracks;
         songIndex = index - (loopMode == 1 ? 0 : 1);
@@ -1051,6 +1064,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         if (playSong && !isPlaying()) {
             play();
+        }
+        }
         }
     }
 
