@@ -40,6 +40,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Static state for radio signals: radio ID, PCM presence and version, FOTA state and note, and the
@@ -528,8 +530,11 @@ public class GlobalProperties {
 
     private static class PcmVersionListener implements PropertySubscriber {
 
-        int major, minor, patch, build = -1;
+        int major = -1, minor = -1, patch = -1, build = -1;
         HashSet<String> propertyNames;
+        // One worker for every listener: a listener is added per PCM-present connection, and
+        // pcmVersion is shared by all of them.
+        private static final ExecutorService versionExecutor = Executors.newSingleThreadExecutor();
 
         public PcmVersionListener(RadioManager mgr) {
         }
@@ -554,8 +559,8 @@ public class GlobalProperties {
 
         @Override
         public void onPropertyUpdate(final List<TimedValue> properties) {
-            // Each batch is processed on its own new thread, away from the callback thread.
-            new Thread(new Runnable() {
+            // Batches are processed in arrival order on one worker thread, away from the callback thread.
+            versionExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (TimedValue value : properties) {
@@ -564,7 +569,7 @@ public class GlobalProperties {
                         Logger.logSilent(this, "received update for property: " + propertyName);
                     }
                 }
-            }).start();
+            });
         }
 
         private void applyVersionPart(String propertyName, TimedValue value) {
