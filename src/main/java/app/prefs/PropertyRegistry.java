@@ -189,7 +189,7 @@ public class PropertyRegistry {
      * With strict false, every registration is re-queued. With strict true, only those without a
      * listener from a successful register are re-queued.
      */
-    private static void registerPending(boolean strict) {
+    private static synchronized void registerPending(boolean strict) {
 
 
         for (Map.Entry<String, Registration> entry : registrations.entrySet()) {
@@ -224,7 +224,7 @@ public class PropertyRegistry {
      * triggers no new register request. Its cached flag is ignored, and the first subscriber's
      * choice stays.
      */
-    private static void subscribeInternal(ValueListener listener, String property, ReadType readType, boolean cached) {
+    private static synchronized void subscribeInternal(ValueListener listener, String property, ReadType readType, boolean cached) {
 
 
         String key = buildKey(property, readType);
@@ -267,12 +267,16 @@ public class PropertyRegistry {
      */
     public static void storeValue(String property, String value) {
 
+        // Not under the class lock: setCurrentVin takes AccountSession's lock, which
+        // syncCachedValues and bindCachedValues hold while calling into this class.
         AccountSession.setCurrentVin(value);
 
         CachedValue cachedValue = new CachedValue(AccountSession.getCurrentVinKey() + property, false, value, null, 0);
 
         String key = cacheKey(property);
-        cache.put(key, cachedValue);
+        synchronized (PropertyRegistry.class) {
+            cache.put(key, cachedValue);
+        }
     }
 
     /**
@@ -305,7 +309,9 @@ public class PropertyRegistry {
                                             TimedValue timedValue = value;
                                             listener.onValueUpdate(timedValue);
                                             if (cached) {
-                                                updateCache(timedValue);
+                                                synchronized (PropertyRegistry.class) {
+                                                    updateCache(timedValue);
+                                                }
                                             }
 
                                         }
