@@ -8,7 +8,7 @@ import com.belvanor.radiosdk.ResultCode;
 public class RadioConnectionManager {
 
     private RadioManager radioMiddleware;
-    private static RadioConnectionManager instance;
+    private static volatile RadioConnectionManager instance;
     /**
      * Static flag set by start and cleared by stop; it tracks requests, not the radio link, which
      * isRadioConnected asks the middleware about.
