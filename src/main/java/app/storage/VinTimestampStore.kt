@@ -19,8 +19,8 @@ object VinTimestampStore {
             // This runs under the same object lock as loadVinTimestamps, which is reentrant, so
             // the read and the merge happen as one step.
             val existingVinTimestamps = loadVinTimestamps().toMutableMap()
-            // only the last entry of value is merged into the stored map
-            existingVinTimestamps += value.toList().last()
+            // every entry of value is merged into the stored map
+            existingVinTimestamps += value
             SecurePreferences.setValue(StorageKey.VIN_TIMESTAMP_MAP.getKey(), JSONObject(existingVinTimestamps as Map<*, *>).toString())
         }
     }
