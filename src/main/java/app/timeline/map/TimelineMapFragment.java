@@ -141,8 +141,8 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Missing keys default to -1. moveCameraToBounds uses the saved camera only when all three
-        // values are positive.
+        // Missing keys default to -1. moveCameraToBounds uses the saved camera only when the zoom
+        // is positive.
         if (savedInstanceState != null) {
             //restore latitude, longitude and zoom
             latitude = savedInstanceState.getDouble("lat", -1);
@@ -208,6 +208,12 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
 
     @Override
     public void onPause() {
+        if (googleMap != null) {
+            // Keep the current view so onMapReady restores it when the fragment resumes.
+            latitude = googleMap.getCameraPosition().target.latitude;
+            longitude = googleMap.getCameraPosition().target.longitude;
+            zoom = googleMap.getCameraPosition().zoom;
+        }
         mapView.onPause();
         super.onPause();
     }
@@ -316,9 +322,9 @@ public class TimelineMapFragment extends Fragment implements OnMapReadyCallback,
 
     private void moveCameraToBounds(GoogleMap map, int orientation, List<TimelineEvent> events) {
 
-        // The saved camera wins only when latitude, longitude and zoom are all greater than 0. The
-        // -1 defaults fall through to fitting the events.
-        if (latitude > 0 && longitude > 0 && zoom > 0) {
+        // The saved camera wins only when zoom is greater than 0. The -1 default falls through to
+        // fitting the events.
+        if (zoom > 0) {
             LatLng latLng = new LatLng(latitude, longitude);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         } else {
