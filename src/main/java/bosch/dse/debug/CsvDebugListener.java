@@ -44,7 +44,7 @@ public class CsvDebugListener implements DebugListener {
      * Once this is set, both printer threads leave their loops and every entry point ignores
      * further data.
      */
-    private boolean mDisabled = false;
+    private volatile boolean mDisabled = false;
     private Writer mModelLogFileStream = null;
     private Writer mEventLogFileStream = null;
     /**
@@ -127,7 +127,7 @@ public class CsvDebugListener implements DebugListener {
         if (!mDisabled) {
             try {
                 // The timestamp is taken when the event is written, not when it was queued.
-                DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm::ss.SSS");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
                 mEventLogFileStream.write(dateFormat.format(new Date()) + " ");
                 mEventLogFileStream.write(event);
                 mEventLogFileStream.write("\n");
@@ -206,6 +206,12 @@ public class CsvDebugListener implements DebugListener {
             try {
             double[] dseInput = record.dseInput;
             int inputIndex = 0;
+            if (dseInput == null) {
+                for (int i = 0; i < sInputHeaders.length; i++) {
+                    mModelLogFileStream.write(";");
+                }
+                dseInput = new double[0];
+            }
                 for (double value : dseInput) {
                     String stringValue;
                     // INT and LONG casts truncate toward zero, so 3.9 becomes "3" and -3.9 becomes
