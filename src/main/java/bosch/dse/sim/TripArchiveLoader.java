@@ -109,7 +109,7 @@ public class TripArchiveLoader {
             eventCounter.put(NotificationTextId.BAD_STARTSTOP, Integer.parseInt(column[35]));
             eventCounter.put(NotificationTextId.BAD_STARTSTOP_DISABLED, Integer.parseInt(column[36]));
             trip.setEventCounter(eventCounter);
-        } catch (ParseException ex) {
+        } catch (ParseException | NumberFormatException ex) {
             String message = "Could not parse line " + line + ".";
             trip = null;
         }
