@@ -35,7 +35,7 @@ public abstract class AbstractBtrMiddlewareStory extends Thread {
   /**
    * The story loops poll this flag, so a stop takes effect at their next check, not immediately.
    */
-  protected boolean mMustStop;
+  protected volatile boolean mMustStop;
 
   public AbstractBtrMiddlewareStory(DataProviderProxy dataProvider) {
     mMustStop = false;
