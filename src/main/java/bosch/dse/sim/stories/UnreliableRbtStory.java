@@ -48,7 +48,7 @@ public class UnreliableRbtStory extends AbstractBtrMiddlewareStory {
 		List<AbstractDdcPropertyGenerator> needToSend = new LinkedList<>(tmp.values());
 
 		// Shuffling the values
-		Collections.shuffle(needToSend);
+		Collections.shuffle(needToSend, mRand);
 		// Removing one random value from the list
 		int randomIndex = mRand.nextInt(needToSend.size());
 		// nextInt(size) gives 0..size-1, so exactly one generator is left out per sample; with
