@@ -185,12 +185,19 @@ class TripExcelExporter {
             IOException {
         FileOutputStream fos = new FileOutputStream(new File(filePath));
         // lock() blocks until an exclusive lock on the file is granted.
-        FileLock lock = fos.getChannel().lock();
+        FileLock lock;
+        try {
+            lock = fos.getChannel().lock();
+        } catch (IOException | RuntimeException e) {
+            fos.close();
+            throw e;
+        }
 
         try {
             writeWorkbook(tripDetail, headerString, fos);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The lock is released before the stream is closed.
             lock.release();
