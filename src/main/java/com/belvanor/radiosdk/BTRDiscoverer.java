@@ -101,7 +101,7 @@ public class BTRDiscoverer extends ConnectivityModule {
                         if (device != null) {
                             // The match is a substring test. Several matching devices are each
                             // reported under the same SERIAL.
-                            if (device.getName().contains(BTFRIENDLYNAME)) {
+                            if (device.getName() != null && device.getName().contains(BTFRIENDLYNAME)) {
 
                                 String sdkid = SERIAL;
 
