@@ -52,9 +52,9 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
     @Override
     public void onAuthenticated(DeviceUnit connection)
     {
-        sendCommand(0);
         pendingConnection = connection;
         framingEnabled = true;
+        sendCommand(0);
     }
 
 
@@ -130,6 +130,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
     private void handleResponse(String response) {
         if (RadioConfigs.getApiVersion().equalsIgnoreCase(response)) {
             activeConnection = pendingConnection;
+            frameReceived = true;
             pendingConnection = null;
             framingEnabled = false;
             ConnectionNotifier.notifyConnected(this, activeConnection);
@@ -152,6 +153,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
                 RadioConfigs.setApiVersion(response);
                 if (DQManager.MAIN_INSTANCE.applyConfiguration(pendingConnection)) {
                     activeConnection = pendingConnection;
+                    frameReceived = true;
                     pendingConnection = null;
                     framingEnabled = false;
                     ConnectionNotifier.notifyConnected(this, activeConnection);
@@ -186,6 +188,12 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
     private void reportMessage(String message) {
         DQuidLog.debug("BTRHardwareModule", "manageError");
         ConnectionNotifier.notifyError(this, frameReceived ? activeConnection : pendingConnection, new DQError(message));
+    }
+
+    private synchronized void onReadFailed(ConnectedThread thread) {
+        if (connectedThread == thread) {
+            disconnect(activeConnection != null ? activeConnection : pendingConnection);
+        }
     }
 
     /**
@@ -344,6 +352,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
                 } catch (IOException e) {
                     DQuidLog.error("BTRHardwareModule", "Error while reading data from unit: {}", e.getLocalizedMessage());
                     reportException(e);
+                    onReadFailed(this);
                     break;
                 }
             }
@@ -374,9 +383,6 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
                     int length = (message[2] & 0xFF) << 0;
                     if (command == 0) {
                         if (length >= 0 && length <= (message.length - 3)) {
-                            // Set before handleResponse, so errors raised during it are reported
-                            // against the active connection.
-                            frameReceived = true;
                             String response = new String(message, 3, length, Charset.forName("UTF-8"));
                             handleResponse(response);
                         }
