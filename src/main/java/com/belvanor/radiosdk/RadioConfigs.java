@@ -38,6 +38,11 @@ public class RadioConfigs {
 		} catch (IOException e) {
 
 			return null;
+		} finally {
+			try {
+				file.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return text;
