@@ -181,17 +181,16 @@ public class ReadScheduler {
             switch (propertyRequests.get(propertyName).getType()) {
                 case LLRead:
                     if (canTable != null) {
-                        if (!canTable.parameters.containsKey(propertyName)) {
-                            // Only properties the CAN table does not know go to the transport.
-                            boolean accepted = transport.requestRead(propertyName, false);
-                            if (accepted) {
-                                subscriptionsDone.remove(propertyName);
-                            }
-                        }
-                    } else {
                         if (canTable.parameters.containsKey(propertyName)) {
                             queueSubscribeTask(po, propertyName);
                             queueReadTask(po, propertyName);
+                            subscriptionsDone.remove(propertyName);
+                        }
+                    }
+                    if (canTable == null || !canTable.parameters.containsKey(propertyName)) {
+                        // Only properties the CAN table does not know go to the transport.
+                        boolean accepted = transport.requestRead(propertyName, false);
+                        if (accepted) {
                             subscriptionsDone.remove(propertyName);
                         }
                     }
@@ -429,10 +428,10 @@ public class ReadScheduler {
     public void unsubscribe(Map<PropertySubscriber, ReadScheduler> observers, PropertySubscriber observer) {
 
         Set<String> canSubscriptions = observer.getRequestedPropertiesName();
-        // The first pass collects names some other observer lacks; the second drops any name
-        // another observer requests. With no other observer present, toRemove stays empty and
-        // nothing is released.
-        HashSet<String> toRemove = new HashSet<>();
+        // toRemove starts with the observer's own names and the first pass collects names some
+        // other observer lacks; the second drops any name another observer requests. With no
+        // other observer present, every name is released.
+        HashSet<String> toRemove = new HashSet<>(canSubscriptions);
         synchronized (this) {
             if (observers != null && !observers.keySet().isEmpty()) {
                 for (PropertySubscriber po : observers.keySet()) {
@@ -703,6 +702,10 @@ public class ReadScheduler {
         synchronized (queueLock) {
             pendingTasks.clear();
         }
+        for (Timer t : timers.values()) {
+            t.cancel();
+        }
+        timers.clear();
         onTimeValues.clear();
         onChangeValues.clear();
         onTimeBuffered.clear();
