@@ -13,13 +13,12 @@ public class TimedValue extends DQData {
     public TimedValue(DQData data, NamedProperty property, boolean flagged) {
         super(data);
         this.property = property;
-        this.timestamp2 = 0;
-        System.currentTimeMillis();
+        this.timestamp2 = System.currentTimeMillis();
         this.flagged = flagged;
     }
 
     /**
-     * Reports timestamp2 rather than the base DQData time; the constructor sets it to 0.
+     * Reports timestamp2 rather than the base DQData time; the constructor sets it to the creation time.
      */
     @Override
     public long getTimestamp() {
