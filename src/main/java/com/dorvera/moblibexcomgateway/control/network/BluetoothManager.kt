@@ -57,7 +57,12 @@ internal class BluetoothManager(private val mHandler: Handler, val pingType: Net
         try {
             s = if (secure) device.createRfcommSocketToServiceRecord(SPP_UUID) else device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
             BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
-            s.connect()
+            try {
+                s.connect()
+            } catch (e: IOException) {
+                try { s.close() } catch (x: IOException) {}
+                throw e
+            }
         } catch (e: IOException) {
             lastFailure = System.currentTimeMillis()
             setState(ConnectionState.STATE_DISCONNECTED)
