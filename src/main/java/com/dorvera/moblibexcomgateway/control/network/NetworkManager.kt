@@ -226,7 +226,7 @@ class NetworkManager private constructor() {
             // Listeners are told of every state, including those with no work of their own above,
             // after that work is done.
             val values = onBluetoothDevicesManagerChangeListeners.values
-            for (listener in values) {
+            for (listener in ArrayList(values)) {
                 // A listener that throws NullPointerException is removed from the map and not
                 // called again.
                 try {
@@ -300,7 +300,7 @@ class NetworkManager private constructor() {
 
             val v = onBluetoothDevicesManagerChangeListeners.values
 
-            for (l in v) {
+            for (l in ArrayList(v)) {
                 try {
                     l.onBluetoothStatusChange(BTstate)
                 } catch (e: NullPointerException) {
@@ -669,9 +669,19 @@ class NetworkManager private constructor() {
                                 ret = ResponseManager.HttpWebViewResponseHandler().handle(callbackResult)
                             }
                             // Blocks the WebView's request thread, polling every 1 ms, until the
-                            // response callback assigns a non-null response.
-                            while (ret == null) {
+                            // response callback assigns a non-null response or the request timeout passes.
+                            val deadline = System.currentTimeMillis() + getDefaultRequestTimeout()
+                            while (ret == null && System.currentTimeMillis() < deadline) {
                                 Thread.sleep(1)
+                            }
+                            if (ret == null) {
+                                ret = ResponseManager.HttpWebViewResponseHandler().handle(ECGResult(
+                                        outcome = ECGConstants.Outcome().apply {
+                                            code = ECGConstants.ErrorMessages.TIMEOUT_ERROR.code
+                                            description = ECGConstants.ErrorMessages.TIMEOUT_ERROR.description
+                                        },
+                                        extra = null
+                                ))
                             }
                         } catch (e: MalformedURLException) {
                             tag
