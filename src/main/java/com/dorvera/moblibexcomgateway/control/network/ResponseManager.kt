@@ -29,7 +29,7 @@ class ResponseManager {
     class HttpWebViewResponseHandler {
         fun handle(result: ECGResult<ECGConstants.Outcome, ECGResponse<*>>): WebResourceResponse {
             val ok = result.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code
-            val status = if (ok) 200 else if (result.outcome.code in 100..599) result.outcome.code else 502
+            val status = if (ok) 200 else if (result.outcome.code in 100..599 && result.outcome.code !in 300..399) result.outcome.code else 502
             @Suppress("UNCHECKED_CAST")
             val headers = (result.extra?.extra as? Map<String, String>) ?: emptyMap()
             val contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value ?: "text/html"
