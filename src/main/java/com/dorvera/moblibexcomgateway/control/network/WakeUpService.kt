@@ -65,6 +65,7 @@ object WakeUpService {
         if (!initialized) throw NotInitializedException("You need to initialize this module before use it. Please call initialize() method.")
     }
 
+    @Synchronized
     internal fun disconnectAll() {
         gattConnections.forEach {
             it.value.close(); it.value.disconnect()
@@ -121,7 +122,7 @@ object WakeUpService {
 
         // Duplicate names collapse; each name is removed once matched, so one device per name is
         // connected per scan.
-        this.mDeviceNames = deviceNames.toMutableSet()
+        synchronized(this) { this.mDeviceNames = deviceNames.toMutableSet() }
         mWakeupWithDeviceCallback = callback
 
         if (mBluetoothAdapter != null) {
@@ -143,6 +144,7 @@ object WakeUpService {
         // Exactly one of the two scan branches runs, matching the callback type chosen in init.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanFilters = deviceNames.map { ScanFilter.Builder().setManufacturerData(0xffff, it.toByteArray()).build() }.toMutableList()
+            mLEScanner = mBluetoothAdapter?.bluetoothLeScanner
             doAsync {
                 scanLeDevice(mScanCallBack as BleScanCallback, 30000)
             }
@@ -202,9 +204,11 @@ object WakeUpService {
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             // A null device name never matches, since the set holds only non-null strings.
-            if (mDeviceNames.contains(result.device.name)) {
-                mDeviceNames.remove(result.device.name)
-                connectToGatt(result.device)
+            synchronized(WakeUpService) {
+                if (mDeviceNames.contains(result.device.name)) {
+                    mDeviceNames.remove(result.device.name)
+                    connectToGatt(result.device)
+                }
             }
         }
     }
@@ -223,9 +227,7 @@ object WakeUpService {
 
             val anifacturerDataHeaderOk = manifacturerDataBytes.first() == (-1).toByte() && manifacturerDataBytes.last() == (-1).toByte()
             // Only names whose encoded form is exactly five bytes can match here.
-            val bluetoothFilterOk = mDeviceNames.contains(deviceId)
-            if(bluetoothFilterOk)
-                mDeviceNames.remove(deviceId)
+            val bluetoothFilterOk = synchronized(WakeUpService) { mDeviceNames.remove(deviceId) }
 
             if (anifacturerDataHeaderOk and bluetoothFilterOk) {
                 // The connection is started on the main thread rather than on the thread
@@ -237,6 +239,7 @@ object WakeUpService {
         }
     }
 
+    @Synchronized
     private fun connectToGatt(device: BluetoothDevice) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gattConnections[device.address] = device.connectGatt(mContext, false, GattCallback(), BluetoothDevice.TRANSPORT_LE)
@@ -255,6 +258,7 @@ object WakeUpService {
             mLEScanner?.startScan(scanFilters, scanSettings, callback)
 
             // Only whether scanPeriod is null matters; the delay is always 30000 ms.
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed({
                 mLEScanner?.stopScan(callback)
                 // After the timeout every GATT connection and pending name is dropped, ending this
@@ -275,6 +279,7 @@ object WakeUpService {
             mBluetoothAdapter?.stopLeScan(callback)
             mBluetoothAdapter?.startLeScan(callback)
 
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed({
                 mBluetoothAdapter?.stopLeScan(callback)
                 disconnectAll()
@@ -285,6 +290,7 @@ object WakeUpService {
         }
     }
 
+    @Synchronized
     private fun disconnectGatt(address: String) {
         // The map entry is kept after closing; only disconnectAll removes entries.
         if (gattConnections[address] != null) {
