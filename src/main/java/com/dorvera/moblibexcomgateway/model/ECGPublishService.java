@@ -87,13 +87,16 @@ public final class ECGPublishService {
             responseRef.element = null;
             SendResponseHandler onReceived = new SendResponseHandler((Ref.ObjectRef) responseRef);
 
-            // Publishing happens only for a socket ID other than -1. On the other path the
-            // callback gets the outcome and responseRef stays null, so the loop below runs until
-            // the timeout.
-            if (getSocketID() != -1) {
+            // Publishing happens only while the socket is active (getSocketID() returns 0 once it
+            // is closed; an ID of 0 would ask the box to open a new socket). On the other path the
+            // callback gets the outcome and responseRef holds the same outcome, so the loop below
+            // ends at once.
+            if (getSocketID() > 0) {
                 NetworkManager.Companion.getInstance().publish(this, data, (Function1) onReceived);
             } else {
-                this.callback.invoke(new ECGResult<>(new ECGConstants.Outcome(), null));
+                ECGResult<ECGConstants.Outcome, ECGResponse<?>> failed = new ECGResult<>(new ECGConstants.Outcome(), null);
+                responseRef.element = failed;
+                this.callback.invoke(failed);
             }
 
             // The deadline is startTime plus getDefaultRequestTimeout(), read again on every pass.
