@@ -241,6 +241,8 @@ class BleDiscoverer extends ConnectivityModule
 			return;
 		
 		scanner.stopScan();
+		if(handler != null)
+			handler.removeCallbacks(stopRunnable);
 		handler = null;
 	}
 
