@@ -75,8 +75,14 @@ class Bluetooth21HardwareModule extends HardwareModule {
 				return;
 			}
 			
-			connectThread = null;
-			onSocketConnected(socket, mDevice);
+			synchronized (Bluetooth21HardwareModule.this) {
+				if(connectThread != this) {
+					closeSocket();
+					return;
+				}
+				connectThread = null;
+				onSocketConnected(socket, mDevice);
+			}
 		}
 		
 		/**
@@ -126,12 +132,16 @@ class Bluetooth21HardwareModule extends HardwareModule {
 				try {
 					// Read from the InputStream
 					int bytes = inStream.read(buffer);
+					if(bytes < 0) throw new IOException("Stream closed");
 					byte[] data = new byte[bytes];
 					System.arraycopy(buffer, 0, data, 0, bytes);
 					onDataReceived(data);
 				} catch (IOException e) {
 					DraleLixLog.error(TAG, "Error while reading data from unit: {}", e.getLocalizedMessage());
 					onError(e.getMessage());
+					synchronized (Bluetooth21HardwareModule.this) {
+						if(connectedThread == this) disconnect(connected ? connectedUnit : pendingUnit);
+					}
 					break;
 				}
 			}
@@ -249,7 +259,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	}
 	
 	// Callbacks
-	private void onSocketConnected(BluetoothSocket socket, BluetoothDevice device) {
+	private synchronized void onSocketConnected(BluetoothSocket socket, BluetoothDevice device) {
 		DraleLixLog.info(TAG, "connected");	
 		if(connectThread != null) {
 			connectThread.closeSocket();
