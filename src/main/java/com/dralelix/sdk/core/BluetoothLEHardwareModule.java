@@ -38,6 +38,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
     Vector<Byte> receiveBuffer;
     private DeviceUnit pendingUnit = null;
     private DeviceUnit connectedUnit = null;
+    private boolean staleDisconnect = false;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private ConnectivityType connectivityType = ConnectivityType.Bluetooth_LE;
     private HandlerThread handlerThread;
@@ -76,6 +77,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
             }
             // Unless the auth ack removes it, connectTimeout disconnects the pending unit after
             // 10000 ms.
+            handler.removeCallbacks(connectTimeout);
             handler.postDelayed(connectTimeout, 10000);
             bleService.connect(device);
         }
@@ -161,7 +163,12 @@ class BluetoothLEHardwareModule extends HardwareModule {
         }
         SdkLog.info(TAG, "connect");
         if (serviceBound) {
+            boolean linked = connectedUnit != null || authStarted;
             bleService.disconnect();
+            if (linked) {
+                onGattDisconnected();
+                staleDisconnect = true;
+            }
         }
         // A fresh buffer keeps handshake bytes from an earlier link out of the new key block.
         receiveBuffer = new Vector<Byte>(128);
@@ -204,6 +211,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     device = (BluetoothDevice) wrapper.getValue();
                     pendingUnit = dqUnit;
                     // Already bound: connect directly, with the same 10 s timeout.
+                    handler.removeCallbacks(connectTimeout);
                     handler.postDelayed(connectTimeout, 10000);
                     return bleService.connect(device);
                 }
@@ -227,6 +235,10 @@ class BluetoothLEHardwareModule extends HardwareModule {
      */
     private void onGattDisconnected() {
         SdkLog.debug(TAG, "gattDisconnected");
+        if (staleDisconnect) {
+            staleDisconnect = false;
+            return;
+        }
         authenticated = false;
         authStarted = false;
         listener.onUnitDisconnected(this, connectedUnit);
@@ -255,7 +267,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     if (gattCharacteristic.getUuid().toString().
                             equalsIgnoreCase(BluetoothLEService.NOTIFY_CHARACTERISTIC_UUID) != false) {
                         if (bleService.setCharacteristicNotification(gattCharacteristic, true) == false) {
-                            listener.onUnitError(this, connectedUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            listener.onUnitError(this, pendingUnit, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
                         }
                     }
                     if (gattCharacteristic.getUuid().toString().
