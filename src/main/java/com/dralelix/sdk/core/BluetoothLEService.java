@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.IBinder;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Bound service that holds the GATT connection to a BLE unit and broadcasts its events
@@ -86,7 +88,13 @@ public class BluetoothLEService extends Service {
     }
 
     boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        return gatt != null && gatt.setCharacteristicNotification(characteristic, enabled);
+        if (gatt == null || !gatt.setCharacteristicNotification(characteristic, enabled)) return false;
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (descriptor == null) return true;
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
     }
 
     boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
