@@ -21,7 +21,8 @@ class CanChannel extends Channel {
         if (rawPayload != null && rawPayload.length > 0)
             for (int i = 0; i < rawPayload.length; ) {
                 final int l = (rawPayload[i++] & 0xFF) + 1;
-                if (l > rawPayload.length) {
+                final int end = i + l;
+                if (end > rawPayload.length) {
                     SdkLog.errorAt(2, "CanChannel", "Invalid option len parameter", new Object[0]);
                     return false;
                 }
@@ -42,6 +43,7 @@ class CanChannel extends Channel {
                                 "Unsupported option {} for CAN channel!", new Object[]{type});
                     }
                 }
+                i = end;
             }
         else
             return false;
