@@ -25,28 +25,30 @@ class ChannelPacket extends Packet2{
      */
     private void parseEntries(byte[] rawData) {
 
-        if(rawData.length <= 4) // Too short to hold any entry
+        if(rawData.length < 3) // Too short to hold any entry
             return;
 
         SparseArray<byte[]> values = new SparseArray<>();
         SparseIntArray types = new SparseIntArray();
 
         int index = 0;
-        while (index + 4 < rawData.length) { //Iterate over channel value entries
+        while (index + 2 < rawData.length) { //Iterate over channel value entries
             int type = rawData[index++] & 0xff;
             int flags = rawData[index++] & 0xff;
             boolean extended = (flags & 0x80) != 0;
             boolean longValue = (flags & 0x40) != 0;
+            if (index + (extended ? 1 : 0) + (longValue ? 2 : 1) > rawData.length) // Header runs past the end of the payload
+                break;
             int channel;
             if (extended) {
-                channel = ((flags << 8) | rawData[index++]) & 0x3ff;
+                channel = ((flags << 8) | (rawData[index++] & 0xff)) & 0x3ff;
             } else {
                 channel = flags & 0x3f;
             }
 
             int length;
             if (longValue) {
-                length = ((rawData[index++] << 8) | rawData[index++]) & 0xffff;
+                length = ((rawData[index++] << 8) | (rawData[index++] & 0xff)) & 0xffff;
             } else {
                 length = rawData[index++] & 0xff;
             }
