@@ -12,6 +12,7 @@ class ClassicDiscoverer extends ConnectivityModule
 	private ConnectivityType connectivityType;
 	private Context context;
 	private BluetoothAdapter bluetoothAdapter;
+	private boolean receiverRegistered;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -104,8 +105,13 @@ class ClassicDiscoverer extends ConnectivityModule
 				filter.addAction(BluetoothDevice.ACTION_FOUND);  
 				
 				context.registerReceiver(receiver, filter);
+				receiverRegistered = true;
 				if(!bluetoothAdapter.startDiscovery())
+				{
+					context.unregisterReceiver(receiver);
+					receiverRegistered = false;
 			        listener.onDiscoveryError(new DQError(Integer.MAX_VALUE ,"Bluetooth discoverer can't start"));								
+				}
 				
 			} catch (ApplicationContextException e) {
 				listener.onDiscoveryError(new DQError(Integer.MAX_VALUE ,"Bluetooth discoverer can't obtaing application context"));
@@ -121,6 +127,12 @@ class ClassicDiscoverer extends ConnectivityModule
 		// Cancels only while discovery is running.
 		if(bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
+
+		if(receiverRegistered && context != null)
+		{
+			context.unregisterReceiver(receiver);
+			receiverRegistered = false;
+		}
 
 	}
 
