@@ -43,7 +43,7 @@ class DQV2ProtocolParser {
         this.parserThread.start();
         new Handler(this.parserThread.getLooper());
 
-        this.executor = Executors.newFixedThreadPool(20);
+        this.executor = Executors.newSingleThreadExecutor();
         this.frameBuffer  = new RingBuffer();
     }
 
@@ -158,14 +158,13 @@ class DQV2ProtocolParser {
      * @param frame Frame to process.
      */
     void handleFrame(final byte [] frame){
-        // Runs on the executor pool, so posts from different frames may interleave; order holds
-        // only within one frame.
+        // Runs on the single executor thread, so frames are handled one at a time in arrival
+        // order.
         if (frame == null) {
             return;
         }
 
-        // Processing continues after this post: ack frames also go through the checksum branch
-        // below.
+        // Processing stops after this post: ack frames skip the checksum branch below.
         if (isAckFrame(frame)) {
             final int messageType = -1;
             final byte sequence = 0;
@@ -176,6 +175,7 @@ class DQV2ProtocolParser {
                     listener.onMessage(frame, messageType, sequence);
                 }
             });
+            return;
         }
 
         boolean extended = isExtended(frame);
