@@ -235,11 +235,14 @@ class DraleLixProtocolParser
             }
     		if(buffer.isEmpty())
     			break;
+    		// a lone 0xfe at the end: wait for the next chunk to check its version byte
+    		if(buffer.size() < 2)
+    			break;
     		
             if( (buffer.peekAt(1) & 0xf0) != 0x50)
             {
             	//skip for sure the actual SOP to check for another
-            	buffer.readUpTo(2);
+            	buffer.read();
             	continue;
             }
      		
