@@ -60,6 +60,13 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
         try {
             // The broker's address is the SDK setting "mqttBroker", when there is one.
             String broker = SdkManager.MAIN_INSTANCE.getPreference("mqttBroker");
+            if (this.mqttClient != null) {
+                if (this.mqttClient.isConnected()) {
+                    this.mqttClient.disconnect();
+                }
+                this.mqttClient.unregisterResources();
+                this.mqttClient.close();
+            }
             this.mqttClient = new MqttAndroidClient(SdkManager.MAIN_INSTANCE.getContext(), broker != null ? broker : "tcp://mqtt-broker.example:1883", MqttClient.generateClientId());
             MqttConnectOptions connOpts = new MqttConnectOptions();
             connOpts.setUserName("mqtt-client");
@@ -194,7 +201,11 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
         this.unit = unit;
         String serialNumber = unit.serialNumber;
         this.unit.session = new NullCrypter();
-        return connectClient();
+        boolean started = connectClient();
+        if (!started) {
+            this.unit = null;
+        }
+        return started;
     }
 
     @Override
@@ -228,7 +239,12 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
 
     @Override
     public void onFailure(IMqttToken token, Throwable exception) {
-        this.listener.onUnitError(this, this.connectedUnit != null ? this.connectedUnit : this.unit,
+        DeviceUnit failed = this.connectedUnit != null ? this.connectedUnit : this.unit;
+        if ("connect".equals(token.getUserContext())) {
+            this.handler.removeCallbacks(this.connectTimeoutRunnable);
+            this.unit = null;
+        }
+        this.listener.onUnitError(this, failed,
                 new DQError(Integer.MAX_VALUE, token.getUserContext() + " failed: " + exception));
     }
 
