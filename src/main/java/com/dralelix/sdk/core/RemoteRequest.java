@@ -51,7 +51,7 @@ public class RemoteRequest {
 		@Override public void run() {
 			HttpResponse httpResponse = null;
 			try {
-				httpResponse = (url.contains("https")) ? executeWithSsl() : execute2();
+				httpResponse = ("https".equalsIgnoreCase(request.getURI().getScheme())) ? executeWithSsl() : execute2();
 			} catch (SSLException e1) {
 				DraleLixLog.error("RemoteRequest", "SSLException while requesting url: " + url);
 				e1.printStackTrace();
