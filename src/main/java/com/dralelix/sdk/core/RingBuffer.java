@@ -117,7 +117,7 @@ public class RingBuffer {
             throw new IndexOutOfBoundsException();
         }
 
-        if (position > buffer.length - freeSpace() - 1)
+        if (position >= size())
             throw new IndexOutOfBoundsException();
 
         return buffer[(readPos + position) % buffer.length];
