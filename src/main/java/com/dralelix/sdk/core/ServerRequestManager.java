@@ -79,6 +79,7 @@ enum ServerRequestManager {
         } else {
             SdkLog.info(logTag, "no info found for object with id '" + sExtrID + "' (or error occurred while reading/parsing it). Asking server");
             SdkManager.MAIN_INSTANCE.removePreference("DQObject-" + sExtrID);
+            pendingInfoRequests.addIfAbsent(sExtrID);
             new ConfigDownloader(unit, new InfoCallback()).start();
         }
         return true;
@@ -107,6 +108,8 @@ enum ServerRequestManager {
             if (obj != null && deliverCachedInfo(obj.getId(), config)) {
                 SdkLog.info(logTag, "caching info for object with id '" + unit.unitId + "'");
                 SdkManager.MAIN_INSTANCE.putPreference("DQObject-" + unit.unitId, config);
+            } else if (obj != null) {
+                listener.onObjectFailed(unit.unitId, new DQError(1));
             }
         }
 
