@@ -55,4 +55,16 @@ class UnauthState extends UnitState
     session.setState(new UnconfiguredState(session));
     return true;
   }
+
+  /** Called by UnitSession.setState on every exit (timeout, close, auth reply): drop the timeout and the thread. */
+  @Override
+  boolean quitThread()
+  {
+    Handler h = handler;
+    HandlerThread t = handlerThread;
+    handler = null;
+    handlerThread = null;
+    if (h != null) h.removeCallbacks(timeoutRunnable);
+    return t == null || t.quit();
+  }
 }
