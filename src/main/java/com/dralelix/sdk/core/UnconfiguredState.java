@@ -75,4 +75,16 @@ class UnconfiguredState extends UnitState
       return true;
     }
   }
+
+  /** Called by UnitSession.setState on every exit (timeout, close, channel list): drop the timeout and the thread. */
+  @Override
+  boolean quitThread()
+  {
+    Handler h = handler;
+    HandlerThread t = handlerThread;
+    handler = null;
+    handlerThread = null;
+    if (h != null) h.removeCallbacks(timeoutRunnable);
+    return t == null || t.quit();
+  }
 }
