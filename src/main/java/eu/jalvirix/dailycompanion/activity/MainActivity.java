@@ -1029,14 +1029,13 @@ public class MainActivity extends BaseActivity
                     closeApp();
                 }
                 return true;
-            // With result 801 the store opens here, and the fall-through then also sets
-            // updateSuppressed and dismisses again.
+            // With result 801 the store opens here.
             case 80:
                 if (resultCode == 801) {
                     openStoreForUpdate();
                 }
                 dialog.dismiss();
-                // fall through
+                break;
             case 81:
                 if (resultCode == 800) {
                     openStoreForUpdate();
@@ -1124,6 +1123,7 @@ public class MainActivity extends BaseActivity
             Logger.logSilent(ConnectionListener.class.getName(),
                     "!**** NOTIFIED!!! received on disconnection event:  onDisconnection()");
             pendingCallbacks = 2;
+            configFailed = false;
             GlobalProperties.reset();
             if (appContext != null) {
                 Intent disconnectedIntent = new Intent("BC_ON_BTR_CONNECTION_STATUS_CHANGE");
@@ -1166,13 +1166,15 @@ public class MainActivity extends BaseActivity
                             + "onJsonConfigVersionFailed()");
             if (appContext != null) {
                 if (!configFailed) {
-                    // The comparison broadcast goes out before this one. This intent carries no
-                    // IS_RSDK_GREATER_THAN_FIRMWARE extra, so btrStatusReceiver reads that flag as
-                    // false for it.
-                    notifyFirmwareComparison();
-                    Intent versionFailed = new Intent("BC_ON_BTR_CONNECTION_STATUS_ERROR");
-                    versionFailed.putExtra("BTRConnectionMsg", "Json config version failed");
-                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(versionFailed);
+                    configFailed = true;
+                    // The comparison broadcast is tried first; this one goes out only when that
+                    // was not sent. This intent carries no IS_RSDK_GREATER_THAN_FIRMWARE extra, so
+                    // btrStatusReceiver reads that flag as false for it.
+                    if (notifyFirmwareComparison() != 1) {
+                        Intent versionFailed = new Intent("BC_ON_BTR_CONNECTION_STATUS_ERROR");
+                        versionFailed.putExtra("BTRConnectionMsg", "Json config version failed");
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(versionFailed);
+                    }
                 }
             }
         }
