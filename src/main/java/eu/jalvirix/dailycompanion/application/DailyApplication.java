@@ -200,12 +200,17 @@ public class DailyApplication extends MultiDexApplication {
                     boolean updateRequired = false;
                     boolean mandatoryUpdate = false;
 
+                    try {
                     if(Integer.parseInt(fArr[0]) > Integer.parseInt(cArr[0])){
                         updateRequired = true;
 
                         mandatoryUpdate = true;
-                    } else if(Integer.parseInt(fArr[1]) > Integer.parseInt(cArr[1])){
+                    } else if(Integer.parseInt(fArr[0]) == Integer.parseInt(cArr[0]) && Integer.parseInt(fArr[1]) > Integer.parseInt(cArr[1])){
                         updateRequired = true;
+                    }
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        updateRequired = false;
+                        mandatoryUpdate = false;
                     }
 
                     if(updateRequired){
