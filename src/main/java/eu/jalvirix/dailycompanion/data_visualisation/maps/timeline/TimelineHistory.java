@@ -60,7 +60,7 @@ public class TimelineHistory {
         }
 
         // Intervals
-        intervalCount = (int) (Math.ceil(duration / (double) intervalSeconds));
+        intervalCount = Math.max(1, (int) (Math.ceil(duration / (double) intervalSeconds)));
     }
 
     private void buildClusters() {
