@@ -455,8 +455,11 @@ public class TabbedSectionFragment extends PermissionFragment {
 	 * Removes the most recent filter of the page; does nothing if the page never had a list.
 	 */
 	private void removePageFilter(int pageIndex) {
+		if (pageTitleFilters == null) {
+			return;
+		}
 		LinkedList<String> list = pageTitleFilters.get(pageIndex);
-		if (list != null) {
+		if (list != null && !list.isEmpty()) {
 			list.removeLast();
 		}
 	}
