@@ -763,10 +763,12 @@ public class DseManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (TimedValue tv : properties) {
-                        String signal = tv.getProperty().getName();
-                        dispatchSignal(signal, tv);
-                        Logger.logSilent(this, "received update for property: " + signal);
+                    synchronized (CanSignalListener.this) {
+                        for (TimedValue tv : properties) {
+                            String signal = tv.getProperty().getName();
+                            dispatchSignal(signal, tv);
+                            Logger.logSilent(this, "received update for property: " + signal);
+                        }
                     }
                 }
             }).start();
