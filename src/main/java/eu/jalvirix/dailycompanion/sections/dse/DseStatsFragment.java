@@ -322,7 +322,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
             }
         } else if (lastLeftValue > normLeft) {
             Logger.logSilent("DseStatsSection", "scrolled left-thumb to left");
-            while (leftIndex != 0 && dayTimestamps[leftIndex] > normLeft) {
+            while (leftIndex != 0 && dayTimestamps[leftIndex - 1] >= normLeft) {
                 leftIndex--;
             }
         }
