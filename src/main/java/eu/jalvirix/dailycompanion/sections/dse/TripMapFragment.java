@@ -73,6 +73,7 @@ public class TripMapFragment extends PermissionFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dse_trip_map_container, container, false);
         hasMap = setupMap(root);
+        playServicesAvailable = true;
 
         statsButton = (ImageButton) root.findViewById(R.id.stats_btn);
         statsButton.setOnClickListener(new View.OnClickListener() {
@@ -120,15 +121,17 @@ public class TripMapFragment extends PermissionFragment {
             int topM = params.topMargin;
             // For example, an icon 40 px high in portrait is moved down by 88 px (40 × 2.2).
             double offsetV = statsButton.getDrawable().getIntrinsicHeight() * factor;
-            params.setMargins(leftM, (int) (topM + offsetV), 0, 0);
+            if (previousPlayServicesAvailability) {
+                params.setMargins(leftM, (int) (topM + offsetV), 0, 0);
+            }
         } else if (!previousPlayServicesAvailability) {
             // Play Services available again: restore the default margin
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) statsButton.getLayoutParams();
 
-            // convert from dp to px
+            // getDimension already returns the value in px
             DisplayMetrics metrics = resources.getDisplayMetrics();
             float dpValue = resources.getDimension(R.dimen.general_padding);
-            float pxValue = dpValue * metrics.density;
+            float pxValue = dpValue;
             // Adding 0.5 before truncating rounds to the nearest integer, e.g. 16.5 becomes 17.
             int margin = (int) (pxValue + 0.5f);
             params.setMargins(margin, margin, 0, 0);
