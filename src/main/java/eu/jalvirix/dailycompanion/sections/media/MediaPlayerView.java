@@ -947,7 +947,11 @@ public class MediaPlayerView implements View.OnClickListener,
 
 	@Override
 	public void onError(final String message) {
-		section.getActivity().runOnUiThread(new Runnable() {
+		Activity activity = section.getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(
