@@ -500,6 +500,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     mediaLayout.setActive(true);
                     mediaLayout.loadLibrary(true);
+                    ContentObserverManager.INSTANCE.registerObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 } else {
                     mediaLayout.setActive(false);
                 }
