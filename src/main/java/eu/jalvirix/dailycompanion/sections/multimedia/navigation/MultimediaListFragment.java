@@ -545,7 +545,7 @@ public class MultimediaListFragment extends Fragment
 
                      } else if (TabbedSectionFragment.SECTION_CLOSING_ACTION.equals(intent.getAction())) {
 
-                        emptyView.removeCallbacks(null);
+                        emptyView.removeCallbacks(delayedRefresh);
                         onDisconnected();
 
                     }
@@ -588,6 +588,15 @@ public class MultimediaListFragment extends Fragment
         adapter.setEnabledState(enabled);
     }
 
+    private final Runnable delayedRefresh = new Runnable() {
+        @Override
+        public void run() {
+            if (!isDetached()) {
+                refreshOnStatusChange();
+            }
+        }
+    };
+
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -608,17 +617,10 @@ public class MultimediaListFragment extends Fragment
                                 if (MultimediaListFragment.this.connected) {
                                     if (autoRefresh) {
                                         // refresh with a delay of 3 seconds
-                                        emptyView.postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (!isDetached()) {
-                                                    refreshOnStatusChange();
-                                                }
-                                            }
-                                        }, 3000);
+                                        emptyView.postDelayed(delayedRefresh, 3000);
                                     }
                                 } else {
-                                    emptyView.removeCallbacks(null);
+                                    emptyView.removeCallbacks(delayedRefresh);
                                     setListEnabled(false);
                                 }
                             }
@@ -639,7 +641,7 @@ public class MultimediaListFragment extends Fragment
                 adapter.setItems(null);
                 emptyView.setVisibility(View.INVISIBLE);
             } else {
-                emptyView.removeCallbacks(null);
+                emptyView.removeCallbacks(delayedRefresh);
                 setListEnabled(false);
             }
         }
