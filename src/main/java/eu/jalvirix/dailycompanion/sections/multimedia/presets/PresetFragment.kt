@@ -609,8 +609,8 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
     }
 
     /**
-     * Replaces the entry at presBank in place. presetStations must already hold an entry at that
-     * index, because removeAt throws otherwise.
+     * Replaces the entry at presBank in place (PresetLoader always delivers 15 entries). The list
+     * is left alone while presetStations is null, i.e. while the loader has not delivered yet.
      */
     private fun storeStationInSlot(presPos: Int, presBank: Int, copyFromCurrent: Boolean) {
         val s = mmCoreLogicWrapper!!.createPresetStation(presBank)
@@ -620,8 +620,9 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         }
         s.isFavorite = true
         bindStation(s, true)
-        presetStations!!.removeAt(presBank)
-        presetStations!!.add(presBank, s)
+        val stations = presetStations ?: return
+        stations.removeAt(presBank)
+        stations.add(presBank, s)
     }
 
     /**
