@@ -533,7 +533,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         eqPreset = -1;
         pendingEqGains = null;
         seekPending = false;
-        pendingRequest = null;
+        synchronized (presetLock) { pendingRequest = null; }
         mediaListCreated = false;
         usbPluggedStatus = 0;
         playing = false;
@@ -1306,6 +1306,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             if (title.indexOf(0) >= 0) {
 
                 Logger.logSilent(this, "MMCoreLogic Callback - onMediaMEtadataChanged: non arriva il titolo");
+                metadataChanged = false;
             } else {
                 Logger.logSilent(this, "MMCoreLogic Callback - onMediaMEtadataChanged: arriva il titolo:" + title);
 
@@ -1580,13 +1581,15 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 // directly. This runs on its own thread, so the return value only says that the
                 // task was started.
                 if (which != presetPositions.get(dabStation.band)) {
-                    pendingRequest = new PresetRequest();
-                    pendingRequest.presetPosition = which;
-                    pendingRequest.frequencyValue = frequency;
-                    pendingRequest.presetBand = band;
-                    pendingRequest.station = dabStation;
-                    pendingRequest.step = 1;
-                    applyPendingPreset();
+                    synchronized (presetLock) {
+                        pendingRequest = new PresetRequest();
+                        pendingRequest.presetPosition = which;
+                        pendingRequest.frequencyValue = frequency;
+                        pendingRequest.presetBand = band;
+                        pendingRequest.station = dabStation;
+                        pendingRequest.step = 1;
+                        applyPendingPreset();
+                    }
                 } else {
                     if (RadioManager.this.band != Band.DAB) {
                         // Here the int parameter named band is the preset index passed to the
@@ -1718,6 +1721,6 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
 
     }
 
-    private static RadioManager instance;
+    private static volatile RadioManager instance;
 
 }
