@@ -159,7 +159,6 @@ public class AudioSettingsFragment extends PermissionFragment
         @Override
         public void onGlobalLayout() {
             eqContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            layoutListener = null;
             final View line = eqContainer.findViewById(R.id.eqBackLine);
             final SeekBar firstSeekBar = bandSeekBars.get(0);
             final int width = firstSeekBar.getHeight() / 2;
