@@ -277,7 +277,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
 
             boolean checked = isCustomBackgroundEnabled();
             // Saves and announces the uri only when it differs from the stored one.
-            if(result && !selectedImageUri.equals(registerPermissionReceiver()))
+            if(result && selectedImageUri != null && !selectedImageUri.equals(registerPermissionReceiver()))
             {
                 saveImageUri(selectedImageUri);
                 ImageUtils.releaseBackground();
