@@ -59,7 +59,7 @@ public class TripDetailPagerAdapter extends PagerAdapter
         // page is inflated fresh each time.
         for (int i = 0; i < stars; i++)
         {
-            String formatedId = String.format("dseTripDetailStar%d", (i + 1));
+            String formatedId = String.format(Locale.US, "dseTripDetailStar%d", (i + 1));
             int id = res.getIdentifier(formatedId, "id", context.getPackageName());
             View star = starContainer.findViewById(id);
             star.setActivated(true);
