@@ -576,7 +576,10 @@ public class ExtDashboardManager implements DDCConnectionListener
             // startListening.
             if(isUserAction == true)
             {
-                this.widgets.clear();
+                synchronized (this.widgets)
+                {
+                    this.widgets.clear();
+                }
             }
         }
 
