@@ -600,14 +600,14 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
       try {
         File destinationPicture = BroadcastSender.createPictureFile(getActivity(), currentVin);
 
-        FileOutputStream destinationFOS = new FileOutputStream(destinationPicture.getAbsolutePath());
-
-        InputStream is = getActivity().getContentResolver().openInputStream(sourceUri);
-        // Reading through the content resolver works for content URIs as well as files. The image
-        // is re-encoded as JPEG at quality 100 into this vehicle's picture file.
-        BitmapFactory.decodeStream(is).compress(Bitmap.CompressFormat.JPEG, 100, destinationFOS);
-        destinationFOS.flush();
-        destinationFOS.close();
+        try (FileOutputStream destinationFOS = new FileOutputStream(destinationPicture.getAbsolutePath());
+            InputStream is = getActivity().getContentResolver().openInputStream(sourceUri)) {
+          // Reading through the content resolver works for content URIs as well as files. The image
+          // is re-encoded as JPEG at quality 100 into this vehicle's picture file.
+          BitmapFactory.decodeStream(is).compress(Bitmap.CompressFormat.JPEG, 100, destinationFOS);
+          destinationFOS.flush();
+          destinationFOS.close();
+        }
 
         // Decoding and re-compressing drops EXIF data, so the attributes are copied from the
         // original file. They are written to disk only by saveAttributes().
