@@ -259,14 +259,16 @@ public class VehicleListFragment extends PermissionFragment {
             holder.checkedView.setVisibility(vehiclesSelected.contains(id) ? View.VISIBLE : View.INVISIBLE);
             if (vehicles.get(position).getImagePath() != null) {
                 Bitmap avatar;
-                // A failed image load is only printed, so a recycled row keeps its previous
-                // picture.
+                // A failed image load is printed and the row falls back to the mode's
+                // placeholder.
                 try {
                     avatar = BroadcastSender.loadAvatarBitmap(context.getResources(), vehicles.get(position).getImagePath(), R.drawable.vehicle_avatar_mask);
                     holder.pictureView.setImageBitmap(avatar);
                     holder.pictureView.setScaleType(ImageView.ScaleType.CENTER);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.pictureView.setBackgroundResource(listMode == ListMode.VEHICLE_CARD ? R.drawable.vehicle_list_vehicle_card_avatar_btn : R.drawable.vehicle_list_dse_avatar_btn);
+                    holder.pictureView.setImageDrawable(null);
                 }
             } else {
                 // The placeholder depends on the mode. The image drawable is cleared so a recycled
