@@ -22,7 +22,7 @@ public class CountLabelImageView extends ImageView {
 
 	private Paint		fillPaint			= new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 	private Paint		textPaint			= new Paint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-	private RectF		labelRect, textBounds	= new RectF();
+	private RectF		labelRect = new RectF(), textBounds	= new RectF();
 
 	private float       widthRatio			= 0.27f, heightRatio = 0.2f, offsetX, offsetY;
 	private boolean		styled, hasCount, hasBorder;
