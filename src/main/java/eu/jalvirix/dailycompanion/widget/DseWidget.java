@@ -69,11 +69,11 @@ public class DseWidget extends DailyGaugeWidget
     public DseWidget(Context context)
     {
         super(context);
+        readStyleAttributes(null);
     }
 
     /**
-     * Only the attribute constructors call this, so with DseWidget(Context) valueText and
-     * bottomIcon are never looked up.
+     * Every constructor calls this; with DseWidget(Context) attrs is null and no top icon is set.
      */
     private void readStyleAttributes(AttributeSet attrs)
     {
