@@ -346,8 +346,8 @@ public class DynamicTextView extends AppCompatTextView
             }
         }
 
-        // The setTextSize override also records targetTextSize as originalTextSize.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        // Applied through super so originalTextSize keeps the configured size.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
         if (onResizeListener != null)
             onResizeListener.onResize(this, oldTextSize, targetTextSize);
@@ -386,6 +386,8 @@ public class DynamicTextView extends AppCompatTextView
                 addWord(lineWidth, textPaint, lines, words, word);
             else
             {
+                if (!words.isEmpty())
+                    lines.add(TextUtils.join(" ", words));
                 lines.add(word);
                 words.clear();
             }
