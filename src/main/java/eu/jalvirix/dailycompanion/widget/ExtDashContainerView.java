@@ -495,6 +495,7 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
 
         // The removed widget no longer forwards clicks to this container.
         widget.setOnClickListener(null);
+        widgetsByKey.remove(index == 0 ? FIRST_WIDGET_KEY : SECOND_WIDGET_KEY);
 
         removeWidget((ExtDashboardWidget) widget, index);
     }
