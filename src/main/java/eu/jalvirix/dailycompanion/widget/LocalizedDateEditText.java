@@ -129,7 +129,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
                     } else {
                         LocalizedDateEditText.this.dateWatcher.updateValidation(str);
                     }
-                } else {
+                } else if (LocalizedDateEditText.this.dateWatcher.validationListener != null) {
                     LocalizedDateEditText.this.dateWatcher.validationListener.onSwipeEnd();
                 }
 
@@ -166,10 +166,10 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.length() > 0) {
                 if (before == 0) {
-                    // On an insertion the character right after the inserted range is dropped, so
-                    // typing overwrites a placeholder character. Example: typing "1" at 0 in
+                    // On an insertion as many characters as were inserted are dropped right after
+                    // the inserted range, so typing overwrites. Example: typing "1" at 0 in
                     // "dd/MM/yyyy" keeps "1" + "d/MM/yyyy", giving digits "1".
-                    this.digits = TextUtils.substring(s, 0, start + count) + TextUtils.substring(s, start + before + 1, s.length());
+                    this.digits = TextUtils.substring(s, 0, start + count) + TextUtils.substring(s, Math.min(start + count + count, s.length()), s.length());
                 } else {
                     this.digits = s.toString();
                 }
