@@ -1,6 +1,8 @@
 package eu.jalvirix.dailycompanion.widget;
 
+import android.content.res.Resources;
 import android.graphics.PointF;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -151,5 +153,8 @@ public class SnappyLinearLayoutManager extends LinearLayoutManager implements Sn
 	@SuppressWarnings("unused")
 	protected SnappyLinearLayoutManager() {
 		super(null);
+		final float ppi = Resources.getSystem().getDisplayMetrics().density * 160.0f;
+		// Same physical model as the platform scroller: gravity (m/s^2) * inches per meter * ppi * tuning
+		physicalCoefficient = SensorManager.GRAVITY_EARTH * 39.37f * ppi * 0.84f;
 	}
 }
