@@ -128,6 +128,8 @@ public class VerticalTextView extends AppCompatTextView
 			// the width. Example: bounds 120x30 with padding 4 on each side measures 38 wide and
 			// 128 tall when unconstrained.
 			setMeasuredDimension(measureHeight(widthMeasureSpec), measureWidth(heightMeasureSpec));
+		} else {
+			setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
 		}
 	}
 
