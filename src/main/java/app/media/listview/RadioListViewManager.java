@@ -788,50 +788,50 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                 this.listViewState = "default";
                 this.amSearchState.addItem(start);
                 byte[] rawData = new RequestFrame(0x414D, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.amStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData);
-                this.amStations.clear();
                 return;
             case "FM":
                 this.listViewState = "default";
                 this.fmSearchState.addItem(start);
                 byte[] rawData2 = new RequestFrame(0x464D, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.fmStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData2);
-                this.fmStations.clear();
                 return;
             case "DAB":
                 this.listViewState = "default";
                 this.dabSearchState.addItem(start);
                 byte[] rawData3 = new RequestFrame(0x4442, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.dabStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData3);
-                this.dabStations.clear();
                 return;
             case "AMPresets":
                 this.listViewState = "default";
                 this.amPresetsSearchState.addItem(start);
                 byte[] rawData4 = new RequestFrame(0x4150, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.amPresetStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData4);
-                this.amPresetStations.clear();
                 return;
             case "FMPresets":
                 this.listViewState = "default";
                 this.fmPresetsSearchState.addItem(start);
                 byte[] rawData5 = new RequestFrame(0x4650, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.fmPresetStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData5);
-                this.fmPresetStations.clear();
                 return;
             case "DABPresets":
                 this.listViewState = "default";
                 this.dabPresetsSearchState.addItem(start);
                 byte[] rawData6 = new RequestFrame(0x4450, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.dabPresetStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData6);
-                this.dabPresetStations.clear();
                 return;
             case "DTC":
                 this.listViewState = "default";
                 this.dabSearchState.addItem(start);
                 byte[] rawData7 = new RequestFrame(0x4443, start, searchType, searchPhase, "", "").toBytes();
+                synchronized (this) { this.dabStations.clear(); }
                 this.connection.writeBytes("searchListView", rawData7);
-                this.dabStations.clear();
                 return;
             default:
                 return;
