@@ -2,6 +2,7 @@ package app.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
@@ -74,6 +75,9 @@ public class VehicleDatabaseTest {
                 vehicle.getCode(), vehicle.getLongitude()));
         assertEquals(key, AccountSession.getCurrentVinKey());
         assertEquals(2, VehicleDatabase.getAllVinContainers().size());
+        // the user's stored profile holds the vehicle
+        AccountSession.currentUser = null;
+        assertTrue(AccountSession.getCurrentUser().getVinContainers().stream().anyMatch(c -> key.equals(c.getExternalKey())));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import com.dorvera.moblibexcomgateway.control.authentication.AuthenticationManager
 import com.dorvera.moblibexcomgateway.control.network.NetworkManager
+import com.dorvera.moblibexcomgateway.control.network.ResponseManager
 import com.dorvera.moblibexcomgateway.control.network.WakeUpService
 import com.dorvera.moblibexcomgateway.interfaces.ECGConstants
 import com.dorvera.moblibexcomgateway.interfaces.ECGResponse
@@ -198,6 +199,9 @@ class GatewayTest {
         assertEquals(200, response.statusCode)
         assertEquals("text/html", response.mimeType)
         assertTrue(String(response.data.readBytes()).contains(PcmBox.NAME))
+        // a redirect, which a web view response can't carry, is answered as a bad gateway
+        val moved = ECGConstants.Outcome().apply { code = 301; description = "Moved Permanently" }
+        assertEquals(502, ResponseManager.HttpWebViewResponseHandler().handle(ECGResult(moved, null)).statusCode)
     }
 
     @Test

@@ -195,6 +195,10 @@ public class MainShellTest {
         main = host.startMain();
         host.idle(1500);
         assertNull(host.dialog("STORE_UPDATE_DIALOG"));
+        host.store.version = "4.9.0";
+        host.leaveAndReturn();
+        host.idle(1500);
+        assertNull(host.dialog("STORE_UPDATE_DIALOG"));
 
         host.store.version = "5.1.0";
         host.leaveAndReturn();
@@ -211,10 +215,15 @@ public class MainShellTest {
         host.idle(1500);
         assertNull(host.dialog("STORE_UPDATE_DIALOG"));
 
+        DailyApplication.updateSuppressed = false;
         host.store.version = "6.0.0";
         host.leaveAndReturn();
         host.waitFor(() -> host.dialog("STORE_UPDATE_DIALOG") != null);
         assertEquals(main.getString(R.string.store_major_update_popup_title), text(host.dialog("STORE_UPDATE_DIALOG"), R.id.dialogTitle));
+        host.dialog("STORE_UPDATE_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        host.idle(100);
+        assertEquals("market://details?id=com.example.fleetcompanion", host.lastLeft().getDataString());
+        assertFalse(DailyApplication.updateSuppressed);
     }
 
     private void connectionBroadcast(boolean connected) {

@@ -64,6 +64,8 @@ public class DQManagerBluetoothTest {
         DQObject object = recorder.connect();
         assertTrue(object.isConnected());
         assertTrue(object.units.get(0).session instanceof AesCipher);
+        unit.hangUp();
+        await(() -> !object.isConnected());
     }
 
     @Test

@@ -154,6 +154,16 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void aPresetStoredBeforeTheSlotsAreLoadedReachesTheRadio() throws Exception {
+        openRadio();
+        host.click(R.id.favStationBtn);
+        slot("A4").performLongClick();
+        host.idle(100);
+        host.dialog("ADD_PRESET_DIALOG").getDialog().findViewById(R.id.btn2).performClick();
+        host.waitFor(() -> host.radio.value("amfmPreset") == 4);
+    }
+
+    @Test
     public void volumeAndMuteReachTheRadio() throws Exception {
         openRadio();
         host.click(R.id.volume_plus);
