@@ -9,5 +9,5 @@ public interface PanelListener {
 
     void onVisibilityChanged(boolean visible);
 
-    void onDismiss2();
+    void onSectionClosing();
 }

@@ -3,15 +3,15 @@ package app.help2;
 import android.view.View;
 
 /**
- * Callbacks for a selection UI: toggle, confirm, cancel, text and views.
+ * Callbacks for a selection UI: toggle, showing and hiding progress, text and views.
  */
 public interface SelectionListener {
 
     void onToggle(boolean open);
 
-    void onConfirm();
+    void onShowProgress();
 
-    void onCancel2();
+    void onHideProgress();
 
     void onTextChanged(String key);
 

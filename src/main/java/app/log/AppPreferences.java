@@ -39,7 +39,7 @@ public class AppPreferences {
 		editor.apply();
 	}
 
-	public void remove2(String key) {
+	public void remove(String key) {
 		prefs.edit().remove(key).apply();
 	}
 

@@ -307,11 +307,11 @@ public class AccountSession {
             RealmQuery<Trip> q = instance.where(Trip.class);
             q.equalTo("remoteId", vin);
 
-            Trip vinContainer2 = q.findFirst();
+            Trip storedContainer = q.findFirst();
 
-            if (vinContainer2 != null) {
+            if (storedContainer != null) {
 
-                vinContainer = Trip.copy(vinContainer2);
+                vinContainer = Trip.copy(storedContainer);
             } else {
 
                 vinContainer = new Trip(vin);

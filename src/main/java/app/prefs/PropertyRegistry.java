@@ -44,7 +44,7 @@ public class PropertyRegistry {
     public static final String TAG = PropertyRegistry.class.getCanonicalName();
     private static RadioManager connection;
     private static Map<String, Registration> registrations;
-    private static BlockingQueue<Request2> requestQueue;
+    private static BlockingQueue<RegistrationRequest> requestQueue;
     /**
      * Keys are the current VIN key followed by the property name (see cacheKey). The synchronized
      * static methods lock on the class when they touch it.
@@ -253,7 +253,7 @@ public class PropertyRegistry {
     private static void enqueue(Registration registration, PropertySubscriber listener) {
 
 
-        Request2 action = new Request2(Action.REGISTER, new Object[]{registration, listener});
+        RegistrationRequest action = new RegistrationRequest(Action.REGISTER, new Object[]{registration, listener});
         try {
             requestQueue.put(action);
         } catch (InterruptedException e) {
@@ -451,11 +451,11 @@ public class PropertyRegistry {
 
     private enum Action {REGISTER, UNREGISTER, EXIT}
 
-    private static class Request2 {
+    private static class RegistrationRequest {
         public Action type;
         public Object[] args;
 
-        Request2(Action type, Object[] args) {
+        RegistrationRequest(Action type, Object[] args) {
             this.type = type;
             this.args = args;
         }
@@ -464,13 +464,13 @@ public class PropertyRegistry {
     private static class RegistrationHelper implements Runnable {
 
 
-        private BlockingQueue<Request2> queue;
+        private BlockingQueue<RegistrationRequest> queue;
 
-        public RegistrationHelper(BlockingQueue<Request2> q) {
+        public RegistrationHelper(BlockingQueue<RegistrationRequest> q) {
             queue = q;
         }
 
-        private void dispatch(Request2 action) {
+        private void dispatch(RegistrationRequest action) {
             switch (action.type) {
                 case REGISTER:
                     handleRegister(action);
@@ -488,7 +488,7 @@ public class PropertyRegistry {
          * Nothing is retried here. On failure the registration keeps a null listener until
          * registerPending queues it again.
          */
-        private void handleRegister(Request2 action) {
+        private void handleRegister(RegistrationRequest action) {
 
             Object[] data = action.args;
             Registration registration = (Registration) data[0];
@@ -500,7 +500,7 @@ public class PropertyRegistry {
             }
         }
 
-        private void handleUnregister(Request2 action) {
+        private void handleUnregister(RegistrationRequest action) {
 
             Object[] data = action.args;
             String key = (String) data[0];
@@ -520,7 +520,7 @@ public class PropertyRegistry {
             Logger.logSilent(this, TAG + ": Registration/unregistration HelperThread started...");
             try {
                 while (true) {
-                    Request2 action = queue.take();
+                    RegistrationRequest action = queue.take();
                     if (action.type == Action.EXIT) {
                         break;
                     }

@@ -15,7 +15,7 @@ public final class StringResourcesKt {
   /**
    * Formats with the application context, so no caller Context is needed.
    */
-  public static final String getString2(int resourceId, Object... formatArgs) {
+  public static final String getString(int resourceId, Object... formatArgs) {
     DailyApplication application = DailyApplication.getInstance();
     return getStringOrDefault(application, resourceId, Arrays.copyOf(formatArgs, formatArgs.length));
   }

@@ -110,7 +110,7 @@ class KeyStoreHelper private constructor(private val context: Context) {
         // stored string, which depends on the pair under WRAPPING_KEY_PAIR_ALIAS.
         var encryptedAppKey = prefs.getString(ENCRYPTED_APP_KEY, "")!!
         if (encryptedAppKey.isEmpty()) {
-            val appKey = generateKey2()
+            val appKey = generateKey()
             encryptedAppKey = cipher.wrapKey(appKey, getEncryptionKey())
             prefs.edit().putString(ENCRYPTED_APP_KEY, encryptedAppKey).apply()
         }
@@ -138,7 +138,7 @@ class KeyStoreHelper private constructor(private val context: Context) {
     }
 
     @Synchronized
-    fun generateKey2(password: String? = null): Key {
+    fun generateKey(password: String? = null): Key {
         return if (password != null) {
             val salt = ByteArray(32)
             SecureRandom().nextBytes(salt) //getting random bytes form Securerandom and generate the cryptographic salt from these bytes

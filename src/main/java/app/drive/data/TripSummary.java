@@ -64,7 +64,7 @@ public class TripSummary implements Parcelable {
 
     public int adjustedScore;
 
-    public TripSummary2 tripStatistics;
+    public TripStatisticsSummary tripStatistics;
 
 
     /**
@@ -153,7 +153,7 @@ public class TripSummary implements Parcelable {
             // Uses whatever scoreFloor holds at this moment.
             adjustedScore = adjustScore(ecoScore);
 
-            tripStatistics = new TripSummary2(detail.getTripStatistics(), this.evaluatedMeters);
+            tripStatistics = new TripStatisticsSummary(detail.getTripStatistics(), this.evaluatedMeters);
         } catch (Exception e) {
             final String reason = "Mantis issue 0006472 work around: " + Log.getStackTraceString(e);
         }
@@ -310,7 +310,7 @@ public class TripSummary implements Parcelable {
 
         result.setTripEvents(TripRecord.toTripEvents(summary.tripEvents));
 
-        result.setTripStatistics(TripSummary2.toTripStatistics(summary.tripStatistics));
+        result.setTripStatistics(TripStatisticsSummary.toTripStatistics(summary.tripStatistics));
         return result;
     }
 
@@ -389,7 +389,7 @@ public class TripSummary implements Parcelable {
         eventCounter = (Map<NotificationTextId, Integer>) source.readValue(loader);
         tripEvents = (List<TripRecord>) source.readValue(loader);
         if (source.readInt() == 1) {
-            tripStatistics = new TripSummary2(source);
+            tripStatistics = new TripStatisticsSummary(source);
         }
     }
 

@@ -51,7 +51,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
     private MediaPlayer mediaPlayer;
     private PlayerReceiver headsetReceiver;
-    private MediaButtonReceiver2 mediaButtonReceiver;
+    private LocalMediaButtonReceiver mediaButtonReceiver;
 
     private AudioManager audioManager;
     private SearchFilter state;
@@ -129,7 +129,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_LOSS");
                     state.flagE = false;
                     saveSongState();
-                    release2();
+                    release();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // Lost focus for a short time, but we have to stop
@@ -169,7 +169,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         state = new SearchFilter();
 
         headsetReceiver = new PlayerReceiver(this);
-        mediaButtonReceiver = new MediaButtonReceiver2(this);
+        mediaButtonReceiver = new LocalMediaButtonReceiver(this);
         // Bound to the looper of the thread that builds the singleton. The ticker runs there.
         handler = new Handler();
 
@@ -687,7 +687,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * is not abandoned here; setShuffle does that.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void release2() {
+    public void release() {
         Logger.logSilent(MediaPlayerImpl.class.getName(), "Releasing media player");
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mediaButtonComponent != null) {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
@@ -1161,7 +1161,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         // Release the player if requested
         if (stopRepRequest) {
-            release2();
+            release();
             audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
@@ -1265,13 +1265,13 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     /**
      * Receives ACTION_MEDIA_BUTTON as local broadcasts, which MediaSessionCallback forwards.
      */
-    private static class MediaButtonReceiver2 extends BroadcastReceiver {
+    private static class LocalMediaButtonReceiver extends BroadcastReceiver {
 
         public boolean registered;
 
         private MediaPlayerImpl player;
 
-        public MediaButtonReceiver2(MediaPlayerImpl player) {
+        public LocalMediaButtonReceiver(MediaPlayerImpl player) {
             this.player = player;
         }
 
@@ -1284,28 +1284,28 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     switch(event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
                             player.skipToNext(true);
-                            Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_NEXT");
+                            Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "SESSION KEYCODE_MEDIA_NEXT");
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             player.previous();
-                            Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_PREVIOUS");
+                            Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "SESSION KEYCODE_MEDIA_PREVIOUS");
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_PAUSE");
+                            Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "SESSION KEYCODE_MEDIA_PAUSE");
                             if (player.isPlaying()) {
-                                Logger.logSilent(MediaButtonReceiver2.class.getName(), "***  player was playing -> pausing");
+                                Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "***  player was playing -> pausing");
                                 player.pause();
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_PLAY");
+                            Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "SESSION KEYCODE_MEDIA_PLAY");
                             if (!player.isPlaying()) {
-                                Logger.logSilent(MediaButtonReceiver2.class.getName(), "***  player was paused -> start playing");
+                                Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "***  player was paused -> start playing");
                                 player.play();
                             }
                             break;
                         default:
-                            Logger.logSilent(MediaButtonReceiver2.class.getName(), "SESSION KEYCODE_MEDIA_....  code:" + event.getKeyCode());
+                            Logger.logSilent(LocalMediaButtonReceiver.class.getName(), "SESSION KEYCODE_MEDIA_....  code:" + event.getKeyCode());
                             break;
                     } // END switch()
                 } // END if

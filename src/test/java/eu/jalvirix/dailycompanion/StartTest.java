@@ -48,8 +48,8 @@ public class StartTest {
 
     @Test
     public void splashShowsTheTutorialOnFirstLaunchOnlyThenTheSafetyNotice() {
-        prefs.remove2("IS_FIRST_TIME_LAUNCH");
-        prefs.remove2("VERSION_UPDATE");
+        prefs.remove("IS_FIRST_TIME_LAUNCH");
+        prefs.remove("VERSION_UPDATE");
         FragmentActivity splash = (FragmentActivity) host.launch();
         host.idle(3000);
         DialogFragment tutorial = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("tutorial");
@@ -71,7 +71,7 @@ public class StartTest {
 
     @Test
     public void safetyNoticeMovesOnWhenAcceptedOrAfterTenSeconds() {
-        prefs.remove2("BUP_DESCOPING");
+        prefs.remove("BUP_DESCOPING");
         host.start(new Intent(host.app, PayAttention.class)).findViewById(R.id.btnAcceptConditions).performClick();
         host.idle(100);
         assertTrue(host.top() instanceof BupPostMortemActivity);

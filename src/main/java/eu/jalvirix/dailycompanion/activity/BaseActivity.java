@@ -46,7 +46,7 @@ import java.util.Observer;
 public class BaseActivity extends ElementalActivity implements View.OnClickListener,
         SelectionListener, ImageCheckTask.ResultListener, Observer {
 
-    private final String logTag2 = BaseActivity.class.getSimpleName();
+    private final String logTag = BaseActivity.class.getSimpleName();
 
     public enum FrameType {
         // back, home, help and settings visible, menu not
@@ -450,7 +450,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
         }
 
         if (!visible) {
-            Logger.logSilent(logTag2, "Bluethoot Connection: OFF");
+            Logger.logSilent(logTag, "Bluethoot Connection: OFF");
         }
 
     }
@@ -548,12 +548,12 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCancel2() {
+    public void onHideProgress() {
         hideLoading();
     }
 
     @Override
-    public void onConfirm() {
+    public void onShowProgress() {
         showLoading();
     }
 
@@ -582,7 +582,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
                     break;
                 default:
                     // home or any other view: hide the loading view
-                    onCancel2();
+                    onHideProgress();
                     break;
             }
 
@@ -671,7 +671,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // The loading overlay is hidden before back navigation runs.
-        onCancel2();
+        onHideProgress();
         super.onBackPressed();
     }
 }

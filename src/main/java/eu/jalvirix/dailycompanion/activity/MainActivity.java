@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity
     private RadioConnectionManager middleware;
     private DseManager contentManager;
     private ViewGroup contentView;
-    private DrawerLayout drawerLayout2;
+    private DrawerLayout drawerLayout;
     private ConnectionListener connectionListener;
     private boolean resumed;
     private GenericDialogFragment pendingDialog;
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity
                         dialog = GenericDialogFragment.newInstance(
                                 -900,
                                 80,
-                                StringResourcesKt.getString2(R.string.store_major_update_popup_title),
-                                StringResourcesKt.getString2(R.string.store_major_update_popup_desc,
+                                StringResourcesKt.getString(R.string.store_major_update_popup_title),
+                                StringResourcesKt.getString(R.string.store_major_update_popup_desc,
                                         new Object[]{"Fleet Companion"}),
                                 0,
                                 R.string.update);
@@ -251,8 +251,8 @@ public class MainActivity extends BaseActivity
                         dialog = GenericDialogFragment.newInstance(
                                 -900,
                                 81,
-                                StringResourcesKt.getString2(R.string.store_minor_update_popup_title),
-                                StringResourcesKt.getString2(R.string.store_minor_update_popup_desc,
+                                StringResourcesKt.getString(R.string.store_minor_update_popup_title),
+                                StringResourcesKt.getString(R.string.store_minor_update_popup_desc,
                                         new Object[]{"Fleet Companion"}),
                                 R.string.update,
                                 R.string.label_cancel);
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity
             if (fragment instanceof PermissionFragment) {
                 Logger.logSilent(this,
                         "Calling onSectionClosing for fragment: " + fragment.getClass().getName());
-                ((PermissionFragment) fragment).onDismiss2();
+                ((PermissionFragment) fragment).onSectionClosing();
             }
         }
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void openDrawer() {
-        drawerLayout2.openDrawer(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     private void openSettings() {
@@ -485,8 +485,8 @@ public class MainActivity extends BaseActivity
         // Order of handling: close the drawer, then hide the help overlay, then ask to exit on an
         // empty stack, else delegate to the top fragment. A top fragment that is not a
         // PanelListener leaves back unhandled.
-        if (drawerLayout2.isDrawerOpen(Gravity.LEFT)) {
-            drawerLayout2.closeDrawer(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (HelpOverlay.isShowing()) {
             HelpOverlay.hide();
         } else if (fragmentManager.getBackStackEntryCount() == 0) {
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity
         } else {
             Fragment fragment = fragmentManager.findFragmentById(R.id.mainContainer);
             if (fragment instanceof PanelListener) {
-                ((PanelListener) fragment).onDismiss2();
+                ((PanelListener) fragment).onSectionClosing();
                 setMainTitle(null);
                 super.onBackPressed();
             }
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity
 
         //UI elements
         contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         UserProfile profile = AccountSession.getCurrentUser();
         if (!BroadcastSender.isSessionValid(MainActivity.this) && profile != null) {

@@ -43,7 +43,7 @@ public class SplashScreen extends ElementalActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             // Cleared first so onResume does not continue a second time.
             if (resumed) {
-                preferences.remove2("animEnd");
+                preferences.remove("animEnd");
                 if (!BroadcastSender.canSkipTutorial(context)){
                     showTutorialOrContinue();
                     // The version update flag is cleared only on the path where the tutorial
@@ -127,7 +127,7 @@ public class SplashScreen extends ElementalActivity implements View.OnClickListe
         resumed = true;
         // Continues an animation end that was signalled while the screen was not resumed.
         if (preferences.getBoolean("animEnd", false)) {
-            preferences.remove2("animEnd");
+            preferences.remove("animEnd");
             showTutorialOrContinue();
         }
     }
@@ -171,7 +171,7 @@ public class SplashScreen extends ElementalActivity implements View.OnClickListe
 
     private void finishSplash() {
         // Clears animEnd so a later resume does not continue to the next screen.
-        preferences.remove2("animEnd");
+        preferences.remove("animEnd");
         finish();
     }
 

@@ -219,7 +219,7 @@ public class HomeFragment extends PermissionFragment implements
 	}
 
 	@Override
-	public void onDismiss2() {
+	public void onSectionClosing() {
 	}
 
 	@Override

@@ -163,7 +163,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
     {
         if (interactionListener != null)
         {
-            interactionListener.onConfirm();
+            interactionListener.onShowProgress();
         }
         else
         {
@@ -179,7 +179,7 @@ abstract public class PermissionFragment extends AnimatedFragment implements Pan
     {
         if (interactionListener != null)
         {
-            interactionListener.onCancel2();
+            interactionListener.onHideProgress();
         }
         else
         {

@@ -111,7 +111,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		// Started on attach and stopped in onDismiss2.
+		// Started on attach and stopped in onSectionClosing.
 		ConnectionPropagator.start(broadcastManager);
 	}
 
@@ -321,7 +321,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 	 * </p>
 	 */
 	@Override
-	public void onDismiss2() {
+	public void onSectionClosing() {
 		BroadcastSender.hideKeyboard(getActivity());
 		// sends ConnectionPropagator a request to stop
 		ConnectionPropagator.stop();

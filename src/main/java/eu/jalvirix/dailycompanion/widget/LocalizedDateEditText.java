@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 
-import base.app.core.storage.Packet4;
+import base.app.core.storage.DatePatterns;
 
 import com.dorvera.businessup.R;
 
@@ -48,7 +48,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
 
     public Date getDate() {
         // Parses with the unlocalized format string of the locale pattern.
-        return Packet4.parseDate(this.getText().toString(), this.dateWatcher.format.getFormat());
+        return DatePatterns.parseDate(this.getText().toString(), this.dateWatcher.format.getFormat());
     }
 
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
@@ -92,7 +92,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
     }
 
     private void setupWatcher() {
-        Packet4.DatePattern pattern = Packet4.getDatePattern(Locale.getDefault());
+        DatePatterns.DatePattern pattern = DatePatterns.getDatePattern(Locale.getDefault());
         // Only the first character of each resource string is used to replace y, M and d in the
         // pattern.
         char year_char = this.getContext().getString(R.string.vehic_maint_add_year_character_in_date).charAt(0);
@@ -138,7 +138,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
     }
 
     private class DateTextWatcher implements TextWatcher {
-        private Packet4.DatePattern format;
+        private DatePatterns.DatePattern format;
         private String lastText = "";
         private String previousDigits = "";
         private String pendingDigits = "";
@@ -149,7 +149,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
         private char monthChar;
         private char dayChar;
 
-        DateTextWatcher(Packet4.DatePattern format, char yearChar, char monthChar, char dayChar) {
+        DateTextWatcher(DatePatterns.DatePattern format, char yearChar, char monthChar, char dayChar) {
             this.format = format;
             this.yearChar = yearChar;
             this.monthChar = monthChar;
@@ -249,7 +249,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
                 while(true) {
                     while(true) {
                         while(iterator.hasNext()) {
-                            Packet4.PatternToken mask = (Packet4.PatternToken)iterator.next();
+                            DatePatterns.PatternToken mask = (DatePatterns.PatternToken)iterator.next();
                             String nextDigit;
                             switch(mask.type) {
                                 // Element tokens take pending digits in order and keep mask
@@ -327,7 +327,7 @@ public class LocalizedDateEditText extends EditText implements SnapMarker {
         }
 
         public boolean isValid(String text) {
-            return Packet4.isValidDate(text, this.format.getFormat(), this.lenient);
+            return DatePatterns.isValidDate(text, this.format.getFormat(), this.lenient);
         }
     }
 }

@@ -460,7 +460,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 }

@@ -575,7 +575,7 @@ public class DseHistorySection extends PermissionFragment implements
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
         registerPermissionReceiver();
         // Clears the shared selection, so the next onCreateView seeds it from the current vehicle
         // again.

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.log.Logger;
 import app.drive.data.TripSummary;
-import app.drive.data.TripSummary2;
+import app.drive.data.TripStatisticsSummary;
 import app.storage.DateFormatType;
 import app.storage.BroadcastSender;
 import app.storage.VehicleDatabase;
@@ -60,7 +60,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
     private List<TripSummary>     trips;
     private DseManager            dseDataManager;
     private ChartBuilder          chartFactory;
-    private TripSummary2 tripStats;
+    private TripStatisticsSummary tripStats;
     /**
      * The key is local midnight in milliseconds of the trip's start. Each list holds that day's
      * trips in load order.
@@ -390,7 +390,7 @@ public class DseStatsFragment extends PermissionFragment implements RangeSeekBar
         handler.post(task);
     }
 
-    @Override public void onDismiss2() {
+    @Override public void onSectionClosing() {
 
     }
 

@@ -87,7 +87,7 @@ public class TripDetailsFragment extends PermissionFragment {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

@@ -220,7 +220,7 @@ public class TripMapFragment extends PermissionFragment {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 }

@@ -362,7 +362,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
         Logger.logSilent(this, "on onSectionClosing");
 
         if (mediaLayout != null) {

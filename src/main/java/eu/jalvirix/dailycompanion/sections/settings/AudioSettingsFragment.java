@@ -77,7 +77,7 @@ public class AudioSettingsFragment extends PermissionFragment
                     case 20:
                         // Removed so onResume does not handle the same intent again.
                         DailyApplication.pendingIntents.remove(20);
-                        hideProgress2();
+                        hideProgressBar();
                         //fall through
                     case 10:
                         setBalance(extras.getInt("MMCoreLogicWrapper.BROADCAST_EXTRA_VALUE_FIELD", 9));
@@ -95,7 +95,7 @@ public class AudioSettingsFragment extends PermissionFragment
                         onRadioPreset(selectedPreset);
                         break;
                     case 22:
-                        hideProgress2();
+                        hideProgressBar();
                         break;
                     default:
                         break;
@@ -141,7 +141,7 @@ public class AudioSettingsFragment extends PermissionFragment
     private void createPermissionReceiver() {
         // Shows the progress only when the radio reports its metadata as ready.
         if (radioManager.isMetadataReady()) {
-            showProgress2();
+            showProgressBar();
         }
     }
 
@@ -168,12 +168,12 @@ public class AudioSettingsFragment extends PermissionFragment
         }
     };
 
-    private void hideProgress2() {
+    private void hideProgressBar() {
         progressBar.setVisibility(View.GONE);
 
     }
 
-    private void showProgress2() {
+    private void showProgressBar() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -303,7 +303,7 @@ public class AudioSettingsFragment extends PermissionFragment
         if (remove != null) {
             DailyApplication.pendingIntents.remove(20);
             Logger.logSilent("BROADFIX", "RADIO_PROP_FINISHED_SET_BALANCE intent detected onResume");
-            hideProgress2();
+            hideProgressBar();
         }
 
         for (int i = 0; i < presetButtons.size(); i++) {
@@ -337,7 +337,7 @@ public class AudioSettingsFragment extends PermissionFragment
 
         // The progress is shown while a connected radio is not yet initialized.
         if (!radioManager.isInitialized() && audioEnabled) {
-            showProgress2();
+            showProgressBar();
         }
         setControlsEnabled(audioEnabled);
         ConnectionPropagator.registerListener(this);
@@ -400,7 +400,7 @@ public class AudioSettingsFragment extends PermissionFragment
 
     @Override
     public void onStopTrackingTouch(final SeekBar seekBar) {
-        showProgress2();
+        showProgressBar();
         // Progress is offset by 9: progress 9 sends balance 0 and progress 0 sends -9. setBalance
         // applies the reverse. The progress bar stays visible until a broadcast hides it.
         radioManager.setTargetBalance(seekBar.getProgress() - 9);
@@ -447,7 +447,7 @@ public class AudioSettingsFragment extends PermissionFragment
         }
 
         if (!enable) {
-            hideProgress2();
+            hideProgressBar();
             bassLabel.setTextColor(Color.parseColor("#84878b"));
             midLabel.setTextColor(Color.parseColor("#84878b"));
             highLabel.setTextColor(Color.parseColor("#84878b"));
@@ -471,13 +471,13 @@ public class AudioSettingsFragment extends PermissionFragment
         audioEnabled = visible;
 
         if (!radioManager.isInitialized() && visible) {
-            showProgress2();
+            showProgressBar();
         }
         setControlsEnabled(visible);
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
     }
 
     @Override

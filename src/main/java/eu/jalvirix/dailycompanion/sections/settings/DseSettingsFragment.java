@@ -411,7 +411,7 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
     }
 
     @Override
-    public void onDismiss2()
+    public void onSectionClosing()
     {
 
     }

@@ -306,7 +306,7 @@ public class GeneralSettingsFragment extends PermissionFragment implements Panel
     }
 
     @Override
-    public void onDismiss2()
+    public void onSectionClosing()
     {
         // Nothing to do
     }

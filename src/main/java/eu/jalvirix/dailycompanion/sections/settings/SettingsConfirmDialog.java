@@ -25,7 +25,7 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
     private String confirmFieldName;
     private String dialogIdExtra;
 
-    private LocalBroadcastManager broadcaster2;
+    private LocalBroadcastManager broadcaster;
     private boolean confirmMode;
 
     /**
@@ -33,14 +33,14 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
      * The two keys differ only in case.
      */
     public static void showConfirmDialog(FragmentManager fm, final @StringRes int dialogResId, final int dialogId, final int settingsPageId,
-                                           String action, String confirmField, String dialogId2)
+                                           String action, String confirmField, String dialogIdExtra)
     {
         Bundle args = pageArguments(settingsPageId);
         args.putInt("text", dialogResId);
         args.putInt("dialogID", dialogId);
         args.putString("action", action);
         args.putString("confirmField", confirmField);
-        args.putString("dialogId", dialogId2);
+        args.putString("dialogId", dialogIdExtra);
         SettingsConfirmDialog mySettingsConfirmDialog = new SettingsConfirmDialog();
         mySettingsConfirmDialog.setArguments(args);
         mySettingsConfirmDialog.show(fm, "CONFIRM_DIALOG");
@@ -68,7 +68,7 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
             // the dialog.
             scoreDashIntent.putExtra(confirmFieldName, id == R.id.btn2);
             scoreDashIntent.putExtra(dialogIdExtra, dialogRequestId);
-            broadcaster2.sendBroadcast(scoreDashIntent);
+            broadcaster.sendBroadcast(scoreDashIntent);
         }
 
         dismiss();
@@ -114,7 +114,7 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
         layout.findViewById(R.id.btn2).setOnClickListener(this);
         ((TextView)layout.findViewById(R.id.btn2)).setText(confirmMode ? R.string.label_yes : R.string.label_ok);
 
-        broadcaster2 = LocalBroadcastManager.getInstance(getActivity());
+        broadcaster = LocalBroadcastManager.getInstance(getActivity());
 
         return layout;
     }

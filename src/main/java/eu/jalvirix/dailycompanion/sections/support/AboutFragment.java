@@ -57,7 +57,7 @@ public class AboutFragment extends PermissionFragment {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

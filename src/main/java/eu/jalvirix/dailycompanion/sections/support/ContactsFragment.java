@@ -35,7 +35,7 @@ public class ContactsFragment extends PermissionFragment implements View.OnClick
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

@@ -29,7 +29,7 @@ public class ReportProblemDetailFragment extends PermissionFragment implements V
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

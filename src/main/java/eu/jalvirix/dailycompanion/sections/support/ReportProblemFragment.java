@@ -33,7 +33,7 @@ public class ReportProblemFragment extends PermissionFragment implements View.On
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

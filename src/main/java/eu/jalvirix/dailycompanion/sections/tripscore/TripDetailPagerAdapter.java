@@ -18,7 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import chart.ChartBuilder;
 import app.drive.data.BadgeInfo;
 import app.drive.data.TripSummary;
-import app.drive.data.TripSummary2;
+import app.drive.data.TripStatisticsSummary;
 import app.help.HelpOverlay;
 import app.storage.Pair2;
 
@@ -249,7 +249,7 @@ public class TripDetailPagerAdapter extends PagerAdapter
                 // The range seek bar is always hidden on this page.
                 rangeSeekBarContainer.setVisibility(View.GONE);
 
-                TripSummary2 tripStatistics = tripData.tripStatistics;
+                TripStatisticsSummary tripStatistics = tripData.tripStatistics;
 
                 if (tripStatistics.isCng())
                     fuelConsumptionLabel.setText(context.getText(R.string.dse_fuel_stats_cng));

@@ -40,7 +40,7 @@ public final class EdaFragment extends PermissionFragment
     }
 
     @Override
-    public void onDismiss2()
+    public void onSectionClosing()
     {
     }
 

@@ -417,7 +417,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
     public void onDismissed() { }
     
     @Override
-    public void onDismiss2()
+    public void onSectionClosing()
     {
         refreshWidgets();
     }

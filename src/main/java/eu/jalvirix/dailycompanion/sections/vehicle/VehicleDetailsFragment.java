@@ -213,7 +213,7 @@ public class VehicleDetailsFragment extends PermissionFragment implements View.O
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
     }
 
     @Override

@@ -79,7 +79,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
   private boolean awaitingPhotoChoice = false;
   private String[] cachedValues;
 
-  private BroadcastReceiver permissionReceiver2 =
+  private BroadcastReceiver permissionReceiver =
       new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -360,7 +360,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
     }
     IntentFilter radioPropFilter = new IntentFilter("GLOBAL_RADIO_PROP_UPDATE");
     localBroadcastManager.registerReceiver(this.maintenanceReceiver, radioPropFilter);
-    localBroadcastManager.registerReceiver(permissionReceiver2, new IntentFilter("PERMISSION_BROADCAST"));
+    localBroadcastManager.registerReceiver(permissionReceiver, new IntentFilter("PERMISSION_BROADCAST"));
     localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("LOCATION_UPDATE"));
     localBroadcastManager.registerReceiver(bluetoothConnectionReceiver,
         new IntentFilter("BC_ON_BTR_CONNECTION_STATUS_CHANGE"));
@@ -373,7 +373,7 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
     // Each receiver registered in onStart is unregistered here, so no broadcast reaches a stopped
     // fragment.
     localBroadcastManager.unregisterReceiver(this.maintenanceReceiver);
-    localBroadcastManager.unregisterReceiver(permissionReceiver2);
+    localBroadcastManager.unregisterReceiver(permissionReceiver);
     localBroadcastManager.unregisterReceiver(locationReceiver);
     localBroadcastManager.unregisterReceiver(bluetoothConnectionReceiver);
     localBroadcastManager.unregisterReceiver(newVinReceiver);
@@ -716,5 +716,5 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
   }
 
   @Override
-  public void onDismiss2() {}
+  public void onSectionClosing() {}
 }

@@ -102,7 +102,7 @@ public class VehicleListFragment extends PermissionFragment {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
         showMessage((String) null);
     }
 

@@ -105,7 +105,7 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
 
     }
 

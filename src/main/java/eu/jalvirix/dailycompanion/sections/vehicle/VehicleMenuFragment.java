@@ -108,7 +108,7 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import app.log.AppPreferences;
 import app.log.Logger;
-import app.drive.data.TripSummary2;
+import app.drive.data.TripStatisticsSummary;
 import app.drive.data.DseConstants;
 import app.drive.data.DseScore;
 import app.drive.data.ReportInfo;
@@ -1303,7 +1303,7 @@ public class DseManager {
      * Connects on demand. When no archive is available, an empty TripStatistics with 0 meters is
      * returned. Meters are summed from the summaries, so 1200 and 800 give 2000.0.
      */
-    public TripSummary2 getTripStatistics(List<TripSummary> tripSummaries) {
+    public TripStatisticsSummary getTripStatistics(List<TripSummary> tripSummaries) {
         if (tripArchiveServer == null)
             connect();
 
@@ -1320,7 +1320,7 @@ public class DseManager {
         if (tripStatisticsPayload == null)
             tripStatisticsPayload = new TripStatistics();
 
-        return new TripSummary2(tripStatisticsPayload, totalMeters);
+        return new TripStatisticsSummary(tripStatisticsPayload, totalMeters);
     }
 
     /**

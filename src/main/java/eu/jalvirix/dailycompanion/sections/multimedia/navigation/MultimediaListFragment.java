@@ -566,7 +566,7 @@ public class MultimediaListFragment extends Fragment
         // Only the page that was auto-refreshing destroys the shared media list, so closing the
         // section does it at most once per selected page.
         if (autoRefresh) {
-            mediaManager.destroyMediaList2();
+            mediaManager.destroyMediaList();
         }
     }
 
@@ -811,7 +811,7 @@ public class MultimediaListFragment extends Fragment
             if (currentFilter != null)
                 prefs.putString(AppConstants.browsingFilterIdKey, currentFilter.first);
             else
-                prefs.remove2(AppConstants.browsingFilterIdKey);
+                prefs.remove(AppConstants.browsingFilterIdKey);
 
             // "play all" starts from the first track
             index = playedItemEntry.position == -2 ? 0 : itemList.indexOf(playedItemEntry.data);

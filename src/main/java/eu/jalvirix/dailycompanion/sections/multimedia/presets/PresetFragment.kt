@@ -512,7 +512,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
         }
     }
 
-    override fun onDismiss2() {
+    override fun onSectionClosing() {
         forceLoaderReload()
         mmCoreLogicWrapper!!.refreshCurrentPreset()
         hideProgress()

@@ -463,7 +463,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         }
     }
 
-    public synchronized void destroyMediaList2() {
+    public synchronized void destroyMediaList() {
         Logger.logSilent(this, "calling destroyMediaList()");
 
         runAsync(new Runnable() {
@@ -1552,8 +1552,8 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         final Set<Integer> keys = entries.keySet();
 
         final Iterator<Integer> iter = keys.iterator();
-        List<RadioStation> ret2;
-        ret2 = new ArrayList<RadioStation>(keys.size());
+        List<RadioStation> stations;
+        stations = new ArrayList<RadioStation>(keys.size());
         MediaItemInfo entry;
         while (iter.hasNext()) {
             entry = entries.get(iter.next());
@@ -1562,9 +1562,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 continue;
             }
             Logger.logSilent(this, "retrieveLitApiList() --> STATION NAME = " + entry.getName());
-            ret2.add(new RadioStation(entry, band));
+            stations.add(new RadioStation(entry, band));
         }
-        return ret2;
+        return stations;
     }
 
     /**

@@ -175,7 +175,7 @@ public class StationListFragment extends PermissionFragment implements LoaderMan
     }
 
     @Override
-    public void onDismiss2() {
+    public void onSectionClosing() {
         createPermissionReceiver();
     }
 

@@ -12,8 +12,8 @@ import java.util.Locale;
  * Date helpers of the date entry field: the locale's short date pattern with two-digit day and
  * month and a four-digit year, split into digit elements and separators.
  */
-public final class Packet4 {
-    private Packet4() {}
+public final class DatePatterns {
+    private DatePatterns() {}
 
     public enum TokenType { ELEMENT, SEPARATOR }
 

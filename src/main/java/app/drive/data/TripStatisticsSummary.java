@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
 
-public class TripSummary2 {
+public class TripStatisticsSummary {
 
     public double averageSpeed = 0;
     public double averageFuelConsumption = 0;
@@ -30,7 +30,7 @@ public class TripSummary2 {
      * Distance comes from the argument, not from the statistics, and is not written back by
      * toTripStatistics.
      */
-    public TripSummary2(TripStatistics stats, double totalDistance) {
+    public TripStatisticsSummary(TripStatistics stats, double totalDistance) {
         averageSpeed = stats.getAvgSpeed();
         estimatedFuel = stats.getEstimFuel();
         averageFuelConsumption = stats.getAverageFuelConsumption();
@@ -55,14 +55,14 @@ public class TripSummary2 {
      * Reads what writeToParcel wrote.
      */
     @SuppressWarnings("unchecked")
-    TripSummary2(Parcel in) {
+    TripStatisticsSummary(Parcel in) {
         double[] values = in.createDoubleArray();
         averageSpeed = values[0];
         averageFuelConsumption = values[1];
         distance = values[2];
         estimatedFuel = values[3];
         fuelTypeOrdinal = in.readInt();
-        List<Object> lists = in.readArrayList(TripSummary2.class.getClassLoader());
+        List<Object> lists = in.readArrayList(TripStatisticsSummary.class.getClassLoader());
         engineStatusList = (List<Integer>) lists.get(0);
         torqueClassList = (List<Integer>) lists.get(1);
         fuelConsumptionClassList = (List<Integer>) lists.get(2);
@@ -170,7 +170,7 @@ public class TripSummary2 {
         return true;
     }
 
-    public static TripStatistics toTripStatistics(TripSummary2 userFacingTripStatistics) {
+    public static TripStatistics toTripStatistics(TripStatisticsSummary userFacingTripStatistics) {
         TripStatistics result = new TripStatistics();
         result.setAverageFuelConsumption(userFacingTripStatistics.averageFuelConsumption);
         result.setAvgSpeed(userFacingTripStatistics.averageSpeed);
