@@ -71,7 +71,7 @@ class DataConversionTask implements Runnable {
     }
 
     private static TimedValue stamped(TimedValue value, DQData received) {
-        value.timestamp2 = received.getTimestamp();
+        value.arrivalTime = received.getTimestamp();
         return value;
     }
 }

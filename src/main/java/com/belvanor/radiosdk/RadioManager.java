@@ -113,12 +113,12 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     private Runnable connectTask = new Runnable() {
         public void run() {
             if (device != null) {
-                if (!device.connect2()){
-                    DQManager.MAIN_INSTANCE.startDiscovering2();
+                if (!device.connect()){
+                    DQManager.MAIN_INSTANCE.startDiscovering();
                 }
             }
             else {
-                DQManager.MAIN_INSTANCE.startDiscovering2();
+                DQManager.MAIN_INSTANCE.startDiscovering();
             }
         }
     };
@@ -206,7 +206,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     @Override
     public void onDisconnection() {
         if(device != null && device.isConnected() && connected){
-            device.disconnect2();
+            device.disconnect();
             connected = false;
         }
     }
@@ -308,7 +308,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
                 }
             }
         }else {
-            DQManager.MAIN_INSTANCE.stopDiscovering2();
+            DQManager.MAIN_INSTANCE.stopDiscovering();
             scheduler.getQueue().clear();
             scheduler.schedule(connectTask, retryDelayMs, TimeUnit.MILLISECONDS);
         }
@@ -332,9 +332,9 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
         if(dqObject.getName().equals(UNIT_NAME)) {
             this.device = dqObject;
             if (device != null && !device.isConnected()){
-                DQManager.MAIN_INSTANCE.stopDiscovering2();
+                DQManager.MAIN_INSTANCE.stopDiscovering();
                 scheduler.getQueue().clear();
-                device.connect2();
+                device.connect();
             }
         }
     }
@@ -405,7 +405,7 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     public void onObjectConnectionFail(DQObject object, DQError error) {
         System.out.println("CONNECTION FAIL! 2 "+error.toString());
         scheduler.getQueue().clear();
-        DQManager.MAIN_INSTANCE.stopDiscovering2();
+        DQManager.MAIN_INSTANCE.stopDiscovering();
         DQManager.MAIN_INSTANCE.releaseUnits();
         RadioConfigs.putPreference("DQObject-0100000000000003", RadioConfigs.readConfig(RadioConfigs.findConfigByTimestamp(RadioConfigs.getApiVersion())));
         scheduler.schedule(connectTask,retryDelayMs, TimeUnit.MILLISECONDS);
@@ -457,11 +457,11 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
 
     public void disconnect() {
             scheduler.getQueue().clear();
-            DQManager.MAIN_INSTANCE.stopDiscovering2();
+            DQManager.MAIN_INSTANCE.stopDiscovering();
             if(device != null && device.isConnected() && connected){
                 connected = false;
                 stopped = true;
-                device.disconnect2();
+                device.disconnect();
             }
     }
 

@@ -4,7 +4,7 @@ import com.dralelix.sdk.core.DQData;
 
 public class TimedValue extends DQData {
 
-    long timestamp2;
+    long arrivalTime;
     private boolean flagged;
     private NamedProperty property;
     boolean pending;
@@ -13,16 +13,16 @@ public class TimedValue extends DQData {
     public TimedValue(DQData data, NamedProperty property, boolean flagged) {
         super(data);
         this.property = property;
-        this.timestamp2 = System.currentTimeMillis();
+        this.arrivalTime = System.currentTimeMillis();
         this.flagged = flagged;
     }
 
     /**
-     * Reports timestamp2 rather than the base DQData time; the constructor sets it to the creation time.
+     * Reports arrivalTime rather than the base DQData time; the constructor sets it to the creation time.
      */
     @Override
     public long getTimestamp() {
-        return this.timestamp2;
+        return this.arrivalTime;
     }
 
     public boolean isFlagged() {

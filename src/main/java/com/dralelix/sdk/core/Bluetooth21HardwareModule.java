@@ -315,7 +315,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 				}
 			}
 		} else {
-			listener.onDataReceived2(this, connectedUnit, data);
+			listener.onDataReceived(this, connectedUnit, data);
 		}
 	}
 

@@ -354,7 +354,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 }
             }
         } else {
-            listener.onDataReceived2(this, connectedUnit, data);
+            listener.onDataReceived(this, connectedUnit, data);
         }
     }
 

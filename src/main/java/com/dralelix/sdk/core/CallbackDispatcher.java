@@ -34,7 +34,7 @@ enum CallbackDispatcher {
     }
 
     /** Sends bytes that need no answer, such as the ack of a unit's packet. */
-    boolean deliver(ProtocolListener2 listener, DeviceUnit unit, byte[] data) {
+    boolean deliver(ProtocolHandlerListener listener, DeviceUnit unit, byte[] data) {
         return listener.onDataSent(unit, data);
     }
 
@@ -49,9 +49,9 @@ enum CallbackDispatcher {
                 if (object == null) {
                     SdkLog.warn("CallbackDispatcher", "No DQObject for unit {}", request.unit.unitId);
                 } else if (acked) {
-                    request.listener.onDataReceived3(object, request.packet);
+                    request.listener.onRequestAcked(object, request.packet);
                 } else {
-                    request.listener.onDataError(object, request.packet, new DQError(1, sent ? "no ack from unit" : "send failed"));
+                    request.listener.onRequestAckError(object, request.packet, new DQError(1, sent ? "no ack from unit" : "send failed"));
                 }
             }
         } catch (InterruptedException e) {

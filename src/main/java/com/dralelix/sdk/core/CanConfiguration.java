@@ -2,7 +2,7 @@ package com.dralelix.sdk.core;
 
 import com.dralelix.sdk.util.SdkLog;
 
-class CanConfiguration extends Configuration2 {
+class CanConfiguration extends ChannelConfiguration {
     int bufferCount;
 
     CanConfiguration(int pb, byte buffers) {

@@ -27,7 +27,7 @@ class ConfigDownloader implements RemoteRequestListener {
             listener.onUnitEvent(unit, new DQError(1, "No configuration server for unit " + unit.unitId));
             return;
         }
-        new RemoteRequest(new HttpGet(server + unit.unitId), this).start2();
+        new RemoteRequest(new HttpGet(server + unit.unitId), this).start();
     }
 
     @Override

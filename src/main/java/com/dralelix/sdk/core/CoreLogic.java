@@ -14,7 +14,7 @@ import java.util.Set;
  * objects and DQManager. Object listener callbacks are posted to its own handler thread, not run
  * on the caller's thread.
  */
-enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleListener, ServerRequestListener {
+enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareModuleListener, ServerRequestListener {
     MAIN_INSTANCE;
 
     private HandlerThread mHandlerThread = new HandlerThread("com.dralelix.sdk.core.CoreLogic.mHandlerThread");
@@ -61,7 +61,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     }
 
     @Override
-    public void onDataReceived2(HardwareModule ignored, DeviceUnit dqUnit, byte[] data){
+    public void onDataReceived(HardwareModule ignored, DeviceUnit dqUnit, byte[] data){
         if (dqUnit != null && dqUnit.isReady()) {
             dqUnit.unitInfo.onData(dqUnit, data);
         } else {
@@ -148,7 +148,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
                     SdkLog.debug("CoreLogic", "Connect request to unit {} failed", unit.unitId);
                 }
             } else {
-                DQManager.MAIN_INSTANCE.onObjectPropertiesUpdated2(dqObject);
+                DQManager.MAIN_INSTANCE.onObjectPropertiesUpdated(dqObject);
                 if (dqObject.listener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -187,12 +187,12 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
     }
 
     @Override
-    public void onDataReceived3(DQObject dralelixObject, Packet key) {
+    public void onRequestAcked(DQObject dralelixObject, Packet key) {
         dralelixObject.onRequestAcked(key);
     }
 
     @Override
-    public void onDataError(DQObject dralelixObject, Packet key, DQError err) {
+    public void onRequestAckError(DQObject dralelixObject, Packet key, DQError err) {
         dralelixObject.onRequestAckError(key, err);
     }
 
@@ -230,7 +230,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
         dralelixObject.onUnitStatusChanged(dralelixUnit);
 
         if (!oldStatus) {
-            DQManager.MAIN_INSTANCE.onObjectConnected2(dralelixObject);
+            DQManager.MAIN_INSTANCE.onObjectConnected(dralelixObject);
             if (dralelixObject.listener != null) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -240,7 +240,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
                 });
             }
         } else if (oldStatus) { // It was already connected
-            DQManager.MAIN_INSTANCE.onObjectPropertiesUpdated2(dralelixObject);
+            DQManager.MAIN_INSTANCE.onObjectPropertiesUpdated(dralelixObject);
             if (dralelixObject.listener != null) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -340,7 +340,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
             if(!dralelixObject.isReady())
                 ServerRequestManager.MAIN_INSTANCE.requestObjectInfo(objectId);
             else {
-                DQManager.MAIN_INSTANCE.onNewObjectDiscovered2(dralelixObject);
+                DQManager.MAIN_INSTANCE.onNewObjectDiscovered(dralelixObject);
             }
 
         } else {
@@ -358,7 +358,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolListener2, HardwareModuleLi
         DQObject dralelixObjectEntry = SdkManager.MAIN_INSTANCE.findObject(dralelixObject.getId());
 
         if (dralelixObjectEntry != null) {
-            DQManager.MAIN_INSTANCE.onNewObjectDiscovered2(dralelixObjectEntry);
+            DQManager.MAIN_INSTANCE.onNewObjectDiscovered(dralelixObjectEntry);
         } else {
             SdkLog.severe("CoreLogic", "Received info for nonexistant DQObject ({})", dralelixObject.getId());
         }

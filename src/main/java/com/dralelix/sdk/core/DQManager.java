@@ -32,8 +32,8 @@ public enum DQManager {
         for (int i = 0; i < moduleClasses.size(); i++) hasUnitType(moduleClasses.valueAt(i));
     }
 
-    /** Starts every discovery module whose connectivity type is enabled; stopDiscovering2 stops them. */
-    public void startDiscovering2() {
+    /** Starts every discovery module whose connectivity type is enabled; stopDiscovering stops them. */
+    public void startDiscovering() {
         SparseArray<ConnectivityModule> modules = SdkManager.MAIN_INSTANCE.discoveryModules;
         for (int i = 0; i < modules.size(); i++) {
             ConnectivityType type = modules.valueAt(i).getDQConnectivityType();
@@ -41,7 +41,7 @@ public enum DQManager {
         }
     }
 
-    public void stopDiscovering2() {
+    public void stopDiscovering() {
         SparseArray<ConnectivityModule> modules = SdkManager.MAIN_INSTANCE.discoveryModules;
         for (int i = 0; i < modules.size(); i++) {
             ConnectivityType type = modules.valueAt(i).getDQConnectivityType();
@@ -77,18 +77,18 @@ public enum DQManager {
     }
 
     /** A listener that also listens to objects becomes the object's listener. */
-    void onNewObjectDiscovered2(DQObject object) {
+    void onNewObjectDiscovered(DQObject object) {
         DQManagerListener l = listener;
         if (l instanceof DQObjectListener) object.listener = (DQObjectListener) l;
         if (l != null) l.onNewObjectDiscovered(object);
     }
 
-    void onObjectPropertiesUpdated2(DQObject object) {
+    void onObjectPropertiesUpdated(DQObject object) {
         DQManagerListener l = listener;
         if (l != null) l.onObjectPropertiesUpdated(object);
     }
 
-    void onObjectConnected2(DQObject object) {
+    void onObjectConnected(DQObject object) {
         DQManagerListener l = listener;
         if (l != null) l.onObjectConnected(object);
     }

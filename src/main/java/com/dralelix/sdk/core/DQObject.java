@@ -62,14 +62,14 @@ public class DQObject {
     }
 
     /** Asks every unit to connect; a connection that is not up within 15 s fails. */
-    public boolean connect2() {
+    public boolean connect() {
         boolean requested = false;
         for (DeviceUnit unit : units) requested |= unit.connect();
         if (requested) timers.startConnectTimer();
         return requested;
     }
 
-    public boolean disconnect2() {
+    public boolean disconnect() {
         boolean requested = false;
         for (DeviceUnit unit : units) requested |= unit.disconnect();
         if (requested) timers.startDisconnectTimer();

@@ -480,7 +480,7 @@ class DraleLixProtocolParser
 	 * True once the buffer starts with a valid start byte and version and holds at least one full
 	 * packet. Any extra bytes belong to the next packet and stay in the buffer.
 	 */
-	boolean isPacketComplete2(RingBuffer buffer, Codec crypter)
+	boolean isPacketComplete(RingBuffer buffer, Codec crypter)
 	{
 		if (buffer == null)
 		{

@@ -78,7 +78,7 @@ public abstract class GenericHardwareModule extends HardwareModule {
                 }
             }
         }else{
-            this.listener.onDataReceived2(this, connectedUnit, data);
+            this.listener.onDataReceived(this, connectedUnit, data);
         }
     }
 

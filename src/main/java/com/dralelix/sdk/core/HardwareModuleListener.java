@@ -24,7 +24,7 @@ public interface HardwareModuleListener {
      * @param unit
      * @param data
      */
-    public void onDataReceived2(HardwareModule hardwareModule, DeviceUnit unit, byte[] data);
+    public void onDataReceived(HardwareModule hardwareModule, DeviceUnit unit, byte[] data);
 
     /**
      * Sometimes an error occurs when handling the communications they are reported through this callback as a DQError.

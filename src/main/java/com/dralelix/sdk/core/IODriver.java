@@ -71,7 +71,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
         this.pendingBuffers.remove(unit);
         // The field is read once into a local, so the null check and the call use the same
         // listener.
-        ProtocolListener2 listener = this.listener;
+        ProtocolHandlerListener listener = this.listener;
         if (listener != null) {
             listener.onChannelDisconnected(this, unit);
         }
@@ -81,7 +81,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     @Override
     public void onConnect(DeviceUnit unit) {
         SdkLog.info(TAG,"onConnection({})", unit.toString());
-        ProtocolListener2 listener = this.listener;
+        ProtocolHandlerListener listener = this.listener;
         if (listener != null) {
             listener.onChannelConnected(this, unit);
         }
@@ -144,7 +144,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     boolean requestProperty(DeviceUnit unit, BaseProperty prop, boolean isEncrypted) {
         List<BaseProperty> list = new Vector<>(1);
         list.add(prop);
-        return readProperties2(unit, list, isEncrypted);
+        return readProperties(unit, list, isEncrypted);
     }
 
 
@@ -237,7 +237,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
         for (DraleLixProperty deviceProperty : instance) {
             list.add(deviceProperty);
         }
-        ProtocolListener2 listener = this.listener;
+        ProtocolHandlerListener listener = this.listener;
         if (listener != null) {
             listener.onChannelProperties(this, unit, list);
         }
@@ -249,7 +249,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
      * Same flow as subscribeToProperties, but the packet is built with type 0 and sent as a
      * ReadPacket.
      */
-    boolean readProperties2(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean isEncrypted) {
+    boolean readProperties(DeviceUnit unit, Collection<? extends BaseProperty> properties, boolean isEncrypted) {
         if (this.listener == null) {
             return false;
         }
@@ -421,7 +421,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
                     }
                 }
             }
-            ProtocolListener2 listener = this.listener;
+            ProtocolHandlerListener listener = this.listener;
             if (listener != null) {
                 listener.onPropertiesReceived(object, result);
             }
@@ -450,7 +450,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
                 // Bytes before a packet start are discarded first, so leftovers from a bad packet
                 // don't block the next one.
                 DraleLixProtocolParser.skipToStartOfPacket(buffer);
-                if (this.protocolParser.isPacketComplete2(buffer, unit.session)) {
+                if (this.protocolParser.isPacketComplete(buffer, unit.session)) {
                     // The total length is taken from the first 4 header bytes. The packet is
                     // consumed even if its checksum then fails, so the loop moves past it.
                     byte[] packet = buffer.readUpTo(this.protocolParser.getTotalLength(buffer.peekBytes(4), unit.session));
@@ -492,7 +492,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
 
     @Override
     public void onUnitEvent(DeviceUnit dqUnit, DQError event) {
-        ProtocolListener2 listener = this.listener;
+        ProtocolHandlerListener listener = this.listener;
         if (listener != null) {
             listener.onChannelError(this, dqUnit, event);
         }

@@ -262,7 +262,7 @@ class MqttHardwareDriver extends HardwareModule implements MqttCallback, IMqttAc
      */
     @Override
     public void messageArrived(String topic, MqttMessage message) {
-        this.listener.onDataReceived2(this, this.connectedUnit, (topic + "/" + new String(message.getPayload())).getBytes());
+        this.listener.onDataReceived(this, this.connectedUnit, (topic + "/" + new String(message.getPayload())).getBytes());
     }
 
     @Override

@@ -45,7 +45,7 @@ class Packet2
     case 6:
       return new ClosePacket(packet_bytes);
     case 7:
-      return new DataPacket2(packet_bytes);
+      return new DataPacket(packet_bytes);
 
     case 0x10:
       return new ResponseMessage(packet_bytes);

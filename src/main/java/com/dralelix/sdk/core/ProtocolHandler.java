@@ -5,9 +5,9 @@ package com.dralelix.sdk.core;
  * second handler with the same identifier.
  */
 abstract class ProtocolHandler {
-    protected ProtocolListener2 listener;
+    protected ProtocolHandlerListener listener;
 
-    void setListener(ProtocolListener2 listener) {
+    void setListener(ProtocolHandlerListener listener) {
         this.listener = listener;
     }
 

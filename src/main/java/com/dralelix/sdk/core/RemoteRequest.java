@@ -30,7 +30,7 @@ public class RemoteRequest {
 		DraleLixLog.debug("RemoteRequest", "Creating RemoteRequest for url: " + url);
 	}
 
-	final HttpResponse execute2() throws SSLException, ParseException, IOException {
+	final HttpResponse execute() throws SSLException, ParseException, IOException {
 		HttpClient client = new DefaultHttpClient();
 		return client.execute(request);
 	}
@@ -51,7 +51,7 @@ public class RemoteRequest {
 		@Override public void run() {
 			HttpResponse httpResponse = null;
 			try {
-				httpResponse = ("https".equalsIgnoreCase(request.getURI().getScheme())) ? executeWithSsl() : execute2();
+				httpResponse = ("https".equalsIgnoreCase(request.getURI().getScheme())) ? executeWithSsl() : execute();
 			} catch (SSLException e1) {
 				DraleLixLog.error("RemoteRequest", "SSLException while requesting url: " + url);
 				e1.printStackTrace();
@@ -81,7 +81,7 @@ public class RemoteRequest {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		if(listener == null) return;
 		new Thread(new RequestTask()).start();
 	}

@@ -77,7 +77,7 @@ public class DQManagerBleMqttTest {
             await(() -> unit.value("volume") == 21);
             assertTrue(object.requestWrite("speed", true));
             await(() -> recorder.valuesOf("speed").size() >= 3);
-            object.disconnect2();
+            object.disconnect();
         } finally {
             unit.close();
         }
@@ -100,7 +100,7 @@ public class DQManagerBleMqttTest {
             int count = recorder.valuesOf("speed").size();
             runLooper(1000);
             assertEquals(count, recorder.valuesOf("speed").size());
-            object.disconnect2();
+            object.disconnect();
         } finally {
             unit.close();
         }

@@ -39,8 +39,8 @@ public class DQManagerBluetoothTest {
 
     @After
     public void tearDown() {
-        DQManager.MAIN_INSTANCE.stopDiscovering2();
-        if (recorder.discovered != null) recorder.discovered.disconnect2();
+        DQManager.MAIN_INSTANCE.stopDiscovering();
+        if (recorder.discovered != null) recorder.discovered.disconnect();
         unit.close();
     }
 
@@ -117,14 +117,14 @@ public class DQManagerBluetoothTest {
         }
 
         DQObject discover() {
-            DQManager.MAIN_INSTANCE.startDiscovering2();
+            DQManager.MAIN_INSTANCE.startDiscovering();
             await(() -> discovered != null);
             return discovered;
         }
 
         DQObject connect() {
             DQObject object = discover();
-            assertTrue(object.connect2());
+            assertTrue(object.connect());
             await(() -> connected == object);
             return object;
         }
@@ -138,7 +138,7 @@ public class DQManagerBluetoothTest {
         }
 
         @Override public Context provideApplicationContext() { return RuntimeEnvironment.getApplication(); }
-        @Override public void onNewObjectDiscovered(DQObject object) { discovered = object; DQManager.MAIN_INSTANCE.stopDiscovering2(); }
+        @Override public void onNewObjectDiscovered(DQObject object) { discovered = object; DQManager.MAIN_INSTANCE.stopDiscovering(); }
         @Override public void onObjectConnected(DQObject object) { connected = object; }
         @Override public void onDataReceived(DQObject object, Map<BaseProperty, List<DQData>> map) { data.add(map); }
         @Override public void onCommandRequestACKed(DQObject object, OperationType type, Collection<? extends BaseProperty> c) { acked.add(type); }

@@ -7,11 +7,11 @@ import java.util.Map;
  * Callbacks from protocol handlers to the core. SdkManager sets CoreLogic.MAIN_INSTANCE as the
  * listener of every handler.
  */
-interface ProtocolListener2 {
+interface ProtocolHandlerListener {
 
-    void onDataReceived3(DQObject object, Packet key);
+    void onRequestAcked(DQObject object, Packet key);
 
-    void onDataError(DQObject object, Packet key, DQError error);
+    void onRequestAckError(DQObject object, Packet key, DQError error);
 
     void onPropertiesReceived(DQObject object, Map<BaseProperty, List<DQData>> properties);
 

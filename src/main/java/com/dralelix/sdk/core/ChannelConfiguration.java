@@ -3,8 +3,8 @@ package com.dralelix.sdk.core;
 /**
  * Empty base class. CanConfiguration extends it with a clamped buffer count.
  */
-class Configuration2 {
+class ChannelConfiguration {
 
-    Configuration2() {
+    ChannelConfiguration() {
     }
 }

@@ -3,13 +3,13 @@ package com.dralelix.sdk.core;
 /**
  * Adds no behaviour; both constructors defer to PacketBase.
  */
-class DataPacket2 extends PacketBase{
+class DataPacket extends PacketBase{
 	
-	DataPacket2()
+	DataPacket()
 	{
 	}
 	
-	DataPacket2(byte[] packetBytes)
+	DataPacket(byte[] packetBytes)
 	{
 		super(packetBytes);
 	}
