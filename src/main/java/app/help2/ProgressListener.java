@@ -1,9 +1,9 @@
 package app.help2;
 
 /**
- * Receives progress updates as a plain int value.
+ * Receives the code of the top bar's button the user tapped (1 back, 2 help, 3 settings, 4 menu).
  */
 public interface ProgressListener {
 
-    void onProgress(int value);
+    void onMenuButton(int button);
 }

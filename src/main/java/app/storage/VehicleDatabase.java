@@ -169,7 +169,7 @@ public class VehicleDatabase {
   /**
    * Returns the remote id of the first Trip with that external key, or "---" when there is none.
    */
-  public static synchronized String getNameByExternalKey(String externalKey) {
+  public static synchronized String getVinByExternalKey(String externalKey) {
     Realm realm = AccountSession.openRealm();
     RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
     vinContainerRealmQuery.equalTo("externalKey", externalKey);
@@ -185,7 +185,7 @@ public class VehicleDatabase {
   }
 
   /**
-   * Same lookup as getNameByExternalKey, but returns a copy of the whole Trip, or null.
+   * Same lookup as getVinByExternalKey, but returns a copy of the whole Trip, or null.
    */
   public static synchronized Trip findVinContainerByKey(
       String externalKey) {
@@ -291,7 +291,7 @@ public class VehicleDatabase {
   /**
    * Returns the external key of the first Trip with that vin, or null when there is none.
    */
-  public static synchronized String getRegisterByVin(String neededVin) {
+  public static synchronized String getExternalKeyByVin(String neededVin) {
     Realm realm = AccountSession.openRealm();
     RealmQuery<Trip> vinContainerRealmQuery = realm.where(Trip.class);
     vinContainerRealmQuery.equalTo("remoteId", neededVin);

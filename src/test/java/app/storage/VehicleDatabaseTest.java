@@ -58,7 +58,7 @@ public class VehicleDatabaseTest {
         signIn();
         PropertyRegistry.storeValue("radioID", "VIN0001");
         PropertyRegistry.storeValue("radioID", "VIN0002");
-        String key = VehicleDatabase.getRegisterByVin("VIN0002");
+        String key = VehicleDatabase.getExternalKeyByVin("VIN0002");
 
         // as the vehicle screens call them: name in title, plate in subtitle, photo in category
         VehicleDatabase.setPathToPhoto(VehicleDatabase.findVinContainerByVin("VIN0002"), "Van");

@@ -8,8 +8,8 @@ public class RadioManager {
 
     private static RadioManager instance;
 
-    public RadioListViewManager settingsController = null;
-    public ListViewController tunerController = null;
+    public RadioListViewManager stationListController = null;
+    public ListViewController mediaListController = null;
     public AudioController audioController = null;
 
     public static RadioManager getInstance(AudioListener listener) throws ApplicationContextException {
@@ -26,9 +26,9 @@ public class RadioManager {
         } catch (ApplicationContextException e) {
             e.printStackTrace();
         }
-        settingsController = new RadioListViewManager(connection, listener);
+        stationListController = new RadioListViewManager(connection, listener);
         audioController = new AudioController(connection, listener);
-        tunerController = new ListViewController(connection, listener);
+        mediaListController = new ListViewController(connection, listener);
     }
 
 }

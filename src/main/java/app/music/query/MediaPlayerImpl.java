@@ -42,7 +42,7 @@ import java.util.Random;
 /**
  * Process-wide player behind MusicPicker, obtained through getInstance. isPrepared() is true
  * whenever the queue is non-empty, isPlaying() once started with a live MediaPlayer, and
- * countItems() requests audio focus.
+ * requestAudioFocus() requests audio focus.
  */
 public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, MusicPicker {
 
@@ -117,17 +117,17 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_GAIN");
-                    // A LOSS released the player, so it is rebuilt first. initPlayer clears flagE,
-                    // which is why flagE is set only after it.
+                    // A LOSS released the player, so it is rebuilt first. initPlayer clears audioFocusGranted,
+                    // which is why audioFocusGranted is set only after it.
                     initPlayer();
-                    state.flagE = true;
+                    state.audioFocusGranted = true;
                     restoreFocusState();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time
                     // Stop playback and release media player
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_LOSS");
-                    state.flagE = false;
+                    state.audioFocusGranted = false;
                     saveSongState();
                     release();
                     break;
@@ -136,24 +136,24 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     // playback. We don't release the media player because playback
                     // is likely to resume
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_LOSS_TRANSIENT");
-                    state.flagE = false;
+                    state.audioFocusGranted = false;
                     // Remembers whether audio was actually playing, so the later gain resumes only
                     // in that case. pause() pauses through PlayerTask.
-                    state.flagH = mediaPlayer.isPlaying();
+                    state.wasPlayingBeforeFocusLoss = mediaPlayer.isPlaying();
                     pause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lost focus for a short time, but it's ok to keep playing
                     // at an attenuated level
                     Logger.logSilent(getClass().getName(), "Audio focus change:  AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                    state.flagE = false;
+                    state.audioFocusGranted = false;
                     // Ducks to 20%. restoreFocusState sets it back to full volume on gain.
                     mediaPlayer.setVolume(.2f, .2f);
                     break;
             }
             // This is stored after the switch, so restoreFocusState in the GAIN branch still sees
             // the change that came before the gain.
-            state.typeCode = focusChange;
+            state.lastFocusChange = focusChange;
         }
     };
 
@@ -205,9 +205,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * Save the current song state (current song and position) into shared preferences
      */
     private void saveSongState() {
-        // flagI marks a restore as pending. restoreSongState consumes it on the next play.
-        state.flagI = true;
-        state.valueJ = songIndex;
+        // restorePending marks a restore as pending. restoreSongState consumes it on the next play.
+        state.restorePending = true;
+        state.savedSongIndex = songIndex;
         // Saves 0 when the player is released.
         savedPosition = mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
 
@@ -223,7 +223,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * Reload the current song from its beginning and save the song state
      */
     private void reloadSong() {
-        // Runs only with a non-empty queue. loadSong starts the song only if flagF is set.
+        // Runs only with a non-empty queue. loadSong starts the song only if playing is set.
         if (isPrepared()) {
             loadSong(songIndex);
             saveSongState();
@@ -244,7 +244,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         @Override
         public void run() {
             if (listener != null) {
-                listener.onDone();
+                listener.onProgressTick();
             }
 
             if (isPrepared()) {
@@ -272,7 +272,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         stopProgressTicker();
 
-        state.flagF = false;
+        state.playing = false;
 
         // Unregister the headset receiver
         if (headsetReceiver != null && headsetReceiver.headsetRegistered) {
@@ -294,7 +294,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     private void resetPlayer() {
         loadFailed = false;
         stopPlayback();
-        state.valueJ = 0;
+        state.savedSongIndex = 0;
         songIndex = 0;
         state.valueK = 0;
     }
@@ -364,7 +364,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     private void executePause() {
-        state.flagF = false;
+        state.playing = false;
         saveSongState();
         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePauseCmd: pausing media player");
         mediaPlayer.pause();
@@ -372,33 +372,33 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     /**
-     * Runs on PlayerTask's background thread under syncLock and returns the resulting flagF.
-     * restoreSongState runs while flagF is still false, so loadSong only prepares and start() runs
+     * Runs on PlayerTask's background thread under syncLock and returns the resulting playing.
+     * restoreSongState runs while playing is still false, so loadSong only prepares and start() runs
      * once, below. Without a pending restore, mediaPlayer must already hold a prepared song.
      */
     private boolean executePlay() {
         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd");
 
-        if (!state.flagE) {
+        if (!state.audioFocusGranted) {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd: no audio focus granted -> requesting audio focus");
             Logger.logSilent(MediaPlayerImpl.class.getName(), " **  player is paused and no audio focus is granted -> requesting audio focus");
             int result = audioManager.requestAudioFocus(audioFocusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
-            // flagE records whether audio focus is held. It is set only from a request result or
+            // audioFocusGranted records whether audio focus is held. It is set only from a request result or
             // the GAIN callback.
-            state.flagE = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            state.audioFocusGranted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd: audio focus request result = " + result);
-            if (state.flagE) {
+            if (state.audioFocusGranted) {
                 registerMediaButtonReceiver();
             }
         }
 
-        if (state.flagE) {
+        if (state.audioFocusGranted) {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd: audio focus granted");
             metadataPending = true;
             Logger.logSilent(MediaPlayerImpl.class.getName(), " **  player is paused and audio focus is granted -> calling player.play");
-            if (!state.flagF) {
+            if (!state.playing) {
                 Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd: player wasn't playing");
                 Logger.logSilent(MediaPlayerImpl.class.getName(), "starting Media Player..");
 
@@ -409,13 +409,13 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
                 registerMediaButtonReceiver();
 
-                if (!state.flagG) {
+                if (!state.playerInitialized) {
                     initPlayer();
                 }
 
                 restoreSongState();
 
-                state.flagF = true;
+                state.playing = true;
 
                 Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: executePlayCmd: starting media player");
                 mediaPlayer.start();
@@ -425,7 +425,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
             startProgressTicker();
         }
-        return state.flagF;
+        return state.playing;
     }
 
     private void playOrSkip() {
@@ -437,19 +437,19 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     /**
-     * Does nothing once flagG is set. A new player starts with flagE cleared, so focus has to be
+     * Does nothing once playerInitialized is set. A new player starts with audioFocusGranted cleared, so focus has to be
      * requested again before it can play.
      */
     private void initPlayer() {
-        if (!state.flagG) {
+        if (!state.playerInitialized) {
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: initAndroidMediaPlayer: player was not ready -> initializing");
             Logger.logSilent(MediaPlayerImpl.class.getName(), "initializing media player");
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(errorListener);
-            state.flagG = true;
-            state.flagE = false;
+            state.playerInitialized = true;
+            state.audioFocusGranted = false;
 
             registerMediaButtonReceiver();
 
@@ -526,22 +526,22 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * is restarted.
      */
     private void restoreFocusState() {
-        switch (state.typeCode) {
+        switch (state.lastFocusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Logger.logSilent(MediaPlayerImpl.class.getName(), "----  last state:  AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Logger.logSilent(MediaPlayerImpl.class.getName(), "----  last state:  AUDIOFOCUS_LOSS_TRANSIENT");
-                if (state.flagH) {
-                    state.flagH = false;
+                if (state.wasPlayingBeforeFocusLoss) {
+                    state.wasPlayingBeforeFocusLoss = false;
                     metadataPending = true;
                     play();
                 }
                 break;
             default:
                 Logger.logSilent(MediaPlayerImpl.class.getName(), "----  last state:  default case");
-                if (state.flagF && !mediaPlayer.isPlaying()) {
+                if (state.playing && !mediaPlayer.isPlaying()) {
                     metadataPending = true;
                     play();
                 }
@@ -553,9 +553,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * Restore the song state (song) and possibly (position) when the function is first called
      */
     private void restoreSongState() {
-        if (state.flagI) {
-            state.flagI = false;
-            loadSong(state.valueJ);
+        if (state.restorePending) {
+            state.restorePending = false;
+            loadSong(state.savedSongIndex);
             // selectPosition also saves the state and pushes the playback position.
             selectPosition(savedPosition);
         }
@@ -583,7 +583,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     private void updateMediaSession(Message2 track, boolean isPlaying, long pos) {
         // Nothing is published unless A2DP is on and focus is held. metadataPending then stays
         // set, so the next push that does go out also resends the metadata.
-        if (audioManager.isBluetoothA2dpOn() && state.flagE && track != null) {
+        if (audioManager.isBluetoothA2dpOn() && state.audioFocusGranted && track != null) {
             String title = track.getSubtitle();
             String artist = track.getTitle();
             String album = track.getHeader() != null ? track.getHeader().getCode() : "";
@@ -676,7 +676,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             metadataPending = false;
         } else {
             Logger.logSilent(MediaPlayerImpl.class.getName(), "NOT NOTIFYING METADATA");
-            Logger.logSilent(MediaPlayerImpl.class.getName(), "** is Audio Focus granted? " + state.flagE);
+            Logger.logSilent(MediaPlayerImpl.class.getName(), "** is Audio Focus granted? " + state.audioFocusGranted);
             Logger.logSilent(MediaPlayerImpl.class.getName(), "** is A2DP on? " + audioManager.isBluetoothA2dpOn());
         }
     }
@@ -701,8 +701,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             }
         }
 
-        if (state.flagG) {
-            state.flagG = false;
+        if (state.playerInitialized) {
+            state.playerInitialized = false;
 
             // Must run before reset() while mediaPlayer is still set, because stopPlayback calls
             // it directly.
@@ -747,7 +747,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     // locks, until the source is ready.
                     mediaPlayer.prepare();
 
-                    if (state.flagF) {
+                    if (state.playing) {
                         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: setSongFromList: player was playing, starting the new song");
                         mediaPlayer.start();
                     }
@@ -924,7 +924,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
     @Override
     public boolean isPlaying() {
-        return state.flagF && mediaPlayer != null;
+        return state.playing && mediaPlayer != null;
     }
 
     @Override
@@ -960,7 +960,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         }
 
         if (listener != null) {
-            listener.onIndexChanged(loopMode);
+            listener.onRepeatModeChanged(loopMode);
         }
     }
 
@@ -993,13 +993,13 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         if (this.listener != null) {
             this.listener.onStateChanged(isPlaying());
 
-            this.listener.onIndexChanged(loopMode);
+            this.listener.onRepeatModeChanged(loopMode);
 
-            this.listener.onProgress(shuffleMode);
+            this.listener.onShuffleModeChanged(shuffleMode);
 
             this.listener.onTrackChanged(getCurrentTrack());
 
-            this.listener.onDone();
+            this.listener.onProgressTick();
         }
     }
 
@@ -1018,8 +1018,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         //restore the last state of the player (index and seeker pos)
         if (prefs.contains("LAST_SONG_INDEX")) {
-            state.flagI = true;
-            state.valueJ = prefs.getInt("LAST_SONG_INDEX", songIndex);
+            state.restorePending = true;
+            state.savedSongIndex = prefs.getInt("LAST_SONG_INDEX", songIndex);
             savedPosition = prefs.getInt("LAST_SONG_POS", savedPosition);
         } else {
             songIndex = 0;
@@ -1027,9 +1027,9 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
 
         // When not started, the current song is prepared from its start if nothing was saved. If
         // state was saved, the index and position are restored now.
-        if (!currentList.isEmpty() && !state.flagI && !isPlaying()) {
+        if (!currentList.isEmpty() && !state.restorePending && !isPlaying()) {
             reloadSong();
-        } else if (state.flagI && !isPlaying()) {
+        } else if (state.restorePending && !isPlaying()) {
             restoreSongState();
         }
 
@@ -1080,7 +1080,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
      * started. Otherwise it returns the AudioManager request result.
      */
     @Override
-    public int countItems(boolean forceRequest) {
+    public int requestAudioFocus(boolean forceRequest) {
         Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: requestRemoteControlIfPossible: requesting audio focus, forced = " + forceRequest);
         if(!forceRequest && (audioManager.isMusicActive() || isPlaying())) {
             return -1;
@@ -1091,7 +1091,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
                     AudioManager.AUDIOFOCUS_GAIN);
 
             Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: requestRemoteControlIfPossible: request audio focus result = " + result);
-            state.flagE = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            state.audioFocusGranted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             return result;
         }
     }
@@ -1116,7 +1116,7 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
         notifyTrackChanged();
 
         if (listener != null) {
-            listener.onProgress(shuffleMode);
+            listener.onShuffleModeChanged(shuffleMode);
         }
     }
 
@@ -1149,13 +1149,13 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
     }
 
     /**
-     * The song state is saved only when flagH is set. Releasing also abandons audio focus.
+     * The song state is saved only when wasPlayingBeforeFocusLoss is set. Releasing also abandons audio focus.
      */
     @Override
     public void setInBackground(boolean stopRepRequest) {
 
         // Save the song state
-        if (state.flagH) {
+        if (state.wasPlayingBeforeFocusLoss) {
             saveSongState();
         }
 
@@ -1185,8 +1185,8 @@ public class MediaPlayerImpl  implements MediaPlayer.OnCompletionListener, Music
             synchronized (MediaPlayerImpl.syncLock) {
                 Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: doInBackground: syncObj lock acquired");
                 if (isPlay) {
-                    // Forces a fresh focus request so executePlay sees a current flagE.
-                    player.countItems(true);
+                    // Forces a fresh focus request so executePlay sees a current audioFocusGranted.
+                    player.requestAudioFocus(true);
                     Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: doInBackground: executing player play command");
                     isPlaying = player.executePlay();
                     Logger.logSilent("PLAYPAUSEBTN", "MediaPlayerImpl: doInBackground: media player playing status changed to " + isPlaying);

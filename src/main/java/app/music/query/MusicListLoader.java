@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
 
-    private Category picker;
+    private Category category;
     private String query;
     private boolean expandEntries;
 
@@ -43,7 +43,7 @@ public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
      */
     public MusicListLoader(Context context, Category type, String query, boolean expand) {
         super(context);
-        this.picker = type;
+        this.category = type;
         this.query = query;
         this.expandEntries = expand;
     }
@@ -167,7 +167,7 @@ public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
         return playlists;
     }
 
-    public Category getPicker() { return picker; }
+    public Category getCategory() { return category; }
 
     /**
      * Lists music tracks (IS_MUSIC nonzero) sorted by title. With ALBUMS or ARTISTS and a non-null
@@ -320,16 +320,16 @@ public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
 
         List<SelectableItem> list;
 
-        switch(picker) {
+        switch(category) {
             case ALBUMS:
                 list = query == null
                         ? queryAlbums(getContext())
-                        : queryTracks(getContext(), picker, query);
+                        : queryTracks(getContext(), category, query);
             break;
             case ARTISTS:
                 list = query == null
                         ? queryArtists()
-                        : queryTracks(getContext(), picker, query);
+                        : queryTracks(getContext(), category, query);
             break;
             case GENRES:
                 list = query == null
@@ -343,7 +343,7 @@ public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
             break;
             case ALL:
             default:
-                list = queryTracks(getContext(), picker, query);
+                list = queryTracks(getContext(), category, query);
         }
 
         // replace group entries by their selectable member tracks
@@ -358,7 +358,7 @@ public class MusicListLoader extends ResultLoader<List<SelectableItem>>{
                     clone.add(entry);
                 } else {
                     List<SelectableItem> members =
-                            queryByCategory(getContext(), picker, entry.hint);
+                            queryByCategory(getContext(), category, entry.hint);
                     for(SelectableItem member: members) {
                         if(member.selected) clone.add(member);
                     }

@@ -20,7 +20,7 @@ public interface MusicPicker {
 
     int getPosition();
 
-    int countItems(boolean countRemaining);
+    int requestAudioFocus(boolean countRemaining);
 
     void pause();
 

@@ -12,9 +12,9 @@ public interface PickerCallback {
 
     void onStateChanged(boolean isPlaying);
 
-    void onIndexChanged(int position);
+    void onRepeatModeChanged(int repeatMode);
 
-    void onProgress(int progress);
+    void onShuffleModeChanged(int shuffleMode);
 
-    void onDone();
+    void onProgressTick();
 }

@@ -177,7 +177,7 @@ import java.util.concurrent.ConcurrentHashMap;
                      if( lowerIndexShort == 0xf3 || lowerIndexShort == 0xff ||
                              lowerIndexShort == 0x255d  || lowerIndexShort == 0x255e  )
                      {
-                         module.requestWrite("realTimeCANData2048Bytes", true);
+                         module.requestSubscribe("realTimeCANData2048Bytes", true);
                      }
 
 
@@ -221,8 +221,8 @@ import java.util.concurrent.ConcurrentHashMap;
                 if( lowerIndexShort == 0xf3 || lowerIndexShort == 0xff ||
                         lowerIndexShort == 0x255d  || lowerIndexShort == 0x255e  )
                 {
-                    module.requestCommand("realTimeCANData2048Bytes", true);
-                    module.requestCommand("bufferedCANData2048Bytes", true);
+                    module.requestUnsubscribe("realTimeCANData2048Bytes", true);
+                    module.requestUnsubscribe("bufferedCANData2048Bytes", true);
 
                 }
 
@@ -271,7 +271,7 @@ import java.util.concurrent.ConcurrentHashMap;
                      if( lowerIndexShort == 0xf3 || lowerIndexShort == 0xff ||
                              lowerIndexShort == 0x255d  || lowerIndexShort == 0x255e)
                      {
-                         module.requestWrite("bufferedCANData2048Bytes", false);
+                         module.requestSubscribe("bufferedCANData2048Bytes", false);
                      }
 
 

@@ -69,11 +69,11 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
         ConnectivityType.Bluetooth_2_1.enabled = true;
         ConnectivityType.Bluetooth_LE.enabled = false;
         ConnectivityType.Mqtt.enabled = false;
-        mng.hasUnitType(BluetoothHardwareModule.class);
-        mng.hasUnitType(BTRDiscoverer.class);
+        mng.registerModule(BluetoothHardwareModule.class);
+        mng.registerModule(BTRDiscoverer.class);
         SparseArray<Class> units = new SparseArray<>();
         units.put(0,BTRDiscoverer.class);
-        mng.registerUnitTypes(units);
+        mng.registerModules(units);
         scheduler.schedule(connectTask,retry, TimeUnit.MILLISECONDS);
     }
 
@@ -348,13 +348,13 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
             t = Long.parseLong(RadioConfigs.getApiVersion());
             e = Long.parseLong(RadioConfigs.getTimestamp("config_255"));
             if (t >= e){
-                object.requestWrite("realTimeCANDataArray",true);
+                object.requestSubscribe("realTimeCANDataArray",true);
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException exc) {
                     exc.printStackTrace();
                 }
-                object.requestWrite("bufferedCANDataArray",true);
+                object.requestSubscribe("bufferedCANDataArray",true);
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException exc) {
@@ -362,20 +362,20 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
                 }
             }else {
                 // this is for lower version
-                object.requestWrite("realTimeCANData", true);
+                object.requestSubscribe("realTimeCANData", true);
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException exc) {
                     exc.printStackTrace();
                 }
-                object.requestWrite("bufferedCANData", true);
+                object.requestSubscribe("bufferedCANData", true);
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException exc) {
                     exc.printStackTrace();
                 }
             }
-            object.requestWrite("radioID", true);
+            object.requestSubscribe("radioID", true);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException exc) {

@@ -224,9 +224,9 @@ public class ReadScheduler {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            // Overwrites the read result, so only requestWrite's acceptance
+                            // Overwrites the read result, so only requestSubscribe's acceptance
                             // decides whether the property counts as done.
-                            accepted = transport.requestWrite(propertyName, true);
+                            accepted = transport.requestSubscribe(propertyName, true);
 
                             if (accepted) {
                                 subscriptionsDone.remove(propertyName);
@@ -263,7 +263,7 @@ public class ReadScheduler {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                accepted = transport.requestWrite(propertyName, true);
+                                accepted = transport.requestSubscribe(propertyName, true);
                                 if (accepted) {
                                     subscriptionsDone.remove(propertyName);
                                 }
@@ -331,7 +331,7 @@ public class ReadScheduler {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                accepted = transport.requestWrite(propertyName, true);
+                                accepted = transport.requestSubscribe(propertyName, true);
                                 if (accepted) {
                                     subscriptionsDone.remove(propertyName);
                                 }
@@ -468,7 +468,7 @@ public class ReadScheduler {
                 for (String propertyName : toRemove) {
                     canTable.unsubscribeCanData(propertyName);
                     subscriptions.remove(propertyName);
-                    transport.requestCommand(propertyName, true);
+                    transport.requestUnsubscribe(propertyName, true);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class ListViewProtocolTest {
 
     @Test
     public void bandStationListIsReadAndAStationPlays() throws Exception {
-        RadioListViewManager tuner = connect().settingsController;
+        RadioListViewManager tuner = connect().stationListController;
         await(() -> tuner.frequencies != null && tuner.frequencies.size() == 411);
         tuner.createListView("FM");
         tuner.searchListView(0, 100, "FM|A", "FM");
@@ -67,7 +67,7 @@ public class ListViewProtocolTest {
 
     @Test
     public void usbStickIsBrowsedAndATrackPlays() throws Exception {
-        ListViewController usb = connect().tunerController;
+        ListViewController usb = connect().mediaListController;
         usb.createListView();
         usb.search(0, 25, "Media|1");
         await(() -> usb.getStore().getEntries().size() == 4);

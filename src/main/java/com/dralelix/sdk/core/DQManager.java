@@ -24,12 +24,12 @@ public enum DQManager {
      * Registers a discovery, hardware or protocol module class; false when it can't be built or
      * one with its identifier is already there.
      */
-    public boolean hasUnitType(Class<?> moduleClass) {
+    public boolean registerModule(Class<?> moduleClass) {
         return SdkManager.MAIN_INSTANCE.registerModule(moduleClass);
     }
 
-    public void registerUnitTypes(SparseArray<Class> moduleClasses) {
-        for (int i = 0; i < moduleClasses.size(); i++) hasUnitType(moduleClasses.valueAt(i));
+    public void registerModules(SparseArray<Class> moduleClasses) {
+        for (int i = 0; i < moduleClasses.size(); i++) registerModule(moduleClasses.valueAt(i));
     }
 
     /** Starts every discovery module whose connectivity type is enabled; stopDiscovering stops them. */

@@ -82,13 +82,13 @@ public class DQObject {
     }
 
     /** Subscribes to the property: the unit sends its value now and whenever it changes. */
-    public boolean requestWrite(String propertyName, boolean replyNeeded) {
+    public boolean requestSubscribe(String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
         return property != null && property.unit.unitInfo.subscribeProperty(property.unit, property, replyNeeded);
     }
 
-    /** Ends a subscription made with {@link #requestWrite}. */
-    public boolean requestCommand(String propertyName, boolean replyNeeded) {
+    /** Ends a subscription made with {@link #requestSubscribe}. */
+    public boolean requestUnsubscribe(String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
         return property != null && property.unit.unitInfo.unsubscribeProperty(property.unit, property, replyNeeded);
     }

@@ -587,7 +587,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
             }
 
             // Sent for every view, including home with code 0.
-            menuListener.onProgress(eventType);
+            menuListener.onMenuButton(eventType);
         }
     }
 

@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void disableNotificationsOnStart() {
-        MediaPlayerImpl.getInstance(this).countItems(false);
+        MediaPlayerImpl.getInstance(this).requestAudioFocus(false);
     }
 
     /**
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity
      * 1 is back, 2 help, 3 settings and 4 drawer; any other value goes home.
      */
     @Override
-    public synchronized void onProgress(int button) {
+    public synchronized void onMenuButton(int button) {
         switch (button) {
             case 1:
                 onBackPressed();

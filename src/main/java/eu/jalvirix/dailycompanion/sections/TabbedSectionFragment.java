@@ -55,7 +55,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 	 * True when onPageSelected has already broadcast, so the next idle scroll state does not
 	 * broadcast the same page again.
 	 */
-	private boolean pageSelectionPending = false;
+	private boolean pageSelectionSent = false;
 	/**
 	 * Static, so shared by all instances; reset to 0 on a fresh create and kept when re-created
 	 * from saved state.
@@ -204,7 +204,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 				if (currentPage != page) {
 					Logger.logSilent("mmm", "onPageSelected. postion : " + page);
 					currentPage = page;
-					pageSelectionPending = true;
+					pageSelectionSent = true;
 					notifySelectedPage(currentPage);
 				}
 			}
@@ -233,8 +233,8 @@ public class TabbedSectionFragment extends PermissionFragment {
 				// Each settle ends with exactly one broadcast: e.g. page 0 to 1 is sent from
 				// onPageSelected and this idle call is skipped; 1 back to 0 is sent from here.
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
-					if (pageSelectionPending) {
-						pageSelectionPending = false;
+					if (pageSelectionSent) {
+						pageSelectionSent = false;
 					} else {
 						notifySelectedPage(currentPage);
 					}

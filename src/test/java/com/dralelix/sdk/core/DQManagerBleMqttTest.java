@@ -75,7 +75,7 @@ public class DQManagerBleMqttTest {
             assertTrue(recorder.valuesOf("odometer").get(0).getNumber() >= 12000);
             assertTrue(object.writeData(new DQData(21.0), "volume", true));
             await(() -> unit.value("volume") == 21);
-            assertTrue(object.requestWrite("speed", true));
+            assertTrue(object.requestSubscribe("speed", true));
             await(() -> recorder.valuesOf("speed").size() >= 3);
             object.disconnect();
         } finally {
@@ -91,11 +91,11 @@ public class DQManagerBleMqttTest {
         host(MqttService.class);
         try {
             DQObject object = recorder.connect();
-            assertTrue(object.requestWrite("speed", true));
+            assertTrue(object.requestSubscribe("speed", true));
             await(() -> recorder.valuesOf("speed").size() >= 3);
             assertTrue(object.writeData(new DQData(21.0), "volume", true));
             await(() -> unit.value("volume") == 21);
-            assertTrue(object.requestCommand("speed", true));
+            assertTrue(object.requestUnsubscribe("speed", true));
             runLooper(500);
             int count = recorder.valuesOf("speed").size();
             runLooper(1000);

@@ -87,10 +87,10 @@ public class DQManagerBluetoothTest {
     @Test
     public void subscriptionDeliversChangesUntilUnsubscribed() {
         DQObject object = recorder.connect();
-        assertTrue(object.requestWrite("speed", true));
+        assertTrue(object.requestSubscribe("speed", true));
         await(() -> recorder.valuesOf("speed").size() >= 3);
         assertTrue(recorder.valuesOf("speed").get(2).getNumber() != recorder.valuesOf("speed").get(1).getNumber());
-        assertTrue(object.requestCommand("speed", true));
+        assertTrue(object.requestUnsubscribe("speed", true));
         await(() -> recorder.acked.contains(OperationType.UNSUBSCRIBE));
         int count = recorder.valuesOf("speed").size();
         runLooper(1000);

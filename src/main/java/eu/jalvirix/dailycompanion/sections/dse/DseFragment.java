@@ -61,8 +61,8 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
     private View mainHeader;
     private View footer;
 
-    private RadioConnectionManager tripMonitor;
-    private BroadcastReceiver presentNotificationMessage;
+    private RadioConnectionManager radioConnection;
+    private BroadcastReceiver pcmPresenceReceiver;
 
     // happen for each score change (global score or property score change)
     private BroadcastReceiver scoreChangeReceiver = new BroadcastReceiver() {
@@ -227,7 +227,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         View fragmentView = inflater.inflate(R.layout.dse_main_layout, container, false);
 
         dseManager = DseManager.getInstance(DailyApplication.getInstance().getApplicationContext());
-        tripMonitor = RadioConnectionManager.getInstance();
+        radioConnection = RadioConnectionManager.getInstance();
 
         resetButton = fragmentView.findViewById(R.id.dseResetMissionBtn);
         resetButton.setOnClickListener(this);
@@ -284,7 +284,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         manager.unregisterReceiver(scoreChangeReceiver);
         manager.unregisterReceiver(dseStatusReceiver);
         // The same flag gates registration in onResume. Keep both conditions in step.
-        manager.unregisterReceiver(presentNotificationMessage);
+        manager.unregisterReceiver(pcmPresenceReceiver);
         if (vehicleReceiverActive)
             manager.unregisterReceiver(vehicleSupportReceiver);
         vehicleReceiverActive = false;
@@ -307,7 +307,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         dsStatusIntentFilter.addAction("eu.jalvirix.dailycompanion.corelogic.dse.DSE_CL_ON_TRIP_START_END");
         manager.registerReceiver(dseStatusReceiver, dsStatusIntentFilter);
 
-        presentNotificationMessage = new BroadcastReceiver() {
+        pcmPresenceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -328,7 +328,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         };
 
         IntentFilter playMsg = new IntentFilter("BC_PCM_PRESENT_NOTIFICATION");
-        manager.registerReceiver(presentNotificationMessage, playMsg);
+        manager.registerReceiver(pcmPresenceReceiver, playMsg);
 
         // start receiving the vehicle support broadcast
         if (!vehicleReceiverActive) {
@@ -349,7 +349,7 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
             setScore(dseManager.getGlobalScore());
             // The computing notice appears only while busy with the radio connected. Otherwise the
             // manager's current message is shown.
-            if (dseManager.isBusy() && tripMonitor.isRadioConnected()) {
+            if (dseManager.isBusy() && radioConnection.isRadioConnected()) {
                 showNotificationInfo(true);
             } else {
                 Logger.logSilent(DseFragment.class.getSimpleName(), "DSE message: " + dseManager.getCurrentMessage());

@@ -381,7 +381,7 @@ public class MediaPlayerView implements View.OnClickListener,
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// While the user drags, USB progress and onDone stop moving the bar.
+		// While the user drags, USB progress and onProgressTick stop moving the bar.
 		seeking = true;
 	}
 
@@ -639,7 +639,7 @@ public class MediaPlayerView implements View.OnClickListener,
 		setShuffleIcon(4);
 		// Syncs the seek bar to the current position after the song is bound, because bindSong
 		// resets the progress to 0.
-		onDone();
+		onProgressTick();
 		refreshUi();
 		setControlsEnabled(true);
 		deviceFolder.setEnabled(true);
@@ -856,10 +856,10 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	@Override
-	public void onIndexChanged(int index) {
-		// The picker's index value is taken as a repeat code from 0 to 2. Other values leave the
+	public void onRepeatModeChanged(int repeatMode) {
+		// The picker's value is taken as a repeat code from 0 to 2. Other values leave the
 		// icon unchanged.
-		setRepeatIcon(index);
+		setRepeatIcon(repeatMode);
 	}
 
 	public void onSourceUpdated(RadioManager.SourceType src) {
@@ -910,13 +910,13 @@ public class MediaPlayerView implements View.OnClickListener,
 
 	@Override
 	public void onTrackChanged(final Message2 info) {
-		// Posted to the view to reach the UI thread. onDone then restores the position that
+		// Posted to the view to reach the UI thread. onProgressTick then restores the position that
 		// bindSong reset to 0.
 		albumLabel.post(new Runnable() {
 			@Override
 			public void run() {
 				bindSong(info);
-				onDone();
+				onProgressTick();
 			}
 		});
 	}
@@ -927,13 +927,13 @@ public class MediaPlayerView implements View.OnClickListener,
 	}
 
 	@Override
-	public void onProgress(int milis) {
+	public void onShuffleModeChanged(int shuffleMode) {
 		// The value is used as a shuffle code. Only 3 and 4 change the icon.
-		setShuffleIcon(milis);
+		setShuffleIcon(shuffleMode);
 	}
 
 	@Override
-	public void onDone() {
+	public void onProgressTick() {
 		if (player != null) {
 			// Progress moves only for a prepared player. Milliseconds become seconds, so 65432
 			// gives 65.

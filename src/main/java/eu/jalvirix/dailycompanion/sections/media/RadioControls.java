@@ -166,7 +166,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 		favBtn.setOnClickListener(buttonClickListener);
 
 		// This must run before setActive, which reads frequencies.enabled.
-		frequencies = radio.getEqSettings();
+		frequencies = radio.getFrequencyRange();
 		setActive(enabled);
 		freqSeekBar.setOnSeekBarChangeListener(this);
 	}
@@ -535,7 +535,7 @@ public class RadioControls  implements View.OnClickListener, SeekBar.OnSeekBarCh
 
 	public void reloadBand()
 	{
-		frequencies = radio.getEqSettings();
+		frequencies = radio.getFrequencyRange();
 		// Unlike setActive, this enables the seek bar whatever frequencies.enabled says.
 		freqSeekBar.setEnabled(true);
 		refresh();

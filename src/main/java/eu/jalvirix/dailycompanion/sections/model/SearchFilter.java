@@ -15,12 +15,12 @@ public class SearchFilter implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // Writes must stay in the constructor's read order. Flags go as 1 or 0.
-        parcel.writeInt(typeCode);
-        parcel.writeInt(flagE? 1 : 0);
-        parcel.writeInt(flagF? 1 : 0);
-        parcel.writeInt(flagG? 1 : 0);
-        parcel.writeInt(flagH? 1 : 0);
-        parcel.writeInt(valueJ);
+        parcel.writeInt(lastFocusChange);
+        parcel.writeInt(audioFocusGranted? 1 : 0);
+        parcel.writeInt(playing? 1 : 0);
+        parcel.writeInt(playerInitialized? 1 : 0);
+        parcel.writeInt(wasPlayingBeforeFocusLoss? 1 : 0);
+        parcel.writeInt(savedSongIndex);
         parcel.writeInt(valueK);
         parcel.writeInt(valueL);
     }
@@ -41,19 +41,19 @@ public class SearchFilter implements Parcelable {
     }
 
     private SearchFilter(Parcel parcel) {
-        typeCode = parcel.readInt();
+        lastFocusChange = parcel.readInt();
         // Any value other than 1 is read as false.
-        flagE = parcel.readInt() == 1;
-        flagF = parcel.readInt() == 1;
-        flagG = parcel.readInt() == 1;
-        flagH = parcel.readInt() == 1;
-        valueJ = parcel.readInt();
+        audioFocusGranted = parcel.readInt() == 1;
+        playing = parcel.readInt() == 1;
+        playerInitialized = parcel.readInt() == 1;
+        wasPlayingBeforeFocusLoss = parcel.readInt() == 1;
+        savedSongIndex = parcel.readInt();
         valueK = parcel.readInt();
         valueL = parcel.readInt();
     }
 
-    // flagI is not written to the parcel.
-    public boolean flagE, flagF, flagG, flagH, flagI;
-    public int valueJ, valueK, valueL;
-    public int typeCode;
+    // restorePending is not written to the parcel.
+    public boolean audioFocusGranted, playing, playerInitialized, wasPlayingBeforeFocusLoss, restorePending;
+    public int savedSongIndex, valueK, valueL;
+    public int lastFocusChange;
 }

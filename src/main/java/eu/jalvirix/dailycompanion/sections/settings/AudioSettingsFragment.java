@@ -315,7 +315,7 @@ public class AudioSettingsFragment extends PermissionFragment
             bandSeekBars.get(i).setOnSeekBarChangeListener(seekBarListener);
         }
 
-        // DOWN and UP are consumed, so the switch never toggles itself. UP only calls muteOff, and
+        // DOWN and UP are consumed, so the switch never toggles itself. UP only calls toggleLoudness, and
         // the checked state follows setLoudness from broadcasts and restoreState.
         loudnessSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -326,7 +326,7 @@ public class AudioSettingsFragment extends PermissionFragment
                     case MotionEvent.ACTION_DOWN:
                         return true;
                     case MotionEvent.ACTION_UP:
-                        radioManager.muteOff();
+                        radioManager.toggleLoudness();
                         return true;
                 }
 

@@ -41,7 +41,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
 {
     /**
      * Builds three pages of two containers each. Every container is stored in the shared array at
-     * page * MAX_TABS + container, then its saved widgets are reinstalled.
+     * page * CONTAINERS_PER_PAGE + container, then its saved widgets are reinstalled.
      */
     private static class ExtDashPagerAdapter 
     extends PagerAdapter
@@ -64,7 +64,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
         private void restoreWidgets(int pageIndex, int containerIndex)
         {
             // For example, page 2 container 1 gives 2 * 2 + 1 = 5.
-            int layoutIndex = pageIndex * MAX_TABS + containerIndex;
+            int layoutIndex = pageIndex * CONTAINERS_PER_PAGE + containerIndex;
             PropertyValue layout = layouts[layoutIndex];
             
             // A null layout means nothing was saved for this slot. An id of -1 marks an empty
@@ -163,7 +163,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
      * Number of containers per page. It is the stride of the flat slot index used by containers,
      * layouts and preferences.
      */
-    private static final int MAX_TABS = 2;
+    private static final int CONTAINERS_PER_PAGE = 2;
 
     private AppPreferences prefs;
     private ExtDashContainerView[] containers;
@@ -252,7 +252,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
      */
     private void saveWidgetSlot(int propertyId, int pageIndex, int containerIndex, int initPosition)
     {
-        int layoutIndex = pageIndex * MAX_TABS + containerIndex;
+        int layoutIndex = pageIndex * CONTAINERS_PER_PAGE + containerIndex;
         PropertyValue layout = layouts[layoutIndex];
         
         if (layout == null) {
@@ -270,7 +270,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
      */
     private void addWidget(int propertyId, int page, int container, int initPosition)
     {
-        ExtDashContainerView extDashView = containers[page * MAX_TABS + container];
+        ExtDashContainerView extDashView = containers[page * CONTAINERS_PER_PAGE + container];
         DseConstants factory = new DseConstants(propertyId, getActivity());
         
         Logger.logSilent("MYEXTDASH", "Added widget with prop name " + factory.getPropertyName());
@@ -289,7 +289,7 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
      */
     private void removeWidget(int page, int container, int initPosition)
     {
-        int layoutIndex = page * MAX_TABS + container;
+        int layoutIndex = page * CONTAINERS_PER_PAGE + container;
         PropertyValue layout = layouts[layoutIndex];
         
         layout.setProperty(-1, initPosition);
@@ -318,9 +318,9 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
         super.onCreate(savedInstanceState);
         
         prefs = AppPreferences.getInstance(DailyApplication.getInstance());
-        // 3 pages * 2 containers = 6 slots, indexed page * MAX_TABS + container.
-        containers = new ExtDashContainerView[MAX_TABS * 3]; // 3 pages, 2 containers per page
-        layouts = new PropertyValue[MAX_TABS * 3];
+        // 3 pages * 2 containers = 6 slots, indexed page * CONTAINERS_PER_PAGE + container.
+        containers = new ExtDashContainerView[CONTAINERS_PER_PAGE * 3]; // 3 pages, 2 containers per page
+        layouts = new PropertyValue[CONTAINERS_PER_PAGE * 3];
     }
     
     @Nullable
@@ -442,8 +442,8 @@ implements View.OnClickListener, ViewPager.OnPageChangeListener, ExtDashContaine
         // container 1.
         for (l = 0; l < containers.length; l++) {
             if (containers[l].equals(container)) {
-                p = l / MAX_TABS;
-                c = l % MAX_TABS;
+                p = l / CONTAINERS_PER_PAGE;
+                c = l % CONTAINERS_PER_PAGE;
                 
                 break;
             }

@@ -168,7 +168,7 @@ public class VehicleDetailsFragment extends PermissionFragment implements View.O
         if (savedInstanceState != null && savedInstanceState.getString("mCurrentVehicleVINexternalKey") != null) {
             vinKey = savedInstanceState.getString("mCurrentVehicleVINexternalKey");
             // currentVin set here is replaced below by the container's remote id.
-            currentVin = VehicleDatabase.getNameByExternalKey(vinKey);
+            currentVin = VehicleDatabase.getVinByExternalKey(vinKey);
         } else if (DailyApplication.getSessionToken() == null) {
             vinKey = getStoredVin();
         } else {
@@ -252,7 +252,7 @@ public class VehicleDetailsFragment extends PermissionFragment implements View.O
                 if (vinContainer == null) {
                     Logger.logSilent(TAG, "vinContainer not found");
                 } else {
-                    currentVin = VehicleDatabase.getNameByExternalKey(vinKey);
+                    currentVin = VehicleDatabase.getVinByExternalKey(vinKey);
                     if (currentVin == null) {
                         Logger.logSilent(TAG, "mCurrentVehicleVIN not found");
                     } else {

@@ -149,7 +149,7 @@ public class VehicleListFragment extends PermissionFragment {
                     // The new session token takes precedence over the stored key in the detail and
                     // edit screens. The snapshot is reset and reloaded for this VIN before going
                     // back.
-                    DailyApplication.setSessionToken(VehicleDatabase.getRegisterByVin(vin));
+                    DailyApplication.setSessionToken(VehicleDatabase.getExternalKeyByVin(vin));
                     VehicleSnapshot.getInstance().clearInstance();
                     VehicleSnapshot.getInstance().loadFromDatabase(vin);
                     getActivity().onBackPressed();

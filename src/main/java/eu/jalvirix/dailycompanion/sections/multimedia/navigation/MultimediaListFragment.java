@@ -828,7 +828,7 @@ public class MultimediaListFragment extends Fragment
             // Only the first row is checked, and only artist and album pickers get a translated
             // label. Other categories keep the raw text.
             if (checkItem.label.contains("<unknown")) {
-                switch (loader.getPicker()) {
+                switch (loader.getCategory()) {
                     case ARTISTS: checkItem.label = getString(R.string.multimedia_unknown_artist); break;
                     case ALBUMS: checkItem.label = getString(R.string.multimedia_unknown_album); break;
                 }

@@ -132,7 +132,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
             if (presetStations != null) {
                 resetLayoutStates()
                 if (currentBand != MMCoreLogicWrapper.Band.DAB) {
-                    MMCoreLogicWrapper.markPinnedStation(currentBand, currentStation!!, mmCoreLogicWrapper!!.getEqSettings())
+                    MMCoreLogicWrapper.markPinnedStation(currentBand, currentStation!!, mmCoreLogicWrapper!!.getFrequencyRange())
                 } else {
                     MMCoreLogicWrapper.markEmptyStation(currentStation!!)
                 }
@@ -180,7 +180,7 @@ class PresetFragment : PermissionFragment(), GenericDialogFragment.ResultListene
      */
     private fun updateIndices() {
         if (currentBand != null)
-            currentSet = mmCoreLogicWrapper?.getPresetCount() ?: -1
+            currentSet = mmCoreLogicWrapper?.getPresetSet() ?: -1
         currentPreset = mmCoreLogicWrapper?.getPresetPosition() ?: -1
     }
 

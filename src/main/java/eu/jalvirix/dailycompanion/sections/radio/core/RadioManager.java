@@ -48,7 +48,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     public static int PRESET_PAGE_SIZE = 5;
     public static int STATION_PAGE_SIZE = 100;
     public static int LIST_PAGE_SIZE = 25;
-    private FrequencyRange radioSettings = new FrequencyRange();
+    private FrequencyRange frequencyRange = new FrequencyRange();
     private LocalBroadcastManager broadcaster;
     private Message2 mediaMetadata = new Message2();
     private boolean metadataChanged = false;
@@ -148,13 +148,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     Logger.logSilent(this, "Store preset info --> STATION NAME = " + pendingRequest.station.name);
                     pendingRequest.step++;
                     if (band != Band.DAB) {
-                        service.settingsController.selectPresetSet((byte) (band == Band.FM ? 1 : 0), (byte) pendingRequest.presetPosition);
+                        service.stationListController.selectPresetSet((byte) (band == Band.FM ? 1 : 0), (byte) pendingRequest.presetPosition);
                         // Clearing the known frequency makes the next reported frequency differ,
                         // even if it is unchanged. onBalanceLevelChanged then does not return
                         // early and can drive step 3.
                         frequency = 0;
                     } else {
-                        service.settingsController.selectDabPresetSet((byte) pendingRequest.presetPosition);
+                        service.stationListController.selectDabPresetSet((byte) pendingRequest.presetPosition);
                         // Clearing the name makes the next station-info callback pass its change
                         // check in onSoftwareInfoReceived, which drives step 4.
                         dabStationName = null;
@@ -257,7 +257,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         } else {
             // The absolute bank number counts 5 entries per preset set. Example: set 2, position 3
             // gives 13. -1 means no preset and is kept as -1.
-            currentPreset.presetBank = (getPresetCount() * 5) + currentPreset.presetPosition;
+            currentPreset.presetBank = (getPresetSet() * 5) + currentPreset.presetPosition;
         }
         Logger.logSilent("MYPRESET", "Updated currentRdsPreset --> presetPos = " + currentPreset.presetPosition + ", presetAbsolutePos = " + currentPreset.presetBank);
     }
@@ -288,12 +288,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 // Seeking first switches to the radio band when another source is playing. AM/FM
                 // seek takes an FM flag, DAB does not.
                 if (audioSource != SourceType.RADIO) {
-                    service.settingsController.setAudioSource(currentBand);
+                    service.stationListController.setAudioSource(currentBand);
                 }
                 if (band != Band.DAB) {
-                    service.settingsController.seekDown(band == Band.FM);
+                    service.stationListController.seekDown(band == Band.FM);
                 } else {
-                    service.settingsController.previous();
+                    service.stationListController.previous();
                 }
             }
         });
@@ -305,12 +305,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             @Override
             public void run() {
                 if (audioSource != SourceType.RADIO) {
-                    service.settingsController.setAudioSource(currentBand);
+                    service.stationListController.setAudioSource(currentBand);
                 }
                 if (band != Band.DAB) {
-                    service.settingsController.seekUp(band == Band.FM);
+                    service.stationListController.seekUp(band == Band.FM);
                 } else {
-                    service.settingsController.next();
+                    service.stationListController.next();
                 }
             }
         });
@@ -345,8 +345,8 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     @Override
                     public void run() {
                         // The previous or next track, then play, only while USB is the source.
-                        service.tunerController.previousTrack();
-                        service.tunerController.play();
+                        service.mediaListController.previousTrack();
+                        service.mediaListController.play();
                     }
                 });
             }
@@ -359,7 +359,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.pause();
+                        service.mediaListController.pause();
                     }
                 });
             }
@@ -372,7 +372,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.play();
+                        service.mediaListController.play();
                     }
                 });
             }
@@ -385,8 +385,8 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.tunerController.nextTrack();
-                        service.tunerController.play();
+                        service.mediaListController.nextTrack();
+                        service.mediaListController.play();
                     }
                 });
             }
@@ -430,7 +430,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         });
     }
 
-    public void muteOff() {
+    public void toggleLoudness() {
         if (connected) {
             runAsync(new Runnable() {
                 @Override
@@ -446,7 +446,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.tunerController.toggleShuffle();
+                    service.mediaListController.toggleShuffle();
                 }
             });
         }
@@ -457,7 +457,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    service.tunerController.toggleRepeat();
+                    service.mediaListController.toggleRepeat();
                 }
             });
         }
@@ -469,7 +469,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                service.tunerController.destroyListView();
+                service.mediaListController.destroyListView();
 
                 mediaListCreated = false;
             }
@@ -502,7 +502,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         return presetAbsolutePositions.get(band);
     }
 
-    public int getPresetCount() {
+    public int getPresetSet() {
         return presetPositions.get(band);
     }
 
@@ -529,7 +529,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         rdsText = "---";
         rdsStation = "---";
         frequency = 0;
-        radioSettings.enabled = false;
+        frequencyRange.enabled = false;
         eqPreset = -1;
         pendingEqGains = null;
         seekPending = false;
@@ -562,8 +562,8 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @NonNull
-    public FrequencyRange getEqSettings() {
-        return radioSettings;
+    public FrequencyRange getFrequencyRange() {
+        return frequencyRange;
     }
 
     public int getRepeatMode() {
@@ -704,13 +704,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 public void run() {
                     switch (newBand) {
                         case AM:
-                            service.settingsController.setAudioSource(1);
+                            service.stationListController.setAudioSource(1);
                             break;
                         case FM:
-                            service.settingsController.setAudioSource(2);
+                            service.stationListController.setAudioSource(2);
                             break;
                         case DAB:
-                            service.settingsController.setAudioSource(3);
+                            service.stationListController.setAudioSource(3);
                             break;
 
                     }
@@ -827,7 +827,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         });
         if (band != Band.DAB) {
             for (RadioStation station: tempList){
-                markPinnedStation(band, station, radioSettings);
+                markPinnedStation(band, station, frequencyRange);
             }
         } else {
             for (RadioStation station: tempList){
@@ -896,7 +896,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     public void sendBandSelect(Band band) {
-        service.settingsController.createListView(band.presetKey);
+        service.stationListController.createListView(band.presetKey);
     }
 
     public static void markEmptyStation(RadioStation station) {
@@ -964,16 +964,16 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     public synchronized void onEqGainsChanged(byte[] settings) {
         Logger.logSilent(this, "MMCoreLogic Callback - onBandRangeChange");
         // At least two frequency entries are needed to build a range. Fewer are ignored.
-        if (service.settingsController.frequencies == null || service.settingsController.frequencies.size() < 2) {
-            Logger.logDebug(this, "frequency set is null? " + (service.settingsController.frequencies == null));
-            Logger.logDebug(this, "frequency set is size? " + (service.settingsController.frequencies == null ? 0 : service.settingsController.frequencies.size()));
+        if (service.stationListController.frequencies == null || service.stationListController.frequencies.size() < 2) {
+            Logger.logDebug(this, "frequency set is null? " + (service.stationListController.frequencies == null));
+            Logger.logDebug(this, "frequency set is size? " + (service.stationListController.frequencies == null ? 0 : service.stationListController.frequencies.size()));
             return;
         }
-        FrequencyRange newRange = new FrequencyRange(service.settingsController);
+        FrequencyRange newRange = new FrequencyRange(service.stationListController);
         // Broadcast when the range changes, and also on the first range after a disconnection,
         // because disconnection clears enabled.
-        if (!radioSettings.equals(newRange) || !radioSettings.enabled) {
-            radioSettings.copyFrom(newRange);
+        if (!frequencyRange.equals(newRange) || !frequencyRange.enabled) {
+            frequencyRange.copyFrom(newRange);
             broadcastUpdate(13, true);
         }
 
@@ -1219,7 +1219,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             // mediaListKey must already be set by selectUsbItem. Pages of any other key are not
             // requested.
             if (mediaListKey.equals(id)) {
-                service.tunerController.search(page, LIST_PAGE_SIZE, id);
+                service.mediaListController.search(page, LIST_PAGE_SIZE, id);
             }
         }
     }
@@ -1229,7 +1229,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         if (!connected) {
             return;
         }
-        service.settingsController.createListView(band.code);
+        service.stationListController.createListView(band.code);
         String selection = band.autoCode;
         if (band == Band.AM) {
             // For AM the trailing "|A" is removed, so "AM|A" becomes "AM".
@@ -1237,12 +1237,12 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         }
         // Requests up to STATION_PAGE_SIZE entries of the band's list. Must not run on the UI
         // thread.
-        service.settingsController.searchListView(0,STATION_PAGE_SIZE,selection,band.code);
+        service.stationListController.searchListView(0,STATION_PAGE_SIZE,selection,band.code);
     }
 
     public String buildPresetLabel(Band band, int which) {
         String selection = formatPresetKey(band, which);
-        service.settingsController.searchListView(0,PRESET_PAGE_SIZE,selection,band.presetKey);
+        service.stationListController.searchListView(0,PRESET_PAGE_SIZE,selection,band.presetKey);
         return selection;
     }
 
@@ -1371,7 +1371,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                service.settingsController.setFrequency(Integer.valueOf((int) freq));
+                service.stationListController.setFrequency(Integer.valueOf((int) freq));
             }
         });
     }
@@ -1385,14 +1385,14 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 if (!mediaListCreated) {
                     mediaListCreated = true;
                     Logger.logSilent(this, "creating media list api resources-> calling createList()");
-                    service.tunerController.destroyListView();
+                    service.mediaListController.destroyListView();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    service.tunerController.createListView();
+                    service.mediaListController.createListView();
                 }
                 // The key is set before the request because sendPresetSelect only asks for pages
                 // of the current key.
@@ -1407,7 +1407,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         // Lock order is this, then mediaListLock, matching selectUsbItem.
         synchronized (mediaListLock) {
             if (results != null) {
-                for (ListEntry e : service.tunerController.getStore().getEntries().values()) {
+                for (ListEntry e : service.mediaListController.getStore().getEntries().values()) {
                     Logger.logSilent("USBLIST", "Id: " + e.getSubtitle());
                     String[] arr = e.getSubtitle().split(",");
                     if (arr.length < 2) {
@@ -1461,9 +1461,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 @Override
                 public void run() {
                     if (item.selected) {
-                        service.tunerController.useItem(item.hint);
+                        service.mediaListController.useItem(item.hint);
                     } else {
-                        service.tunerController.search(0, 100, item.hint);
+                        service.mediaListController.search(0, 100, item.hint);
                     }
                 }
             });
@@ -1495,9 +1495,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         if (immediate) {
             // immediate (a flagged entry, a folder) opens the selection as a list. Otherwise the
             // radio plays the selection.
-            service.settingsController.searchListView(0,100,selection,band);
+            service.stationListController.searchListView(0,100,selection,band);
         } else {
-            service.settingsController.useListItem(selection);
+            service.stationListController.useListItem(selection);
 
         }
     }
@@ -1508,10 +1508,10 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
             if (band == Band.FM) {
                 // The placeholder station sits at the value that markPinnedStation recognises as
                 // pinned. DAB placeholders carry no frequency.
-                ret.rawFrequency = (float) radioSettings.startFreq;
+                ret.rawFrequency = (float) frequencyRange.startFreq;
                 ret.frequency = ret.rawFrequency / 1000;
             } else {
-                ret.rawFrequency = (float) radioSettings.maxValue;
+                ret.rawFrequency = (float) frequencyRange.maxValue;
                 ret.frequency = ret.rawFrequency;
             }
         }
@@ -1525,11 +1525,11 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                 runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        service.settingsController.destroyListView(preset);
+                        service.stationListController.destroyListView(preset);
                     }
                 });
             } else {
-                service.settingsController.destroyListView(preset);
+                service.stationListController.destroyListView(preset);
             }
         }
     }
@@ -1547,7 +1547,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         String selection = sortByPresetPos ? band.presetKey : band.code;
         ConcurrentHashMap<Integer, MediaItemInfo> entries;
 
-        entries = service.settingsController.getStations(selection);
+        entries = service.stationListController.getStations(selection);
 
         final Set<Integer> keys = entries.keySet();
 
@@ -1595,9 +1595,9 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                         // Here the int parameter named band is the preset index passed to the
                         // radio. The byte selects FM (1) or AM (0) from the manager's current
                         // band.
-                        service.settingsController.storePreset((byte) (RadioManager.this.band == Band.FM ? 1 : 0), (byte) band);
+                        service.stationListController.storePreset((byte) (RadioManager.this.band == Band.FM ? 1 : 0), (byte) band);
                     } else {
-                        service.settingsController.storeDabPreset((byte) band);
+                        service.stationListController.storeDabPreset((byte) band);
                     }
                     broadcastUpdate(21, band);
                 }
@@ -1627,7 +1627,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                             sourceId = 9;
                             break;
                     }
-                    service.settingsController.setAudioSource(sourceId);
+                    service.stationListController.setAudioSource(sourceId);
                 }
             }
         });
@@ -1643,7 +1643,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     int h = (int) (time / (1000 * 60 * 60));
                     int m = (int) ((time / (1000 * 60)) % 60);
                     int s = (int) ((time / 1000) % 60);
-                    service.tunerController.setTrackTime(h, m, s);
+                    service.mediaListController.setTrackTime(h, m, s);
                     Logger.logSilent(this, "MMCoreLogic Callback - requestSetMediaTrackTime: " + h + ":" + m + ":" + s);
                 }
             });
