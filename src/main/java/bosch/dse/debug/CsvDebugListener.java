@@ -59,22 +59,22 @@ public class CsvDebugListener implements DebugListener {
     public CsvDebugListener(Context context, String folderName) {
 
         try {
-            File mme_sdcard = Environment.getExternalStorageDirectory();
-            File mme_modellout = new File(mme_sdcard.getAbsolutePath() + "/" + folderName);
-            if (!mme_modellout.isDirectory()) {
+            File externalStorage = Environment.getExternalStorageDirectory();
+            File logFolder = new File(externalStorage.getAbsolutePath() + "/" + folderName);
+            if (!logFolder.isDirectory()) {
                 mDisabled = true;
             } else {
                 // File names carry the start time to the second, so two listeners started in the
                 // same second on one folder get the same names.
-                String filename = "DSE_LOG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".csv";
-                String fullFileName = mme_modellout.getAbsolutePath() + "/" + filename;
-                mModelLogFileStream = new FileWriter(fullFileName);
+                String logFileName = "DSE_LOG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".csv";
+                String logFilePath = logFolder.getAbsolutePath() + "/" + logFileName;
+                mModelLogFileStream = new FileWriter(logFilePath);
                 // The header row is flushed at once, so the column names reach disk before any
                 // data row is flushed.
                 writeHeaders(mModelLogFileStream);
-                String filename2 = "DSE_EVENTS_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".txt";
-                String fullFileName2 = mme_modellout.getAbsolutePath() + "/" + filename2;
-                mEventLogFileStream = new FileWriter(fullFileName2);
+                String eventFileName = "DSE_EVENTS_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".txt";
+                String eventFilePath = logFolder.getAbsolutePath() + "/" + eventFileName;
+                mEventLogFileStream = new FileWriter(eventFilePath);
                 // When idle, the thread polls once per second, so a queued event can wait up to
                 // about a second before it is written.
                 mEventPrinterThread = new Thread(new Runnable() {

@@ -36,12 +36,12 @@ class TripExcelExporter {
     }
 
     private static void writeHeaderRow(HSSFSheet sheet, List<String> data) {
-        int idx1 = 0;
+        int columnIndex = 0;
         Row row = sheet.createRow(0);
 
         for (String str : data) {
-            row.createCell(idx1).setCellValue(str);
-            idx1++;
+            row.createCell(columnIndex).setCellValue(str);
+            columnIndex++;
         }
     }
 
@@ -76,13 +76,13 @@ class TripExcelExporter {
         for (int i = 0; i < details.size(); i++) {
             Row row = sheet.createRow(i + 1);
             TripDetail detail = details.get(i);
-            int idx1 = 0;
+            int columnIndex = 0;
 
             for (Object o : buildRowValues(detail)) {
                 // Every value becomes a text cell, so numbers and dates are stored as strings, and
                 // a null value becomes the text "null".
-                row.createCell(idx1).setCellValue(String.valueOf(o));
-                idx1++;
+                row.createCell(columnIndex).setCellValue(String.valueOf(o));
+                columnIndex++;
             }
         }
     }

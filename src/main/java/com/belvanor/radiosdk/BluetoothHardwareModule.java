@@ -376,7 +376,7 @@ public class BluetoothHardwareModule extends GenericHardwareModule {
             if (!framingEnabled) {
                 onDataReceived(data);
             } else {
-                byte[] message = encrypt(data);
+                byte[] message = extractPayload(data);
                 if (message != null && message.length > 3) {
                     // Extract message from frame
                     int command = ((message[0] << 8) & 0xFF00) | (message[1] & 0xFF);

@@ -344,10 +344,10 @@ public class RadioManager implements DQManagerListener, DQObjectListener,BTRData
     public void onObjectConnected(DQObject object) {
         if (object!=null && firstConnection==true) {
             object.requestRead("radioAPIVersion",false);
-            long t,e;
-            t = Long.parseLong(RadioConfigs.getApiVersion());
-            e = Long.parseLong(RadioConfigs.getTimestamp("config_255"));
-            if (t >= e){
+            long apiVersion,arrayApiVersion;
+            apiVersion = Long.parseLong(RadioConfigs.getApiVersion());
+            arrayApiVersion = Long.parseLong(RadioConfigs.getTimestamp("config_255"));
+            if (apiVersion >= arrayApiVersion){
                 object.requestSubscribe("realTimeCANDataArray",true);
                 try {
                     Thread.sleep(25);

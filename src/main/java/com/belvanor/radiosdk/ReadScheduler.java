@@ -36,11 +36,11 @@ public class ReadScheduler {
     ConcurrentHashMap<PropertySubscriber, ConcurrentHashMap<String, Long>> onTimeBuffered;
     ConcurrentHashMap<PropertySubscriber, ConcurrentHashMap<String, Long>> onChangeBuffered;
     public ConcurrentHashMap<PropertySubscriber, Integer> notifiedObservers = null;
-    private long counter = 0;
+    private long apiVersion = 0;
     /**
      * Parsed once at construction; a non-numeric config value makes Long.parseLong throw here.
      */
-    private long limit = Long.parseLong(RadioConfigs.getTimestamp("config_255"));
+    private long arrayApiVersion = Long.parseLong(RadioConfigs.getTimestamp("config_255"));
     /**
      * Every access to pendingTasks synchronizes on this object's monitor.
      */
@@ -64,7 +64,7 @@ public class ReadScheduler {
     Timer timer;
 
     //constructor
-    public ReadScheduler(CanParameterTable canTable, ConcurrentHashMap<String, LowLevelRequest> localSubscriptions, long counter) {
+    public ReadScheduler(CanParameterTable canTable, ConcurrentHashMap<String, LowLevelRequest> localSubscriptions, long apiVersion) {
         // One task is popped per 20 ms tick after a 500 ms start delay, so at most about 50 tasks
         // are dispatched per second.
         executor.scheduleAtFixedRate(new Runnable() {
@@ -75,7 +75,7 @@ public class ReadScheduler {
         }, 500, 20, TimeUnit.MILLISECONDS);
 
         this.subscriptions = new ConcurrentHashMap<String, LowLevelRequest>();
-        this.counter = counter;
+        this.apiVersion = apiVersion;
         this.propertyCache = new ConcurrentHashMap<>();
         this.timers = new ConcurrentHashMap<>();
         this.onTimeValues = new ConcurrentHashMap<>();
@@ -508,7 +508,7 @@ public class ReadScheduler {
         synchronized (this) {
             // At or past the limit, per-value callbacks are suppressed and each observer gets at
             // most one batched call per list below.
-            if (counter >= limit) {
+            if (apiVersion >= arrayApiVersion) {
                 overLimit = true;
             }
 

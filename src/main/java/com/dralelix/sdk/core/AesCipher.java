@@ -31,7 +31,7 @@ class AesCipher implements Codec {
     }
 
     @Override
-    public int getMode() {
+    public int getBlockSize() {
         return 16;
     }
 

@@ -26,7 +26,7 @@ class AttributeReadMessage extends PacketBase {
         for(int i=0; i<attributes.size(); i++) {
             int identifier = attributes.keyAt(i);
             DraleLixProperty prop = attributes.get(identifier);
-            Channel ch = prop.getCodec().channel;
+            Channel ch = prop.getChannel().channel;
             int attrIdentifier = attributes.keyAt(i);
             if(ch != null) {
                 int chId = ch.channelId;

@@ -5,9 +5,9 @@ package com.dralelix.sdk.core;
  */
 interface Codec{
     /**
-     * Transforms one whole message at a time; getMode reports an integer mode.
+     * Transforms one whole message at a time; getBlockSize reports the block size that payloads are padded to.
      */
     byte[] encode(byte[] msg);
     byte[] decode(byte[] msg);
-    int getMode();
+    int getBlockSize();
 }

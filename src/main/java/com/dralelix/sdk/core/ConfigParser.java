@@ -301,7 +301,7 @@ class ConfigParser
 
     if (channelNode != null)
     {
-      dqp.setCodec(PropertyChannel.parse(channelNode));
+      dqp.setChannel(PropertyChannel.parse(channelNode));
     }
     return dqp;
   }
@@ -474,7 +474,7 @@ class ConfigParser
     }
 
     dqo.setName(JsonHelper.getString(rootObjectConfig, "objectName"));
-    dqo.onWarning(JsonHelper.getString(rootObjectConfig, "visibility"));
+    dqo.setVisibility(JsonHelper.getString(rootObjectConfig, "visibility"));
 
     // Location is optional, and coordinates apply only when there are exactly two of them. For
     // example, ["9.19","45.46"] gives longitude 9.19 and latitude 45.46. If the second value fails
@@ -498,7 +498,7 @@ class ConfigParser
 
     JSONObject pic = null;
     // Every Exception is caught here, so a missing picture or a non-integer w or h only skips
-    // onEvent.
+    // setPicture.
     try
     {
       pic = rootObjectConfig.getJSONObject("picture");
@@ -518,7 +518,7 @@ class ConfigParser
 
       PictureUrl picObj = new PictureUrl(picId, backgroundColor, widthInt, heightInt);
 
-      dqo.onEvent(picObj);
+      dqo.setPicture(picObj);
 
     } catch (Exception e)
     {
@@ -526,7 +526,7 @@ class ConfigParser
           "Error getting picture JSON object from configuration: " + e.getMessage());
     }
 
-    dqo.onMessage(JsonHelper.getString(rootObjectConfig, "createdBy"));
+    dqo.setCreatedBy(JsonHelper.getString(rootObjectConfig, "createdBy"));
 
     return true;
   }

@@ -35,7 +35,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
     @Override
     public void onUnitConnected(HardwareModule hm, DeviceUnit dqUnit) {
         if(dqUnit != null && dqUnit.isReady()){
-            dqUnit.unitInfo.onConnect(dqUnit);
+            dqUnit.protocolHandler.onConnect(dqUnit);
         } else {
             SdkLog.error("CoreLogic", "Received onConnection() for a null or not ready DQUnit: {}", dqUnit);
         }
@@ -47,7 +47,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
     @Override
     public void onUnitDisconnected(HardwareModule hm, DeviceUnit dralelixUnit) {
         if (dralelixUnit != null && dralelixUnit.isReady()) {
-            dralelixUnit.unitInfo.onUnitDiscovered(dralelixUnit);
+            dralelixUnit.protocolHandler.onUnitDiscovered(dralelixUnit);
         } else {
             SdkLog.error("CoreLogic", "Received onDisconnection() for a null or not ready DQUnit: {}", dralelixUnit);
         }
@@ -63,7 +63,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
     @Override
     public void onDataReceived(HardwareModule ignored, DeviceUnit dqUnit, byte[] data){
         if (dqUnit != null && dqUnit.isReady()) {
-            dqUnit.unitInfo.onData(dqUnit, data);
+            dqUnit.protocolHandler.onData(dqUnit, data);
         } else {
             SdkLog.severe("CoreLogic", "Received onDataReceived() for a null or not ready DQUnit: {}", dqUnit);
         }
@@ -324,8 +324,8 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
 
             ProtocolHandler driverModule = SdkManager.MAIN_INSTANCE.channels.get(dqptId);
             if (driverModule != null) {
-                dralelixUnit.unitInfo = driverModule;
-                dralelixUnit.unitInfo.setListener(this);
+                dralelixUnit.protocolHandler = driverModule;
+                dralelixUnit.protocolHandler.setListener(this);
             } else {
                 SdkLog.error("CoreLogic", "No preferred driver module found for DQUnit ({})", serialNumber);
                 return;
@@ -333,7 +333,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
 
             DQObject dralelixObject = SdkManager.MAIN_INSTANCE.getOrCreateObject(objectId);
 
-            dralelixUnit.unitInfo.onDisconnect(dralelixUnit);
+            dralelixUnit.protocolHandler.onDisconnect(dralelixUnit);
 
             // An object that is not ready yet is fetched from the server, and onObjectLoaded
             // announces it later. A ready object is announced at once.

@@ -62,7 +62,7 @@ public enum DQManager {
         String configuration = SdkManager.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);
         List<DraleLixProperty> properties = configuration == null ? null : ConfigParser.parseProperties(unit, configuration);
         if (properties == null || properties.isEmpty()) return false;
-        CoreLogic.MAIN_INSTANCE.onChannelProperties(unit.unitInfo, unit, new ArrayList<BaseProperty>(properties));
+        CoreLogic.MAIN_INSTANCE.onChannelProperties(unit.protocolHandler, unit, new ArrayList<BaseProperty>(properties));
         return true;
     }
 

@@ -35,9 +35,9 @@ public class DQObject {
     void setLatitude(double latitude) { this.latitude = latitude; }
     public double getLongitude() { return longitude; }
     void setLongitude(double longitude) { this.longitude = longitude; }
-    void onWarning(String visibility) { this.visibility = visibility; }
-    void onEvent(PictureUrl picture) { this.picture = picture; }
-    void onMessage(String createdBy) { this.createdBy = createdBy; }
+    void setVisibility(String visibility) { this.visibility = visibility; }
+    void setPicture(PictureUrl picture) { this.picture = picture; }
+    void setCreatedBy(String createdBy) { this.createdBy = createdBy; }
 
     /** Properties by name. */
     public Map<String, BaseProperty> getProperties() { return properties; }
@@ -78,24 +78,24 @@ public class DQObject {
 
     public boolean requestRead(String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
-        return property != null && property.unit.unitInfo.requestProperty(property.unit, property, replyNeeded);
+        return property != null && property.unit.protocolHandler.requestProperty(property.unit, property, replyNeeded);
     }
 
     /** Subscribes to the property: the unit sends its value now and whenever it changes. */
     public boolean requestSubscribe(String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
-        return property != null && property.unit.unitInfo.subscribeProperty(property.unit, property, replyNeeded);
+        return property != null && property.unit.protocolHandler.subscribeProperty(property.unit, property, replyNeeded);
     }
 
     /** Ends a subscription made with {@link #requestSubscribe}. */
     public boolean requestUnsubscribe(String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
-        return property != null && property.unit.unitInfo.unsubscribeProperty(property.unit, property, replyNeeded);
+        return property != null && property.unit.protocolHandler.unsubscribeProperty(property.unit, property, replyNeeded);
     }
 
     public boolean writeData(DQData value, String propertyName, boolean replyNeeded) {
         BaseProperty property = properties.get(propertyName);
-        return property != null && property.unit.unitInfo.writeValue(property, value, replyNeeded);
+        return property != null && property.unit.protocolHandler.writeValue(property, value, replyNeeded);
     }
 
     void onDataReceivedFromUnit(Map<BaseProperty, List<DQData>> data) {

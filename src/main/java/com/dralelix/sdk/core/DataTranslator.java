@@ -60,16 +60,16 @@ class DataTranslator {
             return null;
         }
 
-        // attributes is the fixed field width. A width of zero or less sends the raw bytes
+        // payloadLength is the fixed field width. A width of zero or less sends the raw bytes
         // unchanged.
-        if (propInfo.attributes > 0) {
+        if (propInfo.payloadLength > 0) {
             byte[] params = null;
             switch (propInfo.dataType) {
                 default:
                     // keep the least significant bytes
-                    if (raw.length - propInfo.attributes > 0) {
-                        params = new byte[propInfo.attributes];
-                        System.arraycopy(raw, raw.length - propInfo.attributes, params, 0, propInfo.attributes);
+                    if (raw.length - propInfo.payloadLength > 0) {
+                        params = new byte[propInfo.payloadLength];
+                        System.arraycopy(raw, raw.length - propInfo.payloadLength, params, 0, propInfo.payloadLength);
                     } else {
                         params = new byte[raw.length];
                         System.arraycopy(raw, 0, params, 0, raw.length);
@@ -85,7 +85,7 @@ class DataTranslator {
                 case DQ_STRING:
                     // Takes the leading bytes, zero-padded or cut to the width. For example, "abc"
                     // with width 5 gives 61 62 63 00 00.
-                    byte s_params[] = Arrays.copyOf(raw, propInfo.attributes);
+                    byte s_params[] = Arrays.copyOf(raw, propInfo.payloadLength);
                     try {
                         buff.write(s_params);
                     } catch (IOException e) {
@@ -96,7 +96,7 @@ class DataTranslator {
                 case DQ_BOOLEAN:
                     // Repeats the first raw byte across the width, e.g. 01 with width 2 gives 01
                     // 01.
-                    byte b_params[] = new byte[propInfo.attributes];
+                    byte b_params[] = new byte[propInfo.payloadLength];
                     Arrays.fill(b_params, raw[0]);
                     try {
                         buff.write(b_params);
@@ -160,12 +160,12 @@ class DataTranslator {
                 continue;
             }
 
-            // Longer input is cut to its last attributes bytes, e.g. 4 bytes with width 2 keeps
+            // Longer input is cut to its last payloadLength bytes, e.g. 4 bytes with width 2 keeps
             // the last 2. Shorter input is kept whole.
-            if (propInfo.attributes != 0 && propInfo.attributes != p.length) {
-                if (propInfo.attributes <= p.length) {
-                    SdkLog.info("DQV2DataTranslator", "taking the less significant {} bytes", propInfo.attributes);
-                    p = ByteUtils.lastBytes(p, propInfo.attributes);
+            if (propInfo.payloadLength != 0 && propInfo.payloadLength != p.length) {
+                if (propInfo.payloadLength <= p.length) {
+                    SdkLog.info("DQV2DataTranslator", "taking the less significant {} bytes", propInfo.payloadLength);
+                    p = ByteUtils.lastBytes(p, propInfo.payloadLength);
                 }
             }
 
@@ -235,10 +235,10 @@ class DataTranslator {
                 continue;
             }
 
-            if (propInfo.attributes != 0 && propInfo.attributes != p.length) {
-                if (propInfo.attributes <= p.length) {
-                    SdkLog.info("DQV2DataTranslator", "taking the less significant {} bytes", propInfo.attributes);
-                    p = ByteUtils.lastBytes(p, propInfo.attributes);
+            if (propInfo.payloadLength != 0 && propInfo.payloadLength != p.length) {
+                if (propInfo.payloadLength <= p.length) {
+                    SdkLog.info("DQV2DataTranslator", "taking the less significant {} bytes", propInfo.payloadLength);
+                    p = ByteUtils.lastBytes(p, propInfo.payloadLength);
                 }
             }
 

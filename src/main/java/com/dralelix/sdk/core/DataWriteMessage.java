@@ -37,7 +37,7 @@ class DataWriteMessage extends PacketBase {
             if(byteData == null)
                 continue;
             DraleLixProperty qp = (DraleLixProperty) p;
-            Channel ch = qp.getCodec().channel;
+            Channel ch = qp.getChannel().channel;
             Integer attrId = byteData.first;
             byte[] bytes = byteData.second;
             if(bytes != null && attrId != null && ch != null) {

@@ -6,7 +6,7 @@ import java.util.HashSet;
 
 public class DeviceUnit {
     private static final String TAG = "DQUnit";
-    ProtocolHandler unitInfo;
+    ProtocolHandler protocolHandler;
     HardwareModule hardwareModule;
     String unitId = null;
     boolean connected = false;
@@ -59,11 +59,11 @@ public class DeviceUnit {
     }
 
     /**
-     * Ready only once the hardware module, unitInfo and serial number are all set.
+     * Ready only once the hardware module, protocolHandler and serial number are all set.
      */
     synchronized boolean isReady() {
         return hardwareModule != null &&
-                unitInfo != null &&
+                protocolHandler != null &&
                 serialNumber != null;
     }
 

@@ -13,7 +13,7 @@ class DraleLixProperty extends BaseProperty {
 	
 	private PropertyInfo readInfo, writeInfo;
 	String unitOfMeasure;
-	private PropertyChannel codec;
+	private PropertyChannel channel;
 	
 	static DraleLixProperty findProperty(DeviceUnit unit, short identifier) {
 		if(unit == null) {
@@ -30,7 +30,7 @@ class DraleLixProperty extends BaseProperty {
 		return ret;
 	}
 	
-	PropertyChannel getCodec() { return codec; }
+	PropertyChannel getChannel() { return channel; }
 	PropertyInfo getReadInfo() { return readInfo; }
 	PropertyInfo getWriteInfo() { return writeInfo; }
 	
@@ -64,7 +64,7 @@ class DraleLixProperty extends BaseProperty {
 		if(writable) writeType = info.dataType;
 	}
 	
-	void setCodec(PropertyChannel codec) { this.codec = codec; }
+	void setChannel(PropertyChannel channel) { this.channel = channel; }
 	
 	private void registerProperty(DeviceUnit unit) {
 		SparseArray<DraleLixProperty> temp = propertiesByUnit.get(unit);

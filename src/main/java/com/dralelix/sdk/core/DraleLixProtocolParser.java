@@ -468,9 +468,9 @@ class DraleLixProtocolParser
 		//It depends on crypter mode.
 		if(isEncrypted)
 		{
-			// Rounds up to a multiple of getMode(). Example: mode 16 turns 9 into 16, and 32 stays
-			// 32. getMode() must be non-zero whenever this flag is set.
-			payloadLength += (crypter.getMode() - payloadLength % crypter.getMode()) % crypter.getMode();
+			// Rounds up to a multiple of getBlockSize(). Example: block size 16 turns 9 into 16, and 32 stays
+			// 32. getBlockSize() must be non-zero whenever this flag is set.
+			payloadLength += (crypter.getBlockSize() - payloadLength % crypter.getBlockSize()) % crypter.getBlockSize();
 		}
 				
 		return payloadLength;

@@ -133,7 +133,7 @@ public abstract class GenericHardwareModule extends HardwareModule {
         send(connectedUnit, d);
     }
 
-    public byte [] encrypt(byte [] input) {
+    public byte [] extractPayload(byte [] input) {
         return DraleLixProtocolParser.extractPayload(input, this.connectedUnit.session);
     }
 

@@ -302,31 +302,31 @@ class IODriver extends ProtocolHandler implements ResultListener {
                     SdkLog.warn(TAG,"Trying to write a non-writable DQProperty: {}", iterator.getPropertyName());
                 } else {
                     // Initial capacity only; the list starts empty.
-                    List<Byte> props = new Vector<>(writeConfiguration.attributes);
+                    List<Byte> props = new Vector<>(writeConfiguration.payloadLength);
                     byte[] bArr = mValue.getRaw();
                     if (bArr == null || bArr.length == 0) {
                         SdkLog.warn(TAG,"Unable to get raw data from DQData");
                         return false;
                     }
-                    // attributes is the byte width of the field. Zero means the raw value is sent
+                    // payloadLength is the byte width of the field. Zero means the raw value is sent
                     // at its own length.
-                    if (writeConfiguration.attributes > 0) {
+                    if (writeConfiguration.payloadLength > 0) {
                         byte[] newArr;
                         switch (writeConfiguration.dataType) {
                             case DQ_BOOLEAN:
                                 // Every byte repeats the first raw byte, so a 1-byte true written
                                 // to a 3-byte field gives three equal bytes.
-                                newArr = new byte[writeConfiguration.attributes];
+                                newArr = new byte[writeConfiguration.payloadLength];
                                 Arrays.fill(newArr, bArr[0]);
                                 break;
                             case DQ_STRING:
                                 // Truncated at the end, or padded with trailing zero bytes, to the
                                 // field width.
-                                newArr = Arrays.copyOf(bArr, writeConfiguration.attributes);
+                                newArr = Arrays.copyOf(bArr, writeConfiguration.payloadLength);
                                 break;
                             default:
                                 // Right-align the value: keep the least significant bytes or pad with leading zeros
-                                newArr = new byte[writeConfiguration.attributes];
+                                newArr = new byte[writeConfiguration.payloadLength];
                                 // Example: raw length 4, width 2 gives offset 2, so the last two
                                 // bytes are copied to position 0. Raw length 1, width 4 gives
                                 // offset -3, so one byte lands at index 3 after three zeros.
@@ -335,7 +335,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
                                 if (offset <= 0) {
                                     offset = 0;
                                 }
-                                System.arraycopy(bArr, offset, newArr, destPos, writeConfiguration.attributes - destPos);
+                                System.arraycopy(bArr, offset, newArr, destPos, writeConfiguration.payloadLength - destPos);
                                 break;
                         }
                         props.addAll(Arrays.asList(ArrayUtils.toObject(newArr)));
@@ -389,13 +389,13 @@ class IODriver extends ProtocolHandler implements ResultListener {
                         } else {
                             // A width of 0 accepts any length. Longer values keep only their least
                             // significant bytes; shorter ones pass through unchanged.
-                            if (!(conf.attributes == 0 || conf.attributes == mValue.length)) {
-                                SdkLog.info(TAG,"Received data has size {} but readPropConf reports {}", mValue.length, conf.attributes);
-                                if (conf.attributes > mValue.length) {
-                                    SdkLog.info(TAG,"filling to {} bytes with leading 0x00", conf.attributes);
+                            if (!(conf.payloadLength == 0 || conf.payloadLength == mValue.length)) {
+                                SdkLog.info(TAG,"Received data has size {} but readPropConf reports {}", mValue.length, conf.payloadLength);
+                                if (conf.payloadLength > mValue.length) {
+                                    SdkLog.info(TAG,"filling to {} bytes with leading 0x00", conf.payloadLength);
                                 } else {
-                                    SdkLog.info(TAG,"taking the less significant {} bytes", conf.attributes);
-                                    mValue = ByteUtils.lastBytes(mValue, conf.attributes);
+                                    SdkLog.info(TAG,"taking the less significant {} bytes", conf.payloadLength);
+                                    mValue = ByteUtils.lastBytes(mValue, conf.payloadLength);
                                 }
                             }
                             DQData dataPacket;

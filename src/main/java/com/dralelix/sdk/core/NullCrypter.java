@@ -4,7 +4,7 @@ class NullCrypter implements Codec
 {
 
 	@Override
-	public int getMode() {
+	public int getBlockSize() {
 		// Mode 0 is never divided by, because packets built with it leave the encrypted flag
 		// clear.
 		return 0;

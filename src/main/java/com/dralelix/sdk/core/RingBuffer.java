@@ -17,7 +17,7 @@ public class RingBuffer {
      * Shrink threshold. It is replaced on every resize and not consulted while the buffer is 1024
      * bytes.
      */
-    private int capacity = 1024 * 4;
+    private int shrinkThreshold = 1024 * 4;
 
     /**
      * Example with length 1024, readPos 1000 and writePos 10: (10 - 1000 + 1024) % 1024 = 34 bytes
@@ -83,7 +83,7 @@ public class RingBuffer {
 
 
         buffer = newBuffer;
-        capacity = (newBuffer.length >> 2);
+        shrinkThreshold = (newBuffer.length >> 2);
     }
 
     public synchronized void write(byte[] data) throws IllegalArgumentException {
@@ -138,7 +138,7 @@ public class RingBuffer {
 
             buffer = newBuffer;
 
-            capacity = Math.min(newBuffer.length >> 2, 1024);
+            shrinkThreshold = Math.min(newBuffer.length >> 2, 1024);
         } catch (IndexOutOfBoundsException e) {
             // Empty buffer: keep the current one
         }
@@ -219,7 +219,7 @@ public class RingBuffer {
      */
     private boolean shouldShrink() {
         if (buffer.length > 1024) {
-            if (size() < capacity) {
+            if (size() < shrinkThreshold) {
                 underuseCount++;
                 if (underuseCount >= 100)
                     return true;

@@ -6,7 +6,7 @@ interface ServerRequestListener {
     /**
      * DelayedRequest passes the same id as unitId and unitKey.
      */
-    void onRequestReady(String unitId, String unitKey, List<Integer> interfaces, List<Integer> sharedData);
+    void onRequestReady(String unitId, String unitKey, List<Integer> hardwareModuleIds, List<Integer> protocolHandlerIds);
     void onObjectLoaded(DQObject obj);
     void onObjectFailed(String unitId, DQError error);
 }

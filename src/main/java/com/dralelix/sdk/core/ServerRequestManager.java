@@ -142,26 +142,26 @@ enum ServerRequestManager {
             if(keyRef != null && keyRef.get() != null) {
                 String sExtrID = keyRef.get();
                 MAIN_INSTANCE.pendingSends.remove(sExtrID);
-                List<Integer> interfaces = new ArrayList<Integer>(), sharedData = new ArrayList<Integer>();
+                List<Integer> hardwareModuleIds = new ArrayList<Integer>(), protocolHandlerIds = new ArrayList<Integer>();
                 // Characters at index 3, 0 and 1 are tested in that order and the first match
                 // wins. Ids must be at least four characters long.
                 if (sExtrID.charAt(3) == '1') {
-                    interfaces.add(3);
-                    sharedData.add(2);
+                    hardwareModuleIds.add(3);
+                    protocolHandlerIds.add(2);
                 } else if (sExtrID.charAt(0) == '3') {
-                    interfaces.add(10);
-                    sharedData.add(3);
+                    hardwareModuleIds.add(10);
+                    protocolHandlerIds.add(3);
                 } else if (sExtrID.charAt(1) == '1') {
-                    interfaces.add(11);
-                    interfaces.add(2);
-                    sharedData.add(1);
+                    hardwareModuleIds.add(11);
+                    hardwareModuleIds.add(2);
+                    protocolHandlerIds.add(1);
                 } else {
-                    interfaces.add(1);
-                    interfaces.add(2);
-                    sharedData.add(1);
+                    hardwareModuleIds.add(1);
+                    hardwareModuleIds.add(2);
+                    protocolHandlerIds.add(1);
                 }
                 if(listenerRef != null && listenerRef.get() != null)
-                    listenerRef.get().onRequestReady(sExtrID, sExtrID, interfaces, sharedData);
+                    listenerRef.get().onRequestReady(sExtrID, sExtrID, hardwareModuleIds, protocolHandlerIds);
             }
         }
     }

@@ -80,11 +80,11 @@ class UnitSession implements PacketHandler {
 
     @Override
     public boolean handleData(byte[] data) {
-        return data != null && unit.unitInfo.listener.onDataSent(unit, data);
+        return data != null && unit.protocolHandler.listener.onDataSent(unit, data);
     }
 
     void onReady() {
-        unit.unitInfo.listener.onChannelConnected(unit.unitInfo, unit);
+        unit.protocolHandler.listener.onChannelConnected(unit.protocolHandler, unit);
     }
 
     void onAuthTimeout() {
@@ -96,7 +96,7 @@ class UnitSession implements PacketHandler {
     }
 
     private void onTimeout(String step) {
-        unit.unitInfo.listener.onChannelError(unit.unitInfo, unit, new DQError(1, step));
+        unit.protocolHandler.listener.onChannelError(unit.protocolHandler, unit, new DQError(1, step));
         setState(new IdleState(this));
         unit.disconnect();
     }
@@ -106,7 +106,7 @@ class UnitSession implements PacketHandler {
         HashMap<DraleLixProperty, List<DQData>> values = translator.decodeFrame(packet.data);
         DQObject object = SdkManager.MAIN_INSTANCE.findObject(unit.serialNumber);
         if (values != null && object != null)
-            unit.unitInfo.listener.onPropertiesReceived(object, new HashMap<BaseProperty, List<DQData>>(values));
+            unit.protocolHandler.listener.onPropertiesReceived(object, new HashMap<BaseProperty, List<DQData>>(values));
     }
 
     void handleEvent(RawPacket packet) {

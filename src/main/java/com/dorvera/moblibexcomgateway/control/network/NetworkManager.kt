@@ -244,14 +244,14 @@ class NetworkManager private constructor() {
             // PCM_STABILIZATION_DELAY (2000 ms), from a new Timer thread rather than the handler
             // thread.
             if (msg.obj != null && msg.obj is BluetoothDevice) {
-                val e = msg.obj as BluetoothDevice
-                bluetoothDeviceManager.updateConnectedDevice(e)
+                val device = msg.obj as BluetoothDevice
+                bluetoothDeviceManager.updateConnectedDevice(device)
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
                         // Wait for the PCM to stabilize before notifying the connection
                         connectResponseCallback?.invoke(ECGResult(
                                 outcome = ECGConstants.Outcome(ECGConstants.AssertMessages.ECG_SUCCESS),
-                                extra = e
+                                extra = device
                         ))
                     }
                 }, PCM_STABILIZATION_DELAY)
@@ -260,20 +260,20 @@ class NetworkManager private constructor() {
             tag + "::BTConnStateHandler"
             "Connection ERROR " + (msg.obj as BluetoothDevice).name
             if (msg.obj != null && msg.obj is BluetoothDevice) {
-                val e = msg.obj as BluetoothDevice
+                val device = msg.obj as BluetoothDevice
                 connectResponseCallback?.invoke(ECGResult(
                         outcome = ECGConstants.Outcome().apply {
                             code = ECGConstants.ErrorMessages.CONNECTION_ERROR.code
                             description = ECGConstants.ErrorMessages.CONNECTION_ERROR.description
                         },
-                        extra = e
+                        extra = device
                 ))
             }
         } else if (msg.what == ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.code) {
             tag + "::BTConnStateHandler"
             "Connection LOST " + (msg.obj as BluetoothDevice).name
             if (msg.obj != null && msg.obj is BluetoothDevice) {
-                val e = msg.obj as BluetoothDevice
+                val device = msg.obj as BluetoothDevice
                 // A lost connection is delivered to the connect callback too, so after a
                 // multi-device doConnect the retry wrapper is still installed and a later loss
                 // counts as a failed attempt and starts a new one.
@@ -282,7 +282,7 @@ class NetworkManager private constructor() {
                             code = ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.code
                             description = ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.description
                         },
-                        extra = e
+                        extra = device
                 ))
 
             }
@@ -298,14 +298,14 @@ class NetworkManager private constructor() {
                 BluetoothAdapter.STATE_TURNING_ON -> tag
             }
 
-            val v = onBluetoothDevicesManagerChangeListeners.values
+            val values = onBluetoothDevicesManagerChangeListeners.values
 
-            for (l in ArrayList(v)) {
+            for (listener in ArrayList(values)) {
                 try {
-                    l.onBluetoothStatusChange(BTstate)
+                    listener.onBluetoothStatusChange(BTstate)
                 } catch (e: NullPointerException) {
                     tag + "::BTConnStateHandler"
-                    v.remove(l)
+                    values.remove(listener)
                 }
 
             }
@@ -513,9 +513,9 @@ class NetworkManager private constructor() {
             // The timer is replaced before it is cancelled, because a cancelled java.util.Timer
             // rejects new tasks. Cancelling discards every pending timeout, so requests still in
             // flight get no TIMEOUT_ERROR.
-            val g = timeoutTimer
+            val oldTimer = timeoutTimer
             timeoutTimer = Timer()
-            g.cancel()
+            oldTimer.cancel()
         } catch (e: Exception) {
             Log.getStackTraceString(e)
 
@@ -1138,7 +1138,7 @@ class NetworkManager private constructor() {
         }
 
         val webSocketResponseHandler = ResponseManager.WebSocketResponseHandler(typeConverterCalback, ECGHttpOverBT.ECGResponseType.STP_PUBLISH_RESPONSE)
-        webSocketResponseHandler.mUUID = UUID.randomUUID().toString()
+        webSocketResponseHandler.socketToken = UUID.randomUUID().toString()
         webSocketResponseHandler.serviceName = serviceName
 
         /**
@@ -1164,7 +1164,7 @@ class NetworkManager private constructor() {
 
         // The token is queued before the request is sent, so a removal or unsubscribe made while
         // activation is pending can be recognized by it.
-        ResponseManager.toBeActivatedWebSocketQueue.add(webSocketResponseHandler.mUUID)
+        ResponseManager.toBeActivatedWebSocketQueue.add(webSocketResponseHandler.socketToken)
         val ecgRequest = BTPacketManager.createECGOverBTPublishOpenSocketRequest(serviceName)
         // performRequest returns the identifier at once. The write itself happens later on a
         // background thread.
@@ -1178,7 +1178,7 @@ class NetworkManager private constructor() {
             webSocketResponseHandler.requestTimedOut = true
             // Once dropped from the queue, an unsubscribe with this token looks up a socket ID
             // instead of cancelling a pending activation.
-            ResponseManager.toBeActivatedWebSocketQueue.remove(webSocketResponseHandler.mUUID)
+            ResponseManager.toBeActivatedWebSocketQueue.remove(webSocketResponseHandler.socketToken)
             callback(ECGResult(
                     outcome = ECGConstants.Outcome().apply {
                         code = ECGConstants.ErrorMessages.TIMEOUT_ERROR.code
@@ -1231,7 +1231,7 @@ class NetworkManager private constructor() {
     @Synchronized
     fun subscribe(request: ECGSubscribeRequest, callback: (ECGResult<ECGConstants.Outcome, ECGResponse<*>>) -> Unit): String {
         val webSocketResponseHandler = ResponseManager.WebSocketResponseHandler(callback, ECGHttpOverBT.ECGResponseType.STP_SUBSCRIBE_RESPONSE)
-        webSocketResponseHandler.mUUID = UUID.randomUUID().toString()
+        webSocketResponseHandler.socketToken = UUID.randomUUID().toString()
 
         /**
          * A response arriving after the timeout closes the socket it opened.
@@ -1253,14 +1253,14 @@ class NetworkManager private constructor() {
             }
         }
 
-        ResponseManager.toBeActivatedWebSocketQueue.add(webSocketResponseHandler.mUUID)
+        ResponseManager.toBeActivatedWebSocketQueue.add(webSocketResponseHandler.socketToken)
         val ecgRequest = BTPacketManager.createECGOverBTSubscribeRequest(request)
         webSocketResponseHandler.requestIdentifier = performRequest(ecgRequest, innerOnResponseReceived)
         webSocketResponseHandler.timeoutTask = timerTask {
             tag
             "Request ID:[${ecgRequest.requestIdentifier}] WS_ID:[${ecgRequest.wsIdentifier}] timed out!!!"
             webSocketResponseHandler.requestTimedOut = true
-            ResponseManager.toBeActivatedWebSocketQueue.remove(webSocketResponseHandler.mUUID)
+            ResponseManager.toBeActivatedWebSocketQueue.remove(webSocketResponseHandler.socketToken)
             callback(ECGResult(
                     outcome = ECGConstants.Outcome().apply {
                         code = ECGConstants.ErrorMessages.TIMEOUT_ERROR.code
@@ -1275,7 +1275,7 @@ class NetworkManager private constructor() {
             Log.getStackTraceString(e)
         }
         // This UUID is the token for unsubscribe. It is not the web socket ID.
-        return webSocketResponseHandler.mUUID
+        return webSocketResponseHandler.socketToken
     }
 
     /**

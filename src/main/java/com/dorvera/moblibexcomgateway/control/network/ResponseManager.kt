@@ -46,7 +46,7 @@ class ResponseManager {
      */
     class WebSocketResponseHandler(callback: (ECGResult<ECGConstants.Outcome, ECGResponse<*>>) -> Unit,
                                    private val responseType: ECGHttpOverBT.ECGResponseType) : GenericResponseHandler(callback) {
-        var mUUID = ""
+        var socketToken = ""
         var serviceName: String? = null
         var requestIdentifier = 0
         var timeoutTask: TimerTask? = null
@@ -56,7 +56,7 @@ class ResponseManager {
         override fun handle(result: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) {
             if (result.outcome.code != ECGConstants.AssertMessages.ECG_SUCCESS.code) {
                 timeoutTask?.cancel()
-                toBeActivatedWebSocketQueue.remove(mUUID)
+                toBeActivatedWebSocketQueue.remove(socketToken)
                 return super.handle(result)
             }
             val packet = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(result.extra?.body)
@@ -64,13 +64,13 @@ class ResponseManager {
             if (packet.type != ECGHttpOverBT.ECGResponseType.WS_MESSAGE) {
                 timeoutTask?.cancel()
                 // A socket whose token left the queue was closed before it opened.
-                if (!toBeActivatedWebSocketQueue.remove(mUUID)) {
+                if (!toBeActivatedWebSocketQueue.remove(socketToken)) {
                     NetworkManager.getInstance().closeWebSocket(packet.wsIdentifier)
                     return
                 }
-                activeWebSockets[packet.wsIdentifier] = Pair(mUUID, requestIdentifier)
+                activeWebSockets[packet.wsIdentifier] = Pair(socketToken, requestIdentifier)
                 if (responseType == ECGHttpOverBT.ECGResponseType.STP_PUBLISH_RESPONSE) {
-                    extra = ECGPublishService(mUUID, bufferManagerReceiver, serviceName ?: "")
+                    extra = ECGPublishService(socketToken, bufferManagerReceiver, serviceName ?: "")
                 }
             }
             super.handle(ECGResult(result.outcome, ECGResponse(packet.body.toByteArray(), extra)))
