@@ -58,13 +58,13 @@ public class HelpDialog extends BaseDialogFragment implements View.OnClickListen
 
         ((TextView)result.findViewById(R.id.dialogTitle)).setText(args.getInt("title"));
         messageView = result.findViewById(R.id.dialogMessage);
-        int titleRes = args.getInt("desc");
+        int descRes = args.getInt("desc");
         // A description id of 0 shows the default text in italics.
-        if(titleRes == 0) {
-            titleRes = R.string.help_lbl_help_desc_default;
+        if(descRes == 0) {
+            descRes = R.string.help_lbl_help_desc_default;
             messageView.setTypeface(TypefaceCache.getTypefaceByStyle(2), Typeface.ITALIC);
         }
-        messageView.setText(titleRes);
+        messageView.setText(descRes);
 
         // Only the second button is used, as OK.
         result.findViewById(R.id.btn1).setVisibility(View.GONE);

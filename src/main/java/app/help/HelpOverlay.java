@@ -434,7 +434,7 @@ public class HelpOverlay {
                 label.setMarqueeRepeatLimit(-1);
 
                 // position it relative to anchor
-                positionLabel(badge.rating, anchor, label, rect, statusBarHeight);
+                positionLabel(badge.placement, anchor, label, rect, statusBarHeight);
 
                 // link anchor to label
                 label.setTag(R.id.help_label_view_ref, anchor);

@@ -127,7 +127,7 @@ public final class BroadcastSender {
     }
 
     /** Tells the listeners of help requests whether help is requested. */
-    public static void sendBroadcast(Context context, boolean requested) {
+    public static void sendHelpRequestChanged(Context context, boolean requested) {
         Bundle extras = new Bundle();
         extras.putBoolean("eu.jalvirix.dailycompanion.ON_CHANGE_BROADCAST_BOOLEAN_FIELD", requested);
         send(context, "eu.jalvirix.dailycompanion.ON_HELP_REQUEST_CHANGE_BROADCAST", extras);

@@ -17,12 +17,12 @@ public class BadgeInfo {
      * The 1 to 6 range is only a lint check; the constructor does not enforce it.
      */
     @IntRange(from = 1, to = 6)
-    public final int rating;
+    public final int placement;
 
-    public BadgeInfo(@StringRes int titleRes, @StringRes int descriptionRes, boolean visible, @IntRange(from = 1, to = 6) int rating) {
+    public BadgeInfo(@StringRes int titleRes, @StringRes int descriptionRes, boolean visible, @IntRange(from = 1, to = 6) int placement) {
         this.titleRes = titleRes;
         this.descriptionRes = descriptionRes;
         this.visible = visible;
-        this.rating = rating;
+        this.placement = placement;
     }
 }

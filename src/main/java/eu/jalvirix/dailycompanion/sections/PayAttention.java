@@ -87,7 +87,7 @@ public class PayAttention extends ElementalActivity implements GenericDialogFrag
         if( preferences.getBoolean("BUP_DESCOPING", true) )
         {
             preferences.putBoolean("BUP_DESCOPING", false);
-            BroadcastSender.sendBroadcast(this, false);
+            BroadcastSender.sendHelpRequestChanged(this, false);
             goToPostMortem();
         }
         else

@@ -438,9 +438,9 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
      * The argument is seek bar progress. It is converted to minutes before being formatted into
      * the label.
      */
-    private void updateTripTimeLabel(int trimpClosureMinutes)
+    private void updateTripTimeLabel(int progress)
     {
-        int prettyTripClosureMinutes = progressToTripTime(trimpClosureMinutes);
+        int prettyTripClosureMinutes = progressToTripTime(progress);
         closeTripMessage.setText(String.format(tripClosureFormat, String.valueOf(prettyTripClosureMinutes)));
     }
 
@@ -459,9 +459,9 @@ public class DseSettingsFragment extends PermissionFragment implements PanelList
         }
     }
 
-    private void saveTripTime(int trimpClosureMinutes)
+    private void saveTripTime(int progress)
     {
-        int val = progressToTripTime(trimpClosureMinutes);
+        int val = progressToTripTime(progress);
         dseManager.setTripClosureTime(val);
     }
 

@@ -63,12 +63,12 @@ public class SettingsConfirmDialog extends BaseSettingsDialog implements View.On
         int id = v.getId();
         if(confirmMode)
         {
-            Intent scoreDashIntent = new Intent(actionName);
+            Intent resultIntent = new Intent(actionName);
             // The confirmation is true only for btn2; btn1 sends false. Either button dismisses
             // the dialog.
-            scoreDashIntent.putExtra(confirmFieldName, id == R.id.btn2);
-            scoreDashIntent.putExtra(dialogIdExtra, dialogRequestId);
-            broadcaster.sendBroadcast(scoreDashIntent);
+            resultIntent.putExtra(confirmFieldName, id == R.id.btn2);
+            resultIntent.putExtra(dialogIdExtra, dialogRequestId);
+            broadcaster.sendBroadcast(resultIntent);
         }
 
         dismiss();
