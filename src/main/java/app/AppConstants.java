@@ -19,8 +19,7 @@ public class AppConstants {
 		// Built on each call, so it follows the current default locale.
 		String cc = BroadcastSender.localeCode(Locale.getDefault());
 		String bb = "IVC_DAILY_BUSINESS_UP";
-		String url = "http://www.privacy.example/pages/Privacy_Notice.html?code=" + cc + "&brand=" + bb;
-		return url;
+		return "http://www.privacy.example/pages/Privacy_Notice.html?code=" + cc + "&brand=" + bb;
 	}
 
 	public static String dashboardWidgetKey = "EXT_DASHBOARD_WIDGET";

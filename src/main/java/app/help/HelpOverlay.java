@@ -331,8 +331,6 @@ public class HelpOverlay {
         // width.
         label.measure(0, 0);
 
-        int rating = side;
-
         FrameLayout.LayoutParams params;
         int lw, lh;
         if(label.getMeasuredWidth() > maxLabelWidth) {
@@ -347,7 +345,7 @@ public class HelpOverlay {
         }
 
         // offsets are relative to the anchor's center
-        switch(rating)
+        switch(side)
         {
             case 1:  // above, to the left
             {

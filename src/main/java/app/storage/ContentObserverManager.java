@@ -23,8 +23,7 @@ public final class ContentObserverManager {
     }
 
     static {
-        String simpleName = ContentObserverManager.class.getSimpleName();
-        TAG = simpleName;
+        TAG = ContentObserverManager.class.getSimpleName();
         observers = new HashMap();
     }
 

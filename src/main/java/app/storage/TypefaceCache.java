@@ -40,9 +40,8 @@ public class TypefaceCache {
     private static Typeface loadTypeface(String typefaceName) {
         Typeface cached = cache.get(typefaceName);
         if (cached == null) {
-            // Style 0 is Typeface.NORMAL. The style argument of getTypefaceByStyle only chooses
-            // the family name.
-            cached = Typeface.create(typefaceName, 0);
+            // The style argument of getTypefaceByStyle only chooses the family name.
+            cached = Typeface.create(typefaceName, Typeface.NORMAL);
             cache.put(typefaceName, cached);
         }
         return cached;

@@ -33,11 +33,9 @@ public final class KeyWrapper {
 
     public final String wrapKey(Key keyToBeWrapped, Key wrappingKey) {
         try {
-            // mode 3 is Cipher.WRAP_MODE
-            this.cipher.init(3, wrappingKey);
-            // Flag 0 is Base64.DEFAULT, which breaks long output into lines.
-            String encodeToString = Base64.encodeToString(this.cipher.wrap(keyToBeWrapped), 0);
-            return encodeToString;
+            this.cipher.init(Cipher.WRAP_MODE, wrappingKey);
+            // Base64.DEFAULT breaks long output into lines.
+            return Base64.encodeToString(this.cipher.wrap(keyToBeWrapped), Base64.DEFAULT);
         } catch (Throwable e) {
             throw rethrow(e);
         }

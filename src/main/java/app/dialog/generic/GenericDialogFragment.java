@@ -542,7 +542,7 @@ public class GenericDialogFragment extends BaseDialogFragment implements View.On
 
         // btn1 must exist in every layout. btn2 may be absent, which is checked below.
         int button1Id = args.getInt("btn1_id", 0);
-        Button button1 = (Button) btnsContainer.findViewById(R.id.btn1);
+        Button button1 = btnsContainer.findViewById(R.id.btn1);
         if (button1Id > 0) {
             button1.setText(button1Id);
         } else {

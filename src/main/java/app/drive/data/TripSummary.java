@@ -73,7 +73,7 @@ public class TripSummary implements Parcelable {
     private static int adjustScore(int score) {
         // Integer math truncates: floor 40 and score 50 give 40 + 45 * 50 / 100 = 62. A score of
         // 100 gives 85, and 0 gives the floor.
-        return scoreFloor + ((int)((85-scoreFloor)*score/100));
+        return scoreFloor + ((85-scoreFloor)*score/100);
     }
 
 

@@ -19,12 +19,12 @@ public class AudioController implements
     public AudioController(com.belvanor.radiosdk.RadioManager connection, AudioListener listener) {
         this.connection = connection;
         this.listener = listener;
-        connection.addListener((DDCConnectionListener) this);
+        connection.addListener(this);
         values = new HashMap<>();
         values.put("audioVolume", 0.0);
         values.put("audioBalance", 0.0);
         if (connection.isConnected())
-            connection.addPropertyListener((com.belvanor.radiosdk.PropertySubscriber) this);
+            connection.addPropertyListener(this);
     }
 
     public void balanceDown() {
@@ -89,7 +89,7 @@ public class AudioController implements
 
     @Override
     public void onConnection() {
-        connection.addPropertyListener((com.belvanor.radiosdk.PropertySubscriber) this);
+        connection.addPropertyListener(this);
     }
 
     @Override

@@ -584,8 +584,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
         if (!value.equals(this.lastUpdate)) {
             TunerStatePacket inPacketPayload = new TunerStatePacket(value, this.listType);
             MediaItemInfo updatedItem = new MediaItemInfo(inPacketPayload.name, inPacketPayload.secondaryName, inPacketPayload.index, inPacketPayload.enabled, inPacketPayload.frequency, inPacketPayload.level, inPacketPayload.quality);
-            String str = this.listType;
-            switch (str) {
+            switch (this.listType) {
                 case "AM":
                     this.amStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener = this.viewListener;
@@ -636,8 +635,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
     private void removeObject(TimedValue value) {
         if (!value.equals(this.lastRemoved)) {
             FieldValuePacket inPacketPayload = new FieldValueSubPacket(value);
-            String str = this.listType;
-            switch (str) {
+            switch (this.listType) {
                 case "AM":
                     this.amStations.remove(Integer.valueOf(inPacketPayload.value));
                     ConcurrentHashMap<Integer, MediaItemInfo> AdjustedamStations = new ConcurrentHashMap<>();
@@ -846,13 +844,11 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
     private void addObject(TimedValue value) {
         if (!value.equals(this.lastAdded)) {
             TunerStatePacket inPacketPayload = new TunerStatePacket(value, this.listType);
-            String str = this.listViewState;
-            switch (str) {
+            switch (this.listViewState) {
                 case "default":
                     // Insert at the given index, shifting later items up by one
                     MediaItemInfo station = new MediaItemInfo(inPacketPayload.name, inPacketPayload.secondaryName, inPacketPayload.index, inPacketPayload.enabled, inPacketPayload.frequency, inPacketPayload.level, inPacketPayload.quality);
-                    String str2 = this.listType;
-                    switch (str2) {
+                    switch (this.listType) {
                         case "AM":
                             if (inPacketPayload.index >= this.amStations.size()) {
                                 this.amStations.put(inPacketPayload.index, station);
@@ -1002,8 +998,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                 case "listUpRequest":
                     // Prepend the new item and shift every existing item up by one
                     MediaItemInfo station2 = new MediaItemInfo(inPacketPayload.name, inPacketPayload.secondaryName, inPacketPayload.index, inPacketPayload.enabled, inPacketPayload.frequency, inPacketPayload.level, inPacketPayload.quality);
-                    String str3 = this.listType;
-                    switch (str3) {
+                    switch (this.listType) {
                         case "AM":
                             ConcurrentHashMap<Integer, MediaItemInfo> adjustedamStations2 = new ConcurrentHashMap<>();
                             adjustedamStations2.put(Integer.valueOf(inPacketPayload.index), station2);

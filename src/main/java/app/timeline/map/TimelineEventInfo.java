@@ -38,14 +38,12 @@ public class TimelineEventInfo implements Parcelable {
      */
     public String getTitle() {
         DseManager dse = DseManager.getInstance(DailyApplication.getInstance());
-        String res = dse.getLongText(textId);
-        return res;
+        return dse.getLongText(textId);
     }
 
     public String getDescription() {
         DseManager dse = DseManager.getInstance(DailyApplication.getInstance());
-        String res = dse.getShortText(textId);
-        return res;
+        return dse.getShortText(textId);
     }
 
     /**

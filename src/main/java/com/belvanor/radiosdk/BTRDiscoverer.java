@@ -103,9 +103,7 @@ public class BTRDiscoverer extends ConnectivityModule {
                             // reported under the same SERIAL.
                             if (device.getName() != null && device.getName().contains(BTFRIENDLYNAME)) {
 
-                                String sdkid = SERIAL;
-
-                                listener.onDeviceDiscovered(sdkid,
+                                listener.onDeviceDiscovered(SERIAL,
                                         new BluetoothUnitConnection(device));
                                 res = true;
                             }

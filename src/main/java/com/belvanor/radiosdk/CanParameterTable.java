@@ -304,11 +304,11 @@ import java.util.concurrent.ConcurrentHashMap;
          String result = "";
          Iterator<Map.Entry<String, ConfigRange>> it = parameters.entrySet().iterator();
          while (it.hasNext()) {
-             HashMap.Entry pairs = (HashMap.Entry) it.next();
-             ConfigRange parameterConfig = (ConfigRange)pairs.getValue();
+             Map.Entry<String, ConfigRange> pairs = it.next();
+             ConfigRange parameterConfig = pairs.getValue();
 
              if(parameterConfig.getLowerIndex() ==id) {
-                 result = (String) pairs.getKey();
+                 result = pairs.getKey();
                  break;
              }
 

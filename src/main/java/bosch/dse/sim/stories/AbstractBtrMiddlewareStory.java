@@ -156,8 +156,7 @@ public abstract class AbstractBtrMiddlewareStory extends Thread {
     // not fixed.
     sendData(dataProvider, generators.get(PROP_CURRENT_RBT_TIMESTAMP).getNextData(currentTimestamp));
     for (AbstractDdcPropertyGenerator generator : generators.values()) {
-      AbstractDdcPropertyGenerator.MyDdcData data = generator.getNextData(currentTimestamp);
-      sendData(dataProvider, data);
+      sendData(dataProvider, generator.getNextData(currentTimestamp));
     }
   }
 

@@ -27,10 +27,8 @@ class AttributeReadMessage extends PacketBase {
             int identifier = attributes.keyAt(i);
             DraleLixProperty prop = attributes.get(identifier);
             Channel ch = prop.getChannel().channel;
-            int attrIdentifier = attributes.keyAt(i);
             if(ch != null) {
-                int chId = ch.channelId;
-                list.put(attrIdentifier, chId);
+                list.put(identifier, ch.channelId);
             }
         }
         if(list.size() > 0)

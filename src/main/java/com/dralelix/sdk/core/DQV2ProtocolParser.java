@@ -198,7 +198,7 @@ class DQV2ProtocolParser {
             if (extended) {
                 messageType = getMessageType(frame);
                 sequence = (byte)getSequenceNumber(frame);
-                final byte ackSeq = (byte)sequence;
+                final byte ackSeq = sequence;
                 final int ackType = messageType;
 
                 post(new Runnable() {

@@ -69,9 +69,7 @@ class DraleLixProtocolParser
 
         // Big-endian 16-bit read. Bytes 0x01 0x2c give 300. Masking stops the signed high byte
         // from sign-extending.
-        int payloadLength = (unEscapedPacket[3] & 0xff) | ((unEscapedPacket[2] << 8) & 0xffff);
-
-        return payloadLength;
+        return (unEscapedPacket[3] & 0xff) | ((unEscapedPacket[2] << 8) & 0xffff);
     }
 
     //returns the total packet length (payload length + packet overhead)

@@ -25,9 +25,7 @@ class UnauthState extends UnitState
   {
     super(session);
 
-    SimpleMessage p = new SimpleMessage();
-
-    this.session.sendPacket(p);
+    this.session.sendPacket(new SimpleMessage());
     startTimeout();
   }
 
@@ -50,8 +48,7 @@ class UnauthState extends UnitState
     handler = null;
     handlerThread = null;
 
-    ClosePacket cp = new ClosePacket();
-    session.sendPacket(cp);
+    session.sendPacket(new ClosePacket());
     session.setState(new UnconfiguredState(session));
     return true;
   }

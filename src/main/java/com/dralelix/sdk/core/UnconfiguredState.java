@@ -28,9 +28,7 @@ class UnconfiguredState extends UnitState
   {
     super(session);
 
-    ResponseMessage p = new ResponseMessage();
-
-    this.session.sendPacket(p);
+    this.session.sendPacket(new ResponseMessage());
     startTimeout();
   }
 

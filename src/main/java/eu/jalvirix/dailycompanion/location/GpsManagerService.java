@@ -163,8 +163,7 @@ public class GpsManagerService extends Service
     private long fixAge(Location location) {
         // Integer division truncates to whole seconds, so a fix 2_900_000_000 ns old reports an
         // age of 2.
-        long age = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000_000L;
-        return age;
+        return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000_000L;
     }
 
 
@@ -186,7 +185,6 @@ public class GpsManagerService extends Service
 
     private boolean hasGpsProvider()
     {
-        boolean hasGps = locationManager.getProvider(LocationManager.GPS_PROVIDER) != null;
-        return hasGps;
+        return locationManager.getProvider(LocationManager.GPS_PROVIDER) != null;
     }
 }

@@ -54,7 +54,7 @@ public class BeehiveLayout extends FrameLayout {
 
 	private void relayout() {
 		int firstChild = 0;
-		int cellWidth2 = (int) cellWidth;
+		int cellWidth2 = cellWidth;
 		// Cell height keeps the first child's aspect ratio. Example: a 200x100 child with
 		// cellWidth 150 gives 75.
 		int cellHeight2 = (int) (getChildAt(firstChild).getHeight() * (cellWidth2 / (float) getChildAt(firstChild).getWidth()));
@@ -142,8 +142,8 @@ public class BeehiveLayout extends FrameLayout {
 				final View child = getChildAt(i);
 				int left = padding + ((i + dirOffset) % 2) * cellSpacingX;
 				int top = cellSpacingY * i;
-				int right = left + (int) cellWidth;
-				int bottom = top + (int) cellHeight;
+				int right = left + cellWidth;
+				int bottom = top + cellHeight;
 				child.layout(left, top, right, bottom);
 			}
 		} else {
@@ -232,8 +232,8 @@ public class BeehiveLayout extends FrameLayout {
 					// Children alternate between two rows by index parity; stagger shifts both
 					// rows down together.
 					int top = (((i + dirOffset) % 2) * cellSpacingY) + (staggered ? this.cellSpacingY - this.staggerAmount : 0);
-					int right = left + (int) cellWidth;
-					int bottom = top + (int) cellHeight;
+					int right = left + cellWidth;
+					int bottom = top + cellHeight;
 					child.layout(left, top, right, bottom);
 				}
 			} else {
@@ -249,8 +249,8 @@ public class BeehiveLayout extends FrameLayout {
 					View child = getChildAt(i);
 					int left = padding + cellSpacingX * i;
 					int top = Math.abs(lateral) * cellSpacingY;
-					int right = left + (int) cellWidth;
-					int bottom = top + (int) cellHeight;
+					int right = left + cellWidth;
+					int bottom = top + cellHeight;
 					child.layout(left, top, right, bottom);
 					if (progressive)
 						if (i == (count / 2) - 1)

@@ -469,8 +469,7 @@ public class ExtDashContainerView extends FrameLayout implements View.OnClickLis
      */
     private void resetWidget(int index) {
         View widget;
-        LayoutType layout = this.layoutType;
-        switch (layout) {
+        switch (this.layoutType) {
             case DOUBLE_ITEM_LAYOUT:
                 if (index == 0) {
                     widget = firstSlotView;

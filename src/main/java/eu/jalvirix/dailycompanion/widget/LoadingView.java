@@ -2,6 +2,7 @@ package eu.jalvirix.dailycompanion.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -16,13 +17,11 @@ public class LoadingView extends FrameLayout {
     }
 
     private void initLayout(Context ctx) {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; gravity 17 is CENTER.
-        LayoutParams params = new LayoutParams(-1, -1);
-        this.setLayoutParams(params);
+        this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ProgressBar pb = new ProgressBar(ctx);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
-        params2.gravity = 17;
-        pb.setLayoutParams(params2);
+        FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        spinnerParams.gravity = Gravity.CENTER;
+        pb.setLayoutParams(spinnerParams);
         this.addView(pb);
     }
 

@@ -24,8 +24,7 @@ public class PercentageTextView extends View {
 
     public PercentageTextView(Context context) {
         super(context);
-        // 65 is ANTI_ALIAS_FLAG | LINEAR_TEXT_FLAG.
-        this.textPaint = new Paint(65);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         this.textBounds = new Rect();
     }
 

@@ -3,8 +3,10 @@ package eu.jalvirix.dailycompanion.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,23 +37,20 @@ public class PresetContainerLayout extends LinearLayout {
         float density = res.getDisplayMetrics().density;
         this.emptyTextColor = ContextCompat.getColorStateList(context, R.color.radio_presets_empty_txt_color);
         this.textColor = ContextCompat.getColorStateList(context, R.color.radio_presets_txt_color);
-        // 0 is HORIZONTAL; gravity 16 is CENTER_VERTICAL and -16777216 is opaque black.
-        this.setOrientation(0);
+        this.setOrientation(HORIZONTAL);
         this.positionLabel = new TextView(context);
-        LayoutParams layoutParams = new LayoutParams(-2, -1);
-        this.positionLabel.setLayoutParams(layoutParams);
+        this.positionLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         this.positionLabel.setPadding(5, 0, 5, 0);
-        this.positionLabel.setGravity(16);
-        this.positionLabel.setTextColor(-16777216);
+        this.positionLabel.setGravity(Gravity.CENTER_VERTICAL);
+        this.positionLabel.setTextColor(Color.BLACK);
         // getDimension returns pixels, and setTextSize takes sp, so dividing by density converts
         // back to the unscaled value.
         this.positionLabel.setTextSize(res.getDimension(R.dimen.mm_radio_preset_set_txt_size) / density);
         this.addView(this.positionLabel);
         this.presetLabel = new TextView(context);
         // Zero width with weight 1 lets the name fill the space left by the position label.
-        LayoutParams layoutParams2 = new LayoutParams(0, -1, 1.0F);
-        this.presetLabel.setLayoutParams(layoutParams2);
-        this.presetLabel.setGravity(17);
+        this.presetLabel.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0F));
+        this.presetLabel.setGravity(Gravity.CENTER);
         this.presetLabel.setText("+");
         this.presetLabel.setPadding(5, 0, 10, 0);
         this.presetLabel.setTextColor(this.emptyTextColor);

@@ -86,8 +86,8 @@ public class ScalableImageButton extends CountLabelImageView {
             int targetHeight = (int)((float)this.intrinsicHeight * ratio);
             int w = this.targetWidth + this.getPaddingLeft() + this.getPaddingRight();
             int h = targetHeight + this.getPaddingTop() + this.getPaddingBottom();
-            // 1073741824 is MeasureSpec.EXACTLY; padding is added on top of the scaled size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
+            // Padding is added on top of the scaled size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -236,8 +236,8 @@ public class DseFragment extends PermissionFragment implements View.OnClickListe
         historyButton.setOnClickListener(this);
 
         scoreText = (TextView) fragmentView.findViewById(R.id.dseScoreTv);
-        mainHeader = (View) fragmentView.findViewById(R.id.mainHeader);
-        footer = (View) fragmentView.findViewById(R.id.dseFooter);
+        mainHeader = fragmentView.findViewById(R.id.mainHeader);
+        footer = fragmentView.findViewById(R.id.dseFooter);
         View dseMessageContainer = fragmentView.findViewById(R.id.dseMessageContainer);
         maneuverIcon = (ImageView) dseMessageContainer.findViewById(R.id.dseManeuverIcon);
         maneuverMessage = (TextView) dseMessageContainer.findViewById(R.id.dseManeuverMessage);

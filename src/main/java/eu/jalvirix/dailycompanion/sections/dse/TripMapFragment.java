@@ -2,7 +2,6 @@ package eu.jalvirix.dailycompanion.sections.dse;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,11 +128,9 @@ public class TripMapFragment extends PermissionFragment {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) statsButton.getLayoutParams();
 
             // getDimension already returns the value in px
-            DisplayMetrics metrics = resources.getDisplayMetrics();
-            float dpValue = resources.getDimension(R.dimen.general_padding);
-            float pxValue = dpValue;
+            float padding = resources.getDimension(R.dimen.general_padding);
             // Adding 0.5 before truncating rounds to the nearest integer, e.g. 16.5 becomes 17.
-            int margin = (int) (pxValue + 0.5f);
+            int margin = (int) (padding + 0.5f);
             params.setMargins(margin, margin, 0, 0);
         }
 

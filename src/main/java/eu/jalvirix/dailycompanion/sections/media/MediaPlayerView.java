@@ -620,8 +620,7 @@ public class MediaPlayerView implements View.OnClickListener,
 				mediaDuration.indexOf(":")));
 		int seconds = Integer.valueOf(mediaDuration
 				.substring(mediaDuration.indexOf(":") + 1));
-		int duration = hours * 3600 + minutes * 60 + seconds;
-		return duration;
+		return hours * 3600 + minutes * 60 + seconds;
 	}
 
 	private void connectPlayer() {

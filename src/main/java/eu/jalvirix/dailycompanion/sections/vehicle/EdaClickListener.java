@@ -17,7 +17,6 @@ final class EdaClickListener implements View.OnClickListener {
     public static final EdaClickListener INSTANCE;
 
     static {
-        EdaClickListener listener = new EdaClickListener();
-        INSTANCE = listener;
+        INSTANCE = new EdaClickListener();
     }
 }

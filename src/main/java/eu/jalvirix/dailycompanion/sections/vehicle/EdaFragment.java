@@ -30,8 +30,7 @@ public final class EdaFragment extends PermissionFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.eda_presentation_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.eda_presentation_layout, container, false);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package eu.jalvirix.dailycompanion.sections.vehicle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -241,9 +242,9 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case 1:
-        // -1 is Activity.RESULT_OK. Request codes 1 (camera) and 2 (gallery) match the
-        // startActivityForResult calls in this class.
-        if (resultCode != -1) {
+        // Request codes 1 (camera) and 2 (gallery) match the startActivityForResult calls in this
+        // class.
+        if (resultCode != Activity.RESULT_OK) {
           Logger.logSilent("VehicleFragment", "Something went wrong capturing picture");
           break;
         }
@@ -253,18 +254,16 @@ public class VehicleFragment extends PermissionFragment implements View.OnClickL
         }
 
         // Resizing happens off the UI thread. showPicture posts the result back to it.
-        PictureResizeThread pictureResizeThread2 = new PictureResizeThread();
-        pictureResizeThread2.start();
+        new PictureResizeThread().start();
         break;
       case 2:
-        if (resultCode == -1 && data.getData() != null) {
+        if (resultCode == Activity.RESULT_OK && data.getData() != null) {
           String pathFromUri = BroadcastSender.getPathFromUri(getActivity(), data.getData());
           if (pathFromUri == null || pathFromUri.isEmpty()) {
             Logger.logSilent("VehicleFragment", "Something went wrong fetching picture path");
             break;
           }
-          PictureImportThread pictureImportThread = new PictureImportThread(pathFromUri, data.getData());
-          pictureImportThread.start();
+          new PictureImportThread(pathFromUri, data.getData()).start();
         } else {
           Logger.logSilent("VehicleFragment", "Something went wrong selecting picture");
         }

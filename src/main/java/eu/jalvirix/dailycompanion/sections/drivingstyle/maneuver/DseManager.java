@@ -1328,8 +1328,7 @@ public class DseManager {
      */
     public TripSummary getTripDetail(String vin, Date startTime) {
         TripDetail tripDetails = tripArchiveServer.getTripDetails(tripArchiveServer.getDriverId(), startTime);
-        TripSummary tripSummary = new TripSummary(tripDetails);
-        return tripSummary;
+        return new TripSummary(tripDetails);
     }
 
     public void setAudioNotificationsEnabled(boolean value) {
