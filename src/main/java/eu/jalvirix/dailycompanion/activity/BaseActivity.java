@@ -115,7 +115,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
 
     private NavigationView navigationView;
 
-    private DseManager sessionManager;
+    private DseManager dseManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
         // then drawer related stuff
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        sessionManager = DseManager.getInstance(getApplicationContext());
+        dseManager = DseManager.getInstance(getApplicationContext());
 
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -627,7 +627,7 @@ public class BaseActivity extends ElementalActivity implements View.OnClickListe
                 = BroadcastSender.isOffline(getApplicationContext());
 
         BroadcastSender.logoutStarting = true;
-        if (sessionManager.isTripStarted() && sessionManager.resetTrip()) {
+        if (dseManager.isTripStarted() && dseManager.resetTrip()) {
             Logger.logSilent("LOGOUT", "DSE reset OK");
             ObservableBus.INSTANCE.postLogout();
         } else if (offline) {

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity
     private boolean permissionsRequested;
     private boolean waitingForDseUsername;
     private RadioConnectionManager middleware;
-    private DseManager contentManager;
+    private DseManager dseManager;
     private ViewGroup contentView;
     private DrawerLayout drawerLayout;
     private ConnectionListener connectionListener;
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * The first call does the one-time radio and core-service setup. Later calls only reconnect
-     * contentManager when storage permission is held.
+     * dseManager when storage permission is held.
      */
     private void initialize(boolean initBTR) {
         if (appInitialized == false) {
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity
             if (PermissionUtil.INSTANCE.hasPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // if permission already granted
-                contentManager.connect();
+                dseManager.connect();
             }
 
             if (initBTR) {
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
             if (PermissionUtil.INSTANCE.hasPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // if permission already granted
-                contentManager.connect();
+                dseManager.connect();
             }
         }
     }
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity
      * Close app by stopping all listeners and exiting activity
      */
     private void closeApp() {
-        // The middleware and contentManager are stopped only if the DDC listener was registered.
+        // The middleware and dseManager are stopped only if the DDC listener was registered.
         // The closing broadcast goes out before the session is cleared and the activity finishes.
         if (ddcListenerSet) {
             try {
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity
                         "Closing app!!!  ddc connection listener ok. calling disconnect on "
                                 + "middleware...");
                 middleware.stop();
-                contentManager.disconnect();
+                dseManager.disconnect();
                 AppPreferences.getInstance(getApplicationContext()).putBoolean("PURGED_ON_EXIT", true);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity
         ExitActivity.exit(this);
     }
 
-    private void disableNotificationsOnStart() {
+    private void requestAudioFocusOnStart() {
         MediaPlayerImpl.getInstance(this).requestAudioFocus(false);
     }
 
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity
         // After a login started from DSE, an empty nickname sends the user to the login screen
         // instead of going back.
         if (waitingForDseUsername) {
-            if (TextUtils.isEmpty(contentManager.getNickname())) {
+            if (TextUtils.isEmpty(dseManager.getNickname())) {
                 // no nickname set after login triggered from DSE, logout
                 BroadcastSender.openLoginScreen(this);
                 return;
@@ -577,8 +577,8 @@ public class MainActivity extends BaseActivity
             ));
         }
 
-        // Must be assigned before initialize, which calls contentManager.connect().
-        contentManager = DseManager.getInstance(this);
+        // Must be assigned before initialize, which calls dseManager.connect().
+        dseManager = DseManager.getInstance(this);
 
         PermissionUtil checker = PermissionUtil.INSTANCE;
         // Check if storage permission is granted, if not, ask it
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity
         if (localeChanged) {
             Logger.logSilent(this, "Locale changed, resetting cache strings to use new locale");
             localeChanged = false;
-            contentManager.refreshTexts();
+            dseManager.refreshTexts();
             BroadcastSender.reloadResources();
         }
 
@@ -663,8 +663,8 @@ public class MainActivity extends BaseActivity
 
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-                            contentManager.connect();
-                            contentManager.registerConnectionListener();
+                            dseManager.connect();
+                            dseManager.registerConnectionListener();
                             ContentObserverManager.INSTANCE.registerObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                         } else {
 
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity
         // while stopped are not received.
         fragmentManager.addOnBackStackChangedListener(this);
         Logger.logSilent(this, "onStart  - calling setDDCConnectionListener");
-        contentManager.registerConnectionListener();
+        dseManager.registerConnectionListener();
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity
         helpFilter.addAction("BC_PCM_FOTA_UPDATE_NOTIFICATION");
         manager.registerReceiver(helpReceiver, helpFilter);
 
-        disableNotificationsOnStart();
+        requestAudioFocusOnStart();
     }
 
     @Override

@@ -332,7 +332,7 @@ public class TabbedSectionFragment extends PermissionFragment {
 			pageTitleFilters.clear();
 			pageTitleFilters = null;
 		}
-		BroadcastSender.send((Context) getActivity(), SECTION_CLOSING_ACTION, (Bundle) null);
+		BroadcastSender.send(getActivity(), SECTION_CLOSING_ACTION, null);
 	}
 
 	/**

@@ -580,7 +580,7 @@ public class DseHistorySection extends PermissionFragment implements
         // Clears the shared selection, so the next onCreateView seeds it from the current vehicle
         // again.
         DailyApplication.getRecipients().clear();
-        showMessage((String) null);
+        showMessage(null);
 
     }
 }

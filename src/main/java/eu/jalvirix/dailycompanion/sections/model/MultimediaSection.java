@@ -49,7 +49,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
     private ImageView mediaButton;
     private ViewFlipper viewFlipper;
 
-    private RadioConnectionManager radioConfig;
+    private RadioConnectionManager radioConnection;
     private RadioManager sourceController;
     private SourceType currentSource;
     // 0 = radio tab, 1 = media tab
@@ -153,8 +153,8 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
             AppPreferences appPreferences = AppPreferences.getInstance(DailyApplication.getInstance());
             mediaLayout = new MediaPlayerView(this, appPreferences, currentSource);
 
-            radioConfig = RadioConnectionManager.getInstance();
-            connected = radioConfig.isRadioConnected();
+            radioConnection = RadioConnectionManager.getInstance();
+            connected = radioConnection.isRadioConnected();
             rootView = inflater.inflate(R.layout.multimedia_main_layout, container, false);
             radioButton = rootView.findViewById(R.id.mmRadioBtn);
             mediaButton = rootView.findViewById(R.id.mmMediaBtn);
@@ -344,7 +344,7 @@ public class MultimediaSection extends PermissionFragment implements View.OnClic
         }
         // The source is switched only for user clicks, and only while the radio is connected.
         // Restoring a tab in onViewCreated never changes the source.
-        if (radioConfig.isRadioConnected() && notifyActivity) {
+        if (radioConnection.isRadioConnected() && notifyActivity) {
             setSourceTab(index);
         }
         setAudioFocus(true);

@@ -103,7 +103,7 @@ public class VehicleListFragment extends PermissionFragment {
 
     @Override
     public void onSectionClosing() {
-        showMessage((String) null);
+        showMessage(null);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class VehicleMenuFragment extends PermissionFragment implements View.OnCl
         View view = inflater.inflate(R.layout.vehicle_main_layout, container, false);
         // Entering the menu clears the session token. The detail and edit screens then fall back
         // to the stored VIN key.
-        DailyApplication.setSessionToken((String) null);
+        DailyApplication.setSessionToken(null);
         // Called only to obtain the instance; the return value is not kept.
         RadioConnectionManager.getInstance();
         View buttons = view.findViewById(R.id.btnsContainer);

@@ -1313,7 +1313,7 @@ public class DseManager {
         if (tripArchiveServer != null) {
             tripStatisticsPayload = tripArchiveServer.getAggregateStatistics(TripSummary.toDetails(tripSummaries));
             for (TripSummary tripSummary : tripSummaries) {
-                totalMeters += ((double) tripSummary.evaluatedMeters);
+                totalMeters += tripSummary.evaluatedMeters;
             }
         }
 

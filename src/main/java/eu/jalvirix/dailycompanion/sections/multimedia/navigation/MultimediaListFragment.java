@@ -477,8 +477,8 @@ public class MultimediaListFragment extends Fragment
             return items;
         }
 
-        protected void setItems(List<SelectableItem> items1) {
-            items = items1;
+        protected void setItems(List<SelectableItem> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
     }
