@@ -14,49 +14,49 @@ public interface AudioListener {
 
     void onEqPresetChanged(Double preset);
 
-    void onTunerInfoReceived(String tunerType, String tunerName, String width, String stId,
+    void onMediaMetadataChanged(String tunerType, String tunerName, String width, String stId,
                              String level, String quality);
 
-    void onEqGainsChanged(byte[] output);
+    void onBandRangeChanged(byte[] output);
 
-    void onSoftwareInfoReceived(String configName, String boardName, String major, String minor,
+    void onDabStationInfoChanged(String configName, String boardName, String major, String minor,
                                 String minor1, String buildTime, String buildDate, String commit,
                                 String branch);
 
-    void onIntegerValue(Integer valuex);
+    void onUsbPlugChanged(Integer valuex);
 
-    void onVolumeChanged(Double newValue);
+    void onAudioSourceChanged(Double newValue);
 
-    void onVolumeTextChanged(Double value, String text);
+    void onCurrentPresetChanged(Double value, String text);
 
-    void onBalanceLevelChanged(Double newValue);
+    void onFrequencyChanged(Double newValue);
 
-    void onBassChanged(Double newValue);
+    void onBandChanged(Double newValue);
 
-    void onBassTextChanged(Double value, String text);
+    void onCurrentPresetSetChanged(Double value, String text);
 
-    void onTrebleChanged(Double newValue);
+    void onPlaybackChanged(Double newValue);
 
-    void onEqFreqSelected(int index, String text);
+    void onTotalItemsChanged(int index, String text);
 
-    void onIntegerUpdate(Integer value);
+    void onRepeatChanged(Integer value);
 
-    void onMuteChanged(Boolean newValue);
+    void onShuffleChanged(Boolean newValue);
 
-    void onUpdate();
+    void onMediaListChanged();
 
-    void onReset();
+    void onFmListChanged();
 
-    void onPause();
+    void onDabListChanged();
 
-    void onStop();
+    void onAuxPlugChanged();
 
-    void onClear();
+    void onAmListChanged();
 
-    void onStringValue(String valuex);
+    void onMediaTrackTimeChanged(String valuex);
 
-    void onTextUpdate(String text);
+    void onMediaTotalTrackTimeChanged(String text);
 
-    void onLabelChanged(String text);
+    void onRdsChanged(String text);
 
 }

@@ -279,7 +279,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             // (0x40 & 0x40) >> 6 = 1. The listener gets this 0 or 1 on each
                             // update. Shorter arrays leave source 6 unchanged and send nothing.
                             usb_state = ((Integer.valueOf(audioSource[3] & 0b1000000)) >> 6);
-                            listener.onIntegerValue(usb_state);
+                            listener.onUsbPlugChanged(usb_state);
                             if (usb_state == 1){
                                 this.enabledSources.put(6, this.sourceNames.get(6));
                             } else {
@@ -441,11 +441,11 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                         // Reference comparison with the literal works here: the field is reset to
                         // that literal, and any appended text is a new string.
                         if(this.trackTime != ""){
-                            listener.onStringValue(this.trackTime);
+                            listener.onMediaTrackTimeChanged(this.trackTime);
                         }
 
                     } else if (propertyName.equals("mediaTotalTrackTime")) {
-                        // Same format as mediaTrackTime, but delivered through onTextUpdate.
+                        // Same format as mediaTrackTime, but delivered through onMediaTotalTrackTimeChanged.
                         byte totalTrackTime[] = timedValue.getBytes();
                         this.totalTrackTime = "";
                         if(totalTrackTime.length > 2){
@@ -460,19 +460,19 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                         }
 
                         if(this.totalTrackTime != ""){
-                            listener.onTextUpdate(this.totalTrackTime);
+                            listener.onMediaTotalTrackTimeChanged(this.totalTrackTime);
                         }
 
                     } else if (propertyName.equals("mediaTrackShuffle")) {
                         // Only exactly 1.0 reports true; every other value reports false.
                         if(timedValue.getValue() == 1.0){
-                            listener.onMuteChanged(true);
+                            listener.onShuffleChanged(true);
                         } else {
-                            listener.onMuteChanged(false);
+                            listener.onShuffleChanged(false);
                         }
                     } else if (propertyName.equals("mediaTrackRepeat")) {
                         // The value is truncated to int.
-                        listener.onIntegerUpdate((int)timedValue.getValue());
+                        listener.onRepeatChanged((int)timedValue.getValue());
                     } else if (propertyName.equals("mediaPlaybackState")) {
                         // State 3.0 also requests both track times. The raw state is forwarded in
                         // every case.
@@ -480,7 +480,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             radio.writeDouble("mediaGetTrackTime", 1.0);
                             radio.writeDouble("mediaGetTotalTrackTime", 1.0);
                         }
-                        listener.onTrebleChanged(timedValue.getValue());
+                        listener.onPlaybackChanged(timedValue.getValue());
                     } else if (propertyName.equals("mediaMetadata")) {
                         // Layout is six fields: title, author, album, artist, genre, composer.
                         // Each is a big-endian two-byte length followed by that many bytes. For
@@ -548,7 +548,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
                             composer = new String(fieldBytes);
 
                             // The callback takes title, artist, album and genre, then the other two.
-                            listener.onTunerInfoReceived(title, artist, album, genre, composer, author);
+                            listener.onMediaMetadataChanged(title, artist, album, genre, composer, author);
                         }
 
                     } else {
@@ -639,7 +639,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
         // puts in its RequestFrame.
         if(resultCount.signature == 19780){
             int totalResults = resultCount.count;
-            this.listener.onEqFreqSelected(totalResults, "Media");
+            this.listener.onTotalItemsChanged(totalResults, "Media");
         }
     }
 
@@ -676,7 +676,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
             }
 
             if(this.listener != null) {
-                this.listener.onUpdate();
+                this.listener.onMediaListChanged();
             }
         }
         this.lastRemove = timedValue;
@@ -695,7 +695,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
             ListEntry entry = new ListEntry(mediaEntry.name, mediaEntry.secondaryName, mediaEntry.enabled, "", "", "", null, mediaEntry.position, 0);
             this.store.entries.put(mediaEntry.position, entry);
             if(this.listener != null) {
-                this.listener.onUpdate();
+                this.listener.onMediaListChanged();
             }
         }
         this.lastUpdate = timedValue;
@@ -781,7 +781,7 @@ public class ListViewController implements PropertySubscriber, DDCConnectionList
             }
 
             if(this.listener != null) {
-                this.listener.onUpdate();
+                this.listener.onMediaListChanged();
             }
         }
         this.lastAdd = timedValue;

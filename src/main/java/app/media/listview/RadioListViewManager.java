@@ -250,25 +250,25 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                                     freq = 0L;
                                 }
                                 this.currentStation.frequency = (int) freq;
-                                this.viewListener.onBalanceLevelChanged(Double.valueOf(freq));
+                                this.viewListener.onFrequencyChanged(Double.valueOf(freq));
                             } else if (name.equals("amfmAMPresetSet")) {
                                 this.amPresetSet = value.getDoubleValue();
-                                this.viewListener.onBassTextChanged(Double.valueOf(value.getDoubleValue()), "AMPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(value.getDoubleValue()), "AMPresets");
                             } else if (name.equals("amfmFMPresetSet")) {
                                 this.fmPresetSet = value.getDoubleValue();
-                                this.viewListener.onBassTextChanged(Double.valueOf(value.getDoubleValue()), "FMPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(value.getDoubleValue()), "FMPresets");
                             } else if (name.equals("dabPresetSet")) {
                                 this.dabPresetSet = value.getDoubleValue();
-                                this.viewListener.onBassTextChanged(Double.valueOf(value.getDoubleValue()), "DABPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(value.getDoubleValue()), "DABPresets");
                             } else if (name.equals("amfmPreset")) {
-                                this.viewListener.onVolumeTextChanged(Double.valueOf(value.getDoubleValue()), "AMFMPreset");
+                                this.viewListener.onCurrentPresetChanged(Double.valueOf(value.getDoubleValue()), "AMFMPreset");
                             } else if (name.equals("dabPreset")) {
-                                this.viewListener.onVolumeTextChanged(Double.valueOf(value.getDoubleValue()), "DABPreset");
+                                this.viewListener.onCurrentPresetChanged(Double.valueOf(value.getDoubleValue()), "DABPreset");
                             }
                         } else {
                             this.deviceName = decodeHex(value.getPayload().toString());
                             this.currentStation.name = this.deviceName;
-                            this.viewListener.onLabelChanged(this.deviceName);
+                            this.viewListener.onRdsChanged(this.deviceName);
                         }
                     } else if (name.equals("audioSource")) {
                         String str = "";
@@ -278,19 +278,19 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                         }
                         this.audioSourceId = str;
                         if (this.audioSourceId.equals("01") || this.audioSourceId.equals("02") || this.audioSourceId.equals("03") || this.audioSourceId.equals("04")) {
-                            this.viewListener.onBassChanged(Double.valueOf(Double.parseDouble(this.audioSourceId)));
+                            this.viewListener.onBandChanged(Double.valueOf(Double.parseDouble(this.audioSourceId)));
                             if (this.audioSourceId.equals("01")) {
-                                this.viewListener.onBassTextChanged(Double.valueOf(this.amPresetSet), "AMPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(this.amPresetSet), "AMPresets");
                             } else if (this.audioSourceId.equals("02")) {
-                                this.viewListener.onBassTextChanged(Double.valueOf(this.fmPresetSet), "FMPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(this.fmPresetSet), "FMPresets");
                             } else if (this.audioSourceId.equals("03")) {
-                                this.viewListener.onBassTextChanged(Double.valueOf(this.dabPresetSet), "DABPresets");
+                                this.viewListener.onCurrentPresetSetChanged(Double.valueOf(this.dabPresetSet), "DABPresets");
                             }
                             this.currentStation.source = Integer.parseInt(this.audioSourceId);
                         } else {
-                            this.viewListener.onVolumeChanged(Double.valueOf(Double.parseDouble(this.audioSourceId)));
+                            this.viewListener.onAudioSourceChanged(Double.valueOf(Double.parseDouble(this.audioSourceId)));
                             if (Double.parseDouble(this.audioSourceId) == 10.0d) {
-                                this.viewListener.onStop();
+                                this.viewListener.onAuxPlugChanged();
                             }
                         }
                     } else if (name.equals("dabStationInfo")) {
@@ -398,7 +398,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             int ExtraOffset2 = ExtraOffset + 2;
                             byte[] extra = copyField(arr2, ExtraOffset2, lengthExtra + ExtraOffset2);
                             String dabStationInfoExtra = new String(extra);
-                            this.viewListener.onSoftwareInfoReceived(dabStationInfoStationName, dabStationInfoServiceId, dabStationInfoProgServiceLabel, dabStationInfoProgType, dabStationInfoPty, dabStationInfoEnsembleLabel, dabStationInfoEnsembleEcc, dabStationInfoEnsembleId, dabStationInfoExtra);
+                            this.viewListener.onDabStationInfoChanged(dabStationInfoStationName, dabStationInfoServiceId, dabStationInfoProgServiceLabel, dabStationInfoProgType, dabStationInfoPty, dabStationInfoEnsembleLabel, dabStationInfoEnsembleEcc, dabStationInfoEnsembleId, dabStationInfoExtra);
                         }
                     } else if (name.equals("amfmFrequencyRanges")) {
                         byte[] arr3 = value.getRawBytes();
@@ -448,7 +448,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                         for (int i3 = 0; i3 < this.presetSteps + 1; i3++) {
                             this.presets.add(Integer.valueOf(this.presetMin + (this.presetStep * i3)));
                         }
-                        this.viewListener.onEqGainsChanged(value.getRawBytes());
+                        this.viewListener.onBandRangeChanged(value.getRawBytes());
                     } else {
                         Boolean.valueOf(false);
                         if (value.getRawBytes().length >= 10) {
@@ -589,42 +589,42 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     this.amStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener = this.viewListener;
                     if (audioListener != null) {
-                        audioListener.onClear();
+                        audioListener.onAmListChanged();
                     }
                     break;
                 case "FM":
                     this.fmStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener2 = this.viewListener;
                     if (audioListener2 != null) {
-                        audioListener2.onReset();
+                        audioListener2.onFmListChanged();
                     }
                     break;
                 case "DAB":
                     this.dabStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener3 = this.viewListener;
                     if (audioListener3 != null) {
-                        audioListener3.onPause();
+                        audioListener3.onDabListChanged();
                     }
                     break;
                 case "AMPresets":
                     this.amPresetStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener4 = this.viewListener;
                     if (audioListener4 != null) {
-                        audioListener4.onClear();
+                        audioListener4.onAmListChanged();
                     }
                     break;
                 case "FMPresets":
                     this.fmPresetStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener5 = this.viewListener;
                     if (audioListener5 != null) {
-                        audioListener5.onReset();
+                        audioListener5.onFmListChanged();
                     }
                     break;
                 case "DABPresets":
                     this.dabPresetStations.put(inPacketPayload.index, updatedItem);
                     AudioListener audioListener6 = this.viewListener;
                     if (audioListener6 != null) {
-                        audioListener6.onPause();
+                        audioListener6.onDabListChanged();
                     }
                     break;
             }
@@ -653,7 +653,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener = this.viewListener;
                     if (audioListener != null) {
-                        audioListener.onClear();
+                        audioListener.onAmListChanged();
                     }
                     break;
                 case "FM":
@@ -673,7 +673,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener2 = this.viewListener;
                     if (audioListener2 != null) {
-                        audioListener2.onReset();
+                        audioListener2.onFmListChanged();
                     }
                     break;
                 case "DAB":
@@ -693,7 +693,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener3 = this.viewListener;
                     if (audioListener3 != null) {
-                        audioListener3.onPause();
+                        audioListener3.onDabListChanged();
                     }
                     break;
                 case "AMPresets":
@@ -713,7 +713,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener4 = this.viewListener;
                     if (audioListener4 != null) {
-                        audioListener4.onClear();
+                        audioListener4.onAmListChanged();
                     }
                     break;
                 case "FMPresets":
@@ -733,7 +733,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener5 = this.viewListener;
                     if (audioListener5 != null) {
-                        audioListener5.onReset();
+                        audioListener5.onFmListChanged();
                     }
                     break;
                 case "DABPresets":
@@ -753,7 +753,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                     }
                     AudioListener audioListener6 = this.viewListener;
                     if (audioListener6 != null) {
-                        audioListener6.onPause();
+                        audioListener6.onDabListChanged();
                     }
                     break;
             }
@@ -838,7 +838,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
 
     private void notifyItemReady(TimedValue value) {
         FieldCountPacket inPacketPayload = new FieldCountPacket(value);
-        this.viewListener.onEqFreqSelected(inPacketPayload.count, this.listType);
+        this.viewListener.onTotalItemsChanged(inPacketPayload.count, this.listType);
     }
 
     private void addObject(TimedValue value) {
@@ -870,7 +870,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener = this.viewListener;
                             if (audioListener != null) {
-                                audioListener.onClear();
+                                audioListener.onAmListChanged();
                             }
                             break;
                         case "FM":
@@ -894,7 +894,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener2 = this.viewListener;
                             if (audioListener2 != null) {
-                                audioListener2.onReset();
+                                audioListener2.onFmListChanged();
                             }
                             break;
                         case "DAB":
@@ -918,7 +918,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener3 = this.viewListener;
                             if (audioListener3 != null) {
-                                audioListener3.onPause();
+                                audioListener3.onDabListChanged();
                             }
                             break;
                         case "AMPresets":
@@ -942,7 +942,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener4 = this.viewListener;
                             if (audioListener4 != null) {
-                                audioListener4.onClear();
+                                audioListener4.onAmListChanged();
                             }
                             break;
                         case "FMPresets":
@@ -966,7 +966,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener5 = this.viewListener;
                             if (audioListener5 != null) {
-                                audioListener5.onReset();
+                                audioListener5.onFmListChanged();
                             }
                             break;
                         case "DABPresets":
@@ -990,7 +990,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             }
                             AudioListener audioListener6 = this.viewListener;
                             if (audioListener6 != null) {
-                                audioListener6.onPause();
+                                audioListener6.onDabListChanged();
                             }
                             break;
                     }
@@ -1010,7 +1010,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.amStations = adjustedamStations2;
                             AudioListener audioListener7 = this.viewListener;
                             if (audioListener7 != null) {
-                                audioListener7.onClear();
+                                audioListener7.onAmListChanged();
                             }
                             break;
                         case "FM":
@@ -1024,7 +1024,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.fmStations = adjustedfmStations2;
                             AudioListener audioListener8 = this.viewListener;
                             if (audioListener8 != null) {
-                                audioListener8.onReset();
+                                audioListener8.onFmListChanged();
                             }
                             break;
                         case "DAB":
@@ -1038,7 +1038,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.dabStations = adjusteddabStations2;
                             AudioListener audioListener9 = this.viewListener;
                             if (audioListener9 != null) {
-                                audioListener9.onPause();
+                                audioListener9.onDabListChanged();
                             }
                             break;
                         case "AMPresets":
@@ -1052,7 +1052,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.amPresetStations = adjustedamPresetStations2;
                             AudioListener audioListener10 = this.viewListener;
                             if (audioListener10 != null) {
-                                audioListener10.onClear();
+                                audioListener10.onAmListChanged();
                             }
                             break;
                         case "FMPresets":
@@ -1066,7 +1066,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.fmPresetStations = adjustedfmPresetStations2;
                             AudioListener audioListener11 = this.viewListener;
                             if (audioListener11 != null) {
-                                audioListener11.onReset();
+                                audioListener11.onFmListChanged();
                             }
                             break;
                         case "DABPresets":
@@ -1080,7 +1080,7 @@ public class RadioListViewManager implements PropertySubscriber, DDCConnectionLi
                             this.dabPresetStations = adjusteddabPresetStations2;
                             AudioListener audioListener12 = this.viewListener;
                             if (audioListener12 != null) {
-                                audioListener12.onPause();
+                                audioListener12.onDabListChanged();
                             }
                             break;
                     }

@@ -59,10 +59,10 @@ public class ListViewProtocolTest {
         assertEquals("NEWS 24", news.getName());
         assertEquals(91300, news.frequency);
         assertEquals(1, news.genre);
-        await(() -> Integer.valueOf(6).equals(arg("onEqFreqSelected")));
+        await(() -> Integer.valueOf(6).equals(arg("onTotalItemsChanged")));
 
         tuner.useListItem(news.getSecondaryName());
-        await(() -> Double.valueOf(91300).equals(arg("onBalanceLevelChanged")) && ((String) arg("onLabelChanged")).startsWith("NEWS 24\0"));
+        await(() -> Double.valueOf(91300).equals(arg("onFrequencyChanged")) && ((String) arg("onRdsChanged")).startsWith("NEWS 24\0"));
     }
 
     @Test
@@ -78,9 +78,9 @@ public class ListViewProtocolTest {
         usb.search(0, 25, artist.getSubtitle());
         await(() -> usb.getStore().getEntries().size() == 3 && !usb.getStore().getEntries().get(2).getFlagged());
         usb.useItem(usb.getStore().getEntries().get(2).getSubtitle());
-        await(() -> calls.containsKey("onTunerInfoReceived") && "Last Delivery".equals(arg("onTunerInfoReceived")));
-        assertArrayEquals(new Object[] {"Last Delivery", "Van Ness", "Night Shift", "Pop", "Van Ness", "Van Ness"}, calls.get("onTunerInfoReceived"));
-        await(() -> Double.valueOf(3).equals(arg("onTrebleChanged")) && "00:02:56".equals(arg("onTextUpdate")));
+        await(() -> calls.containsKey("onMediaMetadataChanged") && "Last Delivery".equals(arg("onMediaMetadataChanged")));
+        assertArrayEquals(new Object[] {"Last Delivery", "Van Ness", "Night Shift", "Pop", "Van Ness", "Van Ness"}, calls.get("onMediaMetadataChanged"));
+        await(() -> Double.valueOf(3).equals(arg("onPlaybackChanged")) && "00:02:56".equals(arg("onMediaTotalTrackTimeChanged")));
     }
 
     private Object arg(String callback) {

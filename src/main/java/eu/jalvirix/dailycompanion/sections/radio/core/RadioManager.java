@@ -138,7 +138,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
 
     // Stores a preset step by step; each radio callback advances the pending request
     private void applyPendingPreset() {
-        // Preset storing is a small state machine driven by radio callbacks: onPause, a frequency
+        // Preset storing is a small state machine driven by radio callbacks: onDabListChanged, a frequency
         // change and DAB station info each call this. Each step runs once and waits for the next
         // callback. presetLock keeps the step counter consistent across callback threads.
         synchronized (presetLock) {
@@ -150,13 +150,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
                     if (band != Band.DAB) {
                         service.stationListController.selectPresetSet((byte) (band == Band.FM ? 1 : 0), (byte) pendingRequest.presetPosition);
                         // Clearing the known frequency makes the next reported frequency differ,
-                        // even if it is unchanged. onBalanceLevelChanged then does not return
+                        // even if it is unchanged. onFrequencyChanged then does not return
                         // early and can drive step 3.
                         frequency = 0;
                     } else {
                         service.stationListController.selectDabPresetSet((byte) pendingRequest.presetPosition);
                         // Clearing the name makes the next station-info callback pass its change
-                        // check in onSoftwareInfoReceived, which drives step 4.
+                        // check in onDabStationInfoChanged, which drives step 4.
                         dabStationName = null;
                     }
                 } else if (pendingRequest.step == 2) {
@@ -594,19 +594,19 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onStop() {
+    public void onAuxPlugChanged() {
         Logger.logSilent(this, "MMCoreLogic Callback - onAuxPlugChange");
     }
 
     @Override
-    public void onPause() {
+    public void onDabListChanged() {
         applyPendingPreset();
         broadcastListChanged(3);
         Logger.logSilent(this, "MMCoreLogic Callback - onDABListAPIChanged");
     }
 
     @Override
-    public void onBalanceLevelChanged(Double level) {
+    public void onFrequencyChanged(Double level) {
         Logger.logSilent(this, "* onFrequencyChange: " + Double.toString(level));
         // if frequency not changed don't notify
         if (level.compareTo(frequency) == 0) {
@@ -668,7 +668,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onTrebleChanged(Double newPlaybackState) {
+    public void onPlaybackChanged(Double newPlaybackState) {
         Logger.logSilent(this, "MMCoreLogic Callback - onPlaybackChanged: " + newPlaybackState);
 
         int newState = newPlaybackState.intValue();
@@ -740,7 +740,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onBassChanged(Double newPlaybackState) {
+    public void onBandChanged(Double newPlaybackState) {
         Logger.logSilent(this, "MMCoreLogic Callback - onBandChange: " + Double.toString(newPlaybackState));
         Logger.logSilent(this, "  ***  currentBand: " + currentBand);
 
@@ -748,7 +748,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
         //notify only if band changed
         audioSourceId = newPlaybackState.intValue();
         // Band ids are 1 = AM, 2 = FM, 3 = DAB, the same ids used by setBand and by requestSource
-        // for the radio. The id is also stored as audioSourceId, which onVolumeChanged compares
+        // for the radio. The id is also stored as audioSourceId, which onAudioSourceChanged compares
         // against.
         if (currentBand != audioSourceId) {
             Logger.logSilent(this, "  ***  change band!!!");
@@ -784,13 +784,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onUpdate() {
+    public void onMediaListChanged() {
         broadcastListChanged(0);
         Logger.logSilent(this, "MMCoreLogic Callback - onMediaListAPIChanged");
     }
 
     @Override
-    public void onClear() {
+    public void onAmListChanged() {
 
         broadcastListChanged(2);
         Logger.logSilent(this, "MMCoreLogic Callback - onStationListAPIChanged");
@@ -853,7 +853,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onStringValue(String newTimeAsString) {
+    public void onMediaTrackTimeChanged(String newTimeAsString) {
         Logger.logSilent(this, "MMCoreLogic Callback - onMediaTrackTimeChanged: " + newTimeAsString);
         if (newTimeAsString != null && audioSource == SourceType.USB && !newTimeAsString.equals(mediaTrackTime)) {
             mediaTrackTime = newTimeAsString;
@@ -862,7 +862,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onLabelChanged(String text) {
+    public void onRdsChanged(String text) {
         Logger.logSilent(this, "MMCoreLogic Callback - onRDSChange: " + text);
         if (!rdsText.equals(text)) {
             rdsText = text;
@@ -929,7 +929,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
      * @param presetPos
      */
     @Override
-    public void onBassTextChanged(Double presetPos, String TAG) {
+    public void onCurrentPresetSetChanged(Double presetPos, String TAG) {
         if (presetPos < 0) return;
         boolean changed = false;
         int newPosition = presetPos.intValue();
@@ -961,7 +961,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public synchronized void onEqGainsChanged(byte[] settings) {
+    public synchronized void onBandRangeChanged(byte[] settings) {
         Logger.logSilent(this, "MMCoreLogic Callback - onBandRangeChange");
         // At least two frequency entries are needed to build a range. Fewer are ignored.
         if (service.stationListController.frequencies == null || service.stationListController.frequencies.size() < 2) {
@@ -980,7 +980,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onVolumeTextChanged(Double presetAbsolutePos, String TAG) {
+    public void onCurrentPresetChanged(Double presetAbsolutePos, String TAG) {
         if (presetAbsolutePos < 0) return;
         boolean changed = false;
         int newPresetAbsolutePos = 0;
@@ -1073,7 +1073,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onVolumeChanged(Double newSource) {
+    public void onAudioSourceChanged(Double newSource) {
         int newAudioSrc = newSource.intValue();
 
         if (audioSourceId != newAudioSrc) {
@@ -1122,13 +1122,13 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onReset() {
+    public void onFmListChanged() {
         broadcastListChanged(1);
         Logger.logSilent(this, "MMCoreLogic Callback - onStationListAPIChanged");
     }
 
     @Override
-    public void onIntegerUpdate(Integer repeatStatus) {
+    public void onRepeatChanged(Integer repeatStatus) {
         if (repeatMode != repeatStatus) {
             repeatMode = repeatStatus;
             broadcastUpdate(12, repeatMode);
@@ -1137,7 +1137,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onTextUpdate(String totalTrackTime) {
+    public void onMediaTotalTrackTimeChanged(String totalTrackTime) {
         Logger.logSilent(this, "MMCoreLogic Callback - onMediaTotalTrackTimeChanged: " + totalTrackTime);
         if (!totalTrackTime.equals(this.totalTrackTime) && audioSource == SourceType.USB && !TextUtils.isEmpty(totalTrackTime) && totalTrackTime.contains(":")) {
             this.totalTrackTime = totalTrackTime;
@@ -1153,7 +1153,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onIntegerValue(Integer newValue) {
+    public void onUsbPlugChanged(Integer newValue) {
         if (newValue != usbPluggedStatus) {
             usbPluggedStatus = newValue;
 
@@ -1258,7 +1258,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onMuteChanged(Boolean shuffleStatus) {
+    public void onShuffleChanged(Boolean shuffleStatus) {
         if (shuffleOn != shuffleStatus) {
             shuffleOn = shuffleStatus;
             broadcastUpdate(11, shuffleOn);
@@ -1267,7 +1267,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onSoftwareInfoReceived(String softwareVersion, String radioDynamic, String radioText, String genre, String name, String customName, String labelText, String imagePath, String stationImageUrl) {
+    public void onDabStationInfoChanged(String softwareVersion, String radioDynamic, String radioText, String genre, String name, String customName, String labelText, String imagePath, String stationImageUrl) {
 
         Logger.logSilent(this, "MMCoreLogic Callback - onDABStationInfoChanged: ");
 
@@ -1295,7 +1295,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
      * @param time   track time
      */
     @Override
-    public void onTunerInfoReceived(String title, String artist, String album, String genre, String year, String time) {
+    public void onMediaMetadataChanged(String title, String artist, String album, String genre, String year, String time) {
         Logger.logSilent(this, "MMCoreLogic Callback - onMediaMetadataChanged: ");
         Logger.logSilent(this, "*** : title: " + title + " - artist: " + artist
                 + " - album: " + album + "genre: " + genre);
@@ -1333,7 +1333,7 @@ public class RadioManager implements DDCConnectionListener, AudioListener {
     }
 
     @Override
-    public void onEqFreqSelected(int size, String type) {
+    public void onTotalItemsChanged(int size, String type) {
         // A size of 0 is ignored and keeps the last known size.
         if (size != 0) {
             Logger.logSilent(this, "MMCoreLogic Callback - onTotalItemChanged. APITAG: " + type + " new size: " + size);
