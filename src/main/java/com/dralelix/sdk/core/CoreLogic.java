@@ -47,7 +47,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
     @Override
     public void onUnitDisconnected(HardwareModule hm, DeviceUnit dralelixUnit) {
         if (dralelixUnit != null && dralelixUnit.isReady()) {
-            dralelixUnit.protocolHandler.onUnitDiscovered(dralelixUnit);
+            dralelixUnit.protocolHandler.onUnitDisconnected(dralelixUnit);
         } else {
             SdkLog.error("CoreLogic", "Received onDisconnection() for a null or not ready DQUnit: {}", dralelixUnit);
         }
@@ -333,7 +333,7 @@ enum CoreLogic implements DiscoveryListener, ProtocolHandlerListener, HardwareMo
 
             DQObject dralelixObject = SdkManager.MAIN_INSTANCE.getOrCreateObject(objectId);
 
-            dralelixUnit.protocolHandler.onDisconnect(dralelixUnit);
+            dralelixUnit.protocolHandler.onUnitAvailable(dralelixUnit);
 
             // An object that is not ready yet is fetched from the server, and onObjectLoaded
             // announces it later. A ready object is announced at once.

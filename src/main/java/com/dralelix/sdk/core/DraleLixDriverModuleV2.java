@@ -90,7 +90,7 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	}
 	
 	@Override
-	void onUnitDiscovered(DeviceUnit unit) {
+	void onUnitDisconnected(DeviceUnit unit) {
 		unit.stateMachine.close(unit);
 		unit.stateMachine = new UnitSession(unit);
 		if(listener != null) listener.onChannelDisconnected(this, unit);		
@@ -103,7 +103,7 @@ class DraleLixDriverModuleV2 extends ProtocolHandler {
 	}
 	
 	@Override
-	void onDisconnect(DeviceUnit unit) {
+	void onUnitAvailable(DeviceUnit unit) {
 		DraleLixLog.log(2, "DQuidDriverModuleV2", "onDQUnitAvailable");
 		boolean ok = false;
 		String configuration = SdkManager.MAIN_INSTANCE.getPreference("DQObject-" + unit.unitId);

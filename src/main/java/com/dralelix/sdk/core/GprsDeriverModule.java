@@ -24,7 +24,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	void onUnitDiscovered(DeviceUnit unit) {
+	void onUnitDisconnected(DeviceUnit unit) {
 		DQuidLog.info("DraleLixIOGprsDeriverModule", String.format("onDisconnection(%s)", unit.toString()));  
 		
 		if (listener != null)
@@ -138,7 +138,7 @@ class GprsDeriverModule extends ProtocolHandler implements ResultListener {
 	}
 
 	@Override
-	void onDisconnect(DeviceUnit unit) {
+	void onUnitAvailable(DeviceUnit unit) {
 		DQuidLog.info("DraleLixIOGprsDeriverModule", "onUnitAvaiable()");
 
 		// configuration request

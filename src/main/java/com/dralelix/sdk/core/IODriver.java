@@ -37,7 +37,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     private Map<DeviceUnit, Long> lastReceivedTimes;
     private DraleLixProtocolParser protocolParser;
     /**
-     * One reassembly buffer per unit. onUnitDiscovered drops it, so bytes from before that call
+     * One reassembly buffer per unit. onUnitDisconnected drops it, so bytes from before that call
      * are never joined to later ones.
      */
     private ConcurrentMap<DeviceUnit, RingBuffer> pendingBuffers;
@@ -66,7 +66,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
      * listener.
      */
     @Override
-    public void onUnitDiscovered(DeviceUnit unit) {
+    public void onUnitDisconnected(DeviceUnit unit) {
         SdkLog.info(TAG,"onDisconnection({})", unit.toString());
         this.pendingBuffers.remove(unit);
         // The field is read once into a local, so the null check and the call use the same
@@ -181,7 +181,7 @@ class IODriver extends ProtocolHandler implements ResultListener {
     }
 
     @Override
-    public void onDisconnect(DeviceUnit unit) {
+    public void onUnitAvailable(DeviceUnit unit) {
         SdkLog.info(TAG,"onDQUnitAvailable()");
         String name = "DQObject-" + unit.unitId;
         String conf = SdkManager.MAIN_INSTANCE.getPreference(name);

@@ -21,11 +21,11 @@ abstract class ProtocolHandler {
 
     abstract boolean subscribeProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
 
-    abstract void onDisconnect(DeviceUnit unit);
+    abstract void onUnitAvailable(DeviceUnit unit);
 
     abstract boolean unsubscribeProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
 
-    abstract void onUnitDiscovered(DeviceUnit unit);
+    abstract void onUnitDisconnected(DeviceUnit unit);
 
     abstract boolean requestProperty(DeviceUnit unit, BaseProperty property, boolean full_id);
 }
