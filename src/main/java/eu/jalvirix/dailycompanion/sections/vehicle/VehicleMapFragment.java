@@ -49,7 +49,6 @@ public class VehicleMapFragment extends PermissionFragment implements OnMapReady
         zoomButton.setOnClickListener(this);
         mapView = (MapView) view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        mapView.onResume();
         mapView.getMapAsync(this);
         // Arguments must hold "latitude" and "longitude" as numeric strings. A missing or
         // non-numeric value makes parseFloat throw.
