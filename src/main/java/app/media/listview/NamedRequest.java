@@ -1,7 +1,8 @@
 package app.media.listview;
 
 /**
- * Single length-prefixed string serialized into a fixed 100-byte buffer
+ * Single length-prefixed string serialized into a 100-byte buffer, or one that just holds a longer
+ * string
  */
 
 public class NamedRequest {
@@ -14,7 +15,7 @@ public class NamedRequest {
 
     byte[] toBytes() {
         byte[] text = encodeString(this.text);
-        byte[] buffer = new byte[100];
+        byte[] buffer = new byte[Math.max(100, text.length)];
         int counter = 0;
         for (int i = 0; i < text.length; i++) {
             buffer[counter] = text[i];

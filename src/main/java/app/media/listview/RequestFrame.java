@@ -1,7 +1,7 @@
 package app.media.listview;
 
 /**
- * Request frame serialized into a fixed 100-byte buffer
+ * Request frame serialized into a 100-byte buffer, or one that just holds a longer frame
  */
 
 public class RequestFrame {
@@ -29,7 +29,7 @@ public class RequestFrame {
         byte[] count = encodeInt(this.count);
         byte[] value = encodeString(this.value);
         byte[] extra = encodeString(this.extra);
-        byte[] buffer = new byte[100];
+        byte[] buffer = new byte[Math.max(100, code.length + key.length + index.length + count.length + value.length + extra.length)];
         int counter = 0;
         for (int i = 0; i < code.length; i++) {
             buffer[counter] = code[i];

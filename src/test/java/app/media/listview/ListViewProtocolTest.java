@@ -83,6 +83,21 @@ public class ListViewProtocolTest {
         await(() -> Double.valueOf(3).equals(arg("onPlaybackChanged")) && "00:02:56".equals(arg("onMediaTotalTrackTimeChanged")));
     }
 
+    /** A folder id longer than the frames' 100 bytes reaches the radio whole, in the search and in the play. */
+    @Test
+    public void aLongUsbIdIsSearchedAndPlayed() throws Exception {
+        ListViewController usb = connect().mediaListController;
+        usb.createListView();
+        String folder = "Media|0" + ",0".repeat(50);
+        usb.search(0, 25, folder);
+        await(() -> usb.getStore().getEntries().size() == 6);
+        ListEntry track = usb.getStore().getEntries().get(2);
+        assertEquals("Cargo Blues", track.getTitle());
+        assertEquals(folder + ",2", track.getSubtitle());
+        usb.useItem(track.getSubtitle());
+        await(() -> "Cargo Blues".equals(arg("onMediaMetadataChanged")));
+    }
+
     private Object arg(String callback) {
         Object[] args = calls.get(callback);
         return args == null ? null : args[0];
