@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -109,9 +111,8 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
                     }
                     monitoredAction = radioManager.buildPresetLabel(band, presetSet);
                     Logger.logSilent(this, "****** waiting for presets: " + monitoredAction);
-                    // Woken by finishAndNotify: after the last expected broadcast, 4 s after a
-                    // broadcast with none following, or on cancel. The timer only starts after a
-                    // broadcast, so if none arrives only a cancel wakes this thread.
+                    // Woken by finishAndNotify: after the last expected broadcast, 4 s after the
+                    // set began or after a broadcast with none following, or on cancel.
                     lock.wait();
                 }
                 Logger.logSilent(this, "****** presets received");
@@ -170,8 +171,9 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
     }
 
     /**
-     * Counts list-changed broadcasts for one set. It restarts a 4 s timeout after each broadcast
-     * and releases the waiting loader on the last expected broadcast or on timeout.
+     * Counts list-changed broadcasts for one set. It starts a 4 s timeout when it begins listening,
+     * restarts it after each broadcast, and releases the waiting loader on the last expected
+     * broadcast or on timeout.
      */
     private static class ListUpdateReceiver extends BroadcastReceiver {
 
@@ -192,6 +194,9 @@ public class PresetLoader extends ResultLoader<List<RadioStation>> {
             missingCount = count;
             broadcastManager.registerReceiver(this, new IntentFilter(
                     "MMCoreLogicWrapper.BROADCAST_ACTION_LIST_API_CHANGED"));
+            // The timeout also runs before the first broadcast, so a set that gets none is
+            // released too. The timer needs the main looper, where the broadcasts arrive.
+            new Handler(Looper.getMainLooper()).post(() -> startTimer(4000));
         }
 
         @Override
