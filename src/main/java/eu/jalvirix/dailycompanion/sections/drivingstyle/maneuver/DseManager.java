@@ -1182,11 +1182,12 @@ public class DseManager {
     }
 
     public int computeOverallScore(List<TripDetail> trips) {
-        // Connects on demand before using the trip archive.
+        // Connects on demand before using the trip archive. If that fails, -1 (no score) is
+        // returned.
         if (tripArchiveServer == null)
             connect();
 
-        return tripArchiveServer.computeOverallScoreForTrips(trips);
+        return tripArchiveServer != null ? tripArchiveServer.computeOverallScoreForTrips(trips) : -1;
     }
 
     public void stopServer() {
