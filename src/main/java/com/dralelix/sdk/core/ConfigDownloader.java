@@ -9,8 +9,8 @@ import java.io.IOException;
 /**
  * Fetches a unit's configuration from the configuration server, whose base address is the SDK
  * setting "configurationServer"; the unit's id is appended. The text goes to the listener's
- * cacheConfiguration; without a server, or on an unreadable answer, the listener gets onUnitEvent
- * with error code 1.
+ * cacheConfiguration; without a server, without an answer, or on an unreadable answer, the listener
+ * gets onUnitEvent with error code 1.
  */
 class ConfigDownloader implements RemoteRequestListener {
     private final DeviceUnit unit;
@@ -41,6 +41,7 @@ class ConfigDownloader implements RemoteRequestListener {
 
     @Override
     public void onTextResult(String url, String response) {
-        listener.cacheConfiguration(unit, response);
+        if (response == null) listener.onUnitEvent(unit, new DQError(1, "No configuration received for unit " + unit.unitId));
+        else listener.cacheConfiguration(unit, response);
     }
 }

@@ -46,7 +46,7 @@ public class RemoteRequest {
 		return base2.execute(request);
 	}
 
-	/** Executes the request and hands the response to the {@link #listener} */
+	/** Executes the request and hands the response to the {@link #listener}, or a null text when none came */
 	private class RequestTask implements Runnable {
 		@Override public void run() {
 			HttpResponse httpResponse = null;
@@ -74,6 +74,7 @@ public class RemoteRequest {
 			
 			if (httpResponse == null){
 				DraleLixLog.error("RemoteRequest", "null result for request to url: " + url);
+				listener.onTextResult(url, null);
 				return;
 			}
 			listener.onHttpResponse(url, httpResponse);

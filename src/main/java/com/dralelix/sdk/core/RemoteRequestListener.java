@@ -16,7 +16,7 @@ public interface RemoteRequestListener {
 	/**
 	 * Called with a text result for a request
 	 * @param url URL of the request
-	 * @param response text received for the request
+	 * @param response text received for the request, or null when the request failed
 	 */
 	void onTextResult(String url, String response);
 }

@@ -97,12 +97,25 @@ public class DQManagerBluetoothTest {
         assertEquals(count, recorder.valuesOf("speed").size());
     }
 
+    @Test
+    public void anObjectWhoseInfoCantBeFetchedIsReportedAsAnError() {
+        SdkManager.MAIN_INSTANCE.removePreference("DQObject-" + serial);
+        SdkManager.MAIN_INSTANCE.putPreference("configurationServer", "http://localhost:1/");
+        try {
+            DQManager.MAIN_INSTANCE.startDiscovering();
+            await(() -> recorder.errors.contains("Timeout: Requesting info for object " + serial));
+        } finally {
+            SdkManager.MAIN_INSTANCE.removePreference("configurationServer");
+        }
+    }
+
     /** The radio SDK's part: it listens to the manager and, through it, to the objects. */
     static class Recorder implements DQManagerListener, DQObjectListener {
         volatile DQObject discovered, connected;
         final List<Map<BaseProperty, List<DQData>>> data = new CopyOnWriteArrayList<>();
         final List<OperationType> acked = new CopyOnWriteArrayList<>();
         volatile int writesAcked;
+        final List<String> errors = new CopyOnWriteArrayList<>();
 
         /** A unit stand-in with its configuration stored, reached over the transports switched on. */
         UnitStandIn start(String serial, boolean bluetooth, boolean bluetoothLe, boolean mqtt) throws Exception {
@@ -144,7 +157,7 @@ public class DQManagerBluetoothTest {
         @Override public void onCommandRequestACKed(DQObject object, OperationType type, Collection<? extends BaseProperty> c) { acked.add(type); }
         @Override public void onWriteRequestACKed(DQObject object, Map<? extends BaseProperty, ? extends DQData> map) { writesAcked++; }
         @Override public void onDiscoveryError(DQError error) { }
-        @Override public void onErrorOccurred(DQError error) { }
+        @Override public void onErrorOccurred(DQError error) { errors.add(error.message); }
         @Override public void onObjectPropertiesUpdated(DQObject object) { }
         @Override public void onObjectConnectionFail(DQObject object, DQError error) { }
         @Override public void onObjectDisconnected(DQObject object) { }
