@@ -28,6 +28,15 @@ public class SequenceCompositionStory extends AbstractBtrMiddlewareStory {
 	}
 
 	@Override
+	public void end() {
+		super.end();
+		// Each sub-story is ended too, so the running one stops at its next check of the flag.
+		for (AbstractBtrMiddlewareStory subStory: mStories) {
+			subStory.end();
+		}
+	}
+
+	@Override
 	protected void story() {
 		for (AbstractBtrMiddlewareStory subStory: mStories) {
 			// Each sub-story runs on the calling thread, and the next starts only after this one

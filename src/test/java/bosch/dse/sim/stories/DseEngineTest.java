@@ -125,6 +125,17 @@ public class DseEngineTest {
         assertFalse(scores(ScoreType.ACCELERATION).isEmpty() && scores(ScoreType.DECELERATION).isEmpty());
     }
 
+    @Test
+    public void endingASequenceEndsItsOpenEndedSubStory() throws InterruptedException {
+        SequenceCompositionStory sequence = new SequenceCompositionStory(proxy).addStory(new SimpleStory(proxy));
+        start(sequence);
+        sequence.start();
+        Thread.sleep(500);
+        sequence.end();
+        sequence.join(10_000);
+        assertFalse(sequence.isAlive());
+    }
+
     /** One second of driving through the middleware, as the simulator sends it. */
     private void drive(NullStory story, int second, double kmh, double pedal) {
         story.mGenerators.put("CCVS1.WhBasedVehSpeed", new FixedDdcPropertyGenerator("CCVS1.WhBasedVehSpeed", kmh));
