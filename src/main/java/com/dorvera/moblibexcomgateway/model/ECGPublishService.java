@@ -9,7 +9,8 @@ import com.dorvera.moblibexcomgateway.interfaces.ECGResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The `publish service` is used to publish a data to a specific backend.
@@ -81,11 +82,10 @@ public final class ECGPublishService {
     public final ECGResult<ECGConstants.Outcome, Unit> send(byte[] data) {
         synchronized (this) {
             Intrinsics.checkNotNullParameter(data, "data");
-            // The handler writes the outcome into this slot, and the loop below stops as soon as
-            // the slot is non-null.
-            Ref.ObjectRef<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef = new Ref.ObjectRef<>();
-            responseRef.element = null;
-            SendResponseHandler onReceived = new SendResponseHandler((Ref.ObjectRef) responseRef);
+            // The handler writes the outcome into this slot from the network thread, and the loop
+            // below stops as soon as it sees the slot non-null.
+            AtomicReference<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef = new AtomicReference<>();
+            SendResponseHandler onReceived = new SendResponseHandler(responseRef);
 
             // Publishing happens only while the socket is active (getSocketID() returns 0 once it
             // is closed; an ID of 0 would ask the box to open a new socket). On the other path the
@@ -95,7 +95,7 @@ public final class ECGPublishService {
                 NetworkManager.Companion.getInstance().publish(this, data, (Function1) onReceived);
             } else {
                 ECGResult<ECGConstants.Outcome, ECGResponse<?>> failed = new ECGResult<>(new ECGConstants.Outcome(), null);
-                responseRef.element = failed;
+                responseRef.set(failed);
                 this.callback.invoke(failed);
             }
 
@@ -105,13 +105,13 @@ public final class ECGPublishService {
 
             // Busy-waits until a response arrives or the request timeout elapses
             while (System.currentTimeMillis() < NetworkManager.Companion.getInstance().getDefaultRequestTimeout() + startTime
-                    && ((ECGResult)responseRef.element) == null) {}
+                    && responseRef.get() == null) {}
 
             // A request that gets no response returns an outcome carrying TIMEOUT_ERROR's code and
             // description, never null.
             ECGResult result;
-            if (((ECGResult) responseRef.element) != null) {
-                result = (ECGResult)responseRef.element;
+            if (responseRef.get() != null) {
+                result = responseRef.get();
             } else {
                 ECGConstants.Outcome outcome = new ECGConstants.Outcome();
                 outcome.setCode(ECGConstants.ErrorMessages.TIMEOUT_ERROR.getCode());

@@ -8,7 +8,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Ref;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The send handler. Moves from an asynchronous call to a synchronous one.
@@ -17,7 +18,7 @@ final class SendResponseHandler extends Lambda implements Function1 {
     /**
      * This is the same slot that the blocked send() call polls.
      */
-    final Ref.ObjectRef<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef;
+    final AtomicReference<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef;
 
     @Override
     public Object invoke(Object response) {
@@ -30,10 +31,10 @@ final class SendResponseHandler extends Lambda implements Function1 {
     public final void invoke(ECGResult<ECGConstants.Outcome, ECGResponse<?>> result) {
         Intrinsics.checkNotNullParameter(result, "result");
         // Only the outcome is kept, and any response payload is dropped before send() returns.
-        this.responseRef.element = new ECGResult(result.getOutcome(), null);
+        this.responseRef.set(new ECGResult(result.getOutcome(), null));
     }
 
-    SendResponseHandler(Ref.ObjectRef<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef) {
+    SendResponseHandler(AtomicReference<ECGResult<ECGConstants.Outcome, ECGResponse<?>>> responseRef) {
         super(1);
         this.responseRef = responseRef;
     }
