@@ -6,6 +6,9 @@ import com.dralelix.sdk.util.SdkLog;
  * typeCode is forced to 0 whatever the caller passes.
  */
 class CanChannel extends Channel {
+    /** Set by option 0 of the configuration blob; null when the blob gives none. */
+    CanConfiguration configuration;
+
     CanChannel(int id, int typeCode) {
         super(id, typeCode);
         this.typeCode = 0;
@@ -30,7 +33,7 @@ class CanChannel extends Channel {
                 switch (type) {
                     case 0: {
                         if (i < rawPayload.length) {
-                            new CanConfiguration(channelId, rawPayload[i++]);
+                            configuration = new CanConfiguration(channelId, rawPayload[i++]);
                         } else {
                             SdkLog.warnAt(2, "CanChannel",
                                     "Option {} for CAN channel has an invalid value!",
