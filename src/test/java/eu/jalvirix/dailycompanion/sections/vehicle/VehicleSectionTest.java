@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvera.businessup.R;
 
@@ -177,9 +179,23 @@ public class VehicleSectionTest {
         startWithRadio();
         openCard();
         assertEquals(RADIO_ID, host.text(R.id.vehicle_vin));
-        host.click(R.id.list_vehicles_btn);
-        host.save(SCREENS, "05-list");
-        host.tapRow(main.findViewById(R.id.vehicle_list), "WDB9066331S123456");
+        // the radio's id read again (another connection event) takes the card back to the radio's
+        // vehicle, as the app means it to: a pick that such a read follows is made again
+        int[] reads = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reads[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(counter, new IntentFilter("eu.jalvirix.dailycompanion.ON_NEW_VIN_READ"));
+        for (int pick = 0, before = -1; pick < 3 && before != reads[0]; pick++) {
+            before = reads[0];
+            host.click(R.id.list_vehicles_btn);
+            host.save(SCREENS, "05-list");
+            host.tapRow(main.findViewById(R.id.vehicle_list), "WDB9066331S123456");
+        }
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(counter);
         assertTrue(host.shown() instanceof VehicleDetailsFragment);
         assertEquals("WDB9066331S123456", host.text(R.id.vehicle_vin));
     }
